@@ -1,0 +1,5 @@
+package com.lanvivel.android.clove.model;
+
+public class VibrateEvent {
+
+}

@@ -1,0 +1,7 @@
+package lanvivel.commons.model.entities;
+
+/**
+ * Signal that the trouble shoot dialog should be shown.
+ */
+public class ShowTroubleShoot {
+}

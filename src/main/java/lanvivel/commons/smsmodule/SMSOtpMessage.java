@@ -1,0 +1,10 @@
+package lanvivel.commons.smsmodule;
+
+public class SMSOtpMessage {
+
+    String otp;
+
+    public SMSOtpMessage(String otp) {
+        this.otp = otp;
+    }
+}

@@ -1,0 +1,249 @@
+package lanvivel.commons.thinkingaboutyou;
+
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import lanvivel.commons.CloveBaseActivity;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+import unnamed.AppResources;
+import unnamed.AppPreferences;
+import unnamed.Logger;
+import unnamed.RequestManager;
+import unnamed.ApiJsonRequestWithHeaders;
+import unnamed.ApiResponse2;
+import unnamed.tu;
+import unnamed.EventBusProvider;
+
+public class ConnectionListActivity extends CloveBaseActivity implements ConnectionListInterface {
+
+    private static final String TAG = ThinkingAboutYouActivity.class.getSimpleName();
+
+    private RecyclerView mRecyclerView;
+    private RecyclerView.LayoutManager mLayoutManager;
+    Toolbar mToolbar;
+    private ProgressBar mProgressBar;
+    ArrayList<TAUConnectionModel> mConnectionModels, mModelList;
+    Gson gson = new Gson();
+    ThinkingAboutYouConnectionListAdapter mThinkingAboutYouConnectionListAdapter;
+
+
+    @Override
+    public String getScreenName() {
+        return TAG;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.layout.activity_connection_list);
+
+        mRecyclerView = (RecyclerView) findViewById(AppResources.id.connection_list);
+        mToolbar = (Toolbar) findViewById(AppResources.id.tau_tool_bar);
+
+        mRecyclerView.setHasFixedSize(true);
+        mLayoutManager = new LinearLayoutManager(this);
+        mRecyclerView.setLayoutManager(mLayoutManager);
+
+        mProgressBar = (ProgressBar) findViewById(AppResources.id.connection_list_progressbar);
+        mConnectionModels = new ArrayList<>();
+
+        setToolbarTitle(AppResources.string.thinking_about_you);
+
+        setProgressVisible(true);
+
+        fetchConnections();
+    }
+
+    private void loadConnections() {
+        mConnectionModels = AppPreferences.getTauConnections(this);
+
+        mModelList = new ArrayList<>();
+        for (int i = 0; i < mConnectionModels.size(); i++) {
+            if (mConnectionModels.get(i).getRecipientId() == Integer.parseInt(AppPreferences.getUserProfile(this).getUserId())) {
+                mModelList.add(mConnectionModels.get(i));
+            }
+        }
+        mThinkingAboutYouConnectionListAdapter = new ThinkingAboutYouConnectionListAdapter(this, mModelList, this);
+    }
+
+    private void fetchConnections() {
+
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("x-clove-user-id", AppPreferences.getUserProfile(this).getUserId());
+
+        try {
+            String url = RequestManager.getInstance().buildUrl("thinkingAboutYou/connection");
+
+            ApiJsonRequestWithHeaders volleyRequest = new ApiJsonRequestWithHeaders(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject response) {
+
+                    Logger.log("alex", "Response " + response.toString());
+
+                    if (response != null) {
+                        setProgressVisible(false);
+
+                        ApiResponse2 responseObject = gson.fromJson(response.toString(), new TypeToken<ApiResponse2<TAUConnectionDataModel>>() {
+                        }.getType());
+
+                        if (responseObject.getStatus().equals("OK")) {
+                            TAUConnectionDataModel res = (TAUConnectionDataModel) responseObject.getData();
+                            ArrayList<TAUConnectionModel> mConnectionModels = res.getConnections();
+
+                            AppPreferences.saveTauConnections(ConnectionListActivity.this, mConnectionModels);
+
+                            loadConnections();
+                        } else {
+                            Logger.log(TAG, "Error: " + responseObject.getMessage());
+                        }
+
+                    }
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+
+                    Logger.log(TAG, "Volley Error for removing user : " + error);
+                    setProgressVisible(false);
+                }
+            }, headers);
+            volleyRequest.setTag(TAG);
+            RequestManager.getInstance().addToRequestQueue(volleyRequest);
+        } catch (Exception e) {
+            Logger.log(TAG, "Exception : " + e.toString());
+        }
+
+    }
+
+    private void setProgressVisible(boolean visible) {
+        if (visible) {
+            mProgressBar.setVisibility(View.VISIBLE);
+        } else {
+            mProgressBar.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void acceptConnection(int position) {
+        setProgressVisible(true);
+        respondToConnection(position, "accept");
+    }
+
+    @Override
+    public void rejectConnection(int position) {
+        setProgressVisible(true);
+
+        respondToConnection(position, "reject");
+    }
+
+    @Override
+    public void removeConnection(int position) {
+        setProgressVisible(true);
+        deleteConnection(position);
+    }
+
+    @Override
+    public void onStart() {
+        EventBusProvider.getInstance().getBus().b(this);
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        EventBusProvider.getInstance().getBus().c(this);
+        RequestManager.getInstance().cancelAll(TAG);
+        super.onStop();
+    }
+
+    @tu
+    public void onConnectionListUpdated(TAUConnectionListContainer container) {
+        mThinkingAboutYouConnectionListAdapter.setContacts(container.getConnections());
+    }
+
+    private void respondToConnection(final int pos, final String status) {
+
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("x-clove-user-id", AppPreferences.getUserProfile(this).getUserId());
+
+        try {
+            String url = RequestManager.getInstance().buildUrl("thinkingAboutYou/connection/" + mModelList.get(pos).getConnectionId() + "/" + status);
+
+            ApiJsonRequestWithHeaders volleyRequest = new ApiJsonRequestWithHeaders(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject response) {
+
+                    Logger.log("alex", "Response " + response.toString());
+                    setProgressVisible(false);
+                    if (status.equalsIgnoreCase("reject")) {
+                        mModelList.remove(pos);
+                        mThinkingAboutYouConnectionListAdapter.notifyDataSetChanged();
+                    }
+                    makeToast(ConnectionListActivity.this, "Request " + status + "ed", Toast.LENGTH_LONG).show();
+
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+
+                    Logger.log(TAG, "Volley Error for removing user : " + error);
+                    setProgressVisible(false);
+                }
+            }, headers);
+            volleyRequest.setTag(TAG);
+            RequestManager.getInstance().addToRequestQueue(volleyRequest);
+
+        } catch (Exception e) {
+            Logger.log(TAG, "Exception : " + e.toString());
+        }
+    }
+
+    private void deleteConnection(final int pos) {
+
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("x-clove-user-id", String.valueOf(mModelList.get(pos).getSenderId()));
+
+        try {
+            String url = RequestManager.getInstance().buildUrl("thinkingAboutYou/connection/" + mModelList.get(pos).getConnectionId());
+
+            ApiJsonRequestWithHeaders volleyRequest = new ApiJsonRequestWithHeaders(Request.Method.DELETE, url, null, new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject response) {
+
+                    Logger.log("alex", "Response " + response.toString());
+                    setProgressVisible(false);
+
+                    mModelList.remove(pos);
+                    mThinkingAboutYouConnectionListAdapter.notifyDataSetChanged();
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    setProgressVisible(false);
+                    Logger.log(TAG, "Volley Error for removing user : " + error);
+                    makeToastFromResource(ConnectionListActivity.this, AppResources.string.unexpected_error, Toast.LENGTH_LONG).show();
+                }
+            }, headers);
+            volleyRequest.setTag(TAG);
+            RequestManager.getInstance().addToRequestQueue(volleyRequest);
+
+        } catch (Exception e) {
+            Logger.log(TAG, "Exception : " + e.toString());
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.util.Locale;
+
+/**
+ * Parses comma-separated strings, splitting on the first comma. For example "US,1" gives "US" for
+ * getCountryIsoCode.
+ */
+public class CountryCodeParser {
+
+    public static String getCountryDisplayName(String countryCodeModel) {
+        // The input must contain a comma, otherwise index 1 throws ArrayIndexOutOfBoundsException.
+        // Field 1 is used as the region for the display name.
+        String countryCode = countryCodeModel.split(",")[1].trim();
+        String countryName = new Locale("", countryCode)
+                .getDisplayCountry();
+        return countryName;
+    }
+
+    public static String getCountryCode(String countryCodeModel) {
+        String countryCode = countryCodeModel.split(",")[1].trim();
+        return countryCode;
+    }
+
+    public static String getCountryDialCode(String countryCodeModel) {
+        String countryDialCode = countryCodeModel.split(",")[1].trim();
+        return countryDialCode;
+    }
+
+    public static String getCountryIsoCode(String countryCodeModel) {
+        String countryISOCode = countryCodeModel.split(",")[0].trim();
+        return countryISOCode;
+    }
+}
