@@ -379,6 +379,18 @@ public class AppPreferences {
 
 
     // Returns null when nothing is stored; an empty list when the stored value could not be parsed
+    /**
+     * Keeps the networks the user accepted on the stored user model; nothing is saved when no user
+     * model is stored.
+     */
+    public static void saveAcceptedNetworksData(Context context, AcceptedNetworksData acceptedNetworksData) {
+        UserDataModel userModel = getUserModel(context);
+        if (userModel != null) {
+            userModel.setOrganizationAccepted(acceptedNetworksData.getAcceptedNetworks());
+            saveUserModel(context, userModel);
+        }
+    }
+
     public static ArrayList<AngelNetwork> getAngelNetworks(Context context) {
         String jsonLst = PreferenceHelper.get(context.getApplicationContext(), PrefKey.USER_ANGLENETWORK, "");
         ArrayList<AngelNetwork> myProcedureContacts = null;
@@ -1098,7 +1110,7 @@ public class AppPreferences {
         List<GuardianActionResponse> actions = null;
         if (!AppUtils.isNullOrEmpty(jsonLst)) {
             try {
-                actions = gson.fromJson(jsonLst.toString(), GuardianActionApiResponse.class).getActions();
+                actions = gson.fromJson(jsonLst.toString(), GuardianActionApiResponse.class).getData();
             } catch (Exception e) {
             }
         }

@@ -261,6 +261,15 @@ public class AppUtils {
      * The placeholder is set before the query, so a missing cursor, an empty row or any error
      * leaves it in place.
      */
+    /** The photo of a contact given by its URI string; a contact without one shows the placeholder. */
+    public static void loadContactPhoto(Context mContext, ImageView ivProfilePic, String uri) {
+        if (uri == null) {
+            ivProfilePic.setImageResource(AppResources.drawable.placeholder_face);
+            return;
+        }
+        loadContactPhoto(mContext, ivProfilePic, Uri.parse(uri));
+    }
+
     public static void loadContactPhoto(Context mContext, ImageView ivProfilePic, Uri uri) {
         ivProfilePic.setImageResource(AppResources.drawable.placeholder_face);
         Cursor cursor = mContext.getContentResolver().query(uri, new String[]{ContactsContract.Contacts.Photo.PHOTO}, null, null, null);
@@ -514,8 +523,8 @@ public class AppUtils {
      */
     public static void logAnalyticsEvent(CloveAnalyticsEvent analyticsEvent, String description, String componentName, String componentType) {
         try {
-            CloveAnalyticsClient.getInstance().getFirebaseAnalytics().logEvent(analyticsEvent.getName(), new CloveAnalyticsEventModel(description, componentName, componentType).toBundle());
-            CustomEvent event = new CustomEvent(analyticsEvent.getName());
+            CloveAnalyticsClient.getInstance().getFirebaseAnalytics().logEvent(analyticsEvent.getEvent(), new CloveAnalyticsEventModel(description, componentName, componentType).getBundle());
+            CustomEvent event = new CustomEvent(analyticsEvent.getEvent());
             event.putCustomAttribute("description", description);
             event.putCustomAttribute("componentName", componentName);
             event.putCustomAttribute("componentType", componentType);
@@ -532,8 +541,8 @@ public class AppUtils {
      */
     public static void logAnalyticsEventWithJson(CloveAnalyticsEvent analyticsEvent, String description, String componentName, String componentType,boolean isJson) {
         try {
-            CloveAnalyticsClient.getInstance().getFirebaseAnalytics().logEvent(analyticsEvent.getName(), new CloveAnalyticsEventModelLong(description, componentName, componentType).toBundle());
-            CustomEvent customEvent = new CustomEvent(analyticsEvent.getName());
+            CloveAnalyticsClient.getInstance().getFirebaseAnalytics().logEvent(analyticsEvent.getEvent(), new CloveAnalyticsEventModelLong(description, componentName, componentType).getBundle());
+            CustomEvent customEvent = new CustomEvent(analyticsEvent.getEvent());
             try {
                 // copy each JSON field into the event attributes
                 JSONObject jObject = new JSONObject(description);
@@ -565,9 +574,9 @@ public class AppUtils {
             if(!apiPath.isEmpty()){
                 apiPathString  = apiPath.replace("https://api.example/", "");
             }
-            CloveAnalyticsClient.getInstance().getFirebaseAnalytics().logEvent(analyticsEvent.getName(),
-                    new CloveAnalyticsApiEvenModel(apiVersion, apiPathString, httpCode, responseTime, httpMethod, errorMessage).toBundle());
-            CustomEvent event = new CustomEvent(analyticsEvent.getName());
+            CloveAnalyticsClient.getInstance().getFirebaseAnalytics().logEvent(analyticsEvent.getEvent(),
+                    new CloveAnalyticsApiEvenModel(apiVersion, apiPathString, httpCode, responseTime, httpMethod, errorMessage).getBundle());
+            CustomEvent event = new CustomEvent(analyticsEvent.getEvent());
             event.putCustomAttribute("apiVersion", apiVersion);
             event.putCustomAttribute("apiPath", apiPathString);
             event.putCustomAttribute("httpCode", httpCode);
@@ -575,7 +584,7 @@ public class AppUtils {
             event.putCustomAttribute("httpMethod", httpMethod);
             event.putCustomAttribute("errorMessage", errorMessage);
             Crashlytics.getInstance().answers.logCustom(event);
-            Logger.log("analytics", "event " + analyticsEvent.getName() + "\n" + apiVersion + "\n" + apiPathString + "\n" + httpCode + "\n" + responseTime + "\n" + httpMethod);
+            Logger.log("analytics", "event " + analyticsEvent.getEvent() + "\n" + apiVersion + "\n" + apiPathString + "\n" + httpCode + "\n" + responseTime + "\n" + httpMethod);
         } catch (Exception ignore) {
             Logger.log("BaseActivity", "Firebase analytics failed");
         }
@@ -588,9 +597,9 @@ public class AppUtils {
             if(!apiPath.isEmpty()){
                 apiPathString  = apiPath.replace("https://api.example/", "");
             }
-            CloveAnalyticsClient.getInstance().getFirebaseAnalytics().logEvent(analyticsEvent.getName(),
-                    new CloveAnalyticsApiEvenModel(apiVersion, apiPathString, httpCode, responseTime, httpMethod).toBundle());
-            Logger.log("analytics", "event " + analyticsEvent.getName() + "\n" + apiVersion + "\n" + apiPathString + "\n" + httpCode + "\n" + responseTime + "\n" + httpMethod);
+            CloveAnalyticsClient.getInstance().getFirebaseAnalytics().logEvent(analyticsEvent.getEvent(),
+                    new CloveAnalyticsApiEvenModel(apiVersion, apiPathString, httpCode, responseTime, httpMethod).getBundle());
+            Logger.log("analytics", "event " + analyticsEvent.getEvent() + "\n" + apiVersion + "\n" + apiPathString + "\n" + httpCode + "\n" + responseTime + "\n" + httpMethod);
         } catch (Exception ignore) {
             Logger.log("BaseActivity", "Firebase analytics failed");
         }
@@ -769,9 +778,9 @@ public class AppUtils {
     }
     public static void logNewAnalyticsEvent(CloveAnalyticsEvent analyticsEvent, CloveNewAnalyticsEventModel eventModel) {
         try {
-            CloveAnalyticsClient.getInstance().getFirebaseAnalytics().logEvent(analyticsEvent.getName(),
-                    eventModel.getBundle());
-            Logger.log("NewAnalytics", eventModel.getBundle().toString());
+            CloveAnalyticsClient.getInstance().getFirebaseAnalytics().logEvent(analyticsEvent.getEvent(),
+                    eventModel.buildBundle());
+            Logger.log("NewAnalytics", eventModel.buildBundle().toString());
         } catch (Exception e){
             Logger.log("BaseActivity", "Firebase analytics failed");
         }

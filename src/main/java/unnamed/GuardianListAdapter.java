@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
@@ -42,9 +45,9 @@ public class GuardianListAdapter extends RecyclerView.Adapter<GuardianListAdapte
         holder.guardianIcon.setImageResource(R.drawable.guardian_icon);
         // The photo URL is built from the nominee's user id converted with intValue.
         String url = ImageLoader.getProfileImageUrl(node.getNomineeUserId().intValue());
-        ImageLoader.loadBitmap(context, url, new BitmapTarget<Bitmap>() {
+        ImageLoader.loadBitmap(context, url, new SimpleTarget<Bitmap>() {
             @Override
-            public void onResourceReady(Bitmap bitmap, ImageTransition<? super Bitmap> animation) {
+            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
                 Bitmap circleBitmap = AppUtils.toCircleBitmap(bitmap);
                 holder.photoView.setImageBitmap(circleBitmap);
             }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
@@ -69,9 +72,9 @@ public class GuardianListAdapter2
         final MyNomineeModel model = nominees.get(position);
         holder.nameView.setText(model.getName());
 
-        ImageLoader.loadBitmap(context, ImageLoader.resolveImage(model.getImageId()), new BitmapTarget<Bitmap>() {
+        ImageLoader.loadBitmap(context, ImageLoader.resolveImage(model.getImageId()), new SimpleTarget<Bitmap>() {
             @Override
-            public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> glideAnimation) {
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                 holder.photoView.setImageBitmap(AppUtils.getRoundedBitmap(resource));
             }
         });

@@ -88,7 +88,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
             holder.yesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogger.log(className, "Yes clicked on position " + position);
+                    Logger.log(className, "Yes clicked on position " + position);
                     dispatchAccept(true, items.get(position), position);
                 }
             });
@@ -96,7 +96,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
             holder.noButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogger.log(className, "NO clicked on position " + position);
+                    Logger.log(className, "NO clicked on position " + position);
                     dispatchAccept(false, items.get(position), position);
                 }
             });
@@ -108,7 +108,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
             holder.yesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogger.log(className, "Yes clicked on position " + position);
+                    Logger.log(className, "Yes clicked on position " + position);
                     dispatchReject(true, items.get(position), position);
 
                 }
@@ -117,7 +117,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
             holder.noButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogger.log(className, "NO clicked on position " + position);
+                    Logger.log(className, "NO clicked on position " + position);
                     dispatchReject(false, items.get(position), position);
                 }
             });

@@ -437,7 +437,7 @@ public class NotificationHelper {
 
         // Posted after the insert call, so subscribers reacting to the event run after the row was
         // handed to FitnessDatabase.
-        BusProvider.getInstance().getBus().post(new FitnessCheerEvent());
+        EventBus.getInstance().getBus().post(new FitnessCheerEvent());
 
 
         Intent resultIntent = new Intent(context, FitnessDashboardActivity.class);

@@ -87,7 +87,7 @@ public class OtpVerificationFragment extends BaseFragment {
         if (countDownTimer != null)
             countDownTimer.cancel();
 
-        EventBusHolder.getInstance().getBus().unregister(this);
+        EventBus.getInstance().getBus().unregister(this);
     }
 
     private void setupListeners() {

@@ -1,5 +1,7 @@
 package lanvivel.commons.angelsandguardian;
 
+import com.squareup.otto.Subscribe;
+
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -35,7 +37,6 @@ import unnamed.InviteRecord;
 import unnamed.RequestManager;
 import unnamed.ApiRequest;
 import unnamed.BaseFragment;
-import unnamed.Subscribe;
 import unnamed.ContactItem;
 import unnamed.EventBus;
 import unnamed.AppUtils;

@@ -38,7 +38,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 import unnamed.ApiRequest;
-import unnamed.ApiResponse;
+import unnamed.ApiResponse2;
 import unnamed.AppPreferences;
 import unnamed.AppSessionHolder;
 import unnamed.AppUtils;
@@ -483,10 +483,10 @@ public class AngelInviteFragment extends BaseFragment
                                                          return;
                                                      }
 
-                                                     ApiResponse<List<MyInviteesModel>>
+                                                     ApiResponse2<List<MyInviteesModel>>
                                                              responseModel =
                                                              gson.fromJson(response.toString(), new
-                                                                     TypeToken<ApiResponse<List<MyInviteesModel>>>
+                                                                     TypeToken<ApiResponse2<List<MyInviteesModel>>>
                                                                      () {
                                                                      }
                                                                      .getType());
@@ -568,7 +568,7 @@ public class AngelInviteFragment extends BaseFragment
             // One SMS per new invitee, sent from the device with no sent or delivery callbacks.
             sendSms(invitee.getPhoneNumber(), String.format(
                     "Hi %s! I have nominated you as my Safety Guardian. Please install COVENET app at %s to accept the invite.",
-                    AppPreferences.getUserProfile(getActivity()).getName(), shareUrl));
+                    AppPreferences.getUserModel(getActivity()).getName(), shareUrl));
         }
     }
 

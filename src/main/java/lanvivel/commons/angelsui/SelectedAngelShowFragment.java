@@ -1,5 +1,7 @@
 package lanvivel.commons.angelsui;
 
+import com.squareup.otto.Subscribe;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -30,12 +32,11 @@ import unnamed.AppPreferences;
 import unnamed.AppSessionHolder;
 import unnamed.AppUtils;
 import unnamed.BaseFragment;
-import unnamed.BusProvider;
-import unnamed.BusSubscribe;
+import unnamed.EventBus;
 import unnamed.ContactItem;
 import unnamed.InviteRecord;
-import unnamed.LogHelper;
-import unnamed.NetworkRequests;
+import unnamed.Logger;
+import unnamed.RequestManager;
 import unnamed.R;
 
 /**
@@ -109,12 +110,12 @@ public class SelectedAngelShowFragment extends BaseFragment implements CloveRese
 
         // Registered only between onStart and onStop, so invitee updates posted while stopped are
         // not delivered here.
-        BusProvider.getInstance().getBus().register(this);
+        EventBus.getInstance().getBus().register(this);
         super.onStart();
     }
 
     @Override public void onStop() {
-        BusProvider.getInstance().getBus().unregister(this);
+        EventBus.getInstance().getBus().unregister(this);
         super.onStop();
     }
 
@@ -122,7 +123,7 @@ public class SelectedAngelShowFragment extends BaseFragment implements CloveRese
      * Before contacts are loaded, buildGuardiansFromInvitees returns an empty list and the adapter
      * is still null. An update arriving then is dropped.
      */
-    @BusSubscribe public void onInviteesUpdated(MyInviteesContainer myInviteesContainer) {
+    @Subscribe public void onInviteesUpdated(MyInviteesContainer myInviteesContainer) {
         selectedGuardians = buildGuardiansFromInvitees(myInviteesContainer.getInvitees());
         if (mShowContactsAdapter != null && selectedGuardians != null) {
             mShowContactsAdapter.setContacts(selectedGuardians);
@@ -147,7 +148,7 @@ public class SelectedAngelShowFragment extends BaseFragment implements CloveRese
         showProgress(false);
         // Pending requests tagged with TAG are cancelled so their callbacks do not reach views
         // that are being torn down.
-        NetworkRequests.getInstance().cancelRequests((Object) TAG);
+        RequestManager.getInstance().cancelRequests((Object) TAG);
         super.onDestroyView();
     }
 
@@ -387,7 +388,7 @@ public class SelectedAngelShowFragment extends BaseFragment implements CloveRese
                 setupContacts(contacts);
                 showProgress(false);
             } catch (Exception e) {
-                LogHelper.logError(TAG, e.toString());
+                Logger.logError(TAG, e.toString());
             }
         }
     }

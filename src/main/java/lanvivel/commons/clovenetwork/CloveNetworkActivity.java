@@ -1,5 +1,9 @@
 package lanvivel.commons.clovenetwork;
 
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.squareup.otto.Subscribe;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -48,17 +52,14 @@ import org.json.JSONObject;
 import unnamed.AppPreferences;
 import unnamed.AppResources;
 import unnamed.ApiJsonRequestWithHeaders;
-import unnamed.BitmapTarget;
 import unnamed.EventBus;
 import unnamed.ImageLoader;
-import unnamed.ImageTransition;
 import unnamed.LocationHelper;
 import unnamed.Logger;
 import unnamed.Navigator;
 import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
 import unnamed.RequestManager;
-import unnamed.Subscribe;
 import unnamed.AppUtils;
 
 /**
@@ -178,10 +179,10 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
             for (int ii = 0; ii < nominees.size(); ii++) {
                 try {
                     ImageLoader.loadImage(CloveNetworkActivity.this, nominees.get(ii).getProfile().getPhotoUrl()
-                            .toString(), new BitmapTarget<Bitmap>() {
+                            .toString(), new SimpleTarget<Bitmap>() {
 
                         @Override
-                        public void onResourceReady(Bitmap bitmap, ImageTransition<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                             bitmaps.add(bitmap);
                             // The circle is filled only once every load that did not throw has
                             // delivered; e.g. 4 nominees with one throw wait for 3 bitmaps.
@@ -244,10 +245,10 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
             for (int ii = 0; ii < nominees.size(); ii++) {
                 try {
                     ImageLoader.loadImage(CloveNetworkActivity.this, nominees.get(ii).getProfile().getPhotoUrl()
-                            .toString(), new BitmapTarget<Bitmap>() {
+                            .toString(), new SimpleTarget<Bitmap>() {
 
                         @Override
-                        public void onResourceReady(Bitmap bitmap, ImageTransition<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                             bitmaps.add(bitmap);
                             final CircularView mCv = (CircularView) findViewById(AppResources.id.circcularview);
                             mCv.setObjectsList(bitmaps);
@@ -338,10 +339,10 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
                         urlMain = clovers.get(i).getDpUrl();
                     }
 
-                    ImageLoader.loadImage(CloveNetworkActivity.this, urlMain, new BitmapTarget<Bitmap>() {
+                    ImageLoader.loadImage(CloveNetworkActivity.this, urlMain, new SimpleTarget<Bitmap>() {
 
                         @Override
-                        public void onResourceReady(Bitmap bitmap, ImageTransition<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                             bitmaps.add(bitmap);
                             // Fills the circle only once every clover has delivered; unlike the
                             // safety circle, loads that threw are not subtracted here.
@@ -434,10 +435,10 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
             notYetAcceptedTextView.setVisibility(View.GONE);
             clovenetChangeTauButton.setText(getString(AppResources.string.clove_not_choosen_msg).toUpperCase());
         } else {
-            ImageLoader.preloadImage(CloveNetworkActivity.this, tauConnection.getDpUrl(), new BitmapTarget<Bitmap>() {
+            ImageLoader.preloadImage(CloveNetworkActivity.this, tauConnection.getDpUrl(), new SimpleTarget<Bitmap>() {
 
                 @Override
-                public void onResourceReady(Bitmap bitmap, ImageTransition<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                 }
             });
             // Only an accepted connection gets a working send button. The status is compared with

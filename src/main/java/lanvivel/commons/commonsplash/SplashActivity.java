@@ -373,7 +373,7 @@ public class SplashActivity extends CloveBaseActivity implements
 
             new ArrayList<>();
             new ArrayList<>();
-            ArrayList<AngelNetworkBelongsToModel> belongsToModels = AppPreferences.getUserModel(this).getAngelNetworksBelongsTo();
+            ArrayList<AngelNetworkBelongsToModel> belongsToModels = AppPreferences.getUserModel(this).getOrganizationBelongsTo();
             ArrayList<AngelNetwork> angelNetworks = AppPreferences.getAngelNetworks(this);
             if (belongsToModels != null) {
                 for (int i = 0; i < belongsToModels.size(); i++) {

@@ -31,11 +31,11 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 import unnamed.ApiJsonRequestWithHeaders;
-import unnamed.ApiResponse;
+import unnamed.ApiResponse2;
 import unnamed.AppPreferences;
 import unnamed.AppResources;
 import unnamed.AppUtils;
-import unnamed.BusProvider;
+import unnamed.EventBus;
 import unnamed.Logger;
 import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
@@ -76,7 +76,7 @@ public class FitnessCloversRetrieveService extends Service {
             Notification notification = new Notification.Builder(FitnessCloversRetrieveService.this, CHANNEL_ID)
                     .setContentTitle(getString(AppResources.string.app_name))
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), AppResources.mipmap.ic_launcher_titanwe))
-                    .setContentIntent(AppUtils.getLaunchPendingIntent(FitnessCloversRetrieveService.this))
+                    .setContentIntent(AppUtils.createSplashPendingIntent(FitnessCloversRetrieveService.this))
                     .setSmallIcon(AppResources.drawable.notificat)
                     .setContentText(getString(AppResources.string.titan_notification_fg_msg))
                     .setAutoCancel(true)
@@ -87,7 +87,7 @@ public class FitnessCloversRetrieveService extends Service {
         } else {
             Notification notification = new Notification.Builder(FitnessCloversRetrieveService.this)
                     .setContentTitle(getString(AppResources.string.app_name))
-                    .setContentIntent(AppUtils.getLaunchPendingIntent(FitnessCloversRetrieveService.this))
+                    .setContentIntent(AppUtils.createSplashPendingIntent(FitnessCloversRetrieveService.this))
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), AppResources.mipmap.ic_launcher_titanwe))
                     .setContentText(getString(AppResources.string.titan_notification_fg_msg))
                     .setSmallIcon(AppResources.drawable.notificat)
@@ -161,10 +161,10 @@ public class FitnessCloversRetrieveService extends Service {
                                 result.getData().setBuddiesGoals(buddiesGoalsBeans);
 
 
-                                AppPreferences.saveAcceptedCloversGoals(getApplicationContext(), result);
+                                AppPreferences.saveAcceptedCloversGoal(getApplicationContext(), result);
                                 // Posted after saving, so a subscriber that reads preferences
                                 // already sees the new goals.
-                                BusProvider.getInstance().getBus().post(result);
+                                EventBus.getInstance().getBus().post(result);
 
                             }
                             fetchManagedBuddies();
@@ -203,15 +203,15 @@ public class FitnessCloversRetrieveService extends Service {
                             // does not stop the chain.
                             fetchMyAcceptedBuddies();
 
-                            ApiResponse<FitnessCloversRequestLogsData> result = gson.fromJson(response.toString(),
-                                    new TypeToken<ApiResponse<FitnessCloversRequestLogsData>>() {
+                            ApiResponse2<FitnessCloversRequestLogsData> result = gson.fromJson(response.toString(),
+                                    new TypeToken<ApiResponse2<FitnessCloversRequestLogsData>>() {
                                     }.getType());
 
                             if (result.getStatus().contentEquals("OK")) {
                                 // Holds the most recently fetched buddy requests.
                                 buddiesData = result.getData().getBuddyRequests();
 
-                                AppPreferences.saveBuddyRequests(getApplicationContext(), buddiesData);
+                                AppPreferences.saveFitnessClovers(getApplicationContext(), buddiesData);
 
                             }
                         }
@@ -243,12 +243,12 @@ public class FitnessCloversRetrieveService extends Service {
                         public void onResponse(JSONObject response) {
                             Logger.log(TAG, response.toString());
 
-                            ApiResponse<FitnessCloversRequestLogsData> result = gson.fromJson(response.toString(),
-                                    new TypeToken<ApiResponse<FitnessCloversRequestLogsData>>() {
+                            ApiResponse2<FitnessCloversRequestLogsData> result = gson.fromJson(response.toString(),
+                                    new TypeToken<ApiResponse2<FitnessCloversRequestLogsData>>() {
                                     }.getType());
                             if (result.getStatus().contentEquals("OK")) {
-                                AppPreferences.saveAcceptedBuddies(getApplicationContext(), result.getData().getAcceptedBuddies());
-                                BusProvider.getInstance().getBus().post(result.getData().getAcceptedBuddies());
+                                AppPreferences.saveAcceptedFitnessClovers(getApplicationContext(), result.getData().getAcceptedBuddies());
+                                EventBus.getInstance().getBus().post(result.getData().getAcceptedBuddies());
                             }
 
                             // The service stops after the last response whatever its status, which

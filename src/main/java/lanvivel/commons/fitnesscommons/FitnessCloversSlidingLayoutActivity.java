@@ -21,7 +21,7 @@ import java.util.List;
 
 import unnamed.AppPreferences;
 import unnamed.AppResources;
-import unnamed.BusProvider;
+import unnamed.EventBus;
 
 /**
  * Two-tab screen: the clovers list at index 0 and the messages/cheers list at index 1.
@@ -78,7 +78,7 @@ public class FitnessCloversSlidingLayoutActivity extends CloveBaseActivity {
     public void onStart() {
         // Registered in onStart and unregistered in onStop, so bus events reach this screen only
         // while it is visible.
-        BusProvider.getInstance().getBus().register(this);
+        EventBus.getInstance().getBus().register(this);
         super.onStart();
     }
 
@@ -173,7 +173,7 @@ public class FitnessCloversSlidingLayoutActivity extends CloveBaseActivity {
 
     @Override
     public void onStop() {
-        BusProvider.getInstance().getBus().unregister(this);
+        EventBus.getInstance().getBus().unregister(this);
 
         if(AppPreferences.getFitnessCheerCount(this) > 0) {
             AppPreferences.setFitnessCheerCount(this,0);

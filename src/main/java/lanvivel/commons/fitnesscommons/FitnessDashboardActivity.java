@@ -1,5 +1,7 @@
 package lanvivel.commons.fitnesscommons;
 
+import com.squareup.otto.Subscribe;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.Sensor;
@@ -36,7 +38,6 @@ import unnamed.Logger;
 import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
 import unnamed.R;
-import unnamed.Subscribe;
 
 /**
  * Fitness Dashboard

@@ -37,12 +37,12 @@ import unnamed.AppResources;
 import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
 import unnamed.AppPreferences;
-import unnamed.AppLog;
+import unnamed.Logger;
 import unnamed.RequestManager;
 import unnamed.ApiRequest;
 import unnamed.ApiJsonRequestWithHeaders;
 import unnamed.ApiResponse2;
-import unnamed.EventBusProvider;
+import unnamed.EventBus;
 import unnamed.AppUtils;
 
 /**
@@ -53,7 +53,7 @@ import unnamed.AppUtils;
 public class FitnessIntentService extends IntentService {
 
     private static final String TAG = FitnessIntentService.class.getSimpleName();
-    CloveCommonApplication.AppType mAppType;
+    CloveCommonApplication.ApplicationType mAppType;
     FitnessDatabase cloveFitnessDb = null;
     File dbFile = null;
     Gson gson = new Gson();
@@ -91,13 +91,13 @@ public class FitnessIntentService extends IntentService {
             startForeground(1, new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(getString(AppResources.string.app_name))
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), AppResources.mipmap.ic_launcher_titanwe))
-                    .setContentIntent(AppUtils.getLaunchPendingIntent(this))
+                    .setContentIntent(AppUtils.createSplashPendingIntent(this))
                     .setSmallIcon(AppResources.drawable.notificat)
                     .setContentText(getString(AppResources.string.titan_notification_fg_msg))
                     .setAutoCancel(true).build());
         } else {
             startForeground(1, new Notification.Builder(this).setContentTitle(getString(AppResources.string.app_name))
-                    .setContentIntent(AppUtils.getLaunchPendingIntent(this))
+                    .setContentIntent(AppUtils.createSplashPendingIntent(this))
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), AppResources.mipmap.ic_launcher_titanwe))
                     .setContentText(getString(AppResources.string.titan_notification_fg_msg))
                     .setSmallIcon(AppResources.drawable.notificat)
@@ -109,7 +109,7 @@ public class FitnessIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // A null intent carries no work, so nothing is synced.
         if (intent != null) {
-            AppLog.log(TAG, "FitnessIntentService onHandleIntent");
+            Logger.log(TAG, "FitnessIntentService onHandleIntent");
 
             // Only the path is resolved here. Whether the file exists decides first-run behaviour
             // in syncFitnessData and fetchFitnessHistory.
@@ -144,7 +144,7 @@ public class FitnessIntentService extends IntentService {
             fetchFitnessDefaultData();
         }
 
-        AppLog.log(TAG, "data base exits " + dbFile.exists());
+        Logger.log(TAG, "data base exits " + dbFile.exists());
         // The history request queued above has usually not answered yet, so on a first run this is
         // normally still false and no upload happens.
         if (dbFile.exists()) {
@@ -206,7 +206,7 @@ public class FitnessIntentService extends IntentService {
             // Gson serialises a null list as "null", which JSONArray rejects, so nothing is sent
             // and the outer catch logs it. An empty list is still posted, as an empty array.
             requestObject.put("fitnessLogs", new JSONArray(gson.toJson(mFitnessData)));
-            AppLog.log("dana", "json fitness log" + requestObject);
+            Logger.log("dana", "json fitness log" + requestObject);
             String url = RequestManager.getInstance().getUrl("fitness/log");
             ApiJsonRequestWithHeaders postRequest = new ApiJsonRequestWithHeaders(Request.Method.POST, url, requestObject,
                     new Response.Listener<JSONObject>() {
@@ -221,7 +221,7 @@ public class FitnessIntentService extends IntentService {
                                 // Any status that contains "OK" counts as success. Any other
                                 // status is ignored without logging.
                                 if (response != null && response.getString("status").contains("OK")) {
-                                    AppLog.log(TAG, "Successful saving fitness histoy");
+                                    Logger.log(TAG, "Successful saving fitness histoy");
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -232,7 +232,7 @@ public class FitnessIntentService extends IntentService {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            AppLog.log(TAG, "volley Error : " + error.toString());
+                            Logger.log(TAG, "volley Error : " + error.toString());
                             sendAnalyticsEvent(CloveAnalyticsEvent.API_ERROR, "Saving Fitness History");
 
                         }
@@ -241,7 +241,7 @@ public class FitnessIntentService extends IntentService {
             postRequest.setRetryPolicy(RequestManager.DEFAULT_RETRY_POLICY);
             RequestManager.getInstance().addToRequestQueue(postRequest);
         } catch (Exception e) {
-            AppLog.log(TAG, "Exception saving target set : " + e.toString());
+            Logger.log(TAG, "Exception saving target set : " + e.toString());
 
 
         }
@@ -265,7 +265,7 @@ public class FitnessIntentService extends IntentService {
         }
         String toDate = dateMap.get(0)[1];
 
-        AppLog.log(TAG, "from date :"+fromDate + "to date :"+ toDate);
+        Logger.log(TAG, "from date :"+fromDate + "to date :"+ toDate);
         // Adding request header params
         HashMap<String, String> header = new HashMap<>();
         header.put("x-clove-user-id", mUserId);
@@ -313,7 +313,7 @@ public class FitnessIntentService extends IntentService {
                                         if (!dbFile.exists()) {
                                             populateDatabaseFromList(getApplicationContext());
                                         }
-                                        AppLog.log(TAG, "Successful fetching fitness history");
+                                        Logger.log(TAG, "Successful fetching fitness history");
 
                                     }
                                 } catch (Exception e) {
@@ -331,7 +331,7 @@ public class FitnessIntentService extends IntentService {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            AppLog.log(TAG, "volley Error : " + error.toString());
+                            Logger.log(TAG, "volley Error : " + error.toString());
                             sendAnalyticsEvent(CloveAnalyticsEvent.API_ERROR, "Fetch Fitness History");
 
 
@@ -341,7 +341,7 @@ public class FitnessIntentService extends IntentService {
             postRequest.setRetryPolicy(RequestManager.DEFAULT_RETRY_POLICY);
             RequestManager.getInstance().addToRequestQueue(postRequest);
         } catch (Exception e) {
-            AppLog.log(TAG, "Exception saving target set : " + e.toString());
+            Logger.log(TAG, "Exception saving target set : " + e.toString());
 
         }
     }
@@ -354,7 +354,7 @@ public class FitnessIntentService extends IntentService {
     private void fetchFitnessDefaultData() {
         try {
             String url = RequestManager.getInstance().getUrl("fitness/config");
-            AppLog.log("dana", "data url"+url);
+            Logger.log("dana", "data url"+url);
             ApiRequest getRequest = new ApiRequest(Request.Method.GET, url, null,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -365,7 +365,7 @@ public class FitnessIntentService extends IntentService {
 
                         public void handleResponse(JSONObject response) {
                             if (response != null) {
-                                AppLog.log("dana", "json default data"+response.toString());
+                                Logger.log("dana", "json default data"+response.toString());
 
                                 FitnessDefaultData fitnessDefaultResponse =
                                         gson.fromJson(response.toString(), new
@@ -375,7 +375,7 @@ public class FitnessIntentService extends IntentService {
                                 // "OK" exactly.
                                 if (fitnessDefaultResponse.getStatus().contentEquals("OK")) {
                                     AppPreferences.saveFitnessDefaultData(getApplicationContext(), fitnessDefaultResponse);
-                                    AppLog.log(TAG, "default data" + fitnessDefaultResponse);
+                                    Logger.log(TAG, "default data" + fitnessDefaultResponse);
 
                                 } else {
                                     logFetchError("Server returned null as response");
@@ -396,7 +396,7 @@ public class FitnessIntentService extends IntentService {
             getRequest.setRetryPolicy(RequestManager.DEFAULT_RETRY_POLICY);
             RequestManager.getInstance().addToRequestQueue( getRequest);
         } catch (Exception e) {
-            AppLog.log(TAG, "Exception fetching fitness default data: " + e.toString());
+            Logger.log(TAG, "Exception fetching fitness default data: " + e.toString());
         }
     }
 
@@ -431,7 +431,7 @@ public class FitnessIntentService extends IntentService {
                                     if (response.getString("status").contains("OK")) {
                                         FitnessData fitnessData = fitnessDefaultResponse.getData();
                                         AppPreferences.saveFitnessSummary(getApplicationContext(), fitnessData);
-                                        AppLog.log(TAG, "Successful fetch fitness summary" + fitnessData);
+                                        Logger.log(TAG, "Successful fetch fitness summary" + fitnessData);
 
                                     }
                                 } catch (Exception e) {
@@ -449,7 +449,7 @@ public class FitnessIntentService extends IntentService {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            AppLog.log(TAG, "volley Error : " + error.toString());
+                            Logger.log(TAG, "volley Error : " + error.toString());
                             sendAnalyticsEvent(CloveAnalyticsEvent.API_ERROR, "Fetch Fitness Summary");
 
 
@@ -459,13 +459,13 @@ public class FitnessIntentService extends IntentService {
             postRequest.setRetryPolicy(RequestManager.DEFAULT_RETRY_POLICY);
             RequestManager.getInstance().addToRequestQueue(postRequest);
         } catch (Exception e) {
-            AppLog.log(TAG, "Exception saving target set : " + e.toString());
+            Logger.log(TAG, "Exception saving target set : " + e.toString());
         }
     }
 
 
     private void logFetchError(String error) {
-        AppLog.log(TAG, "Error retrieving Fitness data : " + error);
+        Logger.log(TAG, "Error retrieving Fitness data : " + error);
     }
 
     /**
@@ -476,7 +476,7 @@ public class FitnessIntentService extends IntentService {
             CloveAnalyticsClient.getInstance().getFirebaseAnalytics()
                     .logEvent(event.getEvent(), new CloveAnalyticsEventModel(label, "background_manage_fitness_data", "service").getBundle());
         } catch (Exception e) {
-            AppLog.log(TAG, "Firebase analytics failed");
+            Logger.log(TAG, "Firebase analytics failed");
         }
     }
 
@@ -502,7 +502,7 @@ public class FitnessIntentService extends IntentService {
                     return s1.getCreatedDate().compareTo(s2.getCreatedDate());
                 }
             });
-            AppLog.log(TAG, " checkDatabaseCreatedOrNot fitness data" + fitnessDataArrayList);
+            Logger.log(TAG, " checkDatabaseCreatedOrNot fitness data" + fitnessDataArrayList);
 
             // Keeps one row per day, matching task_date against the part of createdDate before
             // 'T'. Because the list is sorted first, the earliest entry of a day wins over later
@@ -514,7 +514,7 @@ public class FitnessIntentService extends IntentService {
             }
 
             // Posts the oldest entry, whether or not any row was inserted.
-            EventBusProvider.getInstance().getBus().post(fitnessDataArrayList.get(0));
+            EventBus.getInstance().getBus().post(fitnessDataArrayList.get(0));
         }
     }
 
@@ -557,7 +557,7 @@ public class FitnessIntentService extends IntentService {
                                         PreferenceHelper.savePreference(getApplicationContext(), PrefKey.FITNESS_SAVED_GOAL_ID, mGoalList.get(0).getGoalIdNumber());
                                         PreferenceHelper.savePreference(getApplicationContext(), PrefKey.FITNESS_TARGET_SET, mGoalList.get(0).getTarget());
 
-                                        AppLog.log(TAG, "Successful fetching fitness goal list");
+                                        Logger.log(TAG, "Successful fetching fitness goal list");
 
                                     }
                                 } catch (Exception e) {
@@ -572,7 +572,7 @@ public class FitnessIntentService extends IntentService {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            AppLog.log(TAG, "volley Error : " + error.toString());
+                            Logger.log(TAG, "volley Error : " + error.toString());
                             sendAnalyticsEvent(CloveAnalyticsEvent.API_ERROR, "Fetch Fitness Goal");
                         }
                     }, header);
@@ -580,7 +580,7 @@ public class FitnessIntentService extends IntentService {
             postRequest.setRetryPolicy(RequestManager.DEFAULT_RETRY_POLICY);
             RequestManager.getInstance().addToRequestQueue(postRequest);
         } catch (Exception e) {
-            AppLog.log(TAG, "Exception saving target set : " + e.toString());
+            Logger.log(TAG, "Exception saving target set : " + e.toString());
 
         }
     }
@@ -602,7 +602,7 @@ public class FitnessIntentService extends IntentService {
             jsonData.put("startDate", AppUtils.formatCurrentDate());
 
 
-            AppLog.log(TAG, "goal data" + jsonData);
+            Logger.log(TAG, "goal data" + jsonData);
 
             String url = RequestManager.getInstance().getUrl("fitness/goal");
             ApiJsonRequestWithHeaders postRequest = new ApiJsonRequestWithHeaders(Request.Method.POST, url, jsonData,
@@ -614,7 +614,7 @@ public class FitnessIntentService extends IntentService {
                         }
 
                         public void handleResponse(JSONObject response) {
-                            AppLog.log(TAG, response.toString());
+                            Logger.log(TAG, response.toString());
 
                             if (response != null) {
                                 try {
@@ -631,7 +631,7 @@ public class FitnessIntentService extends IntentService {
                                         PreferenceHelper.savePreference(getApplicationContext(), PrefKey.FITNESS_SAVED_GOAL_ID, fitnessData.getGoalIdNumber());
                                         PreferenceHelper.savePreference(getApplicationContext(), PrefKey.FITNESS_TARGET_SET, fitnessData.getTarget());
 
-                                        AppLog.log(TAG, "fitness goal log :" + fitnessData);
+                                        Logger.log(TAG, "fitness goal log :" + fitnessData);
 
                                     }
                                 } catch (Exception e) {
@@ -643,7 +643,7 @@ public class FitnessIntentService extends IntentService {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            AppLog.log(TAG, "Server returned null as response");
+                            Logger.log(TAG, "Server returned null as response");
                             sendAnalyticsEvent(CloveAnalyticsEvent.API_ERROR, "Creating Fitness Goal");
 
                         }
@@ -653,7 +653,7 @@ public class FitnessIntentService extends IntentService {
             RequestManager.getInstance().addToRequestQueue(postRequest);
 
         } catch (Exception e) {
-            AppLog.log(TAG, "Exception : " + e.toString());
+            Logger.log(TAG, "Exception : " + e.toString());
         }
     }
 

@@ -54,7 +54,7 @@ public class FitnessNewCloversInvitesActivity extends CloveBaseActivity implemen
     }
 
     @Override
-    public void closeScreen() {
+    public void onInviteSelected() {
         finish();
     }
 }

@@ -1,5 +1,7 @@
 package lanvivel.commons.inbox;
 
+import com.squareup.otto.Subscribe;
+
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,8 +24,7 @@ import org.json.JSONObject;
 
 import unnamed.ApiRequest;
 import unnamed.AppPreferences;
-import unnamed.BusProvider;
-import unnamed.EventHandler;
+import unnamed.EventBus;
 import unnamed.InboxAdapter;
 import unnamed.InboxListener;
 import unnamed.InboxStore;
@@ -131,17 +132,17 @@ public class InboxActivity extends CloveBaseActivity implements InboxListener {
         super.onStart();
         // Registration here must stay paired with unregistering in onStop, so bus updates arrive
         // only while the screen is started.
-        BusProvider.getInstance().getBus().register(this);
+        EventBus.getInstance().getBus().register(this);
     }
 
     @Override
     public void onStop() {
 
         super.onStop();
-        BusProvider.getInstance().getBus().unregister(this);
+        EventBus.getInstance().getBus().unregister(this);
     }
 
-    @EventHandler
+    @Subscribe
     public void onInboxMessageUpdated(InboxUpdateEvent event) {
 
         // Skips the refresh until onCreate has built the adapter.

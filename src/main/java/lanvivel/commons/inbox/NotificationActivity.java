@@ -53,7 +53,7 @@ public class NotificationActivity extends CloveBaseActivity {
         }
 
         ImageView imageView = (ImageView) dialogView.findViewById(R.id.notification_logo);
-        if (SplashActivity.getAppType(getApplication()) == CloveCommonApplication.AppType.APPLICATION_TYPE_CLOVE) {
+        if (SplashActivity.getAppType(getApplication()) == CloveCommonApplication.ApplicationType.APPLICATION_TYPE_CLOVE) {
             imageView.setImageResource(R.drawable.we_notification_logo);
         }
 

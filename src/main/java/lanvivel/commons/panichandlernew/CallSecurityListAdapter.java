@@ -1,5 +1,8 @@
 package lanvivel.commons.panichandlernew;
 
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,9 +20,7 @@ import java.util.List;
 
 import unnamed.AppResources;
 import unnamed.AppUtils;
-import unnamed.BitmapTarget;
 import unnamed.ImageLoader;
-import unnamed.ImageTransition;
 
 /**
  * One row per security contact, showing photo, name and phone. Tapping a row dials that contact's
@@ -49,9 +50,9 @@ public class CallSecurityListAdapter extends RecyclerView.Adapter<CallSecurityLi
     @Override
     public void onBindViewHolder(final CallSecurityViewHolder holder, final int position) {
 
-        ImageLoader.loadBitmap(mContext, mBeanList.get(position).getProfilePicUrl(), new BitmapTarget<Bitmap>() {
+        ImageLoader.loadBitmap(mContext, mBeanList.get(position).getProfilePicUrl(), new SimpleTarget<Bitmap>() {
             @Override
-            public void onResourceReady(Bitmap bitmap, ImageTransition<? super Bitmap> glideAnimation) {
+            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                 // The bitmap arrives asynchronously and is cropped to a circle before display.
                 holder.securityImage.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
             }

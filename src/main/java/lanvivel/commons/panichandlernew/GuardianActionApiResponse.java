@@ -1,9 +1,11 @@
 package lanvivel.commons.panichandlernew;
 
-import unnamed.ApiResponse;
+import java.util.ArrayList;
+
+import unnamed.ApiResponse2;
 
 /**
- * Typed server response carrying a GuardianActionResponse payload.
+ * Typed server response carrying the list of guardian actions.
  */
-public class GuardianActionApiResponse extends ApiResponse<GuardianActionResponse> {
+public class GuardianActionApiResponse extends ApiResponse2<ArrayList<GuardianActionResponse>> {
 }

@@ -1,5 +1,8 @@
 package lanvivel.commons.panichandlernew;
 
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -83,10 +86,8 @@ import org.json.JSONObject;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.ApiRequest;
-import unnamed.BitmapTarget;
 import unnamed.EventBus;
 import unnamed.ImageLoader;
-import unnamed.ImageTransition;
 import unnamed.Logger;
 import unnamed.Navigator;
 import unnamed.PermissionHelper;
@@ -1335,9 +1336,9 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements CallSe
      */
     private void loadMarkerIcon(final Marker marker, String profilePicUrl) {
         ImageLoader.loadBitmap(this, profilePicUrl,
-                new BitmapTarget<Bitmap>() {
+                new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(resource, 75, 75, false));
                         try {
                             marker.setIcon(icon);
@@ -2261,7 +2262,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements CallSe
                         if (guardianActionApiResponse.getStatus().equals("OK"))
                         {
                             AppPreferences.saveGuardianActions(NewPanicHandlerActivity.this, guardianActionApiResponse);
-                            allGuardianActions = guardianActionApiResponse.getGuardianActions();
+                            allGuardianActions = guardianActionApiResponse.getData();
                             if (mPanicActionsFragment != null) {
                                 mPanicActionsFragment.setGuardianActions(allGuardianActions);
                             }

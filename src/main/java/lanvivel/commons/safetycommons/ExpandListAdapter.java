@@ -1,5 +1,8 @@
 package lanvivel.commons.safetycommons;
 
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -41,9 +44,7 @@ import unnamed.AppPreferences;
 import unnamed.AppResources;
 import unnamed.AppUtils;
 import unnamed.ApiJsonRequestWithHeaders;
-import unnamed.BitmapTarget;
 import unnamed.ImageLoader;
-import unnamed.ImageTransition;
 import unnamed.Logger;
 import unnamed.RequestManager;
 
@@ -155,11 +156,11 @@ public class ExpandListAdapter extends BaseExpandableListAdapter
 			String profileName = creatorModel.getDpUrl();
 			Logger.log("phototest","circle image respo mode "+profileName);
 			holder.contactPhotoIv.setTag(responsibilitiesModel);
-			ImageLoader.loadImage(context, new BitmapTarget<Bitmap>()
+			ImageLoader.loadImage(context, new SimpleTarget<Bitmap>()
 			{
 
 				@Override
-				public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition)
+				public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition)
 				{
 					holder.contactPhotoIv.setImageBitmap(AppUtils.toCircleBitmap(resource));
 				}
@@ -237,11 +238,11 @@ public class ExpandListAdapter extends BaseExpandableListAdapter
 				holder.contactPhotoIv.setTag(myNominee);
 
 					if(myNominee.getNomineeUser()!=null){
-						ImageLoader.loadImage(context, new BitmapTarget<Bitmap>()
+						ImageLoader.loadImage(context, new SimpleTarget<Bitmap>()
 								{
 
 									@Override
-									public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition)
+									public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition)
 									{
 										holder.contactPhotoIv.setImageBitmap(AppUtils.toCircleBitmap(resource));
 									}
@@ -644,11 +645,11 @@ public class ExpandListAdapter extends BaseExpandableListAdapter
 				MyResponsibilitiesModel responseModel = (MyResponsibilitiesModel) item;
 
 					String profileName = responseModel.getCreator().getDpUrl();
-					ImageLoader.loadImage(context, new BitmapTarget<Bitmap>()
+					ImageLoader.loadImage(context, new SimpleTarget<Bitmap>()
 								  {
 
 									  @Override
-									  public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition)
+									  public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition)
 									  {
 										  contactIconIv.setImageBitmap(resource);
 									  }
@@ -667,11 +668,11 @@ public class ExpandListAdapter extends BaseExpandableListAdapter
 				MyNomineeModel nomineeModel = (MyNomineeModel) item;
 
 					String profileName = nomineeModel.getNomineeUser().getDpUrl();
-					ImageLoader.loadImage(context, new BitmapTarget<Bitmap>()
+					ImageLoader.loadImage(context, new SimpleTarget<Bitmap>()
 								  {
 
 									  @Override
-									  public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition)
+									  public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition)
 									  {
 										  contactIconIv.setImageBitmap(resource);
 									  }

@@ -1,5 +1,7 @@
 package lanvivel.commons.safetycommons;
 
+import com.squareup.otto.Subscribe;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -65,7 +67,6 @@ import unnamed.PreferenceHelper;
 import unnamed.R;
 import unnamed.RequestManager;
 import unnamed.ResponsibilitiesResponse;
-import unnamed.Subscribe;
 
 public class ResponsibilitiesFragment extends BaseFragment implements NewAngelsWhoInvitedMeFragmentListener, ResponsibleForFragmentListener, CloveReInviteInterface {
 
@@ -166,7 +167,7 @@ public class ResponsibilitiesFragment extends BaseFragment implements NewAngelsW
         mSubmitButton = (Button) view.findViewById(R.id.guardian_invite_submit_button);
         // mIsClove and the button label follow the app type. The button is hidden further down, so
         // the label only shows if that line changes.
-        if (SplashActivity.getAppType(getActivity().getApplication()) == CloveCommonApplication.AppType.APPLICATION_TYPE_CLOVE) {
+        if (SplashActivity.getAppType(getActivity().getApplication()) == CloveCommonApplication.ApplicationType.APPLICATION_TYPE_CLOVE) {
             mIsClove = true;
             mSubmitButton.setText(getResources().getString(R.string.add_remove_guardians));
         } else {

@@ -1,5 +1,7 @@
 package lanvivel.commons.safetycommons;
 
+import com.squareup.otto.Subscribe;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -63,7 +65,6 @@ import unnamed.PreferenceHelper;
 import unnamed.R;
 import unnamed.ReinviteDialogFragment;
 import unnamed.RequestManager;
-import unnamed.Subscribe;
 
 /**
  * Lists the user's safety contacts: stored nominees (only when mIsClove), stored invitees and,

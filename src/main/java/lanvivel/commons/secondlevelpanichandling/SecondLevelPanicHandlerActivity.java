@@ -1,5 +1,8 @@
 package lanvivel.commons.secondlevelpanichandling;
 
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -44,13 +47,11 @@ import java.util.TimeZone;
 import org.json.JSONObject;
 
 import unnamed.AppPreferences;
-import unnamed.AppLog;
+import unnamed.Logger;
 import unnamed.AppResources;
 import unnamed.ApiRequest;
-import unnamed.BitmapTarget;
-import unnamed.AppController;
+import unnamed.EventBus;
 import unnamed.ImageLoader;
-import unnamed.ImageTransition;
 import unnamed.LocationHelper;
 import unnamed.LocationMode;
 import unnamed.RequestManager;
@@ -138,7 +139,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 
     private void notifyPanicEnd() {
         stopPolling();
-        AppController.getInstance().getEventBus().post(new CloveCMPanicEndMessage(panicMessage.getPanicCode()));
+        EventBus.getInstance().getBus().post(new CloveCMPanicEndMessage(panicMessage.getPanicCode()));
     }
 
     private void stopPolling() {
@@ -176,10 +177,10 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
         // needyMarker is only created from a successful poll, so currentData is set whenever this
         // branch runs.
         if (marker.equals(needyMarker)) {
-            AppLog.d(TAG, "marker belongs to needy ");
+            Logger.d(TAG, "marker belongs to needy ");
             showUserInfoDialog(currentData.getPanicMasterData());
         } else {
-            AppLog.d(TAG, "Ignoring marker click");
+            Logger.d(TAG, "Ignoring marker click");
         }
     }
 
@@ -242,7 +243,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
             // Start the initial runnable task by posting through the handler
             handler.postDelayed(pollRunnable, 10 * 1000);
         } catch (Exception e) {
-            AppLog.e(TAG, e.getMessage());
+            Logger.e(TAG, e.getMessage());
         }
     }
 
@@ -255,7 +256,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
             params.put("panicCode", panicMessage.getPanicCode());
             params.put("userID", userId);
         } catch (Exception e) {
-            AppLog.e(TAG, e.getMessage());
+            Logger.e(TAG, e.getMessage());
             return;
         }
         ApiRequest getAllUserLocationRequest = new ApiRequest(Request.Method.POST,
@@ -277,7 +278,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         // A failed request is only logged. The next tick tries again.
-                        AppLog.d(TAG, "Fetch location failed : " + volleyError.toString());
+                        Logger.d(TAG, "Fetch location failed : " + volleyError.toString());
                     }
                 });
         RequestManager.getInstance().addToRequestQueue(getAllUserLocationRequest);
@@ -290,7 +291,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
         AllUserLocationApiResponse allUserLocationApiResponse;
         allUserLocationApiResponse = gson.fromJson(lastResponse, AllUserLocationApiResponse.class);
         if (allUserLocationApiResponse == null) {
-            AppLog.d(TAG, "GSON Conversion error for all user location");
+            Logger.d(TAG, "GSON Conversion error for all user location");
             return;
         }
         // Only "OK" carries location data. "ERROR" carries a message saying whether the panic has
@@ -300,11 +301,11 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
                 // The error message tells whether the needy user was rescued or is no longer active
                 handleStatusMessage(allUserLocationApiResponse.getMessage());
             } else {
-                AppLog.d(TAG, "getalllocation returned error : " + allUserLocationApiResponse);
+                Logger.d(TAG, "getalllocation returned error : " + allUserLocationApiResponse);
             }
             return;
         } else if (allUserLocationApiResponse.getData() == null) {
-            AppLog.d(TAG, "Data from all useralllocation is null: " + allUserLocationApiResponse);
+            Logger.d(TAG, "Data from all useralllocation is null: " + allUserLocationApiResponse);
             return;
         }
 
@@ -397,9 +398,9 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
     }
 
     private void loadMarkerIcon(final Marker marker, String photoUrl) {
-        ImageLoader.loadBitmap(this, photoUrl, new BitmapTarget<Bitmap>() {
+        ImageLoader.loadBitmap(this, photoUrl, new SimpleTarget<Bitmap>() {
             @Override
-            public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap>
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap>
                     transition) {
                 BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(Bitmap
                         .createScaledBitmap(resource, 50, 50, false));
@@ -450,7 +451,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
                 timeText = String.format("%02d", deltaT / (60 * 1000));
             }
         } catch (Exception e) {
-            AppLog.d(TAG, "Time parse exception " + pmp);
+            Logger.d(TAG, "Time parse exception " + pmp);
         }
         return timeText;
     }
@@ -496,7 +497,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
         // Any provider whose name contains "fused" is skipped, so only fixes from other providers
         // set the distance.
         if (location.getProvider().contains("fused")) {
-            AppLog.d(TAG, "Ignoring fused provider as it provided wrong data sometimes");
+            Logger.d(TAG, "Ignoring fused provider as it provided wrong data sometimes");
             return;
         }
         lastLocation = location;

@@ -1,5 +1,9 @@
 package lanvivel.commons.tauwithnewdesign;
 
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.squareup.otto.Subscribe;
+
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -42,7 +46,6 @@ import lanvivel.commons.commonsplash.SplashActivity;
 import lanvivel.commons.service.CloveNetService;
 import lanvivel.commons.thinkingaboutyou.ChooseContactsForThinkingAboutYou;
 import lanvivel.commons.thinkingaboutyou.ConnectionListInterface;
-import lanvivel.commons.thinkingaboutyou.TAUConnectionDataModel;
 import lanvivel.commons.thinkingaboutyou.TAUConnectionListContainer;
 import lanvivel.commons.thinkingaboutyou.TAUConnectionModel;
 import lanvivel.commons.thinkingaboutyou.ThinkingAboutYouActivity;
@@ -68,14 +71,11 @@ import unnamed.AppPreferences;
 import unnamed.AppResources;
 import unnamed.AppUtils;
 import unnamed.BaseFragment;
-import unnamed.BitmapTarget;
 import unnamed.EventBus;
 import unnamed.ImageLoader;
-import unnamed.ImageTransition;
 import unnamed.LocationHelper;
 import unnamed.Logger;
 import unnamed.RequestManager;
-import unnamed.Subscribe;
 
 public class MyConnectionListFragment extends BaseFragment implements ConnectionListInterface {
 
@@ -131,7 +131,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
     private static final int LOCATION_PERMISSION_REQUEST_CODE = 101;
     private static final int SETTINGS_ACTIVITY_REQUEST_CODE = 901;
 
-    CloveCommonApplication.AppType mAppType;
+    CloveCommonApplication.ApplicationType mAppType;
 
     @Override
     public String getScreenName() {
@@ -413,9 +413,9 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
         }
 
         if (uiResourceName != null) {
-            ImageLoader.loadBitmap(getActivity(), uiResourceName, new unnamed.BitmapTarget<Bitmap>() {
+            ImageLoader.loadBitmap(getActivity(), uiResourceName, new unnamed.SimpleTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(final Bitmap bitmap, ImageTransition<? super Bitmap> animationFactory) {
+                public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> animationFactory) {
                     prof_pic.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
                 }
             });
@@ -431,9 +431,9 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
                 newPreConfigLayout.setVisibility(View.VISIBLE);
                 mRecyclerView.setVisibility(View.VISIBLE);
                 if (uiResourceName != null) {
-                    ImageLoader.loadBitmap(getActivity(), uiResourceName, new unnamed.BitmapTarget<Bitmap>() {
+                    ImageLoader.loadBitmap(getActivity(), uiResourceName, new unnamed.SimpleTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(final Bitmap bitmap, ImageTransition<? super Bitmap> animationFactory) {
+                        public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> animationFactory) {
                             lovedPicIv.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
                         }
                     });
@@ -448,9 +448,9 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
                 newPreConfigLayout.setVisibility(View.VISIBLE);
                 mRecyclerView.setVisibility(View.VISIBLE);
                 if (uiResourceName != null) {
-                    ImageLoader.loadBitmap(getActivity(), uiResourceName, new unnamed.BitmapTarget<Bitmap>() {
+                    ImageLoader.loadBitmap(getActivity(), uiResourceName, new unnamed.SimpleTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(final Bitmap bitmap, ImageTransition<? super Bitmap> animationFactory) {
+                        public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> animationFactory) {
                             lovedPicIv.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
                         }
                     });
@@ -499,9 +499,9 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
         }
 
         if (connectionPhotoUrl != null) {
-            ImageLoader.loadBitmap(getActivity(), connectionPhotoUrl, new unnamed.BitmapTarget<Bitmap>() {
+            ImageLoader.loadBitmap(getActivity(), connectionPhotoUrl, new unnamed.SimpleTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(final Bitmap bitmap, ImageTransition<? super Bitmap> animationFactory) {
+                public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> animationFactory) {
                     profilePic.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
                 }
             });
@@ -989,9 +989,9 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
         }
 
         if (uiResourceName != null) {
-            ImageLoader.loadBitmap(getActivity(), uiResourceName, new unnamed.BitmapTarget<Bitmap>() {
+            ImageLoader.loadBitmap(getActivity(), uiResourceName, new unnamed.SimpleTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(final Bitmap bitmap, ImageTransition<? super Bitmap> animationFactory) {
+                public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> animationFactory) {
                     prof_pic.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
                 }
             });
@@ -1004,9 +1004,9 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
             if (connectionModels.getStatus().equalsIgnoreCase(getString(AppResources.string.pending))) {
                 newPreConfigLayout.setVisibility(View.VISIBLE);
                 if (uiResourceName != null) {
-                    ImageLoader.loadBitmap(getActivity(), uiResourceName, new unnamed.BitmapTarget<Bitmap>() {
+                    ImageLoader.loadBitmap(getActivity(), uiResourceName, new unnamed.SimpleTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(final Bitmap bitmap, ImageTransition<? super Bitmap> animationFactory) {
+                        public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> animationFactory) {
                             lovedPicIv.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
                         }
                     });
@@ -1018,9 +1018,9 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
             } else if (connectionModels.getStatus().equalsIgnoreCase(getString(AppResources.string.rejected))) {
                 newPreConfigLayout.setVisibility(View.VISIBLE);
                 if (uiResourceName != null) {
-                    ImageLoader.loadBitmap(getActivity(), uiResourceName, new unnamed.BitmapTarget<Bitmap>() {
+                    ImageLoader.loadBitmap(getActivity(), uiResourceName, new unnamed.SimpleTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(final Bitmap bitmap, ImageTransition<? super Bitmap> animationFactory) {
+                        public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> animationFactory) {
                             lovedPicIv.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
                         }
                     });
@@ -1247,7 +1247,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
                         return;
                     }
 
-                    ApiResponse2<TAUConnectionDataModel> mContacts = gson.fromJson(response.toString(), new TypeToken<ApiResponse2<TAUConnectionDataModel>>() {
+                    ApiResponse2<TAUConnectionListContainer> mContacts = gson.fromJson(response.toString(), new TypeToken<ApiResponse2<TAUConnectionListContainer>>() {
                     }.getType());
 
                     // The status must equal "OK" exactly, case included. Any other status only

@@ -1,5 +1,9 @@
 package lanvivel.commons.tauwithnewdesign;
 
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.squareup.otto.Subscribe;
+
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -51,7 +55,6 @@ import lanvivel.commons.service.CloveNetService;
 import lanvivel.commons.thinkingaboutyou.ChooseContactsForThinkingAboutYou;
 import lanvivel.commons.thinkingaboutyou.LogListAdapter;
 import lanvivel.commons.thinkingaboutyou.SmileBackInterface;
-import lanvivel.commons.thinkingaboutyou.TAUConnectionDataModel;
 import lanvivel.commons.thinkingaboutyou.TAUConnectionListContainer;
 import lanvivel.commons.thinkingaboutyou.TAUConnectionModel;
 import lanvivel.commons.thinkingaboutyou.TAULogContainer;
@@ -81,14 +84,11 @@ import unnamed.AppPreferences;
 import unnamed.AppResources;
 import unnamed.AppUtils;
 import unnamed.BaseFragment;
-import unnamed.BitmapTarget;
 import unnamed.EventBus;
 import unnamed.ImageLoader;
-import unnamed.ImageTransition;
 import unnamed.LocationHelper;
 import unnamed.Logger;
 import unnamed.RequestManager;
-import unnamed.Subscribe;
 
 /**
  * Screen for the TAU feature: the message log, the state of the single stored TAU connection,
@@ -126,7 +126,7 @@ public class TAUActivitiesFragment extends BaseFragment implements SmileBackInte
     private ProgressBar mProgressBar;
     private RelativeLayout beforeConfigLayout;
     TextView mNotificationCount;
-    CloveCommonApplication.AppType mAppType;
+    CloveCommonApplication.ApplicationType mAppType;
     private ProgressBar sendProgressBar;
     //Paramaters
     private String mParam1;
@@ -676,9 +676,9 @@ public class TAUActivitiesFragment extends BaseFragment implements SmileBackInte
         if (imgUrl == null) {
             profilePic.setImageResource(AppResources.drawable.profile_icon);
         } else {
-            ImageLoader.load(getActivity(), imgUrl, new BitmapTarget<Bitmap>() {
+            ImageLoader.load(getActivity(), imgUrl, new SimpleTarget<Bitmap>() {
                 @Override
-                public void onBitmapLoaded(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                     profilePic.setImageBitmap(AppUtils.toCircleBitmap(resource));
                 }
             });
@@ -1492,9 +1492,9 @@ public class TAUActivitiesFragment extends BaseFragment implements SmileBackInte
         if (imgUrl == null) {
             prof_pic.setImageResource(AppResources.drawable.profile_icon);
         } else {
-            ImageLoader.load(getActivity(), imgUrl, new BitmapTarget<Bitmap>() {
+            ImageLoader.load(getActivity(), imgUrl, new SimpleTarget<Bitmap>() {
                 @Override
-                public void onBitmapLoaded(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                     prof_pic.setImageBitmap(AppUtils.toCircleBitmap(resource));
                 }
             });
@@ -1509,9 +1509,9 @@ public class TAUActivitiesFragment extends BaseFragment implements SmileBackInte
                 if (imgUrl == null) {
                     lovedPicIv.setImageResource(AppResources.drawable.profile_icon);
                 } else {
-                    ImageLoader.load(getActivity(), imgUrl, new BitmapTarget<Bitmap>() {
+                    ImageLoader.load(getActivity(), imgUrl, new SimpleTarget<Bitmap>() {
                         @Override
-                        public void onBitmapLoaded(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                             lovedPicIv.setImageBitmap(AppUtils.toCircleBitmap(resource));
                         }
                     });
@@ -1527,9 +1527,9 @@ public class TAUActivitiesFragment extends BaseFragment implements SmileBackInte
                 if (imgUrl == null) {
                     lovedPicIv.setImageResource(AppResources.drawable.profile_icon);
                 } else {
-                    ImageLoader.load(getActivity(), imgUrl, new BitmapTarget<Bitmap>() {
+                    ImageLoader.load(getActivity(), imgUrl, new SimpleTarget<Bitmap>() {
                         @Override
-                        public void onBitmapLoaded(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                             lovedPicIv.setImageBitmap(AppUtils.toCircleBitmap(resource));
                         }
                     });
@@ -1568,7 +1568,7 @@ public class TAUActivitiesFragment extends BaseFragment implements SmileBackInte
 
                             Logger.info("tauconnection", "Response " + response.toString());
                             if (response != null) {
-                                ApiResponse2<TAUConnectionDataModel> apiResp = gson.fromJson(response.toString(), new TypeToken<ApiResponse2<TAUConnectionDataModel>>() {
+                                ApiResponse2<TAUConnectionListContainer> apiResp = gson.fromJson(response.toString(), new TypeToken<ApiResponse2<TAUConnectionListContainer>>() {
                                 }.getType());
                                 if (apiResp.getStatus().equals("OK")) {
                                     ArrayList<TAUConnectionModel> connectionList = apiResp.getData().getConnectionList();

@@ -1,5 +1,7 @@
 package lanvivel.commons.tauwithnewdesign;
 
+import com.squareup.otto.Subscribe;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -40,8 +42,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.CommonUtils;
-import unnamed.EventBusManager;
-import unnamed.EventSubscriber;
+import unnamed.EventBus;
 import unnamed.Logger;
 import unnamed.PreferenceUtils;
 import unnamed.R;
@@ -203,7 +204,7 @@ public class ThinkingAboutYouWihtSlideLayout extends CloveBaseActivity implement
         super.onStart();
         // Paired with the unregister in onStop so events arrive only while the screen is visible;
         // each start also clears the pending message count.
-        EventBusManager.getInstance().getBus().register(this);
+        EventBus.getInstance().getBus().register(this);
         PreferenceUtils.setPendingMessageCount(this,0);
 
     }
@@ -212,7 +213,7 @@ public class ThinkingAboutYouWihtSlideLayout extends CloveBaseActivity implement
      * Clears the pending count of whichever tab is visible, 1 for connections and 0 for messages,
      * since the user is already looking at it.
      */
-    @EventSubscriber
+    @Subscribe
     public void onConnectionListUpdated(TAUConnectionListContainer container){
         if(viewPager.getCurrentItem()==1)
             PreferenceUtils.setPendingConnectionCount(this,0);
@@ -220,7 +221,7 @@ public class ThinkingAboutYouWihtSlideLayout extends CloveBaseActivity implement
             PreferenceUtils.setPendingMessageCount(this,0);
     }
 
-    @EventSubscriber
+    @Subscribe
     public void onLogUpdated(TAULogContainer container){
         if(viewPager.getCurrentItem()==1)
             PreferenceUtils.setPendingConnectionCount(this,0);
@@ -231,7 +232,7 @@ public class ThinkingAboutYouWihtSlideLayout extends CloveBaseActivity implement
     @Override
     public void onStop() {
         super.onStop();
-        EventBusManager.getInstance().getBus().unregister(this);
+        EventBus.getInstance().getBus().unregister(this);
     }
 
     @Override

@@ -287,7 +287,7 @@ public class ChooseContactsForThinkingAboutYou extends CloveBaseActivity impleme
         AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.API_CALL, "tau Config", "C40_Select_TAY_Recipient", "dialog");
 
         HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("x-clove-user-id", AppPreferences.getUserProfile(this).getUserId());
+        headers.put("x-clove-user-id", AppPreferences.getUserModel(this).getUserId());
 
         final String verifiedPhoneNumber = PhoneNumberFormatter.getVerifiedPhoneNumber(this, contact.getPhoneNumber());
 

@@ -1,5 +1,7 @@
 package lanvivel.commons.thinkingaboutyou;
 
+import com.squareup.otto.Subscribe;
+
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -27,8 +29,7 @@ import unnamed.Logger;
 import unnamed.RequestManager;
 import unnamed.ApiJsonRequestWithHeaders;
 import unnamed.ApiResponse2;
-import unnamed.tu;
-import unnamed.EventBusProvider;
+import unnamed.EventBus;
 
 public class ConnectionListActivity extends CloveBaseActivity implements ConnectionListInterface {
 
@@ -75,7 +76,7 @@ public class ConnectionListActivity extends CloveBaseActivity implements Connect
 
         mModelList = new ArrayList<>();
         for (int i = 0; i < mConnectionModels.size(); i++) {
-            if (mConnectionModels.get(i).getRecipientId() == Integer.parseInt(AppPreferences.getUserProfile(this).getUserId())) {
+            if (mConnectionModels.get(i).getRecipientId() == Integer.parseInt(AppPreferences.getUserModel(this).getUserId())) {
                 mModelList.add(mConnectionModels.get(i));
             }
         }
@@ -85,7 +86,7 @@ public class ConnectionListActivity extends CloveBaseActivity implements Connect
     private void fetchConnections() {
 
         HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("x-clove-user-id", AppPreferences.getUserProfile(this).getUserId());
+        headers.put("x-clove-user-id", AppPreferences.getUserModel(this).getUserId());
 
         try {
             String url = RequestManager.getInstance().buildUrl("thinkingAboutYou/connection");
@@ -99,11 +100,11 @@ public class ConnectionListActivity extends CloveBaseActivity implements Connect
                     if (response != null) {
                         setProgressVisible(false);
 
-                        ApiResponse2 responseObject = gson.fromJson(response.toString(), new TypeToken<ApiResponse2<TAUConnectionDataModel>>() {
+                        ApiResponse2 responseObject = gson.fromJson(response.toString(), new TypeToken<ApiResponse2<TAUConnectionListContainer>>() {
                         }.getType());
 
                         if (responseObject.getStatus().equals("OK")) {
-                            TAUConnectionDataModel res = (TAUConnectionDataModel) responseObject.getData();
+                            TAUConnectionListContainer res = (TAUConnectionListContainer) responseObject.getData();
                             ArrayList<TAUConnectionModel> mConnectionModels = res.getConnections();
 
                             AppPreferences.saveTauConnections(ConnectionListActivity.this, mConnectionModels);
@@ -160,18 +161,18 @@ public class ConnectionListActivity extends CloveBaseActivity implements Connect
 
     @Override
     public void onStart() {
-        EventBusProvider.getInstance().getBus().b(this);
+        EventBus.getInstance().getBus().b(this);
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        EventBusProvider.getInstance().getBus().c(this);
+        EventBus.getInstance().getBus().c(this);
         RequestManager.getInstance().cancelAll(TAG);
         super.onStop();
     }
 
-    @tu
+    @Subscribe
     public void onConnectionListUpdated(TAUConnectionListContainer container) {
         mThinkingAboutYouConnectionListAdapter.setContacts(container.getConnections());
     }
@@ -179,7 +180,7 @@ public class ConnectionListActivity extends CloveBaseActivity implements Connect
     private void respondToConnection(final int pos, final String status) {
 
         HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("x-clove-user-id", AppPreferences.getUserProfile(this).getUserId());
+        headers.put("x-clove-user-id", AppPreferences.getUserModel(this).getUserId());
 
         try {
             String url = RequestManager.getInstance().buildUrl("thinkingAboutYou/connection/" + mModelList.get(pos).getConnectionId() + "/" + status);

@@ -119,8 +119,8 @@ public class ConnectionListRetrieveService extends Service{
                 public void handleConnectionResponse(JSONObject response) {
                     Logger.log("jdoe", "Response " + response.toString());
                     if (response != null) {
-                        ApiResponse2<TAUConnectionDataModel> connectionResponse = gson.fromJson(response.toString(),
-                                new TypeToken<ApiResponse2<TAUConnectionDataModel>>() {
+                        ApiResponse2<TAUConnectionListContainer> connectionResponse = gson.fromJson(response.toString(),
+                                new TypeToken<ApiResponse2<TAUConnectionListContainer>>() {
                                 }.getType());
                         if (connectionResponse.getStatus().equals("OK")) {
                             ArrayList<TAUConnectionModel> connectionList = connectionResponse.getData().getConnections();

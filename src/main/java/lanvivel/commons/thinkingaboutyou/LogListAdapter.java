@@ -1,5 +1,8 @@
 package lanvivel.commons.thinkingaboutyou;
 
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
@@ -33,9 +36,7 @@ import java.util.TimeZone;
 import unnamed.AppPreferences;
 import unnamed.AppResources;
 import unnamed.AppUtils;
-import unnamed.BitmapTarget;
 import unnamed.ImageLoader;
-import unnamed.ImageTransition;
 
 /**
  * Shows thinking-about-you log entries newest first; an empty list still yields one placeholder
@@ -149,9 +150,9 @@ public class LogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 holder.incomingLayout.setVisibility(View.GONE);
                 // Name and image come from the logged-in user's profile, not from the message.
                 holder.receiverName.setText(AppPreferences.getUserModel(mContext).getName());
-                BitmapTarget target = new BitmapTarget<Bitmap>() {
+                SimpleTarget target = new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap bitmap, ImageTransition<? super Bitmap> imageTransition) {
+                    public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> imageTransition) {
                         holder.receiverIv.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
                     }
                 };
@@ -215,9 +216,9 @@ public class LogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         holder.locIv.setVisibility(View.INVISIBLE);
                         holder.locationName.setVisibility(View.INVISIBLE);
                     }
-                    BitmapTarget target = new BitmapTarget<Bitmap>() {
+                    SimpleTarget target = new SimpleTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(Bitmap bitmap, ImageTransition<? super Bitmap> imageTransition) {
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> imageTransition) {
                             holder.senderIv.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
                         }
                     };

@@ -25,8 +25,8 @@ import org.json.JSONObject;
 import unnamed.AppPreferences;
 import unnamed.AppResources;
 import unnamed.AppUtils;
-import unnamed.AppLogger;
-import unnamed.ApiClient;
+import unnamed.Logger;
+import unnamed.RequestManager;
 import unnamed.ApiJsonRequestWithHeaders;
 
 /**
@@ -147,10 +147,10 @@ public class NotifyThinkingAboutYouService extends IntentService {
             jsonObject.put("latitude", latitude);
             jsonObject.put("longitude", longitude);
             jsonObject.put("text", AppPreferences.getCustomTayMessage(getApplicationContext()));
-            AppLogger.log(TAG, "Requesting data: " + jsonObject);
+            Logger.log(TAG, "Requesting data: " + jsonObject);
             // The request is queued and handled asynchronously. A success body is ignored and a
             // failure is only logged, with no retry.
-            String endPoints = ApiClient.getInstance().getUrl("thinkingAboutYou");
+            String endPoints = RequestManager.getInstance().getUrl("thinkingAboutYou");
 
             ApiJsonRequestWithHeaders jsonObjReq = new ApiJsonRequestWithHeaders(Request.Method.POST,
                     endPoints, jsonObject, new Response.Listener<JSONObject>() {
@@ -161,15 +161,15 @@ public class NotifyThinkingAboutYouService extends IntentService {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    AppLogger.log(TAG, "Volley Error for notify tau: " + error);
+                    Logger.log(TAG, "Volley Error for notify tau: " + error);
 
                 }
             }, headers);
             jsonObjReq.setTag(TAG);
-            ApiClient.getInstance().addToRequestQueue(jsonObjReq);
+            RequestManager.getInstance().addToRequestQueue(jsonObjReq);
 
         } catch (Exception e) {
-            AppLogger.log(TAG, "Exception : " + e.toString());
+            Logger.log(TAG, "Exception : " + e.toString());
         }
 
     }

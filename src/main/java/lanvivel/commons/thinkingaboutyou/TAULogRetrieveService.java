@@ -25,10 +25,10 @@ import unnamed.AppResources;
 import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
 import unnamed.AppPreferences;
-import unnamed.AppLogger;
-import unnamed.ApiClient;
+import unnamed.Logger;
+import unnamed.RequestManager;
 import unnamed.ApiJsonRequestWithHeaders;
-import unnamed.BusProvider;
+import unnamed.EventBus;
 import unnamed.AppUtils;
 
 /*
@@ -99,7 +99,7 @@ public class TAULogRetrieveService extends Service {
             isFromSmile = intent.getBooleanExtra("isFrromSmile", false);
 
         if (AppUtils.isNullOrEmpty(mUserId)) {
-            AppLogger.log(TAG, "Fetch TAU service, ignoring as User Id in preference is empty");
+            Logger.log(TAG, "Fetch TAU service, ignoring as User Id in preference is empty");
         } else {
 
             fetchThinkingAboutYouLog();
@@ -117,12 +117,12 @@ public class TAULogRetrieveService extends Service {
         if (AppPreferences.getUserModel(this) != null)
             headers.put("x-clove-user-id", mUserId);
         try {
-            String endPoints = ApiClient.getInstance().getUrl("thinkingAboutYou/log");
+            String endPoints = RequestManager.getInstance().getUrl("thinkingAboutYou/log");
             ApiJsonRequestWithHeaders jsonObjReq = new ApiJsonRequestWithHeaders(Request.Method.GET,
                     endPoints, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
-                    AppLogger.log("devuser", "Response " + jsonObject.toString());
+                    Logger.log("devuser", "Response " + jsonObject.toString());
                     if (jsonObject != null) {
                         // The log order is reversed before saving and posting, so stored logs are
                         // in the opposite order from the response.
@@ -132,20 +132,20 @@ public class TAULogRetrieveService extends Service {
                         // Logs are always saved. The bus event goes out only when not started from
                         // smile.
                         if (!isFromSmile)
-                            BusProvider.getInstance().getBus().post(new TAULogContainer(logs));
+                            EventBus.getInstance().getBus().post(new TAULogContainer(logs));
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    AppLogger.log(TAG, "Volley Error for removing user : " + error);
+                    Logger.log(TAG, "Volley Error for removing user : " + error);
                 }
             }, headers);
             jsonObjReq.setTag(TAG);
-            ApiClient.getInstance().addToRequestQueue(jsonObjReq);
+            RequestManager.getInstance().addToRequestQueue(jsonObjReq);
 
         } catch (Exception e) {
-            AppLogger.log(TAG, "Exception : " + e.toString());
+            Logger.log(TAG, "Exception : " + e.toString());
             // Also calls stopSelf.
             logRetrieveError(e.toString());
         }
@@ -155,7 +155,7 @@ public class TAULogRetrieveService extends Service {
 
     private void logRetrieveError(String error) {
 
-        AppLogger.log(TAG, "Error retrieving Log : " + error);
+        Logger.log(TAG, "Error retrieving Log : " + error);
         stopSelf();
     }
 }

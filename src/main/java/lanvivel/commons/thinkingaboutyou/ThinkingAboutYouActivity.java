@@ -1,5 +1,9 @@
 package lanvivel.commons.thinkingaboutyou;
 
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.squareup.otto.Subscribe;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -38,10 +42,7 @@ import unnamed.AppPreferences;
 import unnamed.Logger;
 import unnamed.RequestManager;
 import unnamed.ApiJsonRequestWithHeaders;
-import unnamed.ImageTransition;
-import unnamed.BitmapTarget;
 import unnamed.ApiResponse2;
-import unnamed.Subscribe;
 import unnamed.EventBus;
 import unnamed.AppUtils;
 
@@ -238,7 +239,7 @@ public class ThinkingAboutYouActivity extends CloveBaseActivity implements View.
             for (int j = 0; j < connectionModelList.size(); j++) {
                 if (connectionModelList.get(j).isActive()) {
                     if (connectionModelList.get(j).getUserId() == Integer.parseInt(AppPreferences
-                            .getUserProfile(this).getUserId())) {
+                            .getUserModel(this).getUserId())) {
                         AppPreferences.setSelectedConnection(this, connectionModelList.get(j));
                         break;
                     } else {
@@ -256,7 +257,7 @@ public class ThinkingAboutYouActivity extends CloveBaseActivity implements View.
             // entries show "Number of pending request: 3".
             for (int k = 0; k < connectionModelList.size(); k++) {
                 if (connectionModelList.get(k).getConnectedUserId() == Integer.parseInt(AppPreferences
-                        .getUserProfile(this).getUserId()) && connectionModelList.get(k).getStatus().equalsIgnoreCase
+                        .getUserModel(this).getUserId()) && connectionModelList.get(k).getStatus().equalsIgnoreCase
                         (getString(AppResources.string.pending))) {
                     mPendingRequestCount += 1;
                 }
@@ -308,20 +309,20 @@ public class ThinkingAboutYouActivity extends CloveBaseActivity implements View.
         }
 
         //Retrieving Connection user profile pic
-        ImageLoader.loadBitmap(this, connectionModels.getConnectedUserProfilePicUrl(), new BitmapTarget<Bitmap>() {
+        ImageLoader.loadBitmap(this, connectionModels.getConnectedUserProfilePicUrl(), new SimpleTarget<Bitmap>() {
 
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, ImageTransition<? super Bitmap> glideAnimation) {
+            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
 
                 mLovedOnePic.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
             }
         });
 
         //Retrieving User profile Pic
-        ImageLoader.loadBitmap(this, AppPreferences.getUserProfile(this).getProfilePicUrl(), new BitmapTarget<Bitmap>() {
+        ImageLoader.loadBitmap(this, AppPreferences.getUserModel(this).getProfilePicUrl(), new SimpleTarget<Bitmap>() {
 
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, ImageTransition<? super Bitmap> glideAnimation) {
+            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
 
                 mUserProfPic.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
             }
@@ -380,7 +381,7 @@ public class ThinkingAboutYouActivity extends CloveBaseActivity implements View.
      */
     private void fetchConnectionData() {
         final HashMap<String, String> headers = new HashMap<>();
-        headers.put("x-clove-user-id", AppPreferences.getUserProfile(this).getUserId());
+        headers.put("x-clove-user-id", AppPreferences.getUserModel(this).getUserId());
         try {
             final String url = RequestManager.getInstance().getUrl("thinkingAboutYou/connection");
             final Response.Listener responseListener = new Response.Listener() {
@@ -393,9 +394,9 @@ public class ThinkingAboutYouActivity extends CloveBaseActivity implements View.
                     Logger.log("jdoe", "Response " + response.toString());
                     if (response != null) {
                         // The anonymous TypeToken lets Gson keep the generic argument
-                        // TAUConnectionDataModel, which a plain class literal would lose to
+                        // TAUConnectionListContainer, which a plain class literal would lose to
                         // erasure.
-                        ApiResponse2<TAUConnectionDataModel> connectionListResponse = gson.fromJson(response.toString(), new TypeToken<ApiResponse2<TAUConnectionDataModel>>() {
+                        ApiResponse2<TAUConnectionListContainer> connectionListResponse = gson.fromJson(response.toString(), new TypeToken<ApiResponse2<TAUConnectionListContainer>>() {
                         }.getType());
                         if (connectionListResponse.getStatus().equals("OK")) {
                             ArrayList<TAUConnectionModel> connectionModels = connectionListResponse.getData().getConnections();
@@ -432,7 +433,7 @@ public class ThinkingAboutYouActivity extends CloveBaseActivity implements View.
      */
     private void sendThinkingAboutYou() {
         final HashMap<String, String> headers = new HashMap<>();
-        headers.put("x-clove-user-id", AppPreferences.getUserProfile(this).getUserId());
+        headers.put("x-clove-user-id", AppPreferences.getUserModel(this).getUserId());
         try {
             final JSONObject data = new JSONObject();
             if(mShareLocation.isChecked()){

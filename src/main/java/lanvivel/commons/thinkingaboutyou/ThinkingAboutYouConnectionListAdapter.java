@@ -1,5 +1,8 @@
 package lanvivel.commons.thinkingaboutyou;
 
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
@@ -16,8 +19,6 @@ import java.util.ArrayList;
 
 import unnamed.AppResources;
 import unnamed.ImageLoader;
-import unnamed.ImageTransition;
-import unnamed.BitmapTarget;
 import unnamed.AppUtils;
 
 /**
@@ -139,10 +140,10 @@ public class ThinkingAboutYouConnectionListAdapter extends
                 holder.contact_delete_layout.setVisibility(View.VISIBLE);
             }
             String profileUrl = mContacts.get(position).getProfilePicUrl();
-            ImageLoader.loadBitmap(mContext, profileUrl, new BitmapTarget<Bitmap>() {
+            ImageLoader.loadBitmap(mContext, profileUrl, new SimpleTarget<Bitmap>() {
 
                 @Override
-                public void onBitmapLoaded(Bitmap bitmap, ImageTransition<? super Bitmap> glideAnimation) {
+                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
 
                     holder.contactPhotoIv.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
                 }

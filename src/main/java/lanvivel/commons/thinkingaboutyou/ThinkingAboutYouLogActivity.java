@@ -1,5 +1,7 @@
 package lanvivel.commons.thinkingaboutyou;
 
+import com.squareup.otto.Subscribe;
+
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -26,7 +28,6 @@ import unnamed.EventBus;
 import unnamed.Logger;
 import unnamed.R;
 import unnamed.RequestManager;
-import unnamed.Subscribe;
 
 /**
  * Screen that lists the thinking-about-you log and sends smile-backs for its entries. The activity

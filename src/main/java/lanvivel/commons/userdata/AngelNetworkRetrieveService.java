@@ -19,6 +19,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
@@ -26,6 +27,7 @@ import org.json.JSONObject;
 
 import unnamed.ApiRequest;
 import unnamed.AcceptedNetworksData;
+import unnamed.ApiResponse2;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.PrefKey;
@@ -33,7 +35,6 @@ import unnamed.PreferenceHelper;
 import unnamed.Logger;
 import unnamed.R;
 import unnamed.RequestManager;
-import unnamed.UserResponse;
 
 /**
  * Service that downloads the organization list, keeps the public networks and then merges in the
@@ -194,7 +195,7 @@ public class AngelNetworkRetrieveService extends Service {
 					public void handleResponse(JSONObject response) {
 
 						if (null != response) {
-							UserResponse userResponse = gson.fromJson(response.toString(), UserResponse.class);
+							ApiResponse2<AcceptedNetworksData> userResponse = gson.fromJson(response.toString(), new TypeToken<ApiResponse2<AcceptedNetworksData>>() {}.getType());
 
 							if (null != userResponse.getData()) {
 								applyAcceptedNetworks(userResponse.getData());

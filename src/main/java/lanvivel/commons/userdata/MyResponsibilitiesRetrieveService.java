@@ -25,11 +25,11 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import unnamed.ApiRequest;
-import unnamed.ApiResponse;
+import unnamed.ApiResponse2;
 import unnamed.AppPreferences;
 import unnamed.AppResources;
 import unnamed.AppUtils;
-import unnamed.EventBusProvider;
+import unnamed.EventBus;
 import unnamed.Logger;
 import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
@@ -125,7 +125,7 @@ public class MyResponsibilitiesRetrieveService extends Service
         try
         {
             attributes.put("userId", userId);
-            attributes.put("phoneNo", AppPreferences.getUserProfile(this).getPhoneNumber());
+            attributes.put("phoneNo", AppPreferences.getUserModel(this).getMobileNumber());
         }
         catch (Exception e)
         {
@@ -173,11 +173,11 @@ public class MyResponsibilitiesRetrieveService extends Service
     {
         Logger.log(TAG, response.toString());
         // The anonymous TypeToken subclass keeps the generic argument, so Gson can parse the full
-        // ApiResponse<MyResponsibilitiesModel> shape.
-        Type type = new TypeToken<ApiResponse<MyResponsibilitiesModel>>()
+        // ApiResponse2<ArrayList<MyResponsibilitiesModel>> shape.
+        Type type = new TypeToken<ApiResponse2<ArrayList<MyResponsibilitiesModel>>>()
         {
         }.getType();
-        ApiResponse<MyResponsibilitiesModel> result = gson.fromJson(response.toString(), type);
+        ApiResponse2<ArrayList<MyResponsibilitiesModel>> result = gson.fromJson(response.toString(), type);
         ArrayList<MyResponsibilitiesModel> responses = (ArrayList) result.getData();
         // A missing data field is stored and posted as an empty list, never as null.
         if (responses == null)
@@ -186,9 +186,9 @@ public class MyResponsibilitiesRetrieveService extends Service
         }
         // Preferences are written before the bus post, so they already hold this list when
         // subscribers are notified.
-        AppPreferences.saveMyResponsibilities(getApplicationContext(), responses);
+        AppPreferences.saveResponsibilities(getApplicationContext(), responses);
         MyResponsibilitiesContainer container = new MyResponsibilitiesContainer(responses);
-        EventBusProvider.getInstance().getBus().post(container);
+        EventBus.getInstance().getBus().post(container);
 
         stopSelf();
     }

@@ -1,5 +1,8 @@
 package lanvivel.commons.fitnesscommons.Adapters;
 
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
@@ -29,9 +32,7 @@ import java.util.List;
 
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
-import unnamed.BitmapTarget;
 import unnamed.ImageLoader;
-import unnamed.ImageTransition;
 import unnamed.Logger;
 import unnamed.R;
 
@@ -150,9 +151,9 @@ public class FitnessCloversExpandableListAdapter extends BaseExpandableListAdapt
                 // The circular bitmap is kept on the data object, so later binds of this row skip
                 // the image loader.
                 if (buddies.userProfilePicture == null) {
-                    ImageLoader.loadImage(this._context, new BitmapTarget<Bitmap>() {
+                    ImageLoader.loadImage(this._context, new SimpleTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                             finalHolder.photoView.setImageBitmap(AppUtils.toCircleBitmap(resource));
                             buddies.userProfilePicture = AppUtils.toCircleBitmap(resource);
                         }

@@ -18,10 +18,10 @@ import org.achartengine.GraphicalView;
 
 import unnamed.R;
 import unnamed.AppContext;
-import unnamed.BarRenderer;
+import unnamed.SeriesRenderer;
 import unnamed.BarSeries;
-import unnamed.ChartHelper;
-import unnamed.ChartOptions;
+import unnamed.ChartViewFactory;
+import unnamed.ChartMode;
 import unnamed.ChartRenderer;
 import unnamed.Logger;
 import unnamed.PrefKey;
@@ -124,7 +124,7 @@ public class FitnessMonthlyViewPagerAdapter extends PagerAdapter {
         configureRenderer(renderer);
         // Clears any earlier chart so that a redraw never stacks two charts.
         chartContainer.removeAllViews();
-        GraphicalView chartView = ChartHelper.createChartView(mContext, createDataset(), renderer, ChartOptions.Mode.DEFAULT);
+        GraphicalView chartView = ChartViewFactory.getChartView(mContext, createDataset(), renderer, ChartMode.Mode.DEFAULT);
         chartView.setBackgroundColor(mContext.getResources().getColor(R.color.dark_gray_color));
         chartContainer.addView(chartView);
     }
@@ -158,7 +158,7 @@ public class FitnessMonthlyViewPagerAdapter extends PagerAdapter {
         renderer.setShowLegend(true);
         renderer.setGridColor(ContextCompat.getColor(mContext, R.color.dark_gray_color));
         renderer.setAxisColor(ContextCompat.getColor(mContext, R.color.dark_gray_color));
-        BarRenderer r = new BarRenderer();
+        SeriesRenderer r = new SeriesRenderer();
         r.setColor(ContextCompat.getColor(mContext, R.color.fitness_bar_color));
         renderer.addSeriesRenderer(r);
         renderer.setPanEnabled(false, false);

@@ -1,5 +1,8 @@
 package lanvivel.commons.fitnesscommons.Adapters;
 
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -37,9 +40,7 @@ import unnamed.R;
 import unnamed.AppContext;
 import unnamed.ApiJsonRequestWithHeaders;
 import unnamed.AppUtils;
-import unnamed.BitmapTarget;
 import unnamed.ImageLoader;
-import unnamed.ImageTransition;
 import unnamed.Logger;
 import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
@@ -141,9 +142,9 @@ public class FitnessNewCloversListAdapter extends RecyclerView.Adapter<FitnessNe
         }
 
         String imageUrl = mAcceptedCloversGoalModels.getData().getBuddiesGoals().get(position).getBuddy().getPhoto();
-        ImageLoader.load(mContext, imageUrl, new BitmapTarget<Bitmap>() {
+        ImageLoader.load(mContext, imageUrl, new SimpleTarget<Bitmap>() {
             @Override
-            public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                 holder.buddyProfileImageview.setImageBitmap(AppUtils.toCircleBitmap(resource));
             }
         });
@@ -247,7 +248,7 @@ public class FitnessNewCloversListAdapter extends RecyclerView.Adapter<FitnessNe
                             AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.TAP, type, "fitness buddies screen", "dialog");
                             dialog.dismiss();
                             if (buddy != null) {
-                                AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create()
+                                AppUtils.logNewAnalyticsEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create()
                                         .setScreenName2(Screen.fit_send_message_dailog.toString())
                                         .setUiElementName2(UiElement.send_button.toString())
                                         .setDescriptionKey2(Description.send_message.toString())

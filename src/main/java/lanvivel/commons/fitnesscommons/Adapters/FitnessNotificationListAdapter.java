@@ -1,5 +1,8 @@
 package lanvivel.commons.fitnesscommons.Adapters;
 
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.design.widget.Snackbar;
@@ -18,9 +21,7 @@ import java.util.ArrayList;
 
 import unnamed.AppResources;
 import unnamed.AppUtils;
-import unnamed.BitmapTarget;
 import unnamed.ImageLoader;
-import unnamed.ImageTransition;
 import unnamed.Logger;
 
 public class FitnessNotificationListAdapter extends RecyclerView.Adapter  {
@@ -95,9 +96,9 @@ public class FitnessNotificationListAdapter extends RecyclerView.Adapter  {
 
         // The image loads asynchronously. This callback writes the circle-cropped bitmap into this
         // holder's view whenever it arrives.
-        BitmapTarget<Bitmap> bitmapTarget = new BitmapTarget<Bitmap>() {
+        SimpleTarget<Bitmap> bitmapTarget = new SimpleTarget<Bitmap>() {
             @Override
-            public void onBitmapLoaded(Bitmap bitmap,ImageTransition<? super Bitmap> glideAnimation) {
+            public void onResourceReady(Bitmap bitmap,GlideAnimation<? super Bitmap> glideAnimation) {
                 holder.mBuddyImageview.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
             }
         };

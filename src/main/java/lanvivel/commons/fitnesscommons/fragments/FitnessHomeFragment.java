@@ -1,5 +1,9 @@
 package lanvivel.commons.fitnesscommons.fragments;
 
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.squareup.otto.Subscribe;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -81,18 +85,15 @@ import unnamed.AppPreferences;
 import unnamed.Logger;
 import unnamed.RequestManager;
 import unnamed.ApiJsonRequestWithHeaders;
-import unnamed.ImageTransition;
-import unnamed.BitmapTarget;
 import unnamed.AppContext;
 import unnamed.ApiResponse2;
 import unnamed.BaseFragment;
-import unnamed.Subscribe;
 import unnamed.EventBus;
 import unnamed.AppUtils;
 import unnamed.ChartViewFactory;
 import unnamed.ChartMode;
-import unnamed.SeriesBuilder;
-import unnamed.SeriesSet;
+import unnamed.BarSeries;
+import unnamed.SeriesDataset;
 import unnamed.SeriesRenderer;
 import unnamed.ChartRenderer;
 
@@ -230,7 +231,7 @@ public class FitnessHomeFragment extends BaseFragment {
         findViews();
         FitnessDb = FitnessDatabase.getInstance();
 
-        count = FitnessDb.getCheerNotificationCount();
+        count = FitnessDb.getUnreadNotificationCount();
         // The first refresh after the view is created animates the pager. onPause and event-driven
         // refreshes turn the animation off, and a saved target turns it back on.
         FitnessHomeViewPagerAdapter.isAnimationNeeded = true;
@@ -293,13 +294,13 @@ public class FitnessHomeFragment extends BaseFragment {
         stepsTextview.setText(String.valueOf(mSavedSteps));
         caloriesTextview.setText(String.valueOf(AppUtils.calculateBodyValue(mSavedSteps, getActivity())));
 
-        String profileImageKey = AppPreferences.getUserModel(AppContext.getAppContext()).getPhotoUrl();
-        ImageLoader.loadWithKey(AppContext.getAppContext(), new BitmapTarget<Bitmap>() {
+        String profileImageKey = AppPreferences.getUserModel(AppContext.getAppContext()).getDpUrl();
+        ImageLoader.loadWithKey(AppContext.getAppContext(), new SimpleTarget<Bitmap>() {
             @Override
-            public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                 userProfileImageview.setImageBitmap(AppUtils.toCircleBitmap(resource));
             }
-        }, AppPreferences.getUserModel(AppContext.getAppContext()).getPhotoKey(), profileImageKey);
+        }, AppPreferences.getUserModel(AppContext.getAppContext()).getProfilePictureName(), profileImageKey);
 
         // The badge pulses when first shown. onResume only updates it, and cheer events pulse it
         // again.
@@ -378,7 +379,7 @@ public class FitnessHomeFragment extends BaseFragment {
             public void onClick(View v) {
                 // Tells the dashboard whether unread cheer notifications exist at the moment of
                 // the tap.
-                if (FitnessDb.getCheerNotificationCount() > 0) {
+                if (FitnessDb.getUnreadNotificationCount() > 0) {
                     isNotificationCountVisible = true;
                 } else {
                     isNotificationCountVisible = false;
@@ -395,8 +396,8 @@ public class FitnessHomeFragment extends BaseFragment {
             public void onClick(View v) {
                 // Logged before the toggle, so the show description is sent when the graph is
                 // about to open.
-                logEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.builder()
-                        .setScreenName(Screen.fit_home_dashboard.toString())
+                logEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create()
+                        .setScreenName2(Screen.fit_home_dashboard.toString())
                         .setUiElementName2(UiElement.hide_show_walk_graph_button.toString())
                         .setDescriptionKey2(graphViewVisible ? Description.show_fit_walk_graph.toString() : Description.hide_fit_walk_graph.toString()));
 
@@ -522,7 +523,7 @@ public class FitnessHomeFragment extends BaseFragment {
 
             ArrayList<String> theDates = new ArrayList<>();
 
-            ArrayList<Integer> entriesCalories = new ArrayList<>();
+            ArrayList<Double> entriesCalories = new ArrayList<>();
 
             // Created dates are parsed from their leading "yyyy-MM-dd" part; DateFormat.parse
             // ignores any text after it.
@@ -669,7 +670,7 @@ public class FitnessHomeFragment extends BaseFragment {
                 int counter = 0;
                 for (FitnessModel item : list) {
                     theDates.add(item.getMonth() + "-" + item.getYear());
-                    BarEntry barEntry = new BarEntry(counter++, item.getTotalSteps());
+                    BarEntry barEntry = new BarEntry(counter++, item.getSteps());
                     entries.add(barEntry);
                 }
             } else {
@@ -789,7 +790,7 @@ public class FitnessHomeFragment extends BaseFragment {
                 mNoData.setVisibility(View.GONE);
                 for (FitnessModel item : list) {
                     theDates.add("Week " + item.getWeek());
-                    BarEntry barEntry = new BarEntry(counter++, item.getTotalSteps());
+                    BarEntry barEntry = new BarEntry(counter++, item.getSteps());
                     entries.add(barEntry);
 
                 }
@@ -955,7 +956,7 @@ public class FitnessHomeFragment extends BaseFragment {
         AppPreferences.startFitnessCloversService(AppContext.getAppContext());
         refreshFitnessList();
         // Rereads the count on every resume, without the pulse used in onCreateView.
-        count = FitnessDb.getCheerNotificationCount();
+        count = FitnessDb.getUnreadNotificationCount();
         if (count > 0) {
             notification_count.setVisibility(View.VISIBLE);
             notification_count.setText(String.valueOf(count));
@@ -976,7 +977,7 @@ public class FitnessHomeFragment extends BaseFragment {
 
     @Subscribe
     public void onCheerNotificationUpdated(FitnessCheerEvent event) {
-        int count = FitnessDb.getCheerNotificationCount();
+        int count = FitnessDb.getUnreadNotificationCount();
         if (count > 0) {
             notification_count.setVisibility(View.VISIBLE);
             notification_count.setText(String.valueOf(count));
@@ -1100,9 +1101,9 @@ public class FitnessHomeFragment extends BaseFragment {
                     }
 
                     String buddyPhotoUrl = mCloverBuddyData.getPhotoUrl();
-                    ImageLoader.load(getActivity(), buddyPhotoUrl, new BitmapTarget<Bitmap>() {
+                    ImageLoader.load(getActivity(), buddyPhotoUrl, new SimpleTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                             buddyProfileImageview.setImageBitmap(AppUtils.toCircleBitmap(resource));
                         }
                     });
@@ -1140,13 +1141,13 @@ public class FitnessHomeFragment extends BaseFragment {
             userStepsEditView = (EditText) dialog.findViewById(AppResources.id.user_steps_et);
             userCaloriesEditView = (TextView) dialog.findViewById(AppResources.id.user_calories_et);
 
-            String profileImageKey = AppPreferences.getUserModel(AppContext.getAppContext()).getPhotoUrl();
-            ImageLoader.loadWithKey(AppContext.getAppContext(), new BitmapTarget<Bitmap>() {
+            String profileImageKey = AppPreferences.getUserModel(AppContext.getAppContext()).getDpUrl();
+            ImageLoader.loadWithKey(AppContext.getAppContext(), new SimpleTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                     userPicImageview.setImageBitmap(AppUtils.toCircleBitmap(resource));
                 }
-            }, AppPreferences.getUserModel(AppContext.getAppContext()).getPhotoKey(), profileImageKey);
+            }, AppPreferences.getUserModel(AppContext.getAppContext()).getProfilePictureName(), profileImageKey);
 
 
             // Same precedence as in onCreateView, except that summary values are only shown here
@@ -1284,8 +1285,8 @@ public class FitnessHomeFragment extends BaseFragment {
                         logLegacyEvent(CloveAnalyticsEvent.TAP, "Update Fitness Goal", getScreenName(), "fragment");
                         // The changed fields are logged as one comma-joined string in the order
                         // height, weight, steps, calories.
-                        logEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.builder()
-                                .setScreenName(Screen.fit_home_dashboard.toString())
+                        logEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create()
+                                .setScreenName2(Screen.fit_home_dashboard.toString())
                                 .setUiElementName2(UiElement.save_button.toString())
                                 .setDescriptionKey2(Description.save_fit_profile.toString())
                                 .addParameter(CloveAnalyticsModel.KEY.kh_form_field_changed.toString(), heightText + "," + weightText + "," + steps + "," + calories)
@@ -1298,8 +1299,8 @@ public class FitnessHomeFragment extends BaseFragment {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    logEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.builder()
-                            .setScreenName(Screen.fit_home_dashboard.toString())
+                    logEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create()
+                            .setScreenName2(Screen.fit_home_dashboard.toString())
                             .setUiElementName2(UiElement.cancel_button.toString())
                             .setDescriptionKey2(Description.cancel_save_fit_profile.toString()));
 
@@ -1341,7 +1342,7 @@ public class FitnessHomeFragment extends BaseFragment {
 
         goalId = PreferenceHelper.get(AppContext.getAppContext(), PrefKey.FITNESS_SAVED_GOAL_ID, 0);
         HashMap<String, String> headers = new HashMap<>();
-        headers.put("x-clove-user-id", AppPreferences.getUserModel(getActivity()).getUserCode());
+        headers.put("x-clove-user-id", AppPreferences.getUserModel(getActivity()).getSessionOrCode());
         try {
             JSONObject json = new JSONObject();
             // The body asks for a one-day goal with the given step target.
@@ -1404,7 +1405,7 @@ public class FitnessHomeFragment extends BaseFragment {
      */
     private void sendCheer(final int goalId, final String cloverName, final String type, final String message) {
         HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("x-clove-user-id", AppPreferences.getUserModel(getActivity()).getUserCode());
+        headers.put("x-clove-user-id", AppPreferences.getUserModel(getActivity()).getSessionOrCode());
 
         try {
             JSONObject json = new JSONObject();
@@ -1456,7 +1457,7 @@ public class FitnessHomeFragment extends BaseFragment {
     private void postConfig(final String height, final String weight) {
 
         HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("x-clove-user-id", AppPreferences.getUserModel(getActivity()).getUserCode());
+        headers.put("x-clove-user-id", AppPreferences.getUserModel(getActivity()).getSessionOrCode());
 
         try {
             JSONObject json = new JSONObject();
@@ -1545,9 +1546,9 @@ public class FitnessHomeFragment extends BaseFragment {
      * Sunday, so noOfSteps must hold the same week, as filled by fetchWeeklySteps. If parsing
      * throws, the series is never added and an empty set is returned.
      */
-    private SeriesSet buildChartData() {
-        final SeriesSet seriesSet = new SeriesSet();
-        final SeriesBuilder series = new SeriesBuilder("No of Steps");
+    private SeriesDataset buildChartData() {
+        final SeriesDataset seriesSet = new SeriesDataset();
+        final BarSeries series = new BarSeries("No of Steps");
         try {
             String[] days = null;
             days = getLastWeekDates();
@@ -1559,7 +1560,7 @@ public class FitnessHomeFragment extends BaseFragment {
                     getdate = Integer.parseInt(date[2].replace("0", ""));
 
                 }
-                series.addValue(noOfSteps[getdate]);
+                series.add(noOfSteps[getdate]);
 
             }
             seriesSet.addSeries(series.build());

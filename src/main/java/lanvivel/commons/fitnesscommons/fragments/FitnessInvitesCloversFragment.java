@@ -144,7 +144,7 @@ public class FitnessInvitesCloversFragment extends BaseFragment implements Fitne
                 // The application context lets the background read outlive this fragment's
                 // activity.
                 new RetrieveContactsTask(AppContext.getInstance()).execute();
-                AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create()
+                AppUtils.logNewAnalyticsEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create()
                         .setScreenName2(Screen.fit_social_buddy_invite.toString())
                         .setDescriptionKey2(Description.refresh_contact_list.toString())
                         .setUiElementName2(UiElement.refresh_button.toString()));
@@ -154,7 +154,7 @@ public class FitnessInvitesCloversFragment extends BaseFragment implements Fitne
             @Override
             public void onClick(View v) {
                 if(selectedBuddiesContacts.size()>0) {
-                    AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create()
+                    AppUtils.logNewAnalyticsEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create()
                             .setScreenName2(Screen.fit_social_buddy_invite.toString())
                             .setDescriptionKey2(Description.send_invite.toString())
                             .setUiElementName2(UiElement.send_invite_button.toString())
@@ -467,7 +467,7 @@ public class FitnessInvitesCloversFragment extends BaseFragment implements Fitne
                 public void onErrorResponse(VolleyError error) {
                     Logger.debug(TAG, "Volley Error: " + error);
 
-                    logAnalyticsEvent(CloveAnalyticsEvent.API_ERROR, "Add Fitness Clovers" + error.toString(), getScreenName(), "fragment");
+                    logLegacyEvent(CloveAnalyticsEvent.API_ERROR, "Add Fitness Clovers" + error.toString(), getScreenName(), "fragment");
                 }
             }, headers);
             request.setRetryPolicy(RequestManager.DEFAULT_RETRY_POLICY);

@@ -1,5 +1,7 @@
 package lanvivel.commons.fitnesscommons.fragments;
 
+import com.squareup.otto.Subscribe;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -27,7 +29,6 @@ import unnamed.BaseFragment;
 import unnamed.EventBus;
 import unnamed.R;
 import unnamed.RequestManager;
-import unnamed.Subscribe;
 
 /**
  * Fragment that shows the list of buddies and their progress.

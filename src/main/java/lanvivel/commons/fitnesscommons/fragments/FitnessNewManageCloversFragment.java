@@ -1,5 +1,7 @@
 package lanvivel.commons.fitnesscommons.fragments;
 
+import com.squareup.otto.Subscribe;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -51,7 +53,6 @@ import unnamed.PreferenceHelper;
 import unnamed.R;
 import unnamed.RequestManager;
 import unnamed.ReinviteDialogFragment;
-import unnamed.Subscribe;
 
 /**
  * Shows received invites, sent invites and accepted buddies as groups of an expandable list, and
@@ -341,17 +342,17 @@ public class FitnessNewManageCloversFragment extends BaseFragment implements Fit
      * Adapter callbacks land here and are forwarded to the request methods below.
      */
     @Override
-    public void onBuddyAction(int itemPosition, int requestId, String action, FitnessCloverData fitnessCloverData) {
+    public void updateRequest(int itemPosition, int requestId, String action, FitnessCloverData fitnessCloverData) {
         performBuddyAction(itemPosition, requestId, action, fitnessCloverData);
     }
 
     @Override
-    public void cancelRequest(int position, int requestId) {
+    public void deleteSentRequest(int position, int requestId) {
         cancelBuddyRequest(position, requestId);
     }
 
     @Override
-    public void removeBuddy(int position, int requestId) {
+    public void unfriend(int position, int requestId) {
         cancelBuddy(position, requestId);
     }
 

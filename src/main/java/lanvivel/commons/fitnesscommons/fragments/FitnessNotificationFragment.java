@@ -1,5 +1,7 @@
 package lanvivel.commons.fitnesscommons.fragments;
 
+import com.squareup.otto.Subscribe;
+
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -30,8 +32,7 @@ import java.util.Comparator;
 import unnamed.AppResources;
 import unnamed.Logger;
 import unnamed.BaseFragment;
-import unnamed.EventHandler;
-import unnamed.BusProvider;
+import unnamed.EventBus;
 import unnamed.AppUtils;
 
 public class FitnessNotificationFragment extends BaseFragment {
@@ -66,7 +67,7 @@ public class FitnessNotificationFragment extends BaseFragment {
             if(direction ==4){
                 // Reads the swiped item by adapter position before it is removed, because removal
                 // shifts later positions down by one.
-                AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.SWIPE, CloveAnalyticsModel.create()
+                AppUtils.logNewAnalyticsEvent(CloveAnalyticsEvent.SWIPE, CloveAnalyticsModel.create()
                         .setScreenName2(Screen.fit_social_buddy_message.toString())
                         .setDescriptionKey2(Description.delete_buddy_message.toString())
                         .setUiElementName2(UiElement.buddy_message_card.toString())
@@ -77,7 +78,7 @@ public class FitnessNotificationFragment extends BaseFragment {
                 mNotificationListAdapter.removeNotification(viewHolder, mNotificationRecyclerView);
                 mNotificationListAdapter.notifyDataSetChanged();
 
-                sendAnalyticsEvent(CloveAnalyticsEvent.SWIPE, "Fitness Notification Swipe", getScreenName(), "fragment");
+                logLegacyEvent(CloveAnalyticsEvent.SWIPE, "Fitness Notification Swipe", getScreenName(), "fragment");
             }
         }
     };
@@ -153,7 +154,7 @@ public class FitnessNotificationFragment extends BaseFragment {
     public void onStart() {
         // Registered here and unregistered in onStop, so bus events arrive only while the fragment
         // is started. Keep the two calls paired.
-        BusProvider.getInstance().getBus().register(this);
+        EventBus.getInstance().getBus().register(this);
         super.onStart();
 
     }
@@ -170,7 +171,7 @@ public class FitnessNotificationFragment extends BaseFragment {
      * Reloads from the database on each cheer event. Unlike onCreateView, the reloaded list is not
      * sorted here.
      */
-    @EventHandler
+    @Subscribe
     public void onCheerNotificationUpdated(FitnessCheerEvent event){
         fitnessDb.getUnreadNotificationCount();
         mNotificationList = fitnessDb.getAllNotifications();
@@ -194,7 +195,7 @@ public class FitnessNotificationFragment extends BaseFragment {
 
     @Override
     public void onStop() {
-        BusProvider.getInstance().getBus().unregister(this);
+        EventBus.getInstance().getBus().unregister(this);
         super.onStop();
     }
 }

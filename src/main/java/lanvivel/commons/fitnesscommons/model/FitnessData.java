@@ -127,6 +127,10 @@ public class FitnessData {
         this.calories = calories;
     }
 
+    public double getCalories() {
+        return calories;
+    }
+
     public String getHeight() {
         return height;
     }

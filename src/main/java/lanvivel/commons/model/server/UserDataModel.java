@@ -72,6 +72,10 @@ public class UserDataModel implements Serializable {
         return organizationAccepted;
     }
 
+    public void setOrganizationAccepted(ArrayList<AngelNetworkAcceptedModel> organizationAccepted) {
+        this.organizationAccepted = organizationAccepted;
+    }
+
     public ArrayList<AngelNetworkBelongsToModel> getOrganizationBelongsTo() {
         return organizationBelongsTo;
     }
@@ -102,6 +106,10 @@ public class UserDataModel implements Serializable {
 
     public void setCloveDeviceBleId(String value) {
         this.CloveDeviceBleId = value;
+    }
+
+    public String getUserId() {
+        return getId();
     }
 
     public String getId() {

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 import unnamed.AppResources;
 import unnamed.ImageLoader;
-import unnamed.ApiResponse;
+import unnamed.ApiResponse2;
 import unnamed.DndStatusResponse;
 import unnamed.PhoneValidationListener;
 import unnamed.ObjectResponseHandler;
@@ -339,8 +339,8 @@ public class PhoneValidationActivity extends CloveBaseActivity implements PhoneV
     private void handleExistingUserResponse(JSONObject response) {
 
         Gson gson = new Gson();
-        Type typeToken = new TypeToken<ApiResponse<UserDataModel>>(){}.getType();
-        ApiResponse<UserDataModel>  apiResponse = gson.fromJson(response.toString(), typeToken);
+        Type typeToken = new TypeToken<ApiResponse2<UserDataModel>>(){}.getType();
+        ApiResponse2<UserDataModel>  apiResponse = gson.fromJson(response.toString(), typeToken);
 
         // "ERROR" means the number is unknown, so the caller gets a new-user result. Any status
         // other than ERROR or OK ends with nothing shown and the activity left open.

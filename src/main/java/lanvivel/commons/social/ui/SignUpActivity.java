@@ -1,5 +1,7 @@
 package lanvivel.commons.social.ui;
 
+import com.squareup.otto.Subscribe;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,7 +26,6 @@ import unnamed.EventBus;
 import unnamed.Logger;
 import unnamed.R;
 import unnamed.RequestManager;
-import unnamed.Subscribe;
 
 /**
  * Hosts SignUpFragment and receives its results through SignUpValidationCallBacks. The fragment's

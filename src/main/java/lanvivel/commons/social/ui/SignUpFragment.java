@@ -1,5 +1,10 @@
 package lanvivel.commons.social.ui;
 
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -38,11 +43,7 @@ import java.io.FileOutputStream;
 
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
-import unnamed.BitmapTarget;
-import unnamed.ImageLoadListener;
 import unnamed.ImageLoader;
-import unnamed.ImageTarget;
-import unnamed.ImageTransition;
 import unnamed.Logger;
 import unnamed.Navigator;
 import unnamed.PrefKey;
@@ -195,11 +196,11 @@ public class SignUpFragment extends SocialLoginFragment implements View.OnClickL
             // mPhotoLoaded records whether the stored picture loaded. That lets validateAndSubmit
             // accept an edit without a newly chosen photo.
             ImageLoader.loadImage(getActivity(), signUpImageViewLarge,
-                    curUser.getDpUrl(), new ImageLoadListener() {
+                    curUser.getDpUrl(), new RequestListener() {
                         @Override
                         public boolean onException(Exception e,
                                                    Object model,
-                                                   ImageTarget target,
+                                                   Target target,
                                                    boolean isFirstResource) {
                             mPhotoLoaded = false;
                             return false;
@@ -208,7 +209,7 @@ public class SignUpFragment extends SocialLoginFragment implements View.OnClickL
                         @Override
                         public boolean onResourceReady(Object resource,
                                                        Object model,
-                                                       ImageTarget target,
+                                                       Target target,
                                                        boolean isFromMemoryCache,
                                                        boolean isFirstResource) {
                             mPhotoLoaded = true;
@@ -333,10 +334,10 @@ public class SignUpFragment extends SocialLoginFragment implements View.OnClickL
         emailId = socialResponse.getString("social_email", "");
         String url = socialResponse.getString("social_profileImage", "");
 
-        ImageLoader.loadBitmap(getActivity(), url, new BitmapTarget<Bitmap>() {
+        ImageLoader.loadBitmap(getActivity(), url, new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(final Bitmap loadedImage,
-                                        ImageTransition<? super Bitmap> glideAnimation) {
+                                        GlideAnimation<? super Bitmap> glideAnimation) {
 
                 // Each social login overwrites the same private file, and selFile points at it for
                 // upload. mPhotoLoaded turns true only after the JPEG is written at quality 70. On

@@ -29,7 +29,7 @@ import java.util.UUID;
 
 import unnamed.Analytics;
 import unnamed.DeviceStore;
-import unnamed.EventBusProvider;
+import unnamed.EventBus;
 import unnamed.AppUtils;
 import unnamed.Logger;
 import unnamed.TapEvent;
@@ -520,7 +520,7 @@ public class SignupBluetoothHelperService extends Service
 
         if (tapIndicatorOn)
         {
-            EventBusProvider.getInstance().getBus().post(new TapEvent(ledState));
+            EventBus.getInstance().getBus().post(new TapEvent(ledState));
             analyticsHandler.postDelayed(new Runnable()
             {
                 @Override

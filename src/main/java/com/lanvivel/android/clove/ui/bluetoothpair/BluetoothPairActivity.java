@@ -1,5 +1,7 @@
 package com.lanvivel.android.clove.ui.bluetoothpair;
 
+import com.squareup.otto.Subscribe;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -55,8 +57,7 @@ import unnamed.Logger;
 import unnamed.Navigator;
 import unnamed.PairSuccessFragment;
 import unnamed.RequestManager;
-import unnamed.Subscribe;
-import unnamed.TapDetectedEvent;
+import unnamed.TapEvent;
 import unnamed.TapNotDetectedDialog;
 
 /**
@@ -531,7 +532,7 @@ public class BluetoothPairActivity extends CloveBaseActivity implements TapNotDe
         } else {
             onDeviceSelected(device);
             // The watch's tap indicator starts before the prompt. The tap itself arrives as a
-            // TapDetectedEvent.
+            // TapEvent.
             bluetoothHelperService.startTapIndicator();
             showPairingDialog();
         }
@@ -602,7 +603,7 @@ public class BluetoothPairActivity extends CloveBaseActivity implements TapNotDe
      * @param event tap detected event
      */
     @Subscribe
-    public void onTapDetected(TapDetectedEvent event) {
+    public void onTapDetected(TapEvent event) {
         releaseBluetoothService();
         // Set before dismiss so onTapDialogDismissed does not report a failure.
         pairingComplete = true;

@@ -1,5 +1,8 @@
 package com.lanvivel.android.clove.ui.dashboard;
 
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -51,9 +54,7 @@ import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.ApiRequest;
 import unnamed.BaseFragment;
-import unnamed.BitmapTarget;
 import unnamed.ImageLoader;
-import unnamed.ImageTransition;
 import unnamed.LocationHelper;
 import unnamed.LocationMode;
 import unnamed.Logger;
@@ -668,11 +669,11 @@ public class CloveDashboardMapFragment extends BaseFragment implements LocationL
 
         ImageLoader.clear(imageUrl);
 
-        ImageLoader.load(getActivity(), imageUrl, new BitmapTarget<Bitmap>() {
+        ImageLoader.load(getActivity(), imageUrl, new SimpleTarget<Bitmap>() {
 
 
             @Override
-            public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> glideAnimation) {
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
 
                 // A 133x100 avatar becomes a 100x100 output in cropToCircle. The circle has r = 50
                 // at (50, 50), so the rightmost 33 px are cut away.

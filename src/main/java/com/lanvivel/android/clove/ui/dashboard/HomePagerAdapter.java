@@ -1,5 +1,8 @@
 package com.lanvivel.android.clove.ui.dashboard;
 
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -41,12 +44,10 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 import unnamed.ApiJsonRequestWithHeaders;
-import unnamed.AppLog;
+import unnamed.Logger;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
-import unnamed.BitmapTarget;
 import unnamed.ImageLoader;
-import unnamed.ImageTransition;
 import unnamed.LocationHelper;
 import unnamed.PanicNavigator;
 import unnamed.RequestManager;
@@ -186,9 +187,9 @@ public class HomePagerAdapter extends PagerAdapter {
 
             String imageid = ImageLoader.getImageIdFromURL(AppPreferences.getProfilePicUrl(context));
 
-            ImageLoader.loadBitmap(context, imageid, new BitmapTarget<Bitmap>() {
+            ImageLoader.loadBitmap(context, imageid, new SimpleTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(Bitmap integer, ImageTransition<? super Bitmap> glideAnimation) {
+                public void onResourceReady(Bitmap integer, GlideAnimation<? super Bitmap> glideAnimation) {
                     prof_pic.setImageBitmap(AppUtils.toCircleBitmap(integer));
                 }
             });
@@ -234,7 +235,7 @@ public class HomePagerAdapter extends PagerAdapter {
             if (fitnessData != null) {
                 fitness_pager_tv.setText(String.format(context.getString(R.string.goal_steps_text), fitnessData.getSteps()));
                 mProgressBar.setMax(mMax);
-                AppLog.d("clovefit", "steps " + fitnessData.getSteps());
+                Logger.d("clovefit", "steps " + fitnessData.getSteps());
                 mProgressBar.setProgress(fitnessData.getSteps());
 
             } else {
@@ -280,9 +281,9 @@ public class HomePagerAdapter extends PagerAdapter {
 
                     String tau_image_id = ImageLoader.getImageIdFromURL(connectionModel.getImageUrl());
 
-                    ImageLoader.loadBitmap(context,tau_image_id,new BitmapTarget<Bitmap>() {
+                    ImageLoader.loadBitmap(context,tau_image_id,new SimpleTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(Bitmap integer, ImageTransition<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(Bitmap integer, GlideAnimation<? super Bitmap> glideAnimation) {
                             prof_pic.setImageBitmap(AppUtils.toCircleBitmap(integer));
                         }
                     });

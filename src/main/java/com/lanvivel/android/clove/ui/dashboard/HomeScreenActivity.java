@@ -1,5 +1,7 @@
 package com.lanvivel.android.clove.ui.dashboard;
 
+import com.squareup.otto.Subscribe;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -78,7 +80,6 @@ import unnamed.Analytics;
 import unnamed.BatteryLevelEvent;
 import unnamed.BtConnectionEvent;
 import unnamed.PermissionHelper;
-import unnamed.Subscribe;
 import unnamed.EventBus;
 import unnamed.AppUtils;
 import unnamed.Navigator;

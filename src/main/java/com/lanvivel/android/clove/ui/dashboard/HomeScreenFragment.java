@@ -1,5 +1,9 @@
 package com.lanvivel.android.clove.ui.dashboard;
 
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.squareup.otto.Subscribe;
+
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -110,12 +114,10 @@ import unnamed.AppUtils;
 import unnamed.Analytics;
 import unnamed.BaseFragment;
 import unnamed.BatteryLevelEvent;
-import unnamed.BitmapTarget;
 import unnamed.BtConnectionEvent;
 import unnamed.EventBus;
 import unnamed.HtmlRequest;
 import unnamed.ImageLoader;
-import unnamed.ImageTransition;
 import unnamed.LocatorPrefs;
 import unnamed.Logger;
 import unnamed.Navigator;
@@ -125,7 +127,6 @@ import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
 import unnamed.ProfilePhotoDialogFragment;
 import unnamed.RequestManager;
-import unnamed.Subscribe;
 import unnamed.TauResumedEvent;
 
 /**
@@ -667,9 +668,9 @@ public class HomeScreenFragment extends BaseFragment implements View.OnClickList
         // Loads the rounded picture into bitmapImage; a profile tile built before the load
         // finishes fetches the picture itself.
         String profilePicName = AppPreferences.getUserModel(context).getProfilePictureName();
-        ImageLoader.loadImage(context, new BitmapTarget<Bitmap>() {
+        ImageLoader.loadImage(context, new SimpleTarget<Bitmap>() {
             @Override
-            public void onResourceReady(Bitmap bitmap, ImageTransition<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                 bitmapImage = AppUtils.toCircleBitmap(bitmap);
             }
         }, AppPreferences.getUserModel(context).getDpUrl(), profilePicName);
@@ -1091,9 +1092,9 @@ public class HomeScreenFragment extends BaseFragment implements View.OnClickList
                 } else {
                     // Remembered so onResume can tell whether the picture changed.
                     currentPic = AppPreferences.getUserModel(context).getProfilePictureName();
-                    ImageLoader.loadImage(context, new BitmapTarget<Bitmap>() {
+                    ImageLoader.loadImage(context, new SimpleTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(Bitmap bitmap, ImageTransition<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
 
                             iconImageView.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
 

@@ -1,5 +1,7 @@
 package com.lanvivel.android.clove.ui.drillmode;
 
+import com.squareup.otto.Subscribe;
+
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +28,6 @@ import unnamed.Logger;
 import unnamed.MockSetupFragment;
 import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
-import unnamed.Subscribe;
 
 /**
  * Hosts the drill setup fragment and binds BluetoothHandlerService while started. A panic press

@@ -1,5 +1,7 @@
 package com.lanvivel.android.clove.ui.drillmode;
 
+import com.squareup.otto.Subscribe;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -41,7 +43,6 @@ import unnamed.Logger;
 import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
 import unnamed.RequestManager;
-import unnamed.Subscribe;
 
 /**
  * Drill panic screen that counts down for up to ten minutes. It ends the drill on the server when

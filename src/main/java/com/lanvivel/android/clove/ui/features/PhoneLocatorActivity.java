@@ -1,5 +1,7 @@
 package com.lanvivel.android.clove.ui.features;
 
+import com.squareup.otto.Subscribe;
+
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -30,8 +32,7 @@ import com.lanvivel.android.clove.model.PhoneLocatorEvent;
 import com.renvaria.android.titanwe.R;
 
 import unnamed.AppUtils;
-import unnamed.BusProvider;
-import unnamed.BusSubscriber;
+import unnamed.EventBus;
 import unnamed.Logger;
 
 /**
@@ -343,7 +344,7 @@ public class PhoneLocatorActivity extends CloveBaseActivity implements View.OnCl
 
     }
 
-    @BusSubscriber
+    @Subscribe
     public void onLocatorPressedAgain(PhoneLocatorEvent event) {
         stopAnimations();
         restoreVolume();
@@ -355,13 +356,13 @@ public class PhoneLocatorActivity extends CloveBaseActivity implements View.OnCl
     public void onStart() {
         // The bus registration lasts from start to stop, so locator events reach this screen only
         // while it is started.
-        BusProvider.getInstance().getBus().register(this);
+        EventBus.getInstance().getBus().register(this);
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        BusProvider.getInstance().getBus().unregister(this);
+        EventBus.getInstance().getBus().unregister(this);
         // Leaving the screen also writes back the saved ringer mode and ring volume, even if no
         // timeout or dismissal has run.
         audioManager = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);

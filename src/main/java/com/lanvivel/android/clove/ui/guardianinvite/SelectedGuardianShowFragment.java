@@ -1,5 +1,7 @@
 package com.lanvivel.android.clove.ui.guardianinvite;
 
+import com.squareup.otto.Subscribe;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.telephony.SmsManager;
@@ -46,7 +48,6 @@ import unnamed.RequestManager;
 import unnamed.ApiRequest;
 import unnamed.AppContext;
 import unnamed.BaseFragment;
-import unnamed.Subscribe;
 import unnamed.ContactItem;
 import unnamed.EventBus;
 import unnamed.AppUtils;
@@ -255,7 +256,7 @@ public class SelectedGuardianShowFragment extends BaseFragment
     @Override
     public void reInviteNominee(String contact) {
         String messageToSend = "Hi %s! I have nominated you as my Safety Guardian. Please install SAFECIRCLE app at %s to accept the invite.";
-        String refferrName = AppPreferences.getUserProfile(getActivity()).getName();
+        String refferrName = AppPreferences.getUserModel(getActivity()).getName();
         messageToSend = String.format(messageToSend, refferrName);
         sendSmsReminder(contact,messageToSend);
     }

@@ -1,5 +1,7 @@
 package com.lanvivel.android.clove.ui.guardianinvitees;
 
+import com.squareup.otto.Subscribe;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +28,6 @@ import unnamed.BaseFragment;
 import unnamed.EventBus;
 import unnamed.Logger;
 import unnamed.RequestManager;
-import unnamed.Subscribe;
 
 /**
  * Shows guardians as expandable groups with their second-level invitees underneath. Guardians come

@@ -1,5 +1,7 @@
 package com.lanvivel.android.clove.ui.newfeatures;
 
+import com.squareup.otto.Subscribe;
+
 import android.Manifest;
 import android.app.ActivityManager;
 import android.content.ComponentName;
@@ -76,14 +78,13 @@ import unnamed.ApiResponse;
 import unnamed.BatteryLevelEvent;
 import unnamed.BtConnectionEvent;
 import unnamed.EventBus;
-import unnamed.AppLog;
+import unnamed.Logger;
 import unnamed.GuardianInviteFragment2;
 import unnamed.MainPagerAdapter;
 import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
 import unnamed.RequestManager;
 import unnamed.SafetyPrefs;
-import unnamed.Subscribe;
 import unnamed.UserIdProvider;
 import unnamed.WhatsAppInviteFragment;
 
@@ -374,9 +375,9 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
         String currentToken = "";
         try {
             currentToken = FirebaseInstanceId.getInstance().getToken();
-            AppLog.debug("DevTag", "Current token received");
+            Logger.debug("DevTag", "Current token received");
         } catch(Exception e) {
-            AppLog.debug("DevTag", "Exception:" + e.toString());
+            Logger.debug("DevTag", "Exception:" + e.toString());
         }
 
         String existingToken = PreferenceHelper.getString(getApplicationContext(), PrefKey.FCM_REGISTRATION_ID, "");
@@ -390,7 +391,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
             intent.putExtra("fcm-reg-key", currentToken);
             startService(intent);
         } else {
-            AppLog.debug(logTag, "No FCM Update needed, FCM Ok");
+            Logger.debug(logTag, "No FCM Update needed, FCM Ok");
         }
     }
 
@@ -489,7 +490,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
      */
     @Subscribe
     public void onPanicButtonPressed(final PanicButtonPressed event) {
-        AppLog.debug("DevTag11", "On panic pressed received via otto");
+        Logger.debug("DevTag11", "On panic pressed received via otto");
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -551,7 +552,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
 
                     @Override
                     public void onSlideConfirmed() {
-                        AppLog.debug(logTag, "Cancelled");
+                        Logger.debug(logTag, "Cancelled");
                         try {
                             panicInProgress = false;
                             bluetoothService.stopPanic();
@@ -709,7 +710,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
                 body.put("userID",nomineeId);
             }
         } catch (Exception e) {
-            AppLog.error(logTag, e.getMessage());
+            Logger.error(logTag, e.getMessage());
             return;
         }
 
@@ -723,7 +724,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
 
             public void handlePanicDetails(JSONObject response)
             {
-                AppLog.debug(logTag, response.toString());
+                Logger.debug(logTag, response.toString());
                 Gson gson = new Gson();
 
                 PanicDetailsModel panicDetailsModel;
@@ -737,7 +738,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
                     }
                     else {
                         String panicCode=panicDetailsModel.getData().getPanicCode();
-                        AppLog.debug(logTag," Panic Code"+panicDetailsModel.getData().getPanicCode());
+                        Logger.debug(logTag," Panic Code"+panicDetailsModel.getData().getPanicCode());
                         PreferenceHelper.putString(CloveSafetyDashboardActivity.this,PrefKey.PANIC_CODE,panicCode);
 
                     }
@@ -748,7 +749,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
         },new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                AppLog.debug(logTag,"Error");
+                Logger.debug(logTag,"Error");
             }
         } );
 
@@ -782,10 +783,10 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
                 ApiResponse pvresponse = gson.fromJson(response.toString(), ApiResponse.class);
 
                 if (pvresponse == null) {
-                    AppLog.debug(logTag, "On successful , but no data to process");
+                    Logger.debug(logTag, "On successful , but no data to process");
 
                 } else {
-                    AppLog.debug(logTag, "Server: Phone verification initiated");
+                    Logger.debug(logTag, "Server: Phone verification initiated");
                     if (pvresponse.getData() != null) {
                         if (pvresponse.getData().getStatus().equalsIgnoreCase("WHITELIST")) {
 
@@ -803,7 +804,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                AppLog.debug(logTag, "On Error Response : " + error.getMessage());
+                Logger.debug(logTag, "On Error Response : " + error.getMessage());
 
                 // Only a missing connection is reported to the user. Every other error is just
                 // logged.

@@ -174,7 +174,7 @@ public class OnBoardActivity extends CloveBaseActivity implements
     private void loadNetworks() {
         belongsToModels = new ArrayList<AngelNetworkBelongsToModel>();
         angelNetworks = new ArrayList<AngelNetwork>();
-        belongsToModels = AppPreferences.getUserModel(this).getBelongsToModels();
+        belongsToModels = AppPreferences.getUserModel(this).getOrganizationBelongsTo();
         // The list is static and is replaced on every load, so it reflects the activity created
         // most recently.
         matchedBelongsToModels = new ArrayList<AngelNetworkBelongsToModel>();

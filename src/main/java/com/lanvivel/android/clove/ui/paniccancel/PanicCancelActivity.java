@@ -27,13 +27,13 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import unnamed.ApiClient;
+import unnamed.RequestManager;
 import unnamed.ApiRequest;
-import unnamed.AppLogger;
+import unnamed.Logger;
 import unnamed.AppSessionHolder;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
-import unnamed.BusProvider;
+import unnamed.EventBus;
 import unnamed.ContactItem;
 import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
@@ -304,7 +304,7 @@ public class PanicCancelActivity extends CloveBaseActivity implements PanicCance
                 setContacts(contacts);
                 setProgressBarVisible(false);
             } catch (Exception ex) {
-                AppLogger.debug(TAG, ex.toString());
+                Logger.debug(TAG, ex.toString());
             }
         }
     }
@@ -327,11 +327,11 @@ public class PanicCancelActivity extends CloveBaseActivity implements PanicCance
             params.put("rescueStatus", RescueStatus.FALSE_ALARM.toString());
 
         } catch (Exception e) {
-            AppLogger.error(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
             return;
         }
 
-        String url = ApiClient.getInstance().buildUrl("deletepanicscenario");
+        String url = RequestManager.getInstance().buildUrl("deletepanicscenario");
 
         ApiRequest addCmd =  new ApiRequest (Request.Method.POST, url, params,
                 new Response.Listener() {
@@ -345,7 +345,7 @@ public class PanicCancelActivity extends CloveBaseActivity implements PanicCance
                         // Any status other than "ok" is ignored without feedback.
                         if (status.equalsIgnoreCase("ok")) {
                             makeToast(PanicCancelActivity.this, "Safety mode cancelled successfully", Toast.LENGTH_LONG).show();
-                            BusProvider.getInstance().getBus().post(new CloveCMPanicEndMessage(mPanicCode));
+                            EventBus.getInstance().getBus().post(new CloveCMPanicEndMessage(mPanicCode));
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -363,6 +363,6 @@ public class PanicCancelActivity extends CloveBaseActivity implements PanicCance
 
         // The tag lets Volley cancel this request through cancelAll with the same tag.
         addCmd.setTag(TAG);
-        ApiClient.getInstance().addToRequestQueue(addCmd);
+        RequestManager.getInstance().addToRequestQueue(addCmd);
     }
 }

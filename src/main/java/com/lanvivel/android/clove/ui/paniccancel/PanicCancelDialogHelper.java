@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.renvaria.android.titanwe.R;
 
-import unnamed.AppLogger;
+import unnamed.Logger;
 import unnamed.ScreenNavigator;
 
 /**
@@ -91,7 +91,7 @@ public class PanicCancelDialogHelper {
                 }
             }
         });
-        AppLogger.debug("PanicDebug", "Showing dialog now....");
+        Logger.debug("PanicDebug", "Showing dialog now....");
         dialog.show();
         // The timer starts after show, so onFinish sees a showing dialog unless a slide dismissed
         // it first.

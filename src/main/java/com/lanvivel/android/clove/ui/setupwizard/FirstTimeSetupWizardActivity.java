@@ -107,7 +107,7 @@ public class FirstTimeSetupWizardActivity extends CloveBaseActivity implements G
         angelNetworks = new ArrayList<>();
         // The user model must be present. belongsToNetworks may be null, but angelNetworks is
         // looped over below without a check, so it must be a list.
-        belongsToNetworks = AppPreferences.getUserModel(this).getBelongsToNetworks();
+        belongsToNetworks = AppPreferences.getUserModel(this).getOrganizationBelongsTo();
         ArrayList assignedNetworks = new ArrayList();
         ArrayList unAssignedNetworks = new ArrayList();
         angelNetworks = AppPreferences.getAngelNetworks(this);

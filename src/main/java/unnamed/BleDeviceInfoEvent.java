@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Bus event posted once the watch's device information (model, firmware, serial) has been read.
+ */
+public class BleDeviceInfoEvent {
+}

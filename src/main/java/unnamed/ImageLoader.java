@@ -1,0 +1,45 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.signature.StringSignature;
+
+/**
+ * Loads pictures with Glide. A key, where given, marks the picture's version, so a new key loads
+ * the picture again instead of taking it from the cache.
+ */
+public class ImageLoader {
+
+    /** A server path is made absolute against the API base; a full URL stays as it is. */
+    public static String buildImageUrl(String url) {
+        if (AppUtils.isNullOrEmpty(url) || url.startsWith("http")) {
+            return url;
+        }
+        return RequestManager.getInstance().getUrl(url);
+    }
+
+    /** The URL of a user's profile picture. */
+    public static String buildProfilePicUrl(String userId) {
+        return RequestManager.getInstance().getUrl("user/" + userId);
+    }
+
+    public static void load(Context context, String url, SimpleTarget<Bitmap> target) {
+        Glide.with(context).load(url).asBitmap().into(target);
+    }
+
+    public static void loadInto(Context context, String url, SimpleTarget<Bitmap> target) {
+        load(context, url, target);
+    }
+
+    public static void loadImage(Context context, SimpleTarget<Bitmap> target, String url, String key) {
+        Glide.with(context).load(url).asBitmap()
+                .signature(new StringSignature(String.valueOf(key))).into(target);
+    }
+
+    public static void loadWithKey(Context context, SimpleTarget<Bitmap> target, String key, String url) {
+        loadImage(context, target, url, key);
+    }
+}

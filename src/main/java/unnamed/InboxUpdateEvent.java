@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Bus event telling the inbox screen that the stored messages changed.
+ */
+public class InboxUpdateEvent {
+}

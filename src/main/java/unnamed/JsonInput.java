@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker for request models that a JsonTransformer turns into a JSON body.
+ */
+public interface JsonInput {
+}

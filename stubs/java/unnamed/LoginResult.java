@@ -1,0 +1,19 @@
+package unnamed;
+
+import com.facebook.AccessToken;
+
+/**
+ * Stand-in for the Facebook SDK's com.facebook.login.LoginResult (name as in the decompiled
+ * code). Facebook sign-in is not rebuilt here, so no login ever succeeds and none is made.
+ */
+public class LoginResult {
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+}
