@@ -8,6 +8,11 @@ public class ApiError {
     private String code;
     private String message;
 
+    public ApiError(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
     /** The message, or the code when there is no message; "" for no error. */
     public static String getErrorMessage(ApiError error) {
         if (error == null) {

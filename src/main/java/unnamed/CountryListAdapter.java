@@ -41,7 +41,7 @@ public class CountryListAdapter extends RecyclerView.Adapter {
 
     public void bindCountry(CountryViewHolder holder, int pos) {
         final CountryCodeModel country = countries.get(pos);
-        holder.nameText.setText(country.getName());
+        holder.nameText.setText(country.getCountryName());
         // Flag drawables are looked up by the lowercase ISO code.
         String isoCode = country.getIsoCode().toLowerCase();
         Drawable drawable = PhoneNumberFormatter.getFlagDrawable(context, isoCode);
@@ -55,7 +55,7 @@ public class CountryListAdapter extends RecyclerView.Adapter {
                 Intent data = new Intent();
                 // The dial code goes back under "countryCode", the extra PhoneEntryFragment reads
                 // in onActivityResult.
-                data.putExtra("countryCode", country.getDialCode());
+                data.putExtra("countryCode", country.getCountryCode());
                 c.setResult(Activity.RESULT_OK, data);
                 //finish activity
                 c.finish();
@@ -97,7 +97,7 @@ public class CountryListAdapter extends RecyclerView.Adapter {
             charText = charText.toLowerCase(Locale.getDefault());
             countries.clear();
             for (CountryCodeModel wp : allCountries) {
-                if (wp.getName().toLowerCase(Locale.getDefault())
+                if (wp.getCountryName().toLowerCase(Locale.getDefault())
                         .contains(charText)) {
                     countries.add(wp);
                 }

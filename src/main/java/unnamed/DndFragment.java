@@ -178,7 +178,7 @@ public class DndFragment extends Fragment {
 
     private void checkStatus(String phoneNumber) {
 
-        String URL = "https://prod.api.example/telephone/dnd/" + phoneNumber + "/status";
+        String URL = RequestManager.getInstance().getUrl("telephone/dnd/" + phoneNumber + "/status");
 
         ApiRequest request = new ApiRequest(Request.Method.GET, URL, null,
                 new Response.Listener<JSONObject>() {

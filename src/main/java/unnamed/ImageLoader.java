@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -32,6 +33,10 @@ public class ImageLoader {
 
     public static void loadInto(Context context, String url, SimpleTarget<Bitmap> target) {
         load(context, url, target);
+    }
+
+    public static void loadImage(Context context, ImageView view, String url) {
+        Glide.with(context).load(url).into(view);
     }
 
     public static void loadImage(Context context, SimpleTarget<Bitmap> target, String url, String key) {

@@ -23,6 +23,16 @@ public class Navigator {
                 intent(activity, "lanvivel.commons.phonevalid.ui.PhoneValidationActivity"), requestCode);
     }
 
+    /** Phone verification for a signed-up user who moves the account to a new number. */
+    public static void openPhoneVerification(Context context) {
+        Intent intent = intent(context, "lanvivel.commons.phonevalid.ui.PhoneValidationActivity");
+        intent.putExtra("is-modify-phone-number-scenario-key", true);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
     public static void openBluetoothPairing(Activity activity, int requestCode, boolean isExistingUser) {
         Intent intent = intent(activity, "com.lanvivel.android.clove.ui.bluetoothpair.BluetoothPairActivity");
         intent.putExtra("isExistingUser", isExistingUser);

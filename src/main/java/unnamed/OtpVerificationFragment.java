@@ -11,11 +11,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.otto.Subscribe;
+
 import lanvivel.commons.analytics.CloveAnalyticsEvent;
 import lanvivel.commons.analytics.CloveAnalyticsModel;
 import lanvivel.commons.analytics.Description;
 import lanvivel.commons.analytics.Screen;
 import lanvivel.commons.analytics.UiElement;
+import lanvivel.commons.smsmodule.SMSOtpMessage;
 
 /**
  * Shows a 60-second countdown. If it ends unverified, the resend controls appear.
@@ -71,8 +74,21 @@ public class OtpVerificationFragment extends BaseFragment {
         resendDescription.setVisibility(View.GONE);
         setupListeners();
 
+        // Unregistered in onDestroyView.
+        EventBus.getInstance().getBus().register(this);
 
         return v;
+    }
+
+    /**
+     * The OTP read from the registration SMS (CloveSMSReceiver): it is entered and submitted
+     * without waiting for the user.
+     */
+    @Subscribe
+    public void onOtpReceived(SMSOtpMessage message) {
+        verified = true;
+        otpEdit.setText(message.getOtp());
+        listener.onOtpSubmitted(message.getOtp());
     }
 
     @Override
@@ -106,7 +122,7 @@ public class OtpVerificationFragment extends BaseFragment {
                             .show();
                 } else {
                     listener.onOtpSubmitted(otp);
-                    logAnalytics(CloveAnalyticsEvent.TAP, CloveAnalyticsModel
+                    logEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel
                             .create()
                             .setScreenName2
                                     (Screen.onboarding_mobile_verification.toString())

@@ -166,7 +166,7 @@ public class PhoneEntryFragment extends BaseFragment {
             if (phn != null && !phn.equals("") && phn.length() == 10)
                 phoneEditText.setText(phn);
             else {
-                String phzz = AppSessionHolder.getInstance().getOwnerInfo().getPhoneNumber();
+                String phzz = AppSessionHolder.getInstance().getOwnerInfo().getLocalPhoneNumber();
 
                 if (phzz != null && !phzz.equals(""))
                     phoneEditText.setText(phzz);
@@ -253,7 +253,7 @@ public class PhoneEntryFragment extends BaseFragment {
 
         if (!termsCheckBox.isChecked()) {
             showToast(getString(R.string.please_agree_terms));
-            logAnalytics(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create()
+            logEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create()
                     .setScreenName2(Screen.onboarding_registration.toString())
                     .setUiElementName2(UiElement.submit_button.toString())
                     .setDescriptionKey2(Description.tc_agreement_warning.toString()));

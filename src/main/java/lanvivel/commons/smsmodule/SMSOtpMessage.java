@@ -7,4 +7,8 @@ public class SMSOtpMessage {
     public SMSOtpMessage(String otp) {
         this.otp = otp;
     }
+
+    public String getOtp() {
+        return otp;
+    }
 }

@@ -46,6 +46,9 @@ public class UserDataModel implements Serializable {
     private String UpdateCount;
     @SerializedName("dpUrl")
     private String dpUrl;
+    /** "1" when the account is in use with the Clove app, else "0". */
+    @SerializedName("isExistingUser")
+    private String IsExistingUser;
 
     /**
      * These lists have no annotations, so they map to keys equal to their field names. They stay
@@ -94,6 +97,10 @@ public class UserDataModel implements Serializable {
 
     public void setMobileNumber(String value) {
         this.MobileNumber = value;
+    }
+
+    public String getIsExistingUser() {
+        return IsExistingUser;
     }
 
     public String getIsCloveUser() {

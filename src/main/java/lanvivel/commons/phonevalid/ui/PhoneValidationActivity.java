@@ -182,7 +182,7 @@ public class PhoneValidationActivity extends CloveBaseActivity implements PhoneV
 
                 dialog.dismiss();
 
-                logEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create().setScreenName(Screen.mobile_number_confirmation_dialog.toString()).setUiElementName(UiElement.ok_button.toString()).setDescriptionKey(Description.open_mobile_otp_verification_screen.toString()));
+                logEvent2(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create().setScreenName2(Screen.mobile_number_confirmation_dialog.toString()).setUiElementName2(UiElement.ok_button.toString()).setDescriptionKey2(Description.open_mobile_otp_verification_screen.toString()));
             }
         });
         noButton.setOnClickListener(new View.OnClickListener() {
@@ -190,13 +190,13 @@ public class PhoneValidationActivity extends CloveBaseActivity implements PhoneV
             public void onClick(View v) {
                 dialog.dismiss();
 
-                logEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create().setScreenName(Screen.mobile_number_confirmation_dialog.toString()).setUiElementName(UiElement.cancel_button.toString()).setDescriptionKey(Description.dismiss_mobile_number_confirmation_dialog.toString()));
+                logEvent2(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create().setScreenName2(Screen.mobile_number_confirmation_dialog.toString()).setUiElementName2(UiElement.cancel_button.toString()).setDescriptionKey2(Description.dismiss_mobile_number_confirmation_dialog.toString()));
             }
         });
 
         dialog.show();
 
-        logEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create().setScreenName(Screen.onboarding_registration.toString()).setUiElementName(UiElement.submit_button.toString()).setDescriptionKey(Description.open_mobile_number_confirmation_dialog.toString()));
+        logEvent2(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create().setScreenName2(Screen.onboarding_registration.toString()).setUiElementName2(UiElement.submit_button.toString()).setDescriptionKey2(Description.open_mobile_number_confirmation_dialog.toString()));
     }
 
     private void confirmPhoneNumber(String phone) {
@@ -428,7 +428,7 @@ public class PhoneValidationActivity extends CloveBaseActivity implements PhoneV
         TextView messageTextView = (TextView) dialog.findViewById(AppResources.id.dialog_message_tv);
         ImageView userPicIv = (ImageView) dialog.findViewById(AppResources.id.existing_user_dialog_user_pic_iv);
 
-        ImageLoader.loadImage(this, userPicIv, userDataModel.getProfilePictureUrl());
+        ImageLoader.loadImage(this, userPicIv, userDataModel.getDpUrl());
 
         yesButton.setText(AppResources.string.yes);
         noButton.setText(AppResources.string.no);
@@ -451,7 +451,7 @@ public class PhoneValidationActivity extends CloveBaseActivity implements PhoneV
                 // cached first so the caller can read it.
                 returnResult(true);
 
-                logEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create().setScreenName(Screen.onboarding_mobile_verification.toString()).setUiElementName(UiElement.continue_button.toString()).setDescriptionKey(Description.open_onboarding_watch_pairing_screen.toString()));
+                logEvent2(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create().setScreenName2(Screen.onboarding_mobile_verification.toString()).setUiElementName2(UiElement.continue_button.toString()).setDescriptionKey2(Description.open_onboarding_watch_pairing_screen.toString()));
             }
         });
 
@@ -463,7 +463,7 @@ public class PhoneValidationActivity extends CloveBaseActivity implements PhoneV
                 // Declining the found account leads to removing it on the server. The user is then
                 // handled as new.
                 showRemoveUserDialog(userDataModel.getId(), userDataModel.getMobileNumber());
-                logEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create().setScreenName(Screen.onboarding_mobile_verification.toString()).setUiElementName(UiElement.cancel_button.toString()).setDescriptionKey(Description.open_onboarding_watch_pairing_screen.toString()));
+                logEvent2(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create().setScreenName2(Screen.onboarding_mobile_verification.toString()).setUiElementName2(UiElement.cancel_button.toString()).setDescriptionKey2(Description.open_onboarding_watch_pairing_screen.toString()));
             }
         });
 
@@ -682,7 +682,7 @@ public class PhoneValidationActivity extends CloveBaseActivity implements PhoneV
             e.printStackTrace();
         }
 
-        ApiRequest sendOtpRequest = new ApiRequest(Request.Method.POST, "https://api.backend.example/auth/otp", root,
+        ApiRequest sendOtpRequest = new ApiRequest(Request.Method.POST, RequestManager.getInstance().getUrl("auth/otp"), root,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -737,7 +737,7 @@ public class PhoneValidationActivity extends CloveBaseActivity implements PhoneV
 
     private void checkDndStatus(final String phoneNumber) {
 
-        String url = "https://api.backend.example/telephone/dnd/" + phoneNumber + "/status";
+        String url = RequestManager.getInstance().getUrl("telephone/dnd/" + phoneNumber + "/status");
 
 
 
