@@ -333,6 +333,18 @@ public class AppUtils {
         context.startActivity(shareIntent);
     }
 
+    /** Posts the event on the app's bus; nothing is posted when there is no event. */
+    public static void postEvent(Object event) {
+        if (event != null) {
+            EventBus.getInstance().getBus().post(event);
+        }
+    }
+
+    /** Another watch was paired: what was read from the old one no longer holds. */
+    public static void onPairedDeviceChanged(Activity activity) {
+        Analytics.getInstance().reset();
+    }
+
     public static void showToast(Context context, String message) {
         try {
             CloveBaseActivity.makeToast(context, message, Toast.LENGTH_LONG).show();

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -41,5 +42,24 @@ public class ImageLoader {
 
     public static void loadWithKey(Context context, SimpleTarget<Bitmap> target, String key, String url) {
         loadImage(context, target, url, key);
+    }
+
+    /** Loads a profile picture into the view; the picture name marks its version. */
+    public static void loadProfileImage(Context context, ImageView imageView, String url, String pictureName) {
+        Glide.with(context).load(url).signature(new StringSignature(String.valueOf(pictureName)))
+                .into(imageView);
+    }
+
+    /** The id a picture URL ends with, e.g. the user id of ".../user/42"; null for no URL. */
+    public static String getImageIdFromURL(String url) {
+        if (AppUtils.isNullOrEmpty(url)) {
+            return null;
+        }
+        return url.substring(url.lastIndexOf('/') + 1);
+    }
+
+    /** Loads the profile picture of the user with the given id. */
+    public static void loadBitmap(Context context, String imageId, SimpleTarget<Bitmap> target) {
+        load(context, buildProfilePicUrl(imageId), target);
     }
 }

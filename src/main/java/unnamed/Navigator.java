@@ -68,6 +68,113 @@ public class Navigator {
         context.startActivity(intent);
     }
 
+    /** The home dashboard, e.g. when the support screen is skipped or finished. */
+    public static void openMainHomeDashboard(Activity activity) {
+        openHome(activity);
+    }
+
+    /** The safety dashboard on its first tab (the safety net around the user). */
+    public static void openPanic(Activity activity) {
+        navigate(activity, 0, false);
+    }
+
+    /** The safety dashboard, where guardians and safety contacts are configured. */
+    public static void navigate(Activity activity) {
+        navigate(activity, 0, false);
+    }
+
+    /**
+     * The safety dashboard on the given tab. isFromNetwork opens its guardian invitation straight
+     * away.
+     */
+    public static void navigate(Context context, int tab, boolean isFromNetwork) {
+        Intent intent = intent(context, "com.lanvivel.android.clove.ui.newfeatures.CloveSafetyDashboardActivity");
+        intent.putExtra("frament_pos", tab);
+        intent.putExtra("isFromNetwork", isFromNetwork);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /** The profile screen in edit mode. */
+    public static void openUserProfile(Activity activity) {
+        Intent intent = intent(activity, "lanvivel.commons.social.ui.SignUpActivity");
+        SignUpType.EDIT_PROFILE.toIntent(intent);
+        intent.putExtra("is-clove-user", true);
+        intent.putExtra("ble-device-address", AppPreferences.getUserModel(activity).getCloveDeviceBleId());
+        activity.startActivity(intent);
+    }
+
+    public static void openAboutUs(Activity activity) {
+        activity.startActivity(intent(activity, "com.lanvivel.android.clove.ui.AboutCloveActivity"));
+    }
+
+    public static void openFitness(Activity activity) {
+        activity.startActivity(intent(activity, "lanvivel.commons.fitnesscommons.FitnessDashboardActivity"));
+    }
+
+    public static void openFitnessDashboard(Activity activity) {
+        openFitness(activity);
+    }
+
+    public static void openThinkingAboutYou(Activity activity) {
+        activity.startActivity(intent(activity, "lanvivel.commons.tauwithnewdesign.ThinkingAboutYouWihtSlideLayout"));
+    }
+
+    public static void openTauMessages(Activity activity) {
+        openThinkingAboutYou(activity);
+    }
+
+    /** "My net": the circle of the user's network. */
+    public static void openNetwork(Activity activity) {
+        activity.startActivity(intent(activity, "lanvivel.commons.clovenetwork.CloveNetworkActivity"));
+    }
+
+    /** The app's tutorial pages (the app onboarding pager). */
+    public static void openTutorial(Activity activity, boolean finishSupport) {
+        openAppOnboarding(activity, finishSupport);
+    }
+
+    /** The watch search of the pairing screen, used to swap the paired watch. */
+    public static void openScanDevice(Activity activity, int requestCode, boolean isExistingUser,
+                                      boolean isFromSwapWatch) {
+        Intent intent = intent(activity, "com.lanvivel.android.clove.ui.bluetoothpair.BluetoothPairActivity");
+        intent.putExtra("isExistingUser", isExistingUser);
+        intent.putExtra("isFromSwapWatch", isFromSwapWatch);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /** The server's help pages. finishSupport makes Skip and Finish close them again. */
+    public static void openTroubleshooting(Activity activity, boolean finishSupport) {
+        activity.startActivity(supportIntent(activity, finishSupport));
+    }
+
+    /** The server's help pages, opened at the section of tag (e.g. "DVC_DISCOVERY"). */
+    public static void openHelp(Activity activity, boolean finishSupport, String tag) {
+        Intent intent = supportIntent(activity, finishSupport);
+        intent.putExtra("support_screen_tag", tag);
+        activity.startActivity(intent);
+    }
+
+    private static Intent supportIntent(Activity activity, boolean finishSupport) {
+        Intent intent = intent(activity, "lanvivel.commons.SupportScreenActivity");
+        if (finishSupport) {
+            intent.putExtra("finish_support", true);
+        }
+        return intent;
+    }
+
+    /** The contact lists of the watch's notification profiles, on the profile's tab. */
+    public static void openProfileManager(Context context, int tabIndex) {
+        Intent intent = intent(context, "com.lanvivel.android.clove.ui.features.ChooseContactsForNotify");
+        intent.putExtra("tabIndex", tabIndex);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
     public static void openSosSetup(Activity activity, int requestCode) {
         activity.startActivityForResult(
                 intent(activity, "com.lanvivel.android.clove.ui.setupwizard.FirstTimeSetupWizardActivity"), requestCode);

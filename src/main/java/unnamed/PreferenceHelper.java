@@ -49,6 +49,15 @@ public class PreferenceHelper {
         editor.apply();
     }
 
+    /** A flag stored under a name of its own (e.g. "locator"), false while unset. */
+    public static boolean getFlag(Context context, String name) {
+        return prefs(context).getBoolean(name, false);
+    }
+
+    public static void setFlag(Context context, String name, boolean value) {
+        prefs(context).edit().putBoolean(name, value).apply();
+    }
+
     /** Removes every stored preference, e.g. when the session has expired. */
     public static void clearAll(Context context) {
         prefs(context).edit().clear().apply();

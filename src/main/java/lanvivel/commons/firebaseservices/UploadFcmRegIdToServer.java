@@ -69,7 +69,7 @@ public class UploadFcmRegIdToServer extends Service {
             Notification notification = new Notification.Builder(UploadFcmRegIdToServer.this, CHANNEL_ID)
                     .setContentTitle(getString(AppResources.string.app_name))
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), AppResources.mipmap.ic_launcher_titanwe))
-                    .setContentIntent(AppUtils.getLaunchPendingIntent(UploadFcmRegIdToServer.this))
+                    .setContentIntent(AppUtils.createSplashPendingIntent(UploadFcmRegIdToServer.this))
                     .setSmallIcon(AppResources.drawable.notificat)
                     .setContentText(getString(AppResources.string.titan_notification_fg_msg))
                     .setAutoCancel(true)
@@ -80,7 +80,7 @@ public class UploadFcmRegIdToServer extends Service {
         } else {
             Notification notification = new Notification.Builder(UploadFcmRegIdToServer.this)
                     .setContentTitle(getString(AppResources.string.app_name))
-                    .setContentIntent(AppUtils.getLaunchPendingIntent(UploadFcmRegIdToServer.this))
+                    .setContentIntent(AppUtils.createSplashPendingIntent(UploadFcmRegIdToServer.this))
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), AppResources.mipmap.ic_launcher_titanwe))
                     .setContentText(getString(AppResources.string.titan_notification_fg_msg))
                     .setSmallIcon(AppResources.drawable.notificat)

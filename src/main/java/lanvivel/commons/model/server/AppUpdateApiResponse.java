@@ -35,6 +35,66 @@ public class AppUpdateApiResponse {
         @SerializedName("firmware")
         private FirmwareBean firmware;
 
+        /** "BLOCK" or "NOTIFY" ask for an update; anything else does not. */
+        @SerializedName("status")
+        private String status;
+        @SerializedName("message")
+        private String message;
+        @SerializedName("updateInfo")
+        private UpdateInfoBean updateInfo;
+
+        public String getStatus() {
+            return status;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public UpdateInfoBean getUpdateInfo() {
+            return updateInfo;
+        }
+
+        /**
+         * How the update is offered: type "ENFORCE" or "OPTIONAL", the url to update from and the
+         * app's share links.
+         */
+        public static class UpdateInfoBean {
+            @SerializedName("type")
+            private String type;
+            @SerializedName("url")
+            private String url;
+            @SerializedName("shareLinks")
+            private ShareLinksBean shareLinks;
+
+            public String getType() {
+                return type;
+            }
+
+            public String getUrl() {
+                return url;
+            }
+
+            public ShareLinksBean getShareLinks() {
+                return shareLinks;
+            }
+
+            public static class ShareLinksBean {
+                @SerializedName("shareUrl")
+                private String shareUrl;
+                @SerializedName("shareUrlCove")
+                private String shareUrlCove;
+
+                public String getShareUrl() {
+                    return shareUrl;
+                }
+
+                public String getShareUrlCove() {
+                    return shareUrlCove;
+                }
+            }
+        }
+
         public String getPerformAction() {
             return performAction;
         }

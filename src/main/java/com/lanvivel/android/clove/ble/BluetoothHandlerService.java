@@ -2,10 +2,14 @@ package com.lanvivel.android.clove.ble;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.IBinder;
 
+import unnamed.BtConnectionEvent;
+
 /**
- * The app's link to the paired watch.
+ * The app's link to the paired watch. Screens bind to it (LocalBinder) to read the watch's state
+ * and to send it commands.
  */
 public class BluetoothHandlerService extends Service {
 
@@ -19,8 +23,57 @@ public class BluetoothHandlerService extends Service {
         OFF, ON, BLINK
     }
 
+    /** Hands the bound screens this service. */
+    public class LocalBinder extends Binder {
+        public BluetoothHandlerService getService() {
+            return BluetoothHandlerService.this;
+        }
+    }
+
+    private final IBinder binder = new LocalBinder();
+
+    /** Last battery level the watch reported in percent, -1 before any reading. */
+    private int batteryLevel = -1;
+    private BtConnectionEvent.ConnectionState connectionState = BtConnectionEvent.ConnectionState.DISCONNECTED;
+    /** Time of the watch button press of the running panic, -1 when no panic runs. */
+    private long panicStartTime = -1;
+
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return binder;
+    }
+
+    public int readBattery() {
+        return batteryLevel;
+    }
+
+    public BtConnectionEvent.ConnectionState getConnectionState() {
+        return connectionState;
+    }
+
+    public boolean isPanicActive() {
+        return panicStartTime >= 0;
+    }
+
+    public long getPanicStartTime() {
+        return panicStartTime;
+    }
+
+    /** Ends the running panic (the user cancelled it). */
+    public void stopPanic() {
+        panicStartTime = -1;
+    }
+
+    /** Reads the steps the watch counted since the last sync; needs a connected watch. */
+    public void startPedometerSync() {
+    }
+
+    /** Makes the watch vibrate for the given milliseconds; needs a connected watch. */
+    public void vibrateFor(int millis) {
+    }
+
+    /** Closes the connection to the watch. */
+    public void closeGatt() {
+        connectionState = BtConnectionEvent.ConnectionState.DISCONNECTED;
     }
 }

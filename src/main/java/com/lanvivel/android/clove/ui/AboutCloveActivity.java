@@ -130,10 +130,10 @@ public class AboutCloveActivity extends CloveBaseActivity {
         StringBuilder guardians = new StringBuilder("");
         // One line per nominee; with no nominees the Guardians part is empty.
         for(MyNomineeModel myNomineeModel : myNomineeModelArrayList) {
-            guardians.append("Name: "+myNomineeModel.getName()+" Id"+myNomineeModel.getId()+"\n");
+            guardians.append("Name: "+myNomineeModel.getNomineeName()+" Id"+myNomineeModel.getId()+"\n");
         }
         return getAppVersionInfo() + getWatchInfo()
-                + "User Id = " + AppPreferences.getUserId(this.context) + "\n\n" + "Session Id = " + AppPreferences.getSessionId(this.context)
+                + "User Id = " + AppPreferences.getUserId(this.context) + "\n\n" + "Session Id = " + AppPreferences.getUserCode(this.context)
                 + "\n\n" + "API Url = https://prod.service.example/" + "\n\n" + "User Agent = "
                 + userAgent + "\n\n Guardians = "+guardians;
     }
@@ -155,15 +155,15 @@ public class AboutCloveActivity extends CloveBaseActivity {
 
         Analytics analytics = Analytics.getInstance();
 
-        if (!AppUtils.isEmpty(analytics.getFirmwareVersion())) {
+        if (!AppUtils.isNullOrEmpty(analytics.getFirmwareVersion())) {
             data += "<h2>Firmware version: " + analytics.getFirmwareVersion() + "</h2>";
         }
 
-        if (!AppUtils.isEmpty(analytics.getModelNumber())) {
+        if (!AppUtils.isNullOrEmpty(analytics.getModelNumber())) {
             data += "<h2>Watch Model Number: " + analytics.getModelNumber() + "</h2>";
         }
 
-        if (!AppUtils.isEmpty(analytics.getSerialNumber())) {
+        if (!AppUtils.isNullOrEmpty(analytics.getSerialNumber())) {
             data += "<h2>Watch Serial Number: " + analytics.getSerialNumber() + "</h2>";
         }
         return data;

@@ -30,7 +30,6 @@ import lanvivel.commons.fitnesscommons.FitnessDashboardActivity;
 import lanvivel.commons.fitnesscommons.FitnessDatabase;
 import lanvivel.commons.fitnesscommons.model.FitnessData;
 import lanvivel.commons.model.entities.HomeSlidingData;
-import lanvivel.commons.thinkingaboutyou.ChooseContactsForThinkingAboutYou;
 import lanvivel.commons.thinkingaboutyou.TAUConnectionModel;
 
 import com.android.volley.Request;
@@ -49,7 +48,7 @@ import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.ImageLoader;
 import unnamed.LocationHelper;
-import unnamed.PanicNavigator;
+import unnamed.Navigator;
 import unnamed.RequestManager;
 
 /**
@@ -128,7 +127,7 @@ public class HomePagerAdapter extends PagerAdapter {
         // bindCard.
         if(card.getType().equals("webview_slide")){
             mWebView.setVisibility(View.VISIBLE);
-            mWebView.loadData(card.getContent(),"text/html","UTF-8");
+            mWebView.loadData(card.getDesc(),"text/html","UTF-8");
             regularCards.setVisibility(View.GONE);
 
         } else {
@@ -161,7 +160,7 @@ public class HomePagerAdapter extends PagerAdapter {
         mProgressBar = (ProgressBar) layout.findViewById(R.id.fitness_progress_bar);
 
         FrameLayout mProgressLayout = (FrameLayout) layout.findViewById(R.id.progress_layout);
-        prof_pic = (ImageView) layout.findViewById(android.support.v4.R.id.icon);
+        prof_pic = (ImageView) layout.findViewById(R.id.icon);
 
         sliderImage.setBackgroundResource(R.drawable.branding);
         LinearLayout rightLayout = (LinearLayout) layout.findViewById(R.id.right_layout);
@@ -172,8 +171,8 @@ public class HomePagerAdapter extends PagerAdapter {
             String cardText = context.getString(R.string.dashboard_html_string);
             title.setText(Html.fromHtml(String.format(cardText, card.getTitle())));
         }
-        if (card.getContent() != null && !card.getContent().equals("")) {
-            desc.setText(card.getContent());
+        if (card.getDesc() != null && !card.getDesc().equals("")) {
+            desc.setText(card.getDesc());
         }
 
         if (card.getTitle().equalsIgnoreCase(context.getString(R.string.safety))) {
@@ -185,7 +184,7 @@ public class HomePagerAdapter extends PagerAdapter {
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(120, 120);
             prof_pic.setLayoutParams(param);
 
-            String imageid = ImageLoader.getImageIdFromURL(AppPreferences.getProfilePicUrl(context));
+            String imageid = ImageLoader.getImageIdFromURL(AppPreferences.getUserModel(context).getDpUrl());
 
             ImageLoader.loadBitmap(context, imageid, new SimpleTarget<Bitmap>() {
                 @Override
@@ -213,7 +212,7 @@ public class HomePagerAdapter extends PagerAdapter {
                 @Override
                 public void onClick(View v) {
 
-                    PanicNavigator.navigate((Activity) context);
+                    Navigator.navigate((Activity) context);
 
 
                 }
@@ -318,10 +317,10 @@ public class HomePagerAdapter extends PagerAdapter {
                                 sendThinkingAboutYou();
                             }
                         } else {
-                            context.startActivity(new Intent(context, ChooseContactsForThinkingAboutYou.class));
+                            context.startActivity(new Intent().setClassName(context, "lanvivel.commons.thinkingaboutyou.ChooseContactsForThinkingAboutYou"));
                         }
                     } else {
-                        context.startActivity(new Intent(context, ChooseContactsForThinkingAboutYou.class));
+                        context.startActivity(new Intent().setClassName(context, "lanvivel.commons.thinkingaboutyou.ChooseContactsForThinkingAboutYou"));
                     }
 
                 }

@@ -54,7 +54,6 @@ import lanvivel.commons.userdata.MyNomineessRetrieveService;
 
 import com.lanvivel.android.clove.ble.BluetoothHandlerService;
 import com.lanvivel.android.clove.model.VibrateEvent;
-import com.lanvivel.android.clove.ui.drillmode.DrillPanicActivity;
 import com.lanvivel.android.clove.ui.paniccancel.PanicButtonPressed;
 import com.lanvivel.android.clove.ui.paniccancel.PanicCancelDialogHelper;
 import com.lanvivel.android.clove.ui.paniccancel.PanicCancelInterface;
@@ -75,7 +74,6 @@ import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
 import unnamed.AppPreferences;
 import unnamed.Logger;
-import unnamed.PanicNavigator;
 import unnamed.Analytics;
 import unnamed.BatteryLevelEvent;
 import unnamed.BtConnectionEvent;
@@ -236,7 +234,7 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 					// Update the Photo in Navi Drawer
 					mProfileImageName = newImageName;
 					ImageLoader.loadProfileImage(HomeScreenActivity.this, mUserPhotoIv,
-							ImageLoader.buildDpUrl(AppPreferences.getUserId(getApplicationContext())),
+							ImageLoader.buildProfilePicUrl(AppPreferences.getUserId(getApplicationContext())),
 							mProfileImageName);
 				}
 				mUserNameTv.setText(AppPreferences.getUserModel(HomeScreenActivity.this).getName());
@@ -254,7 +252,7 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 		mUserPhotoIv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				PanicNavigator.openUserProfile(HomeScreenActivity.this);
+				Navigator.openUserProfile(HomeScreenActivity.this);
 				mDrawerOuterLayout.closeDrawer(mDrawerLayoutLinearLayout);
 			}
 		});
@@ -314,7 +312,7 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 			}
 			break;
 			case NAVI_DRAWER_MYPROFILE: {
-				PanicNavigator.openUserProfile(this);
+				Navigator.openUserProfile(this);
 				logEvent2(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create().setScreenName2(Screen.main_home_nav.toString())
 						.setUiElementName2(UiElement.user_profile_menu.toString())
 						.setDescriptionKey2(Description.open_user_profile.toString()));
@@ -328,7 +326,7 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 			}
 			break;
 			case NAVI_DRAWER_ABOUT: {
-				PanicNavigator.openAboutUs(this);
+				Navigator.openAboutUs(this);
 				logEvent2(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create().setScreenName2(Screen.main_home_nav.toString())
 						.setUiElementName2(UiElement.about_us_menu.toString())
 						.setDescriptionKey2(Description.open_about_us.toString()));
@@ -954,7 +952,7 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 			// Show Drill Mode countdown dialog
 			//
 			mIsAlreadyShowingDialog = true;
-			Intent intent = new Intent(this, DrillPanicActivity.class);
+			Intent intent = new Intent().setClassName(this, "com.lanvivel.android.clove.ui.drillmode.DrillPanicActivity");
 			startActivityForResult(intent, MOCK_REQUEST_CODE);
 
 			return;

@@ -85,7 +85,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lanvivel.android.clove.model.FeatureType;
 import com.lanvivel.android.clove.model.VibrateEvent;
-import com.lanvivel.android.clove.ui.paniccancel.PanicCancelActivity;
 import com.lanvivel.android.clove.ui.paniccancel.SafetyPanicData;
 import com.renvaria.android.titanwe.R;
 import com.google.gson.Gson;
@@ -118,10 +117,8 @@ import unnamed.BtConnectionEvent;
 import unnamed.EventBus;
 import unnamed.HtmlRequest;
 import unnamed.ImageLoader;
-import unnamed.LocatorPrefs;
 import unnamed.Logger;
 import unnamed.Navigator;
-import unnamed.PanicNavigator;
 import unnamed.PermissionHelper;
 import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
@@ -535,7 +532,7 @@ public class HomeScreenFragment extends BaseFragment implements View.OnClickList
                     }
                 } else {
                     if (ActivityCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        PermissionHelper.getDeniedPermissions(getContext(), new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION});
+                        PermissionHelper.getMissingPermissions(getContext(), new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION});
                         // A rationale is due after an earlier denial, so the user is pointed to
                         // app settings; otherwise the system permission prompt is shown.
                         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -1190,7 +1187,7 @@ public class HomeScreenFragment extends BaseFragment implements View.OnClickList
                 ImageView stepsImage = (ImageView) layoutGridFitness.findViewById(R.id.step_icon);
                 TextView stepsCount = (TextView) layoutGridFitness.findViewById(R.id.step_done_text);
                 ImageView statusImage = (ImageView) layoutGridFitness.findViewById(R.id.status_icon);
-                TextView statusTV = (TextView) layoutGridFitness.findViewById(com.google.android.gms.R.id.status_text);
+                TextView statusTV = (TextView) layoutGridFitness.findViewById(R.id.status_text);
 
                 TextView notificationCount = (TextView) layoutGridFitness.findViewById(R.id.fitness_notification_count);
                 int cheersCount = AppPreferences.getFitnessCheerCount(getActivity());
@@ -1335,7 +1332,7 @@ public class HomeScreenFragment extends BaseFragment implements View.OnClickList
                 layoutGrid.setTag(FeatureType.PHONE_LOCATOR);
                 // The locator flag picks the icon and label; they are set directly unless
                 // phoneAnimate is set.
-                isPhoneLocatorEnabled = LocatorPrefs.getFlag(context, "locator");
+                isPhoneLocatorEnabled = PreferenceHelper.getFlag(context, "locator");
                 if (isPhoneLocatorEnabled) {
                     iconImageView.setImageResource(R.drawable.phone_disabled_icon);
                 } else {
@@ -1455,7 +1452,7 @@ public class HomeScreenFragment extends BaseFragment implements View.OnClickList
                 // any denied, ask or point to settings and stop.
                 String permissions[] = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS};
 
-                String[] deniedPermissions = PermissionHelper.getDeniedPermissions(getActivity(), permissions);
+                String[] deniedPermissions = PermissionHelper.getMissingPermissions(getActivity(), permissions);
                 if (deniedPermissions.length > 0) {
                     boolean isNeverAsk = false;
                     for (int i = 0; i < deniedPermissions.length; i++) {
@@ -1530,15 +1527,15 @@ public class HomeScreenFragment extends BaseFragment implements View.OnClickList
                 phoneAnimate = true;
                 PreferenceHelper.setValue(getActivity(), PrefKey.FIRST_TIME_PHONE_OVERLAY, false);
                 if (PreferenceHelper.getValue(getActivity(), PrefKey.FIRST_TIME_PHONE_OVERLAY, true)) {
-                    startActivity(new Intent(getActivity(), FindPhoneOverlayActivity.class));
+                    startActivity(new Intent().setClassName(getActivity(), "com.lanvivel.android.clove.ui.dashboard.FindPhoneOverlayActivity"));
                 } else {
                     // Stores the opposite of the flag read when the tile was built, then rebuilds
                     // the tile at BOTTOM_END with the flip animation.
                     if (isPhoneLocatorEnabled) {
-                        LocatorPrefs.setFlag(context, "locator", false);
+                        PreferenceHelper.setFlag(context, "locator", false);
                         AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.TAP, "Home_PhoneLocator_Enable", getScreenName(), "fragment");
                     } else {
-                        LocatorPrefs.setFlag(context, "locator", true);
+                        PreferenceHelper.setFlag(context, "locator", true);
                         AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.TAP, "Home_PhoneLocator_Disable", getScreenName(), "fragment");
                     }
                     // Removes the tapped tile itself rather than a child index.
@@ -1587,7 +1584,7 @@ public class HomeScreenFragment extends BaseFragment implements View.OnClickList
         } else {
             String permissions[] = {Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_FINE_LOCATION};
 
-            String[] deniedPermissions = PermissionHelper.getDeniedPermissions(getActivity(), permissions);
+            String[] deniedPermissions = PermissionHelper.getMissingPermissions(getActivity(), permissions);
             if (deniedPermissions.length > 0) {
                 boolean isNeverAsk = false;
                 for (int i = 0; i < deniedPermissions.length; i++) {
@@ -1616,7 +1613,7 @@ public class HomeScreenFragment extends BaseFragment implements View.OnClickList
 
                 return;
             }
-            PanicNavigator.openPanic(getActivity());
+            Navigator.openPanic(getActivity());
 
         }
         logEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create()
@@ -1666,7 +1663,7 @@ public class HomeScreenFragment extends BaseFragment implements View.OnClickList
 
                                         if (AppPreferences.countAcceptedNominees(getActivity()) > 0) {
                                             if (!isFromDashboard) {
-                                                Intent cancelPanic = new Intent(getActivity(), PanicCancelActivity.class);
+                                                Intent cancelPanic = new Intent().setClassName(getActivity(), "com.lanvivel.android.clove.ui.paniccancel.PanicCancelActivity");
                                                 startActivity(cancelPanic);
                                             }
                                         } else {
@@ -1677,7 +1674,7 @@ public class HomeScreenFragment extends BaseFragment implements View.OnClickList
                                         if (!isFromDashboard) {
                                             PreferenceHelper.setValue(getActivity(), PrefKey.PANIC_CODE, "");
                                             EventBus.getInstance().getBus().post(new CloseMyPanic());
-                                            PanicNavigator.openPanic(getActivity());
+                                            Navigator.openPanic(getActivity());
                                         }
                                     }
                                 } else {
@@ -2252,7 +2249,7 @@ public class HomeScreenFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void showProgress(boolean visible) {
 
     }
 
