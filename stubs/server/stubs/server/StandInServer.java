@@ -654,6 +654,7 @@ public final class StandInServer {
         on("GET", "homeScreen", r -> {
             User u = caller(r);
             if (u == null) return html(401, "Session expired", "<p>Please sign in again.</p>");
+            if (!store.homeFeed) return raw(200, "text/html; charset=utf-8", new byte[0]);
             int waiting = 0;
             for (Relation x : store.relations.values())
                 if (x.acceptStatus == 0 && x.ownerId != u.id && (Objects.equals(x.nomineeUserId, u.id) || Store.samePhone(x.phone, u.mobileNumber))) waiting++;

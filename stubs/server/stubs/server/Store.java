@@ -129,6 +129,8 @@ public final class Store {
     public String latestAppVersion, minAppVersion, updateUrl = "http://share.example/app", shareUrl = "http://share.example/app",
             updateMessage = "A new version of the app is available.", defaultHeight = "170", defaultWeight = "70";
     public long otpTtl = 30 * 60 * 1000L;
+    /** Whether the server has a home feed to show; without one, homeScreen answers with an empty page. */
+    public boolean homeFeed = true;
 
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Long> counters = new HashMap<>();

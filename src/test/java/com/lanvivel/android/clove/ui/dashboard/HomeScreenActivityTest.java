@@ -1,0 +1,284 @@
+package com.lanvivel.android.clove.ui.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.Gson;
+import com.lanvivel.android.clove.ble.BluetoothHandlerService;
+import com.renvaria.android.titanwe.R;
+import com.renvaria.android.titanwe.StandInServerRule;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import lanvivel.commons.commonsplash.SplashActivity;
+import lanvivel.commons.firebaseservices.UploadFcmRegIdToServer;
+import lanvivel.commons.model.server.UserDataModel;
+import stubs.server.Store;
+import unnamed.AppPreferences;
+import unnamed.PrefKey;
+import unnamed.PreferenceHelper;
+
+/** The home screen as the app reaches it: a signed-up user started from the splash. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenActivityTest {
+
+    @Rule
+    public StandInServerRule rule = new StandInServerRule();
+
+    private Application app;
+    private Store store;
+    private Store.User user;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        store = rule.server.store();
+        synchronized (store) {
+            user = store.addUser("+919812345678", "Asha");
+            user.profilePictureName = "dp_1.jpg";
+            store.newSession(user);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        BluetoothHandlerService watch = Robolectric.buildService(BluetoothHandlerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothHandlerService.class), watch.onBind(null));
+        signUp(user.session);
+    }
+
+    /** Signs the user up on this phone as the earlier steps would have, with the given session. */
+    private void signUp(String session) {
+        AppPreferences.saveUserModel(app, new Gson().fromJson("{\"id\":\"" + user.id + "\",\"name\":\"Asha\",\"code\":\""
+                + session + "\",\"profilePictureName\":\"dp_1.jpg\"}", UserDataModel.class));
+        AppPreferences.setSignupDone(app, true);
+        AppPreferences.setBtPairingDone(app, true);
+        AppPreferences.setSosWizardDone(app, true);
+        PreferenceHelper.put(app, PrefKey.IS_APP_ONBOARDING_DONE, true);
+    }
+
+    /** Starts the launcher entry, lets the splash pass and opens the screen it goes to. */
+    private HomeScreenActivity launchHome() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(HomeScreenActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(HomeScreenActivity.class, next).setup().get();
+    }
+
+    /** Runs the main looper for a while, so answers in flight arrive. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 700;
+        while (System.currentTimeMillis() < end) {
+            StandInServerRule.await(() -> true);
+        }
+    }
+
+    private static String screen(Intent intent) {
+        return intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void homeShowsTheServersFeed() {
+        HomeScreenActivity home = launchHome();
+        WebView feed = home.findViewById(R.id.home_webview);
+        assertTrue(StandInServerRule.await(() -> shadowOf(feed).getLastLoadData() != null));
+        assertTrue(shadowOf(feed).getLastLoadData().data.contains("Hello Asha"));
+        assertTrue(AppPreferences.getHomeScreenData(app).contains("Hello Asha"));
+        assertTrue(AppPreferences.getAppReferralResponse(app).contains("FITNESS_BUDDY_INVITE"));
+    }
+
+    @Test
+    public void withoutAFeedTheBuiltInCardsShow() {
+        synchronized (store) {
+            store.homeFeed = false;
+        }
+        HomeScreenActivity home = launchHome();
+        WebView feed = home.findViewById(R.id.home_webview);
+        assertTrue(StandInServerRule.await(() -> shadowOf(feed).getLastLoadedUrl() != null));
+        assertEquals("file:///android_asset/homedata_default.html", shadowOf(feed).getLastLoadedUrl());
+        ViewPager cards = home.findViewById(R.id.home_view_pager);
+        TextView title = cards.getChildAt(0).findViewById(R.id.slide_title);
+        assertEquals("Safety", title.getText().toString());
+    }
+
+    @Test
+    public void enforcedUpdateOffersOnlyTheUpdate() {
+        synchronized (store) {
+            store.minAppVersion = "2.0";
+            store.updateUrl = "http://share.example/update";
+        }
+        HomeScreenActivity home = launchHome();
+        assertTrue(StandInServerRule.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        assertFalse(shadowOf(dialog).isCancelable());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent update = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, update.getAction());
+        assertEquals("http://share.example/update", update.getDataString());
+        assertEquals("http://share.example/app", PreferenceHelper.get(app, PrefKey.APP_SHARE_URL_COVE, ""));
+    }
+
+    @Test
+    public void optionalUpdateIsOfferedAtMostWeekly() {
+        synchronized (store) {
+            store.latestAppVersion = "2.0";
+        }
+        launchHome();
+        assertTrue(StandInServerRule.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Skip", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PreferenceHelper.get(app, PrefKey.APP_UPDATE_SHOWN_TIME, "").isEmpty());
+
+        ShadowAlertDialog.reset();
+        synchronized (store) {
+            user.appName = null;
+        }
+        launchHome();
+        assertTrue(StandInServerRule.await(() -> {
+            synchronized (store) {
+                return user.appName != null;
+            }
+        }));
+        settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void pushTokenIsStoredOnTheServer() {
+        launchHome();
+        Intent upload = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (UploadFcmRegIdToServer.class.getName().equals(screen(started))) {
+                upload = started;
+            }
+        }
+        assertNotNull(upload);
+        Robolectric.buildService(UploadFcmRegIdToServer.class, upload).create().startCommand(0, 1);
+        String token = FirebaseInstanceId.getInstance().getToken();
+        assertTrue(StandInServerRule.await(() -> PreferenceHelper.get(app, PrefKey.FCM_REGISTRATION_TO_SERVER_OK, false)));
+        synchronized (store) {
+            assertEquals(token, user.gcmRegKey);
+        }
+    }
+
+    @Test
+    public void surveyAnswerReachesTheServer() {
+        AppPreferences.setSurveyed(app, true);
+        AppPreferences.saveSurvey(app, "{\"questionId\":\"q7\",\"text\":\"Do you feel safer?\",\"options\":["
+                + "{\"optionId\":\"o1\",\"value\":\"Yes\"},{\"optionId\":\"o2\",\"value\":\"No\"}]}");
+        launchHome();
+        Dialog survey = ShadowDialog.getLatestDialog();
+        assertEquals("Do you feel safer?", ((TextView) survey.findViewById(R.id.question)).getText().toString());
+        assertEquals(View.GONE, survey.findViewById(R.id.may_be).getVisibility());
+        survey.findViewById(R.id.no_button).performClick();
+        assertTrue(StandInServerRule.await(() -> !AppPreferences.isSurveyed(app)));
+        synchronized (store) {
+            assertEquals("o2", store.surveyAnswers.get(0).text);
+            assertEquals("q7", store.surveyAnswers.get(0).ref);
+        }
+        assertEquals(0, AppPreferences.getSurveyShownCount(app));
+    }
+
+    @Test
+    public void expiredSessionClearsThePreferencesAndRestarts() {
+        signUp("no-longer-valid");
+        HomeScreenActivity home = launchHome();
+        assertTrue(StandInServerRule.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.session_expired_title), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppPreferences.isSignupDone(app));
+        assertNull(AppPreferences.getUserModel(app));
+        Intent splash = shadowOf(home).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), screen(splash));
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirScreens() {
+        HomeScreenActivity home = launchHome();
+        ListView drawer = home.findViewById(R.id.navi_drawer_menu_list_lv);
+        String[] expected = {
+                "com.lanvivel.android.clove.ui.newfeatures.CloveSafetyDashboardActivity",
+                "lanvivel.commons.fitnesscommons.FitnessDashboardActivity",
+                "lanvivel.commons.tauwithnewdesign.ThinkingAboutYouWihtSlideLayout",
+                "lanvivel.commons.social.ui.SignUpActivity",
+                Intent.ACTION_SEND,
+                "com.lanvivel.android.clove.ui.AboutCloveActivity",
+                "com.lanvivel.android.clove.apponboarding.AppOnBoardingActivity",
+                "com.lanvivel.android.clove.ui.bluetoothpair.BluetoothPairActivity",
+                "lanvivel.commons.SupportScreenActivity"};
+        assertEquals(expected.length, drawer.getAdapter().getCount());
+        List<String> opened = new ArrayList<>();
+        for (int i = 0; i < expected.length; i++) {
+            drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+            opened.add(screen(shadowOf(home).getNextStartedActivity()));
+        }
+        assertEquals(List.of(expected), opened);
+    }
+
+    @Test
+    public void tilesOpenTheirScreens() {
+        HomeScreenActivity home = launchHome();
+        LinearLayout top = home.findViewById(R.id.top_layout), middle = home.findViewById(R.id.middle_layout),
+                lower = home.findViewById(R.id.lower_layout);
+        View[] tiles = {top.getChildAt(0), middle.getChildAt(0), middle.getChildAt(1), lower.getChildAt(1)};
+        String[] expected = {
+                "com.lanvivel.android.clove.ui.newfeatures.CloveSafetyDashboardActivity",
+                "lanvivel.commons.fitnesscommons.FitnessDashboardActivity",
+                "lanvivel.commons.tauwithnewdesign.ThinkingAboutYouWihtSlideLayout",
+                "lanvivel.commons.clovenetwork.CloveNetworkActivity"};
+        List<String> opened = new ArrayList<>();
+        for (View tile : tiles) {
+            tile.performClick();
+            opened.add(screen(shadowOf(home).getNextStartedActivity()));
+        }
+        assertEquals(List.of(expected), opened);
+    }
+}
