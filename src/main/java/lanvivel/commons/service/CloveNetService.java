@@ -9,12 +9,16 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
+import lanvivel.commons.commonsplash.CloveContactLoaderIntentService;
+
 import unnamed.AppUtils;
 import unnamed.R;
 
 /**
  * The app's long-running network service. It runs in the foreground (it is started with
- * startForegroundService on O and later) and is restarted by the system when killed.
+ * startForegroundService on O and later) and is restarted by the system when killed. Each start
+ * of the service also reloads the phone's contacts into the session cache that the invite screens
+ * read.
  */
 public class CloveNetService extends Service {
 
@@ -37,6 +41,13 @@ public class CloveNetService extends Service {
                 .setContentIntent(AppUtils.createSplashPendingIntent(this))
                 .setSmallIcon(R.drawable.notificat)
                 .build());
+
+        Intent contactLoader = new Intent(this, CloveContactLoaderIntentService.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForegroundService(contactLoader);
+        } else {
+            startService(contactLoader);
+        }
     }
 
     @Override

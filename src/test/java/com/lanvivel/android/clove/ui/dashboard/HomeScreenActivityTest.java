@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -45,13 +46,19 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import lanvivel.commons.SupportScreenActivity;
 import lanvivel.commons.commonsplash.SplashActivity;
 import lanvivel.commons.firebaseservices.UploadFcmRegIdToServer;
+import lanvivel.commons.model.entities.ShowTroubleShoot;
 import lanvivel.commons.model.server.UserDataModel;
 import stubs.server.Store;
+import com.lanvivel.android.clove.ui.AboutCloveActivity;
+
 import unnamed.AppPreferences;
+import unnamed.EventBus;
 import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
+import unnamed.SupportScreenFragment;
 
 /** The home screen as the app reaches it: a signed-up user started from the splash. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +119,22 @@ public class HomeScreenActivityTest {
         while (System.currentTimeMillis() < end) {
             StandInServerRule.await(() -> true);
         }
+    }
+
+    /** The action button of the snackbar showing the given text, null if none shows it. */
+    private static View snackbarAction(View view, String text) {
+        if (view instanceof TextView && view.getId() == R.id.snackbar_text && text.equals(((TextView) view).getText().toString())) {
+            return ((View) view.getParent()).findViewById(R.id.snackbar_action);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = snackbarAction(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static String screen(Intent intent) {
@@ -280,5 +303,52 @@ public class HomeScreenActivityTest {
             opened.add(screen(shadowOf(home).getNextStartedActivity()));
         }
         assertEquals(List.of(expected), opened);
+    }
+
+    @Test
+    public void connectionHelpOpensTheServersSupportPage() {
+        HomeScreenActivity home = launchHome();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        EventBus.getInstance().getBus().post(new ShowTroubleShoot());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        snackbarAction(home.getWindow().getDecorView(), app.getString(R.string.facing_connection_issue)).performClick();
+        Intent help = shadowOf(home).getNextStartedActivity();
+        assertEquals(SupportScreenActivity.class.getName(), screen(help));
+        assertEquals("DVC_DISCOVERY", help.getStringExtra("support_screen_tag"));
+
+        SupportScreenActivity support = Robolectric.buildActivity(SupportScreenActivity.class, help).setup().get();
+        WebView page = support.findViewById(R.id.support_screen_webview);
+        assertTrue(StandInServerRule.await(() -> shadowOf(page).getLastLoadData() != null));
+        assertTrue(shadowOf(page).getLastLoadData().data.contains(app.getPackageName() + " 1.0.4"));
+        View finish = support.findViewById(R.id.btn_finish);
+        assertEquals(View.GONE, finish.getVisibility());
+        SupportScreenFragment.WebInterface bridge = (SupportScreenFragment.WebInterface)
+                shadowOf(page).getJavascriptInterface("CoveWebInterface");
+        assertTrue(bridge.postMessage("{\"messageType\":\"UI_SUPPORT_NAV\",\"data\":{\"tag\":\"DVC_DISCOVERY\"}}").contains("OK"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, finish.getVisibility());
+        finish.performClick();
+        assertTrue(support.isFinishing());
+    }
+
+    @Test
+    public void aboutAndShareCarryTheAppsDetails() {
+        synchronized (store) {
+            store.shareUrl = "http://share.example/clove";
+        }
+        HomeScreenActivity home = launchHome();
+        assertTrue(StandInServerRule.await(() -> !PreferenceHelper.get(app, PrefKey.APP_SHARE_URL_COVE, "").isEmpty()));
+        ListView drawer = home.findViewById(R.id.navi_drawer_menu_list_lv);
+        drawer.performItemClick(null, 4, 4);
+        Intent share = shadowOf(home).getNextStartedActivity();
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://share.example/clove"));
+
+        drawer.performItemClick(null, 5, 5);
+        AboutCloveActivity about = Robolectric.buildActivity(AboutCloveActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals("About", ((TextView) about.findViewById(R.id.toolbar_title)).getText().toString());
+        assertTrue(shadowOf((WebView) about.findViewById(R.id.terms_webview)).getLastLoadData().data.contains("App Version: 1.1.2"));
+        assertEquals("file:///android_asset/aboutus.html",
+                shadowOf((WebView) about.findViewById(R.id.webview1)).getLastLoadedUrl());
     }
 }
