@@ -163,6 +163,9 @@ public class HomeScreenActivityTest {
         ViewPager cards = home.findViewById(R.id.home_view_pager);
         TextView title = cards.getChildAt(0).findViewById(R.id.slide_title);
         assertEquals("Safety", title.getText().toString());
+        cards.getChildAt(0).findViewById(R.id.safty_fitness_btn).performClick();
+        assertEquals("com.lanvivel.android.clove.ui.newfeatures.CloveSafetyDashboardActivity",
+                screen(shadowOf(home).getNextStartedActivity()));
     }
 
     @Test
@@ -303,6 +306,12 @@ public class HomeScreenActivityTest {
             opened.add(screen(shadowOf(home).getNextStartedActivity()));
         }
         assertEquals(List.of(expected), opened);
+
+        top.getChildAt(1).performClick();
+        lower.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("ProfilePhotoDialogFragment"));
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("NotificationSelectDialog"));
     }
 
     @Test
@@ -350,5 +359,32 @@ public class HomeScreenActivityTest {
         assertTrue(shadowOf((WebView) about.findViewById(R.id.terms_webview)).getLastLoadData().data.contains("App Version: 1.1.2"));
         assertEquals("file:///android_asset/aboutus.html",
                 shadowOf((WebView) about.findViewById(R.id.webview1)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void safetyTileFollowsTheRunningPanic() {
+        Store.Panic panic;
+        synchronized (store) {
+            panic = store.createPanic(user.id, 12.97, 77.59, null);
+        }
+        PreferenceHelper.put(app, PrefKey.PANIC_CODE, panic.code);
+        AppPreferences.saveNominees(app, new Gson().fromJson("[{\"nomineeId\":1,\"acceptStatus\":1,\"isNominee\":1}]",
+                new com.google.gson.reflect.TypeToken<ArrayList<lanvivel.commons.model.server.MyNomineeModel>>() {
+                }.getType()));
+        HomeScreenActivity home = launchHome();
+        View safety = ((LinearLayout) home.findViewById(R.id.top_layout)).getChildAt(0);
+
+        safety.performClick();
+        assertTrue(StandInServerRule.await(() -> shadowOf(home).peekNextStartedActivity() != null));
+        assertEquals("com.lanvivel.android.clove.ui.paniccancel.PanicCancelActivity", screen(shadowOf(home).getNextStartedActivity()));
+
+        synchronized (store) {
+            store.closePanic(panic, "RESCUED", null);
+        }
+        safety.performClick();
+        assertTrue(StandInServerRule.await(() -> shadowOf(home).peekNextStartedActivity() != null));
+        assertEquals("com.lanvivel.android.clove.ui.newfeatures.CloveSafetyDashboardActivity",
+                screen(shadowOf(home).getNextStartedActivity()));
+        assertEquals("", PreferenceHelper.get(app, PrefKey.PANIC_CODE, "x"));
     }
 }
