@@ -1,0 +1,390 @@
+package com.lanvivel.android.clove.ui.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.Gson;
+import com.lanvivel.android.clove.ble.BluetoothHandlerService;
+import com.renvaria.android.titanwe.R;
+import com.renvaria.android.titanwe.StandInServerRule;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import lanvivel.commons.SupportScreenActivity;
+import lanvivel.commons.commonsplash.SplashActivity;
+import lanvivel.commons.firebaseservices.UploadFcmRegIdToServer;
+import lanvivel.commons.model.entities.ShowTroubleShoot;
+import lanvivel.commons.model.server.UserDataModel;
+import stubs.server.Store;
+import com.lanvivel.android.clove.ui.AboutCloveActivity;
+
+import unnamed.AppPreferences;
+import unnamed.EventBus;
+import unnamed.PrefKey;
+import unnamed.PreferenceHelper;
+import unnamed.SupportScreenFragment;
+
+/** The home screen as the app reaches it: a signed-up user started from the splash. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenActivityTest {
+
+    @Rule
+    public StandInServerRule rule = new StandInServerRule();
+
+    private Application app;
+    private Store store;
+    private Store.User user;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        store = rule.server.store();
+        synchronized (store) {
+            user = store.addUser("+919812345678", "Asha");
+            user.profilePictureName = "dp_1.jpg";
+            store.newSession(user);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        BluetoothHandlerService watch = Robolectric.buildService(BluetoothHandlerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothHandlerService.class), watch.onBind(null));
+        signUp(user.session);
+    }
+
+    /** Signs the user up on this phone as the earlier steps would have, with the given session. */
+    private void signUp(String session) {
+        AppPreferences.saveUserModel(app, new Gson().fromJson("{\"id\":\"" + user.id + "\",\"name\":\"Asha\",\"code\":\""
+                + session + "\",\"profilePictureName\":\"dp_1.jpg\"}", UserDataModel.class));
+        AppPreferences.setSignupDone(app, true);
+        AppPreferences.setBtPairingDone(app, true);
+        AppPreferences.setSosWizardDone(app, true);
+        PreferenceHelper.put(app, PrefKey.IS_APP_ONBOARDING_DONE, true);
+    }
+
+    /** Starts the launcher entry, lets the splash pass and opens the screen it goes to. */
+    private HomeScreenActivity launchHome() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(HomeScreenActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(HomeScreenActivity.class, next).setup().get();
+    }
+
+    /** Runs the main looper for a while, so answers in flight arrive. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 700;
+        while (System.currentTimeMillis() < end) {
+            StandInServerRule.await(() -> true);
+        }
+    }
+
+    /** The action button of the snackbar showing the given text, null if none shows it. */
+    private static View snackbarAction(View view, String text) {
+        if (view instanceof TextView && view.getId() == R.id.snackbar_text && text.equals(((TextView) view).getText().toString())) {
+            return ((View) view.getParent()).findViewById(R.id.snackbar_action);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = snackbarAction(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String screen(Intent intent) {
+        return intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void homeShowsTheServersFeed() {
+        HomeScreenActivity home = launchHome();
+        WebView feed = home.findViewById(R.id.home_webview);
+        assertTrue(StandInServerRule.await(() -> shadowOf(feed).getLastLoadData() != null));
+        assertTrue(shadowOf(feed).getLastLoadData().data.contains("Hello Asha"));
+        assertTrue(AppPreferences.getHomeScreenData(app).contains("Hello Asha"));
+        assertTrue(AppPreferences.getAppReferralResponse(app).contains("FITNESS_BUDDY_INVITE"));
+    }
+
+    @Test
+    public void withoutAFeedTheBuiltInCardsShow() {
+        synchronized (store) {
+            store.homeFeed = false;
+        }
+        HomeScreenActivity home = launchHome();
+        WebView feed = home.findViewById(R.id.home_webview);
+        assertTrue(StandInServerRule.await(() -> shadowOf(feed).getLastLoadedUrl() != null));
+        assertEquals("file:///android_asset/homedata_default.html", shadowOf(feed).getLastLoadedUrl());
+        ViewPager cards = home.findViewById(R.id.home_view_pager);
+        TextView title = cards.getChildAt(0).findViewById(R.id.slide_title);
+        assertEquals("Safety", title.getText().toString());
+        cards.getChildAt(0).findViewById(R.id.safty_fitness_btn).performClick();
+        assertEquals("com.lanvivel.android.clove.ui.newfeatures.CloveSafetyDashboardActivity",
+                screen(shadowOf(home).getNextStartedActivity()));
+    }
+
+    @Test
+    public void enforcedUpdateOffersOnlyTheUpdate() {
+        synchronized (store) {
+            store.minAppVersion = "2.0";
+            store.updateUrl = "http://share.example/update";
+        }
+        HomeScreenActivity home = launchHome();
+        assertTrue(StandInServerRule.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        assertFalse(shadowOf(dialog).isCancelable());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent update = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, update.getAction());
+        assertEquals("http://share.example/update", update.getDataString());
+        assertEquals("http://share.example/app", PreferenceHelper.get(app, PrefKey.APP_SHARE_URL_COVE, ""));
+    }
+
+    @Test
+    public void optionalUpdateIsOfferedAtMostWeekly() {
+        synchronized (store) {
+            store.latestAppVersion = "2.0";
+        }
+        launchHome();
+        assertTrue(StandInServerRule.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Skip", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PreferenceHelper.get(app, PrefKey.APP_UPDATE_SHOWN_TIME, "").isEmpty());
+
+        ShadowAlertDialog.reset();
+        synchronized (store) {
+            user.appName = null;
+        }
+        launchHome();
+        assertTrue(StandInServerRule.await(() -> {
+            synchronized (store) {
+                return user.appName != null;
+            }
+        }));
+        settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void pushTokenIsStoredOnTheServer() {
+        launchHome();
+        Intent upload = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (UploadFcmRegIdToServer.class.getName().equals(screen(started))) {
+                upload = started;
+            }
+        }
+        assertNotNull(upload);
+        Robolectric.buildService(UploadFcmRegIdToServer.class, upload).create().startCommand(0, 1);
+        String token = FirebaseInstanceId.getInstance().getToken();
+        assertTrue(StandInServerRule.await(() -> PreferenceHelper.get(app, PrefKey.FCM_REGISTRATION_TO_SERVER_OK, false)));
+        synchronized (store) {
+            assertEquals(token, user.gcmRegKey);
+        }
+    }
+
+    @Test
+    public void surveyAnswerReachesTheServer() {
+        AppPreferences.setSurveyed(app, true);
+        AppPreferences.saveSurvey(app, "{\"questionId\":\"q7\",\"text\":\"Do you feel safer?\",\"options\":["
+                + "{\"optionId\":\"o1\",\"value\":\"Yes\"},{\"optionId\":\"o2\",\"value\":\"No\"}]}");
+        launchHome();
+        Dialog survey = ShadowDialog.getLatestDialog();
+        assertEquals("Do you feel safer?", ((TextView) survey.findViewById(R.id.question)).getText().toString());
+        assertEquals(View.GONE, survey.findViewById(R.id.may_be).getVisibility());
+        survey.findViewById(R.id.no_button).performClick();
+        assertTrue(StandInServerRule.await(() -> !AppPreferences.isSurveyed(app)));
+        synchronized (store) {
+            assertEquals("o2", store.surveyAnswers.get(0).text);
+            assertEquals("q7", store.surveyAnswers.get(0).ref);
+        }
+        assertEquals(0, AppPreferences.getSurveyShownCount(app));
+    }
+
+    @Test
+    public void expiredSessionClearsThePreferencesAndRestarts() {
+        signUp("no-longer-valid");
+        HomeScreenActivity home = launchHome();
+        assertTrue(StandInServerRule.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.session_expired_title), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppPreferences.isSignupDone(app));
+        assertNull(AppPreferences.getUserModel(app));
+        Intent splash = shadowOf(home).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), screen(splash));
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirScreens() {
+        HomeScreenActivity home = launchHome();
+        ListView drawer = home.findViewById(R.id.navi_drawer_menu_list_lv);
+        String[] expected = {
+                "com.lanvivel.android.clove.ui.newfeatures.CloveSafetyDashboardActivity",
+                "lanvivel.commons.fitnesscommons.FitnessDashboardActivity",
+                "lanvivel.commons.tauwithnewdesign.ThinkingAboutYouWihtSlideLayout",
+                "lanvivel.commons.social.ui.SignUpActivity",
+                Intent.ACTION_SEND,
+                "com.lanvivel.android.clove.ui.AboutCloveActivity",
+                "com.lanvivel.android.clove.apponboarding.AppOnBoardingActivity",
+                "com.lanvivel.android.clove.ui.bluetoothpair.BluetoothPairActivity",
+                "lanvivel.commons.SupportScreenActivity"};
+        assertEquals(expected.length, drawer.getAdapter().getCount());
+        List<String> opened = new ArrayList<>();
+        for (int i = 0; i < expected.length; i++) {
+            drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+            opened.add(screen(shadowOf(home).getNextStartedActivity()));
+        }
+        assertEquals(List.of(expected), opened);
+    }
+
+    @Test
+    public void tilesOpenTheirScreens() {
+        HomeScreenActivity home = launchHome();
+        LinearLayout top = home.findViewById(R.id.top_layout), middle = home.findViewById(R.id.middle_layout),
+                lower = home.findViewById(R.id.lower_layout);
+        View[] tiles = {top.getChildAt(0), middle.getChildAt(0), middle.getChildAt(1), lower.getChildAt(1)};
+        String[] expected = {
+                "com.lanvivel.android.clove.ui.newfeatures.CloveSafetyDashboardActivity",
+                "lanvivel.commons.fitnesscommons.FitnessDashboardActivity",
+                "lanvivel.commons.tauwithnewdesign.ThinkingAboutYouWihtSlideLayout",
+                "lanvivel.commons.clovenetwork.CloveNetworkActivity"};
+        List<String> opened = new ArrayList<>();
+        for (View tile : tiles) {
+            tile.performClick();
+            opened.add(screen(shadowOf(home).getNextStartedActivity()));
+        }
+        assertEquals(List.of(expected), opened);
+
+        top.getChildAt(1).performClick();
+        lower.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("ProfilePhotoDialogFragment"));
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("NotificationSelectDialog"));
+    }
+
+    @Test
+    public void connectionHelpOpensTheServersSupportPage() {
+        HomeScreenActivity home = launchHome();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        EventBus.getInstance().getBus().post(new ShowTroubleShoot());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        snackbarAction(home.getWindow().getDecorView(), app.getString(R.string.facing_connection_issue)).performClick();
+        Intent help = shadowOf(home).getNextStartedActivity();
+        assertEquals(SupportScreenActivity.class.getName(), screen(help));
+        assertEquals("DVC_DISCOVERY", help.getStringExtra("support_screen_tag"));
+
+        SupportScreenActivity support = Robolectric.buildActivity(SupportScreenActivity.class, help).setup().get();
+        WebView page = support.findViewById(R.id.support_screen_webview);
+        assertTrue(StandInServerRule.await(() -> shadowOf(page).getLastLoadData() != null));
+        assertTrue(shadowOf(page).getLastLoadData().data.contains(app.getPackageName() + " 1.0.4"));
+        View finish = support.findViewById(R.id.btn_finish);
+        assertEquals(View.GONE, finish.getVisibility());
+        SupportScreenFragment.WebInterface bridge = (SupportScreenFragment.WebInterface)
+                shadowOf(page).getJavascriptInterface("CoveWebInterface");
+        assertTrue(bridge.postMessage("{\"messageType\":\"UI_SUPPORT_NAV\",\"data\":{\"tag\":\"DVC_DISCOVERY\"}}").contains("OK"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, finish.getVisibility());
+        finish.performClick();
+        assertTrue(support.isFinishing());
+    }
+
+    @Test
+    public void aboutAndShareCarryTheAppsDetails() {
+        synchronized (store) {
+            store.shareUrl = "http://share.example/clove";
+        }
+        HomeScreenActivity home = launchHome();
+        assertTrue(StandInServerRule.await(() -> !PreferenceHelper.get(app, PrefKey.APP_SHARE_URL_COVE, "").isEmpty()));
+        ListView drawer = home.findViewById(R.id.navi_drawer_menu_list_lv);
+        drawer.performItemClick(null, 4, 4);
+        Intent share = shadowOf(home).getNextStartedActivity();
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://share.example/clove"));
+
+        drawer.performItemClick(null, 5, 5);
+        AboutCloveActivity about = Robolectric.buildActivity(AboutCloveActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals("About", ((TextView) about.findViewById(R.id.toolbar_title)).getText().toString());
+        assertTrue(shadowOf((WebView) about.findViewById(R.id.terms_webview)).getLastLoadData().data.contains("App Version: 1.1.2"));
+        assertEquals("file:///android_asset/aboutus.html",
+                shadowOf((WebView) about.findViewById(R.id.webview1)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void safetyTileFollowsTheRunningPanic() {
+        Store.Panic panic;
+        synchronized (store) {
+            panic = store.createPanic(user.id, 12.97, 77.59, null);
+        }
+        PreferenceHelper.put(app, PrefKey.PANIC_CODE, panic.code);
+        AppPreferences.saveNominees(app, new Gson().fromJson("[{\"nomineeId\":1,\"acceptStatus\":1,\"isNominee\":1}]",
+                new com.google.gson.reflect.TypeToken<ArrayList<lanvivel.commons.model.server.MyNomineeModel>>() {
+                }.getType()));
+        HomeScreenActivity home = launchHome();
+        View safety = ((LinearLayout) home.findViewById(R.id.top_layout)).getChildAt(0);
+
+        safety.performClick();
+        assertTrue(StandInServerRule.await(() -> shadowOf(home).peekNextStartedActivity() != null));
+        assertEquals("com.lanvivel.android.clove.ui.paniccancel.PanicCancelActivity", screen(shadowOf(home).getNextStartedActivity()));
+
+        synchronized (store) {
+            store.closePanic(panic, "RESCUED", null);
+        }
+        safety.performClick();
+        assertTrue(StandInServerRule.await(() -> shadowOf(home).peekNextStartedActivity() != null));
+        assertEquals("com.lanvivel.android.clove.ui.newfeatures.CloveSafetyDashboardActivity",
+                screen(shadowOf(home).getNextStartedActivity()));
+        assertEquals("", PreferenceHelper.get(app, PrefKey.PANIC_CODE, "x"));
+    }
+}
