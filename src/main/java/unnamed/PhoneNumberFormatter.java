@@ -28,6 +28,11 @@ public class PhoneNumberFormatter {
         return format(phoneNumber, util.getRegionCodeForCountryCode(parseInt(isdCode)));
     }
 
+    /** The number as typed, without spaces, dashes, dots or brackets, for matching a search. */
+    public static String normalize(String phoneNumber) {
+        return phoneNumber.replaceAll("[\\s\\-().]", "");
+    }
+
     private static String format(String phoneNumber, String region) {
         if (AppUtils.isNullOrEmpty(phoneNumber)) {
             return null;

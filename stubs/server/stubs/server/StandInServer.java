@@ -454,17 +454,17 @@ public final class StandInServer {
         return p.rescuedBy != null ? who + " was rescued by " + p.rescuedBy : who + " is not active";
     }
 
+    /** The connection as listed for the viewer: the other person's name, number and picture. */
     private JsonObject connJson(TauConn c, User viewer) {
         boolean sent = viewer == null || viewer.id == c.senderId, acc = "ACCEPTED".equals(c.status), conf = sent && c.current;
         User sender = store.users.get(c.senderId), other = sent ? (c.recipientId == null ? null : store.users.get(c.recipientId)) : sender;
         String name = sent ? (c.recipientName != null ? c.recipientName : other != null ? other.name : c.recipientPhone) : name(sender);
         String pic = dp(other), phone = sent ? c.recipientPhone : sender == null ? null : sender.mobileNumber;
-        long otherId = other == null ? 0 : other.id;
-        return o("connectionId,id", c.id, "senderId", c.senderId, "recipientId", c.recipientId, "userId,connectedUserId", otherId,
-                "name,contactName,connectedUserName", name, "recipientName", c.recipientName, "phoneNumber", phone,
-                "status,connectionStatus", c.status, "isConfigured,configured", conf, "isAccepted,accepted,isActive,active", acc,
-                "isCreatedByUser,isSentByUser", sent, "shareLocation", c.shareLocation, "createdAt", c.createdAt,
-                "dpUrl,profilePicUrl,photoUrl,imageUrl,connectedUserProfilePicUrl", pic);
+        return o("connectionId,id", c.id, "userId", viewer == null ? c.senderId : viewer.id, "senderId", c.senderId,
+                "connectedUserId,recipientId", c.recipientId, "name", name, "recipientName", c.recipientName, "phoneNumber", phone,
+                "status", c.status, "configured", conf, "accepted", acc, "rejected", "REJECTED".equals(c.status),
+                "sentByUser,createdByUser", sent, "shareLocation", c.shareLocation, "createdAt", c.createdAt,
+                "profilePicUrl,dpUrl", pic);
     }
 
     private JsonObject tauLogJson(TauLog l) {
@@ -1086,13 +1086,17 @@ public final class StandInServer {
             User me = caller(r);
             String a = r.v("action").toLowerCase();
             if (!a.equals("accept") && !a.equals("reject")) return err("Unknown action " + a);
+            if (me != null && me.id == c.senderId) return err("Only the recipient can answer this request");
             c.status = a.equals("accept") ? "ACCEPTED" : "REJECTED";
             if (c.recipientId == null && me != null && me.id != c.senderId) c.recipientId = me.id;
             store.push(c.senderId, "THINKINGABOUTYOU_ACCEPT_REJECT_MESSAGE", c.status);
             return ok(connJson(c, me), "Connection " + c.status.toLowerCase());
         });
         on("DELETE", "thinkingAboutYou/connection/{id}", r -> {
-            need(store.tauConns.remove(r.id("id")), "Connection not found");
+            TauConn c = need(store.tauConns.get(r.id("id")), "Connection not found");
+            User me = caller(r);
+            if (me != null && me.id != c.senderId && !Objects.equals(me.id, c.recipientId)) return err("Connection not found");
+            store.tauConns.remove(c.id);
             return ok(null, "Connection deleted");
         });
         on("POST", "thinkingAboutYou", r -> {

@@ -258,7 +258,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
                     if (tauConnectionModel != null) {
                         model.addParameter(CloveAnalyticsModel.KEY.kh_specialone_user_id.toString(), "" + tauConnectionModel.getUserId());
                     }
-                    trackEvent(CloveAnalyticsEvent.TAP, model);
+                    logEvent(CloveAnalyticsEvent.TAP, model);
                 } else {
                     makeToast(AppResources.string.checkyourinternet, 1).show();
                 }
@@ -273,7 +273,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
                 model.setScreenName2(Screen.tau_manage_specialone.toString());
                 model.setUiElementName2(UiElement.remove_specialone_button.toString());
                 model.setDescriptionKey2(Description.open_tau_specialone_remove_confirm_dialog.toString());
-                trackEvent(CloveAnalyticsEvent.TAP, model);
+                logEvent(CloveAnalyticsEvent.TAP, model);
 
                 // The dialog is built from the stored connection; tapping confirm in it reads the
                 // stored connection again.
@@ -288,7 +288,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
                 model.setScreenName2(Screen.tau_manage_specialone.toString());
                 model.setUiElementName2(UiElement.add_specialone_button.toString());
                 model.setDescriptionKey2(Description.open_tau_specialone_invite.toString());
-                trackEvent(CloveAnalyticsEvent.TAP, model);
+                logEvent(CloveAnalyticsEvent.TAP, model);
                 startActivity(new Intent(getActivity(), ChooseContactsForThinkingAboutYou.class));
             }
         });
@@ -300,7 +300,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
                 model.setScreenName2(Screen.tau_manage_specialone.toString());
                 model.setUiElementName2(UiElement.remove_specialone_button.toString());
                 model.setDescriptionKey2(Description.open_tau_specialone_remove_confirm_dialog.toString());
-                trackEvent(CloveAnalyticsEvent.TAP, model);
+                logEvent(CloveAnalyticsEvent.TAP, model);
                 showConfirmDialog(AppPreferences.getTauConnection(getActivity()));
             }
         });
@@ -337,7 +337,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
                     if (tauConnectionModel != null) {
                         model.addParameter(CloveAnalyticsModel.KEY.kh_specialone_user_id.toString(), "" + tauConnectionModel.getUserId());
                     }
-                    trackEvent(CloveAnalyticsEvent.TAP, model);
+                    logEvent(CloveAnalyticsEvent.TAP, model);
                     makeToast(AppResources.string.do_not_share_location, 1).show();
                 } else {
                     CloveAnalyticsModel model = CloveAnalyticsModel.create();
@@ -347,7 +347,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
                     if (tauConnectionModel != null) {
                         model.addParameter(CloveAnalyticsModel.KEY.kh_specialone_user_id.toString(), "" + tauConnectionModel.getUserId());
                     }
-                    trackEvent(CloveAnalyticsEvent.TAP, model);
+                    logEvent(CloveAnalyticsEvent.TAP, model);
                     AppPreferences.setLocationShared(getActivity(), true);
                     makeToast(AppResources.string.share_my_location, 1).show();
                 }
@@ -413,7 +413,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
         }
 
         if (uiResourceName != null) {
-            ImageLoader.loadBitmap(getActivity(), uiResourceName, new unnamed.SimpleTarget<Bitmap>() {
+            ImageLoader.load(getActivity(), uiResourceName, new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> animationFactory) {
                     prof_pic.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
@@ -431,7 +431,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
                 newPreConfigLayout.setVisibility(View.VISIBLE);
                 mRecyclerView.setVisibility(View.VISIBLE);
                 if (uiResourceName != null) {
-                    ImageLoader.loadBitmap(getActivity(), uiResourceName, new unnamed.SimpleTarget<Bitmap>() {
+                    ImageLoader.load(getActivity(), uiResourceName, new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> animationFactory) {
                             lovedPicIv.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
@@ -448,7 +448,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
                 newPreConfigLayout.setVisibility(View.VISIBLE);
                 mRecyclerView.setVisibility(View.VISIBLE);
                 if (uiResourceName != null) {
-                    ImageLoader.loadBitmap(getActivity(), uiResourceName, new unnamed.SimpleTarget<Bitmap>() {
+                    ImageLoader.load(getActivity(), uiResourceName, new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> animationFactory) {
                             lovedPicIv.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
@@ -499,7 +499,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
         }
 
         if (connectionPhotoUrl != null) {
-            ImageLoader.loadBitmap(getActivity(), connectionPhotoUrl, new unnamed.SimpleTarget<Bitmap>() {
+            ImageLoader.load(getActivity(), connectionPhotoUrl, new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> animationFactory) {
                     profilePic.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
@@ -533,7 +533,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
                 model.setUiElementName2(UiElement.ok_button.toString());
                 model.setDescriptionKey2(Description.remove_specialone.toString());
                 model.addParameter(CloveAnalyticsModel.KEY.kh_parent_screen_name.toString(), Screen.tau_manage_specialone.toString());
-                trackEvent(CloveAnalyticsEvent.TAP, model);
+                logEvent(CloveAnalyticsEvent.TAP, model);
                 // The stored connection is read again here rather than using the argument, so
                 // removeConnection deletes whatever connection is stored when the user confirms.
                 removeConnection(AppPreferences.getTauConnection(getActivity()));
@@ -548,7 +548,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
                 model.setUiElementName2(UiElement.cancel_button.toString());
                 model.setDescriptionKey2(Description.cancel_remove_specialone.toString());
                 model.addParameter(CloveAnalyticsModel.KEY.kh_parent_screen_name.toString(), Screen.tau_manage_specialone.toString());
-                trackEvent(CloveAnalyticsEvent.TAP, model);
+                logEvent(CloveAnalyticsEvent.TAP, model);
             }
         });
         dialog.show();
@@ -656,7 +656,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
     }
 
     @Override
-    public void onAcceptClicked(int pos) {
+    public void onAccept(int pos) {
         showProgress(true);
         mPendingRequestCount--;
         mListener.onPendingCountChanged(mPendingRequestCount);
@@ -670,7 +670,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
             model.addParameter(CloveAnalyticsModel.KEY.kh_specialone_user_id.toString(), "" + connectionModels.getUserId());
         }
         model.addParameter(CloveAnalyticsModel.KEY.kh_request_status.toString(), "pending");
-        trackEvent(CloveAnalyticsEvent.TAP, model);
+        logEvent(CloveAnalyticsEvent.TAP, model);
 
 
         // The lower-cased string resource becomes the last path segment of the request URL.
@@ -678,7 +678,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
     }
 
     @Override
-    public void onRejectClicked(int pos) {
+    public void onReject(int pos) {
         showProgress(true);
         // Logged twice: once through the legacy logAnalyticsEvent and once through trackEvent
         // below.
@@ -695,7 +695,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
             model.addParameter(CloveAnalyticsModel.KEY.kh_specialone_user_id.toString(), "" + connectionModel.getUserId());
         }
         model.addParameter(CloveAnalyticsModel.KEY.kh_request_status.toString(), "pending");
-        trackEvent(CloveAnalyticsEvent.TAP, model);
+        logEvent(CloveAnalyticsEvent.TAP, model);
 
         handleConnection(pos, getString(AppResources.string.reject).toLowerCase());
     }
@@ -736,7 +736,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
     }
 
     @Override
-    public void onRemoveClicked(final int pos) {
+    public void onDelete(final int pos) {
         showProgress(true);
         CloveAnalyticsModel model = CloveAnalyticsModel.create();
         model.setScreenName2(Screen.tau_manage_specialone.toString());
@@ -747,7 +747,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
             model.addParameter(CloveAnalyticsModel.KEY.kh_specialone_user_id.toString(), "" + connectionModels.getUserId());
         }
         model.addParameter(CloveAnalyticsModel.KEY.kh_request_status.toString(), "accepted");
-        trackEvent(CloveAnalyticsEvent.TAP, model);
+        logEvent(CloveAnalyticsEvent.TAP, model);
         showRejectConfirmDialog(pos);
     }
 
@@ -778,7 +778,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
                 }
                 model.addParameter(CloveAnalyticsModel.KEY.kh_request_status.toString(), "accepted");
                 model.addParameter(CloveAnalyticsModel.KEY.kh_parent_screen_name.toString(), Screen.tau_manage_specialone.toString());
-                trackEvent(CloveAnalyticsEvent.TAP, model);
+                logEvent(CloveAnalyticsEvent.TAP, model);
                 removeConnection(AppPreferences.getTauConnection(getActivity()));
             }
         });
@@ -795,7 +795,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
                 }
                 model.addParameter(CloveAnalyticsModel.KEY.kh_request_status.toString(), "accepted");
                 model.addParameter(CloveAnalyticsModel.KEY.kh_parent_screen_name.toString(), Screen.tau_manage_specialone.toString());
-                trackEvent(CloveAnalyticsEvent.TAP, model);
+                logEvent(CloveAnalyticsEvent.TAP, model);
             }
         });
         dialog.show();
@@ -989,7 +989,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
         }
 
         if (uiResourceName != null) {
-            ImageLoader.loadBitmap(getActivity(), uiResourceName, new unnamed.SimpleTarget<Bitmap>() {
+            ImageLoader.load(getActivity(), uiResourceName, new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> animationFactory) {
                     prof_pic.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
@@ -1004,7 +1004,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
             if (connectionModels.getStatus().equalsIgnoreCase(getString(AppResources.string.pending))) {
                 newPreConfigLayout.setVisibility(View.VISIBLE);
                 if (uiResourceName != null) {
-                    ImageLoader.loadBitmap(getActivity(), uiResourceName, new unnamed.SimpleTarget<Bitmap>() {
+                    ImageLoader.load(getActivity(), uiResourceName, new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> animationFactory) {
                             lovedPicIv.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
@@ -1018,7 +1018,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
             } else if (connectionModels.getStatus().equalsIgnoreCase(getString(AppResources.string.rejected))) {
                 newPreConfigLayout.setVisibility(View.VISIBLE);
                 if (uiResourceName != null) {
-                    ImageLoader.loadBitmap(getActivity(), uiResourceName, new unnamed.SimpleTarget<Bitmap>() {
+                    ImageLoader.load(getActivity(), uiResourceName, new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> animationFactory) {
                             lovedPicIv.setImageBitmap(AppUtils.toCircleBitmap(bitmap));

@@ -35,6 +35,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -1661,6 +1662,26 @@ public class TAUActivitiesFragment extends BaseFragment implements SmileBackInte
             mAddress = s;
             if (mAddress != null && AppContext.getAppContext() != null && !mAddress.contains("null"))
                 AppPreferences.saveAddress(AppContext.getAppContext(), mAddress);
+        }
+    }
+
+    /**
+     * Lets a heart float up by the given height while it sways from side to side and fades out.
+     */
+    static class MyAnimation extends Animation {
+        private final View view;
+        private final float height;
+
+        MyAnimation(View view, float height) {
+            this.view = view;
+            this.height = height;
+        }
+
+        @Override
+        protected void applyTransformation(float interpolatedTime, Transformation t) {
+            float sway = (float) Math.sin(interpolatedTime * 2 * Math.PI) * view.getWidth() / 2;
+            t.getMatrix().setTranslate(sway, -height * interpolatedTime);
+            t.setAlpha(1 - interpolatedTime);
         }
     }
 }

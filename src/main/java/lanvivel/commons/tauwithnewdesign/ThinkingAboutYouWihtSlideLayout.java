@@ -41,10 +41,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.CommonUtils;
+import unnamed.AppPreferences;
+import unnamed.AppUtils;
 import unnamed.EventBus;
 import unnamed.Logger;
-import unnamed.PreferenceUtils;
 import unnamed.R;
 
 /**
@@ -103,8 +103,8 @@ public class ThinkingAboutYouWihtSlideLayout extends CloveBaseActivity implement
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        boolean isLocationShared = PreferenceUtils.isLocationSharingEnabled(getApplicationContext());
-        TAUConnectionModel tauConnectionModel = PreferenceUtils.getConnectionModel(this);
+        boolean isLocationShared = AppPreferences.isLocationShared(getApplicationContext());
+        TAUConnectionModel tauConnectionModel = AppPreferences.getTauConnection(this);
 
         if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)&&
                 isLocationShared&&tauConnectionModel.getConnectionStatus()!=null&&
@@ -147,7 +147,7 @@ public class ThinkingAboutYouWihtSlideLayout extends CloveBaseActivity implement
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
-                                    CommonUtils.openAppSettings(ThinkingAboutYouWihtSlideLayout.this, SETTINGS_ACTIVITY_REQUEST_CODE);
+                                    AppUtils.openAppSettingsForResult(ThinkingAboutYouWihtSlideLayout.this, SETTINGS_ACTIVITY_REQUEST_CODE);
                                 }
                             });
                             // Showing a dialog on a finishing activity can fail with a bad window
@@ -186,8 +186,8 @@ public class ThinkingAboutYouWihtSlideLayout extends CloveBaseActivity implement
     public boolean canFetchLocation(){
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        boolean isLocationShared = PreferenceUtils.isLocationSharingEnabled(getApplicationContext());
-        TAUConnectionModel tauConnectionModel = PreferenceUtils.getConnectionModel(this);
+        boolean isLocationShared = AppPreferences.isLocationShared(getApplicationContext());
+        TAUConnectionModel tauConnectionModel = AppPreferences.getTauConnection(this);
 
         if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)&&
                 isLocationShared&&tauConnectionModel.getConnectionStatus()!=null&&
@@ -205,7 +205,7 @@ public class ThinkingAboutYouWihtSlideLayout extends CloveBaseActivity implement
         // Paired with the unregister in onStop so events arrive only while the screen is visible;
         // each start also clears the pending message count.
         EventBus.getInstance().getBus().register(this);
-        PreferenceUtils.setPendingMessageCount(this,0);
+        AppPreferences.setTauMessageCount(this,0);
 
     }
 
@@ -216,17 +216,17 @@ public class ThinkingAboutYouWihtSlideLayout extends CloveBaseActivity implement
     @Subscribe
     public void onConnectionListUpdated(TAUConnectionListContainer container){
         if(viewPager.getCurrentItem()==1)
-            PreferenceUtils.setPendingConnectionCount(this,0);
+            AppPreferences.setTauAcceptRejectCount(this,0);
         if(viewPager.getCurrentItem()==0)
-            PreferenceUtils.setPendingMessageCount(this,0);
+            AppPreferences.setTauMessageCount(this,0);
     }
 
     @Subscribe
     public void onLogUpdated(TAULogContainer container){
         if(viewPager.getCurrentItem()==1)
-            PreferenceUtils.setPendingConnectionCount(this,0);
+            AppPreferences.setTauAcceptRejectCount(this,0);
         if(viewPager.getCurrentItem()==0)
-            PreferenceUtils.setPendingMessageCount(this,0);
+            AppPreferences.setTauMessageCount(this,0);
     }
 
     @Override
@@ -282,7 +282,6 @@ public class ThinkingAboutYouWihtSlideLayout extends CloveBaseActivity implement
         viewPager.setAdapter(adapter);
     }
 
-    @Override
     public void updateConnectionBadge(int count) {
 
         // A positive count shows the badge with its number; zero or a negative count hides it.
@@ -467,13 +466,13 @@ public class ThinkingAboutYouWihtSlideLayout extends CloveBaseActivity implement
                 tauActivitiesFragment.setShareLocationAlpha(true);
             }
             if(connectionListFragment!=null)
-                connectionListFragment.setLocationAvailable(true);
-            if(!CommonUtils.isNullOrEmpty(mAddress) && getApplicationContext()!=null ){
+                connectionListFragment.setLocationIconAlpha(true);
+            if(!AppUtils.isNullOrEmpty(mAddress) && getApplicationContext()!=null ){
                 if(!mAddress.contains("null")) {
-                    PreferenceUtils.saveAddress(getApplicationContext(), mAddress);
+                    AppPreferences.saveAddress(getApplicationContext(), mAddress);
                 }else{
                     mAddress = mAddress.replaceAll("null","");
-                    PreferenceUtils.saveAddress(getApplicationContext(),mAddress);
+                    AppPreferences.saveAddress(getApplicationContext(),mAddress);
                 }
             }
         }

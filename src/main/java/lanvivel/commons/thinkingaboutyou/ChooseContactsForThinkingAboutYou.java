@@ -147,7 +147,7 @@ public class ChooseContactsForThinkingAboutYou extends CloveBaseActivity impleme
                 analyticsModel.setScreenName2(Screen.tau_specialone_invit.toString());
                 analyticsModel.setUiElementName2(UiElement.refresh_button.toString());
                 analyticsModel.setDescriptionKey2(Description.refresh_contact_list.toString());
-                trackAnalyticsEvent(CloveAnalyticsEvent.TAP, analyticsModel);
+                logEvent2(CloveAnalyticsEvent.TAP, analyticsModel);
 
                 new RetrieveContactsTask(getApplicationContext()).execute();
             }
@@ -251,7 +251,7 @@ public class ChooseContactsForThinkingAboutYou extends CloveBaseActivity impleme
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppPreferences.setTauConfigured(ChooseContactsForThinkingAboutYou.this, true);
+                AppPreferences.setThinkingAboutYou(ChooseContactsForThinkingAboutYou.this, true);
                 setProgressVisible(true);
 
                 CloveAnalyticsModel analyticsModel = CloveAnalyticsModel.create();
@@ -259,7 +259,7 @@ public class ChooseContactsForThinkingAboutYou extends CloveBaseActivity impleme
                 analyticsModel.setUiElementName2(UiElement.ok_button.toString());
                 analyticsModel.setDescriptionKey2(Description.send_invite.toString());
                 analyticsModel.addParameter(CloveAnalyticsModel.KEY.kh_parent_screen_name.toString(), Screen.tau_specialone_invit.toString());
-                trackAnalyticsEvent(CloveAnalyticsEvent.TAP, analyticsModel);
+                logEvent2(CloveAnalyticsEvent.TAP, analyticsModel);
 
                 sendConfigRequest(contact);
                 dialog.dismiss();
@@ -276,7 +276,7 @@ public class ChooseContactsForThinkingAboutYou extends CloveBaseActivity impleme
                 analyticsModel.setUiElementName2(UiElement.cancel_button.toString());
                 analyticsModel.setDescriptionKey2(Description.cancel_send_invite.toString());
                 analyticsModel.addParameter(CloveAnalyticsModel.KEY.kh_parent_screen_name.toString(), Screen.tau_specialone_invit.toString());
-                trackAnalyticsEvent(CloveAnalyticsEvent.TAP, analyticsModel);
+                logEvent2(CloveAnalyticsEvent.TAP, analyticsModel);
             }
         });
 
@@ -289,7 +289,7 @@ public class ChooseContactsForThinkingAboutYou extends CloveBaseActivity impleme
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("x-clove-user-id", AppPreferences.getUserModel(this).getUserId());
 
-        final String verifiedPhoneNumber = PhoneNumberFormatter.getVerifiedPhoneNumber(this, contact.getPhoneNumber());
+        final String verifiedPhoneNumber = PhoneNumberFormatter.formatPhoneNumber(this, contact.getPhoneNumber());
 
         try {
             JSONObject requestObject = new JSONObject();
@@ -313,7 +313,7 @@ public class ChooseContactsForThinkingAboutYou extends CloveBaseActivity impleme
                             AppPreferences.saveTauConnection(ChooseContactsForThinkingAboutYou.this, res);
 
                             setProgressVisible(false);
-                            AppPreferences.markTauConfigChanged(ChooseContactsForThinkingAboutYou.this);
+                            AppPreferences.startConnectionListService(ChooseContactsForThinkingAboutYou.this);
                             if (verifiedPhoneNumber != null) {
                                 makeToast(ChooseContactsForThinkingAboutYou.this, getString(AppResources.string.you_have_selected) + contact.getName(), Toast.LENGTH_LONG).show();
                             } else {

@@ -141,33 +141,33 @@ public class ConnectionListActivity extends CloveBaseActivity implements Connect
     }
 
     @Override
-    public void acceptConnection(int position) {
+    public void onAccept(int position) {
         setProgressVisible(true);
         respondToConnection(position, "accept");
     }
 
     @Override
-    public void rejectConnection(int position) {
+    public void onReject(int position) {
         setProgressVisible(true);
 
         respondToConnection(position, "reject");
     }
 
     @Override
-    public void removeConnection(int position) {
+    public void onDelete(int position) {
         setProgressVisible(true);
         deleteConnection(position);
     }
 
     @Override
     public void onStart() {
-        EventBus.getInstance().getBus().b(this);
+        EventBus.getInstance().getBus().register(this);
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        EventBus.getInstance().getBus().c(this);
+        EventBus.getInstance().getBus().unregister(this);
         RequestManager.getInstance().cancelAll(TAG);
         super.onStop();
     }

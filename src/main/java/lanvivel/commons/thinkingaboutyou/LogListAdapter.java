@@ -156,7 +156,7 @@ public class LogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         holder.receiverIv.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
                     }
                 };
-                ImageLoader.loadImage(mContext, AppPreferences.getUserModel(mContext).getProfileImageUrl(), target);
+                ImageLoader.load(mContext, AppPreferences.getUserModel(mContext).getDpUrl(), target);
 
                 // Only null hides the location here; an empty string still shows the icon and an
                 // empty label.
@@ -222,7 +222,7 @@ public class LogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             holder.senderIv.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
                         }
                     };
-                    ImageLoader.loadImage(mContext, thinkingAboutYouMessageBean.getSenderImageUrl(), target);
+                    ImageLoader.load(mContext, thinkingAboutYouMessageBean.getSenderImageUrl(), target);
                     // A local like or a reaction from the server both show the liked state;
                     // otherwise the outline heart invites a like.
                     if (thinkingAboutYouMessageBean.isLiked()) {
@@ -259,7 +259,7 @@ public class LogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         mixPannelModel.setUiElementName2(UiElement.react_button.toString());
                         mixPannelModel.setDescriptionKey2(Description.send_smile_back_message.toString());
                         mixPannelModel.addParameter(CloveAnalyticsModel.KEY.kh_react_name.toString(), Description.like.toString());
-                        ((CloveBaseActivity) mContext).trackEvent(CloveAnalyticsEvent.SWIPE_RIGHT, mixPannelModel);
+                        ((CloveBaseActivity) mContext).logEvent2(CloveAnalyticsEvent.SWIPE_RIGHT, mixPannelModel);
 
                         if (!thinkingAboutYouMessageBean.isLiked()) {
                             Animation myFadeInAnimation = AnimationUtils.loadAnimation(mContext, AppResources.a.fade_in);
@@ -269,7 +269,7 @@ public class LogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             thinkingAboutYouMessageBean.setLiked(true);
                             // Rebinding shows the liked state just set above.
                             notifyItemChanged(position);
-                            mSmileBackIInterface.sendSmileBack(mLogList.get(position).getId());
+                            mSmileBackIInterface.onSmileBack(mLogList.get(position).getId());
                         }
                     }
                 }
@@ -449,8 +449,8 @@ public class LogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }else {
                     mixPannelModel.setDescriptionKey2(Description.delete_incoming_message.toString());
                 }
-                ((CloveBaseActivity) mContext).trackEvent(CloveAnalyticsEvent.SWIPE_RIGHT,mixPannelModel);
-                mSmileBackIInterface.deleteMessage(position, item.getId());
+                ((CloveBaseActivity) mContext).logEvent2(CloveAnalyticsEvent.SWIPE_RIGHT,mixPannelModel);
+                mSmileBackIInterface.onRemoveLogEntry(position, item.getId());
             }catch(Exception e){
                 e.printStackTrace();
             }

@@ -1,22 +1,31 @@
 package lanvivel.commons.thinkingaboutyou;
 
 /**
- * A "Thinking About You" connection between the user who set it up (userId) and the person it
- * points at (connectedUserId). Read from GET thinkingAboutYou/connection ("data.connections")
- * and kept in preferences. A fresh instance (userId 0, no status) stands for "no connection".
+ * A "Thinking About You" connection as the server lists it for one user: the sender asked the
+ * recipient to pair, and the entry is listed for both of them (userId is the user it is listed
+ * for). Read from GET thinkingAboutYou/connection ("data.connections") and kept in preferences.
+ * A fresh instance (userId 0, no status) stands for "no connection".
  */
 public class TAUConnectionModel {
     private int connectionId;
+    /**
+     * The user this entry is listed for.
+     */
     private int userId;
+    /**
+     * The user who sent the request, and the one who received it (0 while the number has no
+     * account).
+     */
+    private int senderId;
     private int connectedUserId;
     /**
-     * Name and number of the other person, as shown in the connection lists.
+     * Name, number and picture of the other person.
      */
     private String name;
     private String phoneNumber;
     private String profilePicUrl;
     /**
-     * "PENDING", "ACCEPTED", "REJECTED" or "DISCONNECTED".
+     * "PENDING", "ACCEPTED" or "REJECTED".
      */
     private String status;
     private boolean accepted;
@@ -43,7 +52,7 @@ public class TAUConnectionModel {
     }
 
     public int getSenderId() {
-        return userId;
+        return senderId;
     }
 
     public int getConnectedUserId() {

@@ -105,13 +105,13 @@ public class ThinkingAboutYouActivity extends CloveBaseActivity implements View.
             // check if GPS enabled
             if (gps_enabled) {
                 mAddress = getAddressFromLocation(gpsLoc.getLatitude(), gpsLoc.getLongitude());
-                AppPreferences.setLastKnownAddress(this, mAddress);
+                AppPreferences.saveAddress(this, mAddress);
             }
         } else if (networkLoc != null) {
             // check if network enabled
             if (network_enabled) {
                 mAddress = getAddressFromLocation(networkLoc.getLatitude(), networkLoc.getLongitude());
-                AppPreferences.setLastKnownAddress(this, mAddress);
+                AppPreferences.saveAddress(this, mAddress);
             }
         }
         mUserProfPic = (ImageView) findViewById(AppResources.id.user_prof_pic);
@@ -150,7 +150,7 @@ public class ThinkingAboutYouActivity extends CloveBaseActivity implements View.
                 // The share choice is saved before sending so that the checkbox is restored to it
                 // on the next visit. The activity finishes right after the request is queued, so
                 // the result is reported only through toasts.
-                AppPreferences.setShareLocation(getApplicationContext(), mShareLocation.isChecked());
+                AppPreferences.setLocationShared(getApplicationContext(), mShareLocation.isChecked());
                 sendThinkingAboutYou();
                 finish();
             }
@@ -199,7 +199,7 @@ public class ThinkingAboutYouActivity extends CloveBaseActivity implements View.
      */
     @Subscribe
     public void onConnectionListUpdated(TAUConnectionListContainer connectionList) {
-        AppPreferences.setConnectionList(this, connectionList.getConnections());
+        AppPreferences.saveTauConnections(this, connectionList.getConnections());
         updateConnectionViews();
     }
 
@@ -228,7 +228,7 @@ public class ThinkingAboutYouActivity extends CloveBaseActivity implements View.
         }
         connectionModels = new TAUConnectionModel();
         ArrayList<TAUConnectionModel> connectionModelList;
-        connectionModelList = AppPreferences.getConnectionList(this);
+        connectionModelList = AppPreferences.getTauConnections(this);
 
         /* Check whether the corresponding connection is available to the user
          * to show the accept status */
@@ -240,13 +240,13 @@ public class ThinkingAboutYouActivity extends CloveBaseActivity implements View.
                 if (connectionModelList.get(j).isActive()) {
                     if (connectionModelList.get(j).getUserId() == Integer.parseInt(AppPreferences
                             .getUserModel(this).getUserId())) {
-                        AppPreferences.setSelectedConnection(this, connectionModelList.get(j));
+                        AppPreferences.saveTauConnection(this, connectionModelList.get(j));
                         break;
                     } else {
-                        AppPreferences.setSelectedConnection(this, null);
+                        AppPreferences.saveTauConnection(this, null);
                     }
                 } else {
-                    AppPreferences.setSelectedConnection(this, null);
+                    AppPreferences.saveTauConnection(this, null);
                 }
             }
 
@@ -263,7 +263,7 @@ public class ThinkingAboutYouActivity extends CloveBaseActivity implements View.
                 }
             }
         } else {
-            AppPreferences.setSelectedConnection(this, null);
+            AppPreferences.saveTauConnection(this, null);
         }
 
         if (mPendingRequestCount == 0) {
@@ -273,7 +273,7 @@ public class ThinkingAboutYouActivity extends CloveBaseActivity implements View.
         }
 
         //to set the invitation status and profile pic.
-        connectionModels = AppPreferences.getSelectedConnection(this);
+        connectionModels = AppPreferences.getTauConnection(this);
         // A null status means no connection is selected, so the select prompt is shown and Send is
         // hidden. Pending and rejected also hide Send and the share checkbox. Any other status
         // shows them and restores the saved share choice.
@@ -301,7 +301,7 @@ public class ThinkingAboutYouActivity extends CloveBaseActivity implements View.
                 mSend.setVisibility(View.VISIBLE);
                 mMsgTv.setVisibility(View.VISIBLE);
                 mShareLocation.setVisibility(View.VISIBLE);
-                mShareLocation.setChecked(AppPreferences.isShareLocation(this));
+                mShareLocation.setChecked(AppPreferences.isLocationShared(this));
             }
         } else {
             mAcceptedStatus.setText(AppResources.string.select_note_msg);
@@ -309,7 +309,7 @@ public class ThinkingAboutYouActivity extends CloveBaseActivity implements View.
         }
 
         //Retrieving Connection user profile pic
-        ImageLoader.loadBitmap(this, connectionModels.getConnectedUserProfilePicUrl(), new SimpleTarget<Bitmap>() {
+        ImageLoader.load(this, connectionModels.getConnectedUserProfilePicUrl(), new SimpleTarget<Bitmap>() {
 
             @Override
             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -319,7 +319,7 @@ public class ThinkingAboutYouActivity extends CloveBaseActivity implements View.
         });
 
         //Retrieving User profile Pic
-        ImageLoader.loadBitmap(this, AppPreferences.getUserModel(this).getProfilePicUrl(), new SimpleTarget<Bitmap>() {
+        ImageLoader.load(this, AppPreferences.getUserModel(this).getDpUrl(), new SimpleTarget<Bitmap>() {
 
             @Override
             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -400,7 +400,7 @@ public class ThinkingAboutYouActivity extends CloveBaseActivity implements View.
                         }.getType());
                         if (connectionListResponse.getStatus().equals("OK")) {
                             ArrayList<TAUConnectionModel> connectionModels = connectionListResponse.getData().getConnections();
-                            AppPreferences.setConnectionList(ThinkingAboutYouActivity.this, connectionModels);
+                            AppPreferences.saveTauConnections(ThinkingAboutYouActivity.this, connectionModels);
                             updateConnectionViews();
 
                             showProgress(false);

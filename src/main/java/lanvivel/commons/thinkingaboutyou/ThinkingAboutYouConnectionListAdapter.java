@@ -140,7 +140,7 @@ public class ThinkingAboutYouConnectionListAdapter extends
                 holder.contact_delete_layout.setVisibility(View.VISIBLE);
             }
             String profileUrl = mContacts.get(position).getProfilePicUrl();
-            ImageLoader.loadBitmap(mContext, profileUrl, new SimpleTarget<Bitmap>() {
+            ImageLoader.load(mContext, profileUrl, new SimpleTarget<Bitmap>() {
 
                 @Override
                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {

@@ -160,7 +160,7 @@ public class ThinkingAboutYouLogActivity extends CloveBaseActivity implements Sm
     }
 
     @Override
-    public void onItemRangeChanged(int positionStart, int itemCount) {
+    public void onRemoveLogEntry(int position, int logId) {
 
     }
 
