@@ -1086,10 +1086,11 @@ public final class StandInServer {
             User me = caller(r);
             String a = r.v("action").toLowerCase();
             if (!a.equals("accept") && !a.equals("reject")) return err("Unknown action " + a);
-            if (me != null && me.id == c.senderId) return err("Only the recipient can answer this request");
+            if (a.equals("accept") && me != null && me.id == c.senderId) return err("Only the recipient can accept this request");
             c.status = a.equals("accept") ? "ACCEPTED" : "REJECTED";
             if (c.recipientId == null && me != null && me.id != c.senderId) c.recipientId = me.id;
-            store.push(c.senderId, "THINKINGABOUTYOU_ACCEPT_REJECT_MESSAGE", c.status);
+            long other = me != null && me.id == c.senderId && c.recipientId != null ? c.recipientId : c.senderId;
+            store.push(other, "THINKINGABOUTYOU_ACCEPT_REJECT_MESSAGE", c.status);
             return ok(connJson(c, me), "Connection " + c.status.toLowerCase());
         });
         on("DELETE", "thinkingAboutYou/connection/{id}", r -> {

@@ -680,7 +680,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
     @Override
     public void onReject(int pos) {
         showProgress(true);
-        // Logged twice: once through the legacy logAnalyticsEvent and once through trackEvent
+        // Logged twice: once through the legacy logAnalyticsEvent and once through logEvent
         // below.
         AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.TAP, "Reject TAY Request", "C39_TAY_Network", "fragment");
         mPendingRequestCount--;
@@ -702,7 +702,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
 
 
     /**
-     * Shared by onRemoveClicked. Confirming sends the same "reject" call as onRejectClicked;
+     * Shared by onDelete. Confirming sends the same "reject" call as onReject;
      * cancelling only closes the dialog.
      */
     private void showRejectConfirmDialog(final int pos) {

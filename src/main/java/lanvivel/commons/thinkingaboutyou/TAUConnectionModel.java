@@ -25,7 +25,7 @@ public class TAUConnectionModel {
     private String phoneNumber;
     private String profilePicUrl;
     /**
-     * "PENDING", "ACCEPTED" or "REJECTED".
+     * "PENDING", "ACCEPTED", "REJECTED" or "DISCONNECTED".
      */
     private String status;
     private boolean accepted;

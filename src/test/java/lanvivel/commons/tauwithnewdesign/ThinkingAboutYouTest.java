@@ -32,6 +32,7 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.renvaria.android.titanwe.R;
@@ -201,11 +202,25 @@ public class ThinkingAboutYouTest {
     }
 
     @Test
-    public void removingThePartnerDeletesTheConnection() {
-        Store.TauConn c = connect(asha, bala);
+    public void removingARequestAndThePartner() {
+        Store.TauConn c = connect(asha, bala), request = connect(asha, chitra);
+        request.status = "PENDING";
+        request.current = false;
         signIn(asha);
         sync();
         ThinkingAboutYouWihtSlideLayout tau = openTau(null);
+
+        // The request to Chitra is withdrawn from the Special-to list.
+        RecyclerView list = specialTo(tau);
+        View row = row(list, "Chitra".equals(text(row(list, 0), R.id.contact_name_tv)) ? 0 : 1);
+        row.findViewById(R.id.contact_delete_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        assertTrue(StandInServerRule.await(() -> "Request rejected".equals(toast())));
+        assertEquals("REJECTED", request.status);
+        assertEquals("Bala", text(row(list, 0), R.id.contact_name_tv));
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        // Bala is removed from the Messages tab.
         messages(tau).findViewById(R.id.profile_layout).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("bala", ((TextView) dialog.findViewById(R.id.name)).getText().toString());
@@ -217,7 +232,7 @@ public class ThinkingAboutYouTest {
         assertTrue(StandInServerRule.await(() -> !store.tauConns.containsKey(c.id)));
         assertTrue(StandInServerRule.await(() -> messages(tau).findViewById(R.id.pre_config_layout).getVisibility() == View.VISIBLE));
         assertEquals(0, AppPreferences.getTauConnection(app).getConnectionId());
-        assertEquals(0, AppPreferences.getTauConnections(app).size());
+        assertTrue(StandInServerRule.await(() -> AppPreferences.getTauConnections(app).size() == 1));
     }
 
     @Test
@@ -524,7 +539,8 @@ public class ThinkingAboutYouTest {
 
     /** The text of the app's latest toast (its own toast layout). */
     private static String toast() {
-        return text(ShadowToast.getLatestToast().getView(), R.id.toast_text);
+        Toast latest = ShadowToast.getLatestToast();
+        return latest == null ? null : text(latest.getView(), R.id.toast_text);
     }
 
     private static String text(View parent, int id) {
