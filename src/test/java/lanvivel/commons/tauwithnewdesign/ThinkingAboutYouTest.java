@@ -318,7 +318,7 @@ public class ThinkingAboutYouTest {
         screen.findViewById(R.id.msg_send).performClick();
         assertHidden(screen, R.id.msg_send);
         assertTrue(StandInServerRule.await(() -> screen.findViewById(R.id.msg_send).getVisibility() == View.VISIBLE));
-        assertEquals("Unexpected error", toast());
+        assertEquals(app.getString(R.string.unexpected_error), toast());
         assertHidden(screen, R.id.send_progress);
     }
 
