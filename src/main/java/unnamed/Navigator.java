@@ -68,6 +68,15 @@ public class Navigator {
         context.startActivity(intent);
     }
 
+    /** The fitness dashboard on its home page (the home screen's fitness tile and drawer entry). */
+    public static void openFitness(Activity activity) {
+        activity.startActivity(intent(activity, "lanvivel.commons.fitnesscommons.FitnessDashboardActivity"));
+    }
+
+    public static void openFitnessDashboard(Activity activity) {
+        openFitness(activity);
+    }
+
     public static void openSosSetup(Activity activity, int requestCode) {
         activity.startActivityForResult(
                 intent(activity, "com.lanvivel.android.clove.ui.setupwizard.FirstTimeSetupWizardActivity"), requestCode);

@@ -14,8 +14,8 @@ public class GraphicalView extends View {
         super(context);
     }
 
-    /** achartengine's repaint(), under the obfuscated name the decompiled code calls. */
-    public void d() {
+    /** Redraws the chart. */
+    public void repaint() {
         postInvalidate();
     }
 }

@@ -486,13 +486,14 @@ public final class StandInServer {
                 "modifiedDate,lastModifiedDate", g.modified, "userId", s(g.userId));
     }
 
+    /** A buddy request (requestId, no id) or, once accepted, the buddy (id = the relation, for DELETE fitness/buddy/{id}). */
     private JsonObject buddyJson(BuddyReq b, User viewer) {
         User from = store.users.get(b.fromUserId), to = b.toUserId == null ? null : store.users.get(b.toUserId);
         boolean mine = viewer == null || viewer.id == b.fromUserId;
         String toName = to != null && to.name != null ? to.name : b.toName;
         User other = mine ? to : from;
         long otherId = other == null ? 0 : other.id;
-        return o("id,requestId", b.id, "buddyId", s(otherId), "userId", otherId, "fromUserId", b.fromUserId,
+        return o("id", "ACCEPTED".equals(b.status) ? b.id : 0, "requestId", b.id, "buddyId", s(otherId), "userId", otherId, "fromUserId", b.fromUserId,
                 "toUserId", b.toUserId == null ? 0 : b.toUserId, "fromUserName", name(from),
                 "fromUserMobileNumber", from == null ? null : from.mobileNumber, "fromUserDpUrl", dp(from),
                 "fromUserProfilePictureName", from == null ? null : from.profilePictureName, "toUserName", toName,
@@ -1247,9 +1248,13 @@ public final class StandInServer {
         on("POST", "fitness/goal/{id}/cheer", r -> {
             Goal g = need(store.goals.get(r.id("id")), "Goal not found");
             User me = need(caller(r), "User not found");
+            boolean buddies = false;
+            for (BuddyReq b : store.buddyReqs.values())
+                buddies |= "ACCEPTED".equals(b.status) && involves(b, me) && (b.fromUserId == g.userId || Objects.equals(b.toUserId, g.userId));
+            if (!buddies || g.userId == me.id) return err("Not a buddy of this goal's owner");
             String text = r.s("message") != null ? r.s("message") : r.s("type");
             store.cheers.add(store.event(me.id, g.userId, r.s("type"), r.s("message"), s(g.id)));
-            store.push(g.userId, "FITNESSBUDDY_CHEER_MESSAGE", me.name + ": " + text);
+            store.pushOutbox.add(store.event(me.id, g.userId, "FITNESSBUDDY_CHEER_MESSAGE", me.name + ": " + text, r.s("type")));
             return ok(null, "Cheer sent");
         });
         on("POST", "fitness/buddy/request", r -> {
@@ -1296,9 +1301,9 @@ public final class StandInServer {
                 int steps = today == null ? 0 : today.steps;
                 for (Goal g : store.goals.values())
                     if (g.userId == buddy.id && (r.types() == null || r.types().contains(g.activityType)))
-                        goals.add(o("id,goalId", g.id, "type", g.activityType, "target", g.target, "steps", steps,
-                                "progress", g.target > 0 ? steps * 100f / g.target : 0f));
-                out.add(o("buddy", o("userId", s(buddy.id), "name", buddy.name, "photoUrl", dp(buddy), "mobileNumber", buddy.mobileNumber),
+                        goals.add(o("id,goalId", g.id, "type", g.activityType, "target", g.target, "steps,progress", steps));
+                if (goals.isEmpty()) continue;
+                out.add(o("buddy", o("userId", s(buddy.id), "name", buddy.name, "photo,photoUrl", dp(buddy), "mobileNumber", buddy.mobileNumber),
                         "goals", goals, "requestId", b.id));
             }
             return ok(o("buddiesGoals", out));
@@ -1307,6 +1312,7 @@ public final class StandInServer {
             BuddyReq b = need(store.buddyReqs.get(r.id("id")), "Request not found");
             User me = caller(r);
             String a = r.v("action").toLowerCase();
+            if (me != null && (me.id == b.fromUserId) != a.equals("reinvite")) return err("Cannot " + a + " this request");
             if (a.equals("accept") || a.equals("reject")) {
                 if (!"PENDING".equals(b.status)) return err("Request is not pending");
                 b.status = a.equals("accept") ? "ACCEPTED" : "REJECTED";

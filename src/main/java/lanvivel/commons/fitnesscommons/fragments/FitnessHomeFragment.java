@@ -525,7 +525,7 @@ public class FitnessHomeFragment extends BaseFragment {
 
             ArrayList<Double> entriesCalories = new ArrayList<>();
 
-            // Created dates are parsed from their leading "yyyy-MM-dd" part; DateFormat.parse
+            // Row dates are parsed from their leading "yyyy-MM-dd" part; DateFormat.parse
             // ignores any text after it.
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
             SimpleDateFormat newDateFormat = new SimpleDateFormat("dd/MM/yyyy");
@@ -539,7 +539,7 @@ public class FitnessHomeFragment extends BaseFragment {
                 for (FitnessData fData : db_list) {
                     Date date = null;
                     try {
-                        date = df.parse(fData.getCreatedDate());
+                        date = df.parse(fData.getDate());
                         // Reformatted as dd/MM/yyyy, with slashes turned into dashes. Cutting the
                         // last five characters ("-yyyy") then leaves a "dd-MM" label.
                         String dateString = newDateFormat.format(date);
@@ -1537,7 +1537,7 @@ public class FitnessHomeFragment extends BaseFragment {
             chartView.setNestedScrollingEnabled(false);
         }
         chartContainer.addView(chartView);
-        chartView.d();
+        chartView.repaint();
 
     }
 
@@ -1770,9 +1770,9 @@ public class FitnessHomeFragment extends BaseFragment {
             list_fitness = FitnessDatabase.getInstance().getFitnessDataBetween(start_date, end_date);
             if (!AppUtils.isListEmpty(list_fitness)) {
                 for (int i = 0; i < list_fitness.size(); i++) {
-                    // The created date is the part before "T", and its third dash-separated field
-                    // is the day of month.
-                    String[] date_time = list_fitness.get(i).getCreatedDate().split("T");
+                    // The row's date is the part before any "T", and its third dash-separated
+                    // field is the day of month.
+                    String[] date_time = list_fitness.get(i).getDate().split("T");
                     Logger.log(TAG, "created date" + date_time[0]);
                     String[] dates = date_time[0].split("-");
                     int getdate = Integer.parseInt(dates[2]);

@@ -41,9 +41,10 @@ public class FitnessCloverData {
 
 
     /**
-     * Public and mutable; callers set the bitmap directly.
+     * Public and mutable; callers set the bitmap directly. Transient: a picture cache, never part
+     * of the JSON (Gson would otherwise reflect into Bitmap's framework fields).
      */
-    public Bitmap userProfilePicture;
+    public transient Bitmap userProfilePicture;
 
 
 

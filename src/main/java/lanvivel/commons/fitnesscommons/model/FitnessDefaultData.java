@@ -1,26 +1,39 @@
 package lanvivel.commons.fitnesscommons.model;
 
 /**
- * Answer of GET fitness/config: {"status": "OK", "data": {"height": "170", "weight": "70"}}.
- * The height (cm) and weight (kg) are the defaults used until the user enters their own.
+ * Answer of GET fitness/config: {"status": "OK", "data": {"defaultHeight": "170",
+ * "defaultWeight": "70", ...}, "userProfile": {"height": "170", "weight": "70"}}.
+ * data holds the defaults used until the user enters their own height (cm) and weight (kg);
+ * userProfile holds the values the calorie calculation uses.
  */
 public class FitnessDefaultData {
     private String status;
-    private UserProfileBean data;
+    private DataBean data;
+    private UserProfileBean userProfile;
 
     public String getStatus() {
         return status;
     }
 
-    public UserProfileBean getData() {
+    public DataBean getData() {
         return data;
     }
 
-    /**
-     * The same body values, under the name the calorie calculation uses.
-     */
     public UserProfileBean getUserProfile() {
-        return data;
+        return userProfile;
+    }
+
+    public static class DataBean {
+        private String defaultHeight;
+        private String defaultWeight;
+
+        public String getDefaultHeight() {
+            return defaultHeight;
+        }
+
+        public String getDefaultWeight() {
+            return defaultWeight;
+        }
     }
 
     public static class UserProfileBean {
@@ -32,14 +45,6 @@ public class FitnessDefaultData {
         }
 
         public String getWeight() {
-            return weight;
-        }
-
-        public String getDefaultHeight() {
-            return height;
-        }
-
-        public String getDefaultWeight() {
             return weight;
         }
     }
