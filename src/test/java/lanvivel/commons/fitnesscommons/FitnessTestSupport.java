@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -27,7 +28,9 @@ import java.util.function.BooleanSupplier;
 import lanvivel.commons.model.server.UserDataModel;
 import stubs.server.Store;
 import unnamed.AppPreferences;
+import unnamed.PreferenceHelper;
 import unnamed.R;
+import unnamed.RequestManager;
 
 /** What the fitness tests share: signing in a server user, running the services the app starts, finding views. */
 class FitnessTestSupport {
@@ -50,8 +53,23 @@ class FitnessTestSupport {
         }
     }
 
-    /** The user as sign-up leaves them on this phone: the stored user model with id and session. */
+    /** The user as sign-up leaves them: the stored user model with id and session. */
     void signIn(Store.User u) {
+        // Each user has a phone of their own: the other phone's answers still on their way are let
+        // in (its services no longer start), then nothing of it stays in the preferences.
+        for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            while (shadowOf(app).getNextStartedService() != null) {
+                // not run
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        PreferenceHelper.clearAll(app);
+        RequestManager.reset();
         AppPreferences.saveUserModel(app, new Gson().fromJson("{\"id\":\"" + u.id + "\",\"name\":\"" + u.name
                 + "\",\"mobileNumber\":\"" + u.mobileNumber + "\",\"code\":\"" + u.session + "\"}", UserDataModel.class));
     }
@@ -77,6 +95,8 @@ class FitnessTestSupport {
      */
     boolean sync(BooleanSupplier done) {
         return StandInServerRule.await(() -> {
+            // Lets the screen's clock move on too, so that layout passes and posted work run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
                 start(i);
             }

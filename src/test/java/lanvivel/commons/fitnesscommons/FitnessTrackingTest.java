@@ -1,6 +1,8 @@
 package lanvivel.commons.fitnesscommons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import com.renvaria.android.titanwe.StandInServerRule;
@@ -12,14 +14,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
+import java.util.List;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarEntry;
+import org.achartengine.GraphicalView;
 
 import lanvivel.commons.fitnesscommons.model.FitnessData;
 import unnamed.AppPreferences;
@@ -60,12 +73,17 @@ public class FitnessTrackingTest {
 
     @Test
     public void logsTheWatchStepsOfADayToTheDatabaseAndTheServer() {
-        // What the watch service does with a reading of today's steps.
+        // What the watch service does with its readings of today's steps: a larger reading is the
+        // new count, a smaller one (the watch restarted counting) adds to it.
         FitnessDashboardActivity.saveCurrentSteps(t.app, 4200);
-
         assertEquals(4200, FitnessDatabase.getInstance().getLatestFitnessData().getSteps());
-        assertTrue(t.sync(() -> serverLog(LocalDate.now()) != null));
-        assertEquals(4200, serverLog(LocalDate.now()).steps);
+        FitnessDashboardActivity.saveCurrentSteps(t.app, 300);
+        assertEquals(4500, FitnessDatabase.getInstance().getLatestFitnessData().getSteps());
+        FitnessDashboardActivity.saveCurrentSteps(t.app, 5000);
+        assertEquals(5000, FitnessDatabase.getInstance().getLatestFitnessData().getSteps());
+        assertEquals(1, FitnessDatabase.getInstance().getAllFitnessData().size());
+
+        assertTrue(t.sync(() -> serverLog(LocalDate.now()) != null && serverLog(LocalDate.now()).steps == 5000));
     }
 
     /** Today's steps synced, the default goal made on the server, and the fitness dashboard open on its home page. */
@@ -110,5 +128,88 @@ public class FitnessTrackingTest {
         FitnessData summary = AppPreferences.getFitnessSummary(t.app);
         assertEquals(4200, summary.getSteps());
         assertEquals("60", summary.getWeight());
+    }
+
+    @Test
+    public void refusesAGoalOfZeroOrEmptyWithTheAppsMessage() {
+        FitnessDashboardActivity screen = openDashboardWithSteps(4200);
+        int requests = t.store.goals.size();
+
+        saveStats(screen, "60", "165", "");
+        saveStats(screen, "60", "165", "0");
+        saveStats(screen, "", "165", "6000");
+
+        List<String> toasts = t.toasts();
+        assertEquals(2, toasts.stream().filter("Please set a daily goal of more than zero steps"::equals).count());
+        assertTrue(toasts.contains("Weight and height cannot be empty or zero"));
+        assertFalse(t.sync(() -> serverTarget() != 10000));
+        assertEquals(requests, t.store.goals.size());
+        assertEquals(10000, (int) PreferenceHelper.get(t.app, PrefKey.FITNESS_TARGET_SET, 0));
+    }
+
+    /** The bars of the chart the home page shows: heights and their axis labels. */
+    private static List<String> bars(BarChart chart) {
+        List<String> out = new ArrayList<>();
+        for (BarEntry e : chart.getData().getDataSets().get(0).getValues()) {
+            out.add(chart.getXAxis().getValueFormatter().getFormattedValue(e.getX()) + "=" + (int) e.getY());
+        }
+        return out;
+    }
+
+    private static String week(LocalDate d) {
+        // SQLite's %W: weeks of the year starting on Monday, days before the first Monday in week 00.
+        return String.format("Week %02d", (d.getDayOfYear() - 1 + 7 - (d.getDayOfWeek().getValue() - 1)) / 7);
+    }
+
+    @Test
+    public void showsTheDailyWeeklyAndMonthlyChartsOfTheHistory() {
+        // Steps logged from another phone: a Monday and Tuesday early last month, and today.
+        LocalDate monday = LocalDate.now().minusMonths(1).with(TemporalAdjusters.firstInMonth(DayOfWeek.MONDAY));
+        LocalDate[] days = {monday, monday.plusDays(1), LocalDate.now()};
+        int[] steps = {3000, 5000, 7000};
+        synchronized (t.store) {
+            for (int i = 0; i < days.length; i++) {
+                Store.FitLog f = new Store.FitLog();
+                f.userId = asha.id;
+                f.date = days[i].toString();
+                f.steps = steps[i];
+                t.store.fitLogs.add(f);
+            }
+        }
+        // A first sync on this phone fills its database from the history.
+        AppPreferences.startFitnessService(t.app);
+        assertTrue(t.sync(() -> AppPreferences.getFitnessLog(t.app) != null));
+        assertEquals(3, FitnessDatabase.getInstance().getAllFitnessData().size());
+
+        FitnessDashboardActivity screen = t.open(FitnessDashboardActivity.class, new Intent(t.app, FitnessDashboardActivity.class));
+        BarChart chart = screen.findViewById(R.id.barchart);
+        DateTimeFormatter dayLabel = DateTimeFormatter.ofPattern("dd-MM"), monthLabel = DateTimeFormatter.ofPattern("MM-yyyy");
+        assertEquals(List.of(dayLabel.format(days[0]) + "=3000", dayLabel.format(days[1]) + "=5000", dayLabel.format(days[2]) + "=7000"), bars(chart));
+
+        screen.findViewById(R.id.weekly_tv).performClick();
+        assertEquals(List.of(week(monday) + "=8000", week(days[2]) + "=7000"), bars(chart));
+
+        screen.findViewById(R.id.monthly_tv).performClick();
+        assertEquals(List.of(monthLabel.format(monday) + "=8000", monthLabel.format(days[2]) + "=7000"), bars(chart));
+
+        // "More" draws this week's day-by-day graph.
+        screen.findViewById(R.id.more_button).performClick();
+        assertEquals("Less", ((TextView) screen.findViewById(R.id.more_text)).getText().toString());
+        assertTrue(((android.view.ViewGroup) screen.findViewById(R.id.fitnesshistory_chart)).getChildAt(0) instanceof GraphicalView);
+    }
+
+    @Test
+    public void opensFromTheHomeTileAndDrawerOnHomeAndFromTheCardAndPushOnBuddies() {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        unnamed.Navigator.openFitness(home);
+        unnamed.Navigator.openFitnessDashboard(home);
+        for (int i = 0; i < 2; i++) {
+            FitnessDashboardActivity screen = t.open(FitnessDashboardActivity.class, shadowOf(home).getNextStartedActivity());
+            assertEquals(0, ((android.support.v4.view.ViewPager) screen.findViewById(R.id.viewpager)).getCurrentItem());
+        }
+        // The home card and the buddy pushes open the dashboard on its buddies page.
+        Intent card = new Intent(t.app, FitnessDashboardActivity.class).putExtra("is_from_dashboard", true);
+        FitnessDashboardActivity screen = t.open(FitnessDashboardActivity.class, card);
+        assertEquals(1, ((android.support.v4.view.ViewPager) screen.findViewById(R.id.viewpager)).getCurrentItem());
     }
 }
