@@ -1,7 +1,6 @@
 package lanvivel.commons.fitnesscommons;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,12 +29,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import lanvivel.commons.fitnesscommons.model.FitnessCheerEvent;
 import stubs.server.Store;
 import unnamed.AppPreferences;
 import unnamed.AppSessionHolder;
 import unnamed.ContactItem;
-import unnamed.EventBus;
 import unnamed.R;
 import unnamed.ReinviteDialogFragment;
 
@@ -162,18 +159,18 @@ public class FitnessBuddiesTest {
         assertEquals("PENDING", status(asha, bala));
         assertEquals(List.of("Invites sent: Bala", "Invites sent: Chitra"), groups(openBuddiesPage(asha)));
 
-        ExpandableListView bala_ = openBuddiesPage(bala);
-        assertEquals(List.of("Invites received: Asha"), groups(bala_));
-        tap(bala_, "Invites received", "Accept");
+        ExpandableListView balaList = openBuddiesPage(bala);
+        assertEquals(List.of("Invites received: Asha"), groups(balaList));
+        tap(balaList, "Invites received", "Accept");
         assertTrue(t.sync(() -> "ACCEPTED".equals(status(asha, bala))));
+        assertTrue(t.sync(() -> groups(balaList).equals(List.of("My buddies: Asha"))));
 
-        tap(openBuddiesPage(chitra), "Invites received", "Reject");
+        ExpandableListView chitraList = openBuddiesPage(chitra);
+        tap(chitraList, "Invites received", "Reject");
         assertTrue(t.sync(() -> "REJECTED".equals(status(asha, chitra))));
+        assertTrue(t.sync(() -> groups(chitraList).isEmpty()));
 
-        ExpandableListView mine = openBuddiesPage(asha);
-        assertEquals(List.of("My buddies: Bala Krishnan"), groups(mine));
-        // Bala sees Asha as a buddy too.
-        assertEquals(List.of("My buddies: Asha"), groups(openBuddiesPage(bala)));
+        assertEquals(List.of("My buddies: Bala Krishnan"), groups(openBuddiesPage(asha)));
     }
 
     @Test
@@ -221,13 +218,12 @@ public class FitnessBuddiesTest {
         assertEquals("CHEER", sent.type);
         assertEquals(String.valueOf(balaGoal.id), sent.ref);
 
-        // Bala's phone stores the pushed cheer (the push handler's work), and his buddies screen,
-        // opened from his fitness home, shows it and Asha's goal.
+        // On Bala's phone the push handler stores the pushed cheer; his buddies screen, opened from
+        // his fitness home, shows it and Asha's goal.
         Store.Event push = t.store.pushOutbox.stream().filter(p -> p.toUserId == bala.id).findFirst().get();
-        FitnessDatabase.getInstance().insertNotification(String.valueOf(push.fromUserId), asha.name, push.ref, sent.text, "01-Jan, 08:00");
-        EventBus.getInstance().getBus().post(new FitnessCheerEvent());
         t.closeAll();
         t.signIn(bala);
+        FitnessDatabase.getInstance().insertNotification(String.valueOf(push.fromUserId), asha.name, push.ref, sent.text, "01-Jan, 08:00");
         Activity balaHome = t.open(FitnessDashboardActivity.class, new Intent(t.app, FitnessDashboardActivity.class));
         assertTrue(t.sync(() -> "Nudge Asha".equals(((TextView) balaHome.findViewById(R.id.cheer_text)).getText().toString())));
         balaHome.findViewById(R.id.title_layout).performClick();
@@ -236,6 +232,6 @@ public class FitnessBuddiesTest {
         Activity screen = t.open(FitnessCloversSlidingLayoutActivity.class, buddies);
         assertEquals(1, FitnessTestSupport.texts(screen.findViewById(R.id.notification_recycler_view), sent.text).size());
         assertEquals(1, FitnessTestSupport.texts(screen.findViewById(R.id.buddy_recycler_view), "2000 steps today").size());
-        assertNotEquals(0, FitnessTestSupport.texts(screen.findViewById(R.id.buddy_recycler_view), "Nudge Asha").size());
+        assertEquals(1, FitnessTestSupport.texts(screen.findViewById(R.id.buddy_recycler_view), "Nudge Asha").size());
     }
 }

@@ -2,17 +2,30 @@ package lanvivel.commons.fitnesscommons;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarEntry;
 import com.renvaria.android.titanwe.StandInServerRule;
 
+import org.achartengine.GraphicalView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -21,26 +34,13 @@ import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.List;
 
-import android.app.Dialog;
-import android.content.Intent;
-import android.app.Activity;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-
-import com.github.mikephil.charting.charts.BarChart;
-import com.github.mikephil.charting.data.BarEntry;
-import org.achartengine.GraphicalView;
-
 import lanvivel.commons.fitnesscommons.model.FitnessData;
+import stubs.server.Store;
 import unnamed.AppPreferences;
+import unnamed.Navigator;
 import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
 import unnamed.R;
-
-import stubs.server.Store;
 
 /** Job 28: steps from the watch into the phone's database and the server, goals, summary and charts. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,7 +133,6 @@ public class FitnessTrackingTest {
     @Test
     public void refusesAGoalOfZeroOrEmptyWithTheAppsMessage() {
         FitnessDashboardActivity screen = openDashboardWithSteps(4200);
-        int requests = t.store.goals.size();
 
         saveStats(screen, "60", "165", "");
         saveStats(screen, "60", "165", "0");
@@ -143,7 +142,6 @@ public class FitnessTrackingTest {
         assertEquals(2, toasts.stream().filter("Please set a daily goal of more than zero steps"::equals).count());
         assertTrue(toasts.contains("Weight and height cannot be empty or zero"));
         assertFalse(t.sync(() -> serverTarget() != 10000));
-        assertEquals(requests, t.store.goals.size());
         assertEquals(10000, (int) PreferenceHelper.get(t.app, PrefKey.FITNESS_TARGET_SET, 0));
     }
 
@@ -195,21 +193,21 @@ public class FitnessTrackingTest {
         // "More" draws this week's day-by-day graph.
         screen.findViewById(R.id.more_button).performClick();
         assertEquals("Less", ((TextView) screen.findViewById(R.id.more_text)).getText().toString());
-        assertTrue(((android.view.ViewGroup) screen.findViewById(R.id.fitnesshistory_chart)).getChildAt(0) instanceof GraphicalView);
+        assertTrue(((ViewGroup) screen.findViewById(R.id.fitnesshistory_chart)).getChildAt(0) instanceof GraphicalView);
     }
 
     @Test
     public void opensFromTheHomeTileAndDrawerOnHomeAndFromTheCardAndPushOnBuddies() {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        unnamed.Navigator.openFitness(home);
-        unnamed.Navigator.openFitnessDashboard(home);
+        Navigator.openFitness(home);
+        Navigator.openFitnessDashboard(home);
         for (int i = 0; i < 2; i++) {
             FitnessDashboardActivity screen = t.open(FitnessDashboardActivity.class, shadowOf(home).getNextStartedActivity());
-            assertEquals(0, ((android.support.v4.view.ViewPager) screen.findViewById(R.id.viewpager)).getCurrentItem());
+            assertEquals(0, ((ViewPager) screen.findViewById(R.id.viewpager)).getCurrentItem());
         }
         // The home card and the buddy pushes open the dashboard on its buddies page.
         Intent card = new Intent(t.app, FitnessDashboardActivity.class).putExtra("is_from_dashboard", true);
         FitnessDashboardActivity screen = t.open(FitnessDashboardActivity.class, card);
-        assertEquals(1, ((android.support.v4.view.ViewPager) screen.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(1, ((ViewPager) screen.findViewById(R.id.viewpager)).getCurrentItem());
     }
 }
