@@ -29,6 +29,35 @@ public class Navigator {
         activity.startActivityForResult(intent, requestCode);
     }
 
+    /** Swap watch: the same pairing screen, which then registers the new watch with the server. */
+    public static void openScanDevice(Activity activity, int requestCode, boolean isExistingUser,
+                                      boolean isFromSwapWatch) {
+        Intent intent = intent(activity, "com.lanvivel.android.clove.ui.bluetoothpair.BluetoothPairActivity");
+        intent.putExtra("isExistingUser", isExistingUser);
+        intent.putExtra("isFromSwapWatch", isFromSwapWatch);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /** The help pages, opened on the topic named by the tag. */
+    public static void openHelp(Activity activity, boolean finishSupport, String tag) {
+        Intent intent = intent(activity, "lanvivel.commons.SupportScreenActivity");
+        if (finishSupport) {
+            intent.putExtra("finish_support", true);
+        }
+        intent.putExtra("support_screen_tag", tag);
+        activity.startActivity(intent);
+    }
+
+    /** The contact lists of the watch's notification profiles, opened on a tab: 0 home, 1 work, 2 custom. */
+    public static void openProfileManager(Context context, int tabIndex) {
+        Intent intent = intent(context, "com.lanvivel.android.clove.ui.features.ChooseContactsForNotify");
+        intent.putExtra("tabIndex", tabIndex);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
     /** Sign-up of a watch user: the address of the paired watch goes with it. */
     public static void openSignUp(Activity activity, SignUpType signUpType, String verificationCode,
                                   boolean isExistingUser, String bleDeviceAddress, int requestCode) {

@@ -28,6 +28,14 @@ public class PhoneNumberFormatter {
         return format(phoneNumber, util.getRegionCodeForCountryCode(parseInt(isdCode)));
     }
 
+    /**
+     * The number reduced to what a search compares: digits and the + sign only, e.g. "+91 98-12"
+     * gives "+919812". Null gives "".
+     */
+    public static String normalize(String phoneNumber) {
+        return phoneNumber == null ? "" : phoneNumber.replaceAll("[^+0-9]", "");
+    }
+
     private static String format(String phoneNumber, String region) {
         if (AppUtils.isNullOrEmpty(phoneNumber)) {
             return null;

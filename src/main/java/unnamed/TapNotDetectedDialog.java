@@ -121,7 +121,7 @@ public class TapNotDetectedDialog extends BaseDialogFragment {
                 // Dismissing also reaches onDismiss, which notifies the host before the tap is
                 // logged.
                 dismiss();
-                AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.TAP,
+                AppUtils.logNewAnalyticsEvent(CloveAnalyticsEvent.TAP,
                          CloveAnalyticsModel.create()
                         .setScreenName2(Screen.auth_device_to_swap.toString())
                         .setUiElementName2(UiElement.back_button.toString())

@@ -146,7 +146,7 @@ public class SplashActivity extends CloveBaseActivity implements
         final Intent intent = new Intent("CloveBackgroundBTPairing");
         // Setting the package makes the intent explicit. Newer platforms reject implicit intents
         // for starting services.
-        intent.setPackage("com.lanvivel.android.clove.ble");
+        intent.setPackage(getPackageName());
         SplashActivity.this.startService(intent);
     }
 
@@ -706,7 +706,7 @@ public class SplashActivity extends CloveBaseActivity implements
                             "StartBluetoothServiceIf"
                     );
                     bluetoothServiceIntent.setPackage(
-                            "com.lanvivel.android.clove.ble"
+                            getPackageName()
                     );
                     this.startForegroundService(bluetoothServiceIntent);
                 }
@@ -722,7 +722,7 @@ public class SplashActivity extends CloveBaseActivity implements
                         "StartBluetoothServiceIf"
                 );
                 bluetoothServiceIntent.setPackage(
-                        "com.lanvivel.android.clove.ble"
+                        getPackageName()
                 );
                 this.startService(bluetoothServiceIntent);
             }

@@ -1,13 +1,76 @@
 package com.lanvivel.android.clove.ble;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+
+import com.lanvivel.android.clove.model.CloveAppConstants;
+import com.lanvivel.android.clove.model.PhoneLocatorEvent;
+import com.lanvivel.android.clove.ui.features.PhoneLocatorActivity;
+import com.renvaria.android.titanwe.R;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.UUID;
+
+import lanvivel.commons.model.server.UserDataModel;
+import unnamed.Analytics;
+import unnamed.AppPreferences;
+import unnamed.AppUtils;
+import unnamed.BatteryLevelEvent;
+import unnamed.BleDeviceInfoEvent;
+import unnamed.BtConnectionEvent;
+import unnamed.EventBus;
+import unnamed.LocatorPrefs;
+import unnamed.Logger;
 
 /**
- * The app's link to the paired watch.
+ * The app's link to the paired watch. It connects to the address saved with the user
+ * (cloveDeviceBleId) and keeps reconnecting while it runs, posts the connection state and battery
+ * level on the event bus, reads the watch's device information into Analytics, and acts on the
+ * taps the watch reports: one tap raises the phone locator when find-my-phone is on, three taps
+ * are a panic press.
  */
 public class BluetoothHandlerService extends Service {
+
+    private static final String TAG = "BluetoothHandlerService";
+
+    /** The Clove service and its notify characteristic, which reports the taps on the watch. */
+    private static final UUID UUID_CLOVE_SERVICE = UUID.fromString("000056ef-0000-1000-8000-00805f9b34fb");
+    private static final UUID UUID_CLOVE_NOTIF_CHAR = UUID.fromString("000034e2-0000-1000-8000-00805f9b34fb");
+    /** Immediate Alert: its alert level byte drives the LED and the vibration. */
+    private static final UUID UUID_ALERT_SERVICE = UUID.fromString("00001802-0000-1000-8000-00805f9b34fb");
+    private static final UUID UUID_ALERT_LEVEL_CHAR = UUID.fromString("00002a06-0000-1000-8000-00805f9b34fb");
+    private static final UUID UUID_BATTERY_SERVICE = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
+    private static final UUID UUID_BATTERY_LEVEL_CHAR = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
+    private static final UUID UUID_DEVICE_INFO_SERVICE = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+    private static final UUID UUID_SYSTEM_ID_CHAR = UUID.fromString("00002a23-0000-1000-8000-00805f9b34fb");
+    private static final UUID UUID_MODEL_NUMBER_CHAR = UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb");
+    private static final UUID UUID_SERIAL_NUMBER_CHAR = UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb");
+    private static final UUID UUID_FIRMWARE_REVISION_CHAR = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
+    private static final UUID UUID_HARDWARE_REVISION_CHAR = UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb");
+    private static final UUID UUID_CHAR_CONFIG_DESC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    /** Alert level 1 ("mild alert") makes the watch vibrate; 0 ends it. */
+    private static final byte ALERT_MILD = 0x01;
+    private static final byte ALERT_NONE = 0x00;
 
     /** Colours of the watch LED (red 3, green 2, blue 1 in the LED byte). */
     public enum LedColor {
@@ -19,8 +82,366 @@ public class BluetoothHandlerService extends Service {
         OFF, ON, BLINK
     }
 
+    /**
+     * True while the phone locator raised by the watch is showing. A tap while it shows closes it;
+     * the locator screen clears the flag when it closes by itself.
+     */
+    public static boolean locatorToggled;
+
+    private final IBinder binder = new LocalBinder();
+    /** GATT callbacks arrive on a binder thread; their work is done on the main thread. */
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private BluetoothAdapter bluetoothAdapter;
+    private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic alertLevelCharacteristic;
+    private BluetoothGattCharacteristic batteryCharacteristic;
+    private BtConnectionEvent.ConnectionState connectionState = BtConnectionEvent.ConnectionState.DISCONNECTED;
+    private int batteryLevel = -1;
+    private final Map<UUID, String> deviceInfo = new HashMap<>();
+
+    /**
+     * GATT serves one request at a time, so requests wait here until the one before has been
+     * answered: a descriptor is a notification to enable, a characteristic a value to read, a byte
+     * array an alert level to write and a Runnable a step to run between them.
+     */
+    private final LinkedList<Object> requests = new LinkedList<>();
+    private boolean requestPending;
+
+    private boolean panicActive;
+    private long panicStartTime;
+
+    /**
+     * Binder giving clients access to this service
+     */
+    public class LocalBinder extends Binder {
+        public BluetoothHandlerService getService() {
+            return BluetoothHandlerService.this;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        bluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        // Callers start it with startForegroundService from O on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String channelId = "TitanWeNotificationCannel";
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel(channelId,
+                    getString(R.string.titan_notification_fg_msg), NotificationManager.IMPORTANCE_LOW));
+            Notification notification = new Notification.Builder(this, channelId)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(getString(R.string.titan_notification_fg_msg))
+                    .setContentIntent(AppUtils.createSplashPendingIntent(this))
+                    .setSmallIcon(R.drawable.notificat)
+                    .build();
+            startForeground(1, notification);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        connect();
+        return START_STICKY;
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        connect();
+        return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        closeGatt();
+        super.onDestroy();
+    }
+
+    /**
+     * Connects to the paired watch unless a connection exists. Nothing happens before a watch is
+     * paired or while Bluetooth is off.
+     */
+    private void connect() {
+        UserDataModel user = AppPreferences.getUserModel(this);
+        String address = user == null ? null : user.getCloveDeviceBleId();
+        if (gatt != null || AppUtils.isNullOrEmpty(address) || bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
+            return;
+        }
+        Logger.log(TAG, "Connecting to watch " + address);
+        // autoConnect: the platform connects whenever the watch is in range, also after a loss.
+        gatt = bluetoothAdapter.getRemoteDevice(address).connectGatt(this, true, gattCallback);
+    }
+
+    private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+
+        @Override
+        public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onConnectionChanged(g, status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED);
+                }
+            });
+        }
+
+        @Override
+        public void onServicesDiscovered(final BluetoothGatt g, final int status) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (status == BluetoothGatt.GATT_SUCCESS && g == gatt) {
+                        enableServices(g);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, final BluetoothGattCharacteristic characteristic, final int status) {
+            final byte[] value = characteristic.getValue();
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
+                        onValue(characteristic.getUuid(), value);
+                    }
+                    nextRequest();
+                }
+            });
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            postNextRequest();
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            postNextRequest();
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, final BluetoothGattCharacteristic characteristic) {
+            final byte[] value = characteristic.getValue();
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onValue(characteristic.getUuid(), value);
+                }
+            });
+        }
+    };
+
+    private void onConnectionChanged(BluetoothGatt g, boolean connected) {
+        if (g != gatt) {
+            return;
+        }
+        requests.clear();
+        requestPending = false;
+        connectionState = connected ? BtConnectionEvent.ConnectionState.CONNECTED
+                : BtConnectionEvent.ConnectionState.DISCONNECTED;
+        EventBus.getInstance().getBus().post(new BtConnectionEvent(connectionState));
+        if (connected) {
+            g.discoverServices();
+        }
+    }
+
+    /**
+     * Subscribes to the taps and the battery level, reads the battery and the device information,
+     * and keeps the alert level characteristic for the LED and vibration.
+     */
+    private void enableServices(final BluetoothGatt g) {
+        deviceInfo.clear();
+        for (BluetoothGattService service : g.getServices()) {
+            UUID uuid = service.getUuid();
+            if (UUID_CLOVE_SERVICE.equals(uuid)) {
+                BluetoothGattCharacteristic taps = service.getCharacteristic(UUID_CLOVE_NOTIF_CHAR);
+                if (taps != null && taps.getDescriptor(UUID_CHAR_CONFIG_DESC) != null) {
+                    request(taps.getDescriptor(UUID_CHAR_CONFIG_DESC));
+                }
+            } else if (UUID_ALERT_SERVICE.equals(uuid)) {
+                alertLevelCharacteristic = service.getCharacteristic(UUID_ALERT_LEVEL_CHAR);
+            } else if (UUID_BATTERY_SERVICE.equals(uuid)) {
+                batteryCharacteristic = service.getCharacteristic(UUID_BATTERY_LEVEL_CHAR);
+                if (batteryCharacteristic != null) {
+                    request(batteryCharacteristic);
+                    if (batteryCharacteristic.getDescriptor(UUID_CHAR_CONFIG_DESC) != null) {
+                        request(batteryCharacteristic.getDescriptor(UUID_CHAR_CONFIG_DESC));
+                    }
+                }
+            } else if (UUID_DEVICE_INFO_SERVICE.equals(uuid)) {
+                for (UUID info : new UUID[]{UUID_SYSTEM_ID_CHAR, UUID_MODEL_NUMBER_CHAR, UUID_SERIAL_NUMBER_CHAR,
+                        UUID_FIRMWARE_REVISION_CHAR, UUID_HARDWARE_REVISION_CHAR}) {
+                    if (service.getCharacteristic(info) != null) {
+                        request(service.getCharacteristic(info));
+                    }
+                }
+                // Runs once the reads above have been answered.
+                request(new Runnable() {
+                    @Override
+                    public void run() {
+                        Analytics.getInstance().setDeviceInfo(g.getDevice().getAddress(),
+                                deviceInfo.get(UUID_SYSTEM_ID_CHAR), deviceInfo.get(UUID_MODEL_NUMBER_CHAR),
+                                deviceInfo.get(UUID_SERIAL_NUMBER_CHAR), deviceInfo.get(UUID_FIRMWARE_REVISION_CHAR),
+                                deviceInfo.get(UUID_HARDWARE_REVISION_CHAR));
+                        EventBus.getInstance().getBus().post(new BleDeviceInfoEvent());
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * A value read from or reported by the watch. The tap characteristic carries one byte per tap.
+     */
+    private void onValue(UUID uuid, byte[] value) {
+        if (value == null) {
+            return;
+        }
+        if (UUID_BATTERY_LEVEL_CHAR.equals(uuid) && value.length > 0) {
+            batteryLevel = value[0] & 0xFF;
+            Analytics.getInstance().setBatteryLevel(batteryLevel);
+            EventBus.getInstance().getBus().post(new BatteryLevelEvent(batteryLevel));
+        } else if (UUID_CLOVE_NOTIF_CHAR.equals(uuid)) {
+            Logger.log(TAG, "Taps detected: " + value.length);
+            if (value.length == 1) {
+                onLocatorTap();
+            } else if (value.length == 3) {
+                panicActive = true;
+                panicStartTime = System.currentTimeMillis();
+            }
+        } else if (value.length > 0) {
+            deviceInfo.put(uuid, new String(value).trim());
+        }
+    }
+
+    /**
+     * With find-my-phone on, a tap raises the locator screen, and a tap while it shows closes it.
+     */
+    private void onLocatorTap() {
+        if (!LocatorPrefs.getFlag(this, CloveAppConstants.FEATURE_LOCATOR)) {
+            return;
+        }
+        locatorToggled = !locatorToggled;
+        if (locatorToggled) {
+            Intent intent = new Intent(this, PhoneLocatorActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        } else {
+            EventBus.getInstance().getBus().post(new PhoneLocatorEvent());
+        }
+    }
+
+    private void request(Object request) {
+        requests.add(request);
+        if (!requestPending) {
+            nextRequest();
+        }
+    }
+
+    private void postNextRequest() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                nextRequest();
+            }
+        });
+    }
+
+    /**
+     * Sends the next waiting request. One the watch refuses at once is skipped, since no answer
+     * will come for it.
+     */
+    private void nextRequest() {
+        requestPending = false;
+        while (!requestPending && gatt != null && !requests.isEmpty()) {
+            Object request = requests.poll();
+            if (request instanceof BluetoothGattDescriptor) {
+                BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) request;
+                // Both are needed: the local subscription and the watch's configuration descriptor.
+                gatt.setCharacteristicNotification(descriptor.getCharacteristic(), true);
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                requestPending = gatt.writeDescriptor(descriptor);
+            } else if (request instanceof BluetoothGattCharacteristic) {
+                requestPending = gatt.readCharacteristic((BluetoothGattCharacteristic) request);
+            } else if (request instanceof byte[]) {
+                if (alertLevelCharacteristic != null) {
+                    alertLevelCharacteristic.setValue((byte[]) request);
+                    requestPending = gatt.writeCharacteristic(alertLevelCharacteristic);
+                }
+            } else {
+                ((Runnable) request).run();
+            }
+        }
+    }
+
+    /**
+     * The last battery level the watch reported (-1 before any); a connected watch is also asked
+     * for a fresh one, which arrives as a BatteryLevelEvent.
+     */
+    public int readBattery() {
+        if (connectionState == BtConnectionEvent.ConnectionState.CONNECTED && batteryCharacteristic != null) {
+            request(batteryCharacteristic);
+        }
+        return batteryLevel;
+    }
+
+    public BtConnectionEvent.ConnectionState getConnectionState() {
+        return connectionState;
+    }
+
+    /**
+     * Makes the watch vibrate for the given milliseconds.
+     */
+    public void vibrateFor(int millis) {
+        if (connectionState != BtConnectionEvent.ConnectionState.CONNECTED) {
+            return;
+        }
+        request(new byte[]{ALERT_MILD});
+        mainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                request(new byte[]{ALERT_NONE});
+            }
+        }, millis);
+    }
+
+    /**
+     * Drops the connection, e.g. before the firmware updater or a new watch takes over.
+     */
+    public void closeGatt() {
+        requests.clear();
+        requestPending = false;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
+            gatt = null;
+        }
+        if (connectionState != BtConnectionEvent.ConnectionState.DISCONNECTED) {
+            connectionState = BtConnectionEvent.ConnectionState.DISCONNECTED;
+            EventBus.getInstance().getBus().post(new BtConnectionEvent(connectionState));
+        }
+    }
+
+    /** Whether a panic press from the watch has not been stopped yet. */
+    public boolean isPanicActive() {
+        return panicActive;
+    }
+
+    /** When the watch's panic press came, in System.currentTimeMillis() time. */
+    public long getPanicStartTime() {
+        return panicStartTime;
+    }
+
+    public void stopPanic() {
+        panicActive = false;
+    }
+
+    /**
+     * This source names no step-count characteristic of the watch, so there is nothing to fetch
+     * from it here.
+     */
+    public void startPedometerSync() {
     }
 }

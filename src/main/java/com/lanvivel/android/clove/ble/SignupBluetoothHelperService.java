@@ -278,6 +278,7 @@ public class SignupBluetoothHelperService extends Service
                                     {
                                         devices.add(0, device);
                                         strongestRssi = rssi;
+                                        connect(device);
                                     }
                                     else
                                     {
@@ -290,6 +291,20 @@ public class SignupBluetoothHelperService extends Service
                     });
                 }
             };
+
+    /**
+     * Connects to the strongest tracker so far, dropping the connection to an earlier one. The GATT
+     * callback then subscribes to its taps, so pairing can resume with it.
+     */
+    private void connect(BluetoothDevice device)
+    {
+        if (gatt != null)
+        {
+            gatt.close();
+        }
+        servicesDiscovered = false;
+        gatt = device.connectGatt(this, false, gattCallback);
+    }
 
     /**
      * Checks whether the device name identifies a Clove tracker.
@@ -411,11 +426,11 @@ public class SignupBluetoothHelperService extends Service
                                         // Set once the subscription has been requested; the
                                         // descriptor write may still be in progress.
                                         servicesDiscovered = true;
-                                    } else if (UUID_ALERT_SERVICE.toString().equalsIgnoreCase(gattService.getUuid().toString()))
-                                    {
-                                        storeAlertCharacteristic(gattService);
                                     }
                                 }
+                            } else if (gattService != null && UUID_ALERT_SERVICE.toString().equalsIgnoreCase(gattService.getUuid().toString()))
+                            {
+                                storeAlertCharacteristic(gattService);
                             }
                         }
                     } catch (Exception e)

@@ -33,6 +33,7 @@ import lanvivel.commons.analytics.CloveAnalyticsModel;
 import lanvivel.commons.analytics.Description;
 import lanvivel.commons.analytics.Screen;
 import lanvivel.commons.analytics.UiElement;
+import lanvivel.commons.commonsplash.SplashActivity;
 import lanvivel.commons.model.server.UserDataModel;
 
 import com.android.volley.Request;
@@ -128,12 +129,12 @@ public class BluetoothPairActivity extends CloveBaseActivity implements TapNotDe
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                trackEvent(CloveAnalyticsEvent.TAP,
+                logEvent2(CloveAnalyticsEvent.TAP,
                         CloveAnalyticsModel
                             .create()
-                            .setScreen(Screen.onboarding_watch_pairing_screen.toString())
-                            .setUiElement(UiElement.try_again_button.toString())
-                            .setDescription(Description.search_watch.toString()));
+                            .setScreenName2(Screen.onboarding_watch_pairing_screen.toString())
+                            .setUiElementName2(UiElement.try_again_button.toString())
+                            .setDescriptionKey2(Description.search_watch.toString()));
                 DeviceStore.getInstance().clear();
                 if (isBluetoothEnabled()) {
                     showSearchFragment();
@@ -288,12 +289,12 @@ public class BluetoothPairActivity extends CloveBaseActivity implements TapNotDe
             showFacingIssueSnackbar();
         }
 
-        trackEvent(CloveAnalyticsEvent.TAP,
+        logEvent2(CloveAnalyticsEvent.TAP,
                 CloveAnalyticsModel
                     .create()
-                    .setScreen(Screen.onboarding_watch_pairing_screen.toString())
-                    .setUiElement(UiElement.back_button.toString())
-                    .setDescription(Description.open_onboarding_watch_pairing_screen.toString()));
+                    .setScreenName2(Screen.onboarding_watch_pairing_screen.toString())
+                    .setUiElementName2(UiElement.back_button.toString())
+                    .setDescriptionKey2(Description.open_onboarding_watch_pairing_screen.toString()));
     }
 
     private void showFacingIssueSnackbar() {
@@ -335,7 +336,7 @@ public class BluetoothPairActivity extends CloveBaseActivity implements TapNotDe
             if (statusOfGPS) {
                 returnedFromGpsSettings = true;
             }
-            if (AppPreferences.isGpsCheckSkipped(this)) {
+            if (SplashActivity.skipLocationCheck) {
                 returnedFromGpsSettings = true;
             }
 
@@ -388,14 +389,14 @@ public class BluetoothPairActivity extends CloveBaseActivity implements TapNotDe
             registerDevice(device.getAddress());
 
             if(device != null) {
-                trackEvent(CloveAnalyticsEvent.TAP,
+                logEvent2(CloveAnalyticsEvent.TAP,
                         CloveAnalyticsModel
                                 .create()
-                                .setScreen(Screen.device_swapped_success.toString())
-                                .setUiElement(UiElement.continue_button.toString())
-                                .setDescription(Description.open_main_home_dashboard.toString())
-                                .addProperty(CloveAnalyticsModel.KEY.kh_new_model_number.toString(), device.getName())
-                                .addProperty(CloveAnalyticsModel.KEY.kh_new_serial_number.toString(), device.getAddress()));
+                                .setScreenName2(Screen.device_swapped_success.toString())
+                                .setUiElementName2(UiElement.continue_button.toString())
+                                .setDescriptionKey2(Description.open_main_home_dashboard.toString())
+                                .addParameter(CloveAnalyticsModel.KEY.kh_new_model_number.toString(), device.getName())
+                                .addParameter(CloveAnalyticsModel.KEY.kh_new_serial_number.toString(), device.getAddress()));
             }
 
         }
@@ -452,7 +453,7 @@ public class BluetoothPairActivity extends CloveBaseActivity implements TapNotDe
 
                             // The stored profile takes the id the server returned, not the one
                             // that was sent.
-                            userDataModel.setCloveDeviceBleId(cloveUserModelResponse.getUserData().getCloveDeviceBleId());
+                            userDataModel.setCloveDeviceBleId(cloveUserModelResponse.getData().getCloveDeviceBleId());
 
                             AppPreferences.saveUserModel(getApplicationContext(), userDataModel);
                             Intent result = new Intent();
@@ -581,6 +582,9 @@ public class BluetoothPairActivity extends CloveBaseActivity implements TapNotDe
         // Registered only between onStart and onStop, so tap events reach this screen only while
         // it is visible.
         EventBus.getInstance().getBus().register(this);
+        // Joins the pairing service the app's start runs in the background; flag 0 does not
+        // create it. If it already holds the watch, pairing resumes with that watch.
+        bindService(new Intent(this, SignupBluetoothHelperService.class), serviceConnection, 0);
         super.onStart();
     }
 

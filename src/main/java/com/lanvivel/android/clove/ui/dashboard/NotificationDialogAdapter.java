@@ -19,7 +19,7 @@ import lanvivel.commons.model.entities.NotificationType;
 import com.renvaria.android.titanwe.R;
 
 import unnamed.AppUtils;
-import unnamed.PanicNavigator;
+import unnamed.Navigator;
 
 /**
  * Lists the five phone alert profiles in a fixed order. Index i of notifyIcons, notificationTitles
@@ -177,7 +177,7 @@ public class NotificationDialogAdapter extends RecyclerView.Adapter<Notification
                     CloveAnalyticsModel.create().setScreenName2(Screen.select_phone_alert_profile.toString())
                             .setUiElementName2(selKeyName)
                             .setDescriptionKey2(screenKeyName));
-        PanicNavigator.openProfileManager(context, tabIndex);
+        Navigator.openProfileManager(context, tabIndex);
         listener.onManageOpened();
     }
 

@@ -109,7 +109,7 @@ public class NotificationSelectDialog extends DialogFragment{
         notifyRecycler.setAdapter(adapter);
         // The stored profile is a title string and must match one of the adapter's titles to
         // highlight a row.
-        adapter.setSelectedItem(AppPreferences.getInstance(getActivity()).getSelectedProfile());
+        adapter.setSelectedItem(AppPreferences.getNotificationType(getActivity()).getName());
     }
 
     public void setListener(NotificationSelectListener listener) {
