@@ -1,6 +1,7 @@
 package com.lanvivel.android.clove.ui.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,6 @@ public class NotificationSelectDialogTest {
         assertEquals("Chitra", name(contacts, 1));
         assertTrue(shownSelected(contacts, 0));
         assertTrue(shownSelected(contacts, 1));
-        assertTrue(!shownSelected(contacts, 2));
+        assertFalse(shownSelected(contacts, 2));
     }
 }
