@@ -1,23 +1,24 @@
 package unnamed;
 
-import android.support.v4.app.FragmentActivity;
+import android.content.Context;
 
 /**
- * What the app knows about the connected watch (read from its device-information service).
+ * What the app knows about the connected watch: its battery level, address and the values of
+ * its device-information service (model, serial, firmware and hardware revisions, system id).
+ * BluetoothHandlerService fills it while the watch is connected.
  */
 public class Analytics {
 
     private static final Analytics INSTANCE = new Analytics();
 
+    private int batteryLevel = -1;
+    private String btMacAddress;
+    private String deviceId;
     private String modelNumber;
     private String serialNumber;
     private String firmwareVersion;
     private String deviceVersion;
-    private String deviceId;
-    private String btMacAddress;
-    /** Battery level in percent, -1 while unknown. */
-    private int batteryLevel = -1;
-    /** The watch's last step reading, posted again when a screen asks for fitness data. */
+    private boolean deviceInfoRead;
     private Object fitnessEvent;
 
     public static Analytics getInstance() {
@@ -25,28 +26,49 @@ public class Analytics {
     }
 
     /**
-     * The watch's details once its device information has been read, else null (no watch seen
-     * yet in this run).
+     * The holder once the watch's device information has been read, else null.
      */
-    public static Analytics getActiveInstance(FragmentActivity activity) {
-        return INSTANCE.modelNumber != null || INSTANCE.firmwareVersion != null ? INSTANCE : null;
+    public static Analytics getActiveInstance(Context context) {
+        return INSTANCE.deviceInfoRead ? INSTANCE : null;
     }
 
-    /** After a firmware update the old version no longer holds; it is read again from the watch. */
+    /**
+     * A firmware update changes what the watch reports, so the stored device information counts
+     * as unread until the watch has been read again.
+     */
     public static void onFirmwareUpdated() {
         INSTANCE.firmwareVersion = null;
+        INSTANCE.deviceInfoRead = false;
     }
 
     /** Forgets the watch's details, e.g. after another watch was paired. */
     public void reset() {
-        modelNumber = null;
-        serialNumber = null;
-        firmwareVersion = null;
-        deviceVersion = null;
-        deviceId = null;
-        btMacAddress = null;
+        setDeviceInfo(null, null, null, null, null, null);
+        deviceInfoRead = false;
         batteryLevel = -1;
         fitnessEvent = null;
+    }
+
+    /** The last step reading of the watch, posted again when the home screen starts; null before one. */
+    public Object getFitnessEvent() {
+        return fitnessEvent;
+    }
+
+    public int getBatteryLevel() {
+        return batteryLevel;
+    }
+
+    public void setBatteryLevel(int batteryLevel) {
+        this.batteryLevel = batteryLevel;
+    }
+
+    public String getBtMacAddress() {
+        return btMacAddress;
+    }
+
+    /** System ID of the device-information service. */
+    public String getDeviceId() {
+        return deviceId;
     }
 
     public String getModelNumber() {
@@ -61,23 +83,22 @@ public class Analytics {
         return firmwareVersion;
     }
 
+    /** Hardware revision of the device-information service. */
     public String getDeviceVersion() {
         return deviceVersion;
     }
 
-    public String getDeviceId() {
-        return deviceId;
-    }
-
-    public String getBtMacAddress() {
-        return btMacAddress;
-    }
-
-    public int getBatteryLevel() {
-        return batteryLevel;
-    }
-
-    public Object getFitnessEvent() {
-        return fitnessEvent;
+    /**
+     * Stores what one connection read from the watch; a value the watch did not offer is null.
+     */
+    public void setDeviceInfo(String btMacAddress, String deviceId, String modelNumber, String serialNumber,
+                              String firmwareVersion, String deviceVersion) {
+        this.btMacAddress = btMacAddress;
+        this.deviceId = deviceId;
+        this.modelNumber = modelNumber;
+        this.serialNumber = serialNumber;
+        this.firmwareVersion = firmwareVersion;
+        this.deviceVersion = deviceVersion;
+        this.deviceInfoRead = true;
     }
 }

@@ -54,9 +54,12 @@ public class PhoneNumberFormatter {
         }
     }
 
-    /** The number as typed, without spaces, dashes, dots or brackets, for matching a search. */
+    /**
+     * The number reduced to what a search compares: digits and the + sign only, e.g. "+91 98-12"
+     * gives "+919812". Null gives "".
+     */
     public static String normalize(String phoneNumber) {
-        return phoneNumber.replaceAll("[\\s\\-().]", "");
+        return phoneNumber == null ? "" : phoneNumber.replaceAll("[^+0-9]", "");
     }
 
     private static String format(String phoneNumber, String region) {
