@@ -4,7 +4,7 @@ import com.facebook.AccessToken;
 
 /**
  * Stand-in for the Facebook SDK's com.facebook.login.LoginResult (name as in the decompiled
- * code). Facebook sign-in is not rebuilt here, so no login ever succeeds and none is made.
+ * code): the token of a successful login.
  */
 public class LoginResult {
     private final AccessToken accessToken;

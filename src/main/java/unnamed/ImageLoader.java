@@ -2,8 +2,10 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.signature.StringSignature;
 
@@ -32,6 +34,15 @@ public class ImageLoader {
 
     public static void loadInto(Context context, String url, SimpleTarget<Bitmap> target) {
         load(context, url, target);
+    }
+
+    public static void loadImage(Context context, ImageView view, String url) {
+        Glide.with(context).load(url).into(view);
+    }
+
+    /** The listener hears whether the picture could be shown. */
+    public static void loadImage(Context context, ImageView view, String url, RequestListener listener, String key) {
+        Glide.with(context).load(url).signature(new StringSignature(String.valueOf(key))).listener(listener).into(view);
     }
 
     public static void loadImage(Context context, SimpleTarget<Bitmap> target, String url, String key) {

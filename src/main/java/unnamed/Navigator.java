@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import lanvivel.commons.model.server.UserDataModel;
 import lanvivel.commons.social.server.SignUpType;
 
 /**
@@ -52,6 +53,25 @@ public class Navigator {
         intent.putExtra("phone-verification-code-key", verificationCode);
         intent.putExtra("is-existing-user-key", isExistingUser);
         return intent;
+    }
+
+    /** The profile edit from the home screen: the sign-up screen in edit mode, for the stored user. */
+    public static void openUserProfile(Activity activity) {
+        Intent intent = intent(activity, "lanvivel.commons.social.ui.SignUpActivity");
+        SignUpType.EDIT_PROFILE.toIntent(intent);
+        UserDataModel user = AppPreferences.getUserModel(activity);
+        intent.putExtra("is-clove-user", user != null && "1".equals(user.getIsCloveUser()));
+        activity.startActivity(intent);
+    }
+
+    /** Phone verification to change the number of a signed-up user (profile edit). */
+    public static void openPhoneVerification(Context context) {
+        Intent intent = intent(context, "lanvivel.commons.phonevalid.ui.PhoneValidationActivity");
+        intent.putExtra("is-modify-phone-number-scenario-key", true);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     public static void openAppOnboarding(Activity activity, boolean finishSupport) {

@@ -128,7 +128,7 @@ public class ProfilePhotoDialogFragment extends DialogFragment implements View.O
 
             // The array is reduced to the permissions still missing; an empty array means all are
             // granted.
-            permissions = PermissionHelper.getNotGrantedPermissions(getContext(), permissions);
+            permissions = PermissionHelper.getMissingPermissions(getContext(), permissions);
 
             int permissionCheck = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -206,7 +206,7 @@ public class ProfilePhotoDialogFragment extends DialogFragment implements View.O
         // is 2.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
-            permissions = PermissionHelper.getNotGrantedPermissions(getContext(), permissions);
+            permissions = PermissionHelper.getMissingPermissions(getContext(), permissions);
 
             if (permissions.length > 0) {
                 if (getActivity().shouldShowRequestPermissionRationale(permissions[0])) {

@@ -4,12 +4,17 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Iterator;
+
 /**
- * Stand-in for the Facebook SDK's GraphRequest. The Graph API is a host service not served here,
- * so a request completes, from the main looper, the way a failed real one does: with a null object
- * and a response that carries the error.
+ * Stand-in for the Facebook SDK's GraphRequest. The Graph API is a host service not served here:
+ * a "me" request completes, from the main looper, with the profile the access token carries (the
+ * account of the stand-in's settings, see unnamed.LoginManager), limited to the requested
+ * "fields" as the real API does. Without a token or profile it completes the way a failed real
+ * one does: with a null object and a response that carries the error.
  */
 public class GraphRequest {
     private final AccessToken accessToken;
@@ -39,12 +44,40 @@ public class GraphRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (callback != null) {
+                if (callback == null) {
+                    return;
+                }
+                JSONObject profile = accessToken == null ? null : accessToken.getProfile();
+                if (profile == null) {
                     callback.onCompleted(null,
-                            new GraphResponse("The Facebook Graph API is not available"));
+                            new GraphResponse("An active access token must be used"));
+                } else {
+                    callback.onCompleted(requestedFields(profile), new GraphResponse(null));
                 }
             }
         });
+    }
+
+    /** The profile's fields named in the "fields" parameter (all of them when there is none). */
+    private JSONObject requestedFields(JSONObject profile) {
+        String fields = parameters == null ? null : parameters.getString("fields");
+        if (fields == null) {
+            return profile;
+        }
+        JSONObject out = new JSONObject();
+        try {
+            for (Iterator<String> keys = profile.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                for (String field : fields.split(",")) {
+                    if (field.trim().equals(key)) {
+                        out.put(key, profile.get(key));
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return out;
     }
 
     public interface GraphJSONObjectCallback {

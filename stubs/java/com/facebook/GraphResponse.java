@@ -1,6 +1,6 @@
 package com.facebook;
 
-/** Stand-in for the Facebook SDK's GraphResponse: here only an error message. */
+/** Stand-in for the Facebook SDK's GraphResponse: here only an error message, null on success. */
 public final class GraphResponse {
     private final String error;
 

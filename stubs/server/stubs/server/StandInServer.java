@@ -627,7 +627,7 @@ public final class StandInServer {
             boolean png = p.data.length > 3 && p.data[1] == 'P' && p.data[2] == 'N' && p.data[3] == 'G';
             u.photo = p.data;
             u.photoType = p.type != null && p.type.startsWith("image/") ? p.type : png ? "image/png" : "image/jpeg";
-            u.profilePictureName = p.filename != null ? p.filename : "dp_" + u.id + (png ? ".png" : ".jpg");
+            u.profilePictureName = "dp_" + u.id + "_" + (u.updateCount + 1) + (png ? ".png" : ".jpg");
         }
         touch(u);
     }

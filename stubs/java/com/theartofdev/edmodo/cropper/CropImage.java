@@ -10,12 +10,6 @@ import android.net.Uri;
  * builder keeps the crop options and starts {@link CropImageActivity} for result with request code
  * {@link #CROP_IMAGE_ACTIVITY_REQUEST_CODE}; that activity crops nothing and returns the picked Uri
  * unchanged as the result.
- * <p>
- * Part of the decompiled code calls the library's obfuscated names; they are kept here beside the
- * real ones: {@code a(Uri)} = activity, {@code a(Intent)} = getActivityResult, and on the builder
- * {@code a(Guidelines)} = setGuidelines, {@code a(int, int)} = setAspectRatio,
- * {@code b(int, int)} = setRequestedSize, {@code a(Activity)} = start; on the result {@code a()} =
- * getUri, {@code b()} = getError.
  */
 public final class CropImage {
     public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
@@ -39,11 +33,6 @@ public final class CropImage {
         return new ActivityBuilder(uri);
     }
 
-    /** Obfuscated name of {@link #activity(Uri)}. */
-    public static ActivityBuilder a(Uri uri) {
-        return activity(uri);
-    }
-
     /** The result given to onActivityResult, or null when there is no data. */
     public static ActivityResult getActivityResult(Intent data) {
         if (data == null) {
@@ -51,11 +40,6 @@ public final class CropImage {
         }
         return new ActivityResult((Uri) data.getParcelableExtra(CROP_IMAGE_EXTRA_RESULT),
                 (Exception) data.getSerializableExtra(CROP_IMAGE_EXTRA_ERROR));
-    }
-
-    /** Obfuscated name of {@link #getActivityResult(Intent)}. */
-    public static ActivityResult a(Intent data) {
-        return getActivityResult(data);
     }
 
     /** The crop options; start() hands them to the crop activity. */
@@ -107,26 +91,6 @@ public final class CropImage {
         public void start(Activity activity) {
             activity.startActivityForResult(getIntent(activity), CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
-
-        /** Obfuscated name of {@link #setGuidelines}. */
-        public ActivityBuilder a(CropImageView.Guidelines guidelines) {
-            return setGuidelines(guidelines);
-        }
-
-        /** Obfuscated name of {@link #setAspectRatio}. */
-        public ActivityBuilder a(int aspectRatioX, int aspectRatioY) {
-            return setAspectRatio(aspectRatioX, aspectRatioY);
-        }
-
-        /** Obfuscated name of {@link #setRequestedSize}. */
-        public ActivityBuilder b(int reqWidth, int reqHeight) {
-            return setRequestedSize(reqWidth, reqHeight);
-        }
-
-        /** Obfuscated name of {@link #start(Activity)}. */
-        public void a(Activity activity) {
-            start(activity);
-        }
     }
 
     /** The outcome of a crop: the cropped image's Uri, or the error. */
@@ -145,16 +109,6 @@ public final class CropImage {
 
         public Exception getError() {
             return error;
-        }
-
-        /** Obfuscated name of {@link #getUri()}. */
-        public Uri a() {
-            return getUri();
-        }
-
-        /** Obfuscated name of {@link #getError()}. */
-        public Exception b() {
-            return getError();
         }
     }
 }

@@ -116,6 +116,11 @@ public class UserDataModel implements Serializable {
         return Id;
     }
 
+    /** The session given by the server in the x-clove-session-id header of the sign-up answer. */
+    public void setSessionId(String value) {
+        _sessionId = value;
+    }
+
     public void setCode(String value) {
         Code = value;
     }

@@ -125,7 +125,7 @@ public class SignUpActivity extends CloveBaseActivity implements SignUpValidatio
 
         Logger.a(TAG, "Sign Up of User is done ");
 
-        AppPreferences.getLocationOrDefault(this, signUpResponse.getUserData());
+        AppPreferences.saveUserModel(this, signUpResponse.getUserData());
         RequestManager.reset();
         // Services start 500 ms later through a Handler on this thread. For CLOVENET the activity
         // stays open until onInviteesFetchDataRefreshed finishes it. Every other app type finishes
@@ -181,7 +181,7 @@ public class SignUpActivity extends CloveBaseActivity implements SignUpValidatio
     }
 
     @Override
-    public void onSignUpError(SignUpType signUpType, String errorMsg) {
+    public void onSignUpFailure(SignUpType signUpType, String errorMsg) {
         // A null or empty message, such as the "" sent when social login is cancelled, becomes the
         // generic social error.
         if (AppUtils.isNullOrEmpty(errorMsg))
@@ -208,9 +208,9 @@ public class SignUpActivity extends CloveBaseActivity implements SignUpValidatio
         CloveCommonApplication.ApplicationType type = SplashActivity.getAppType(getApplication());
         // Other app types have already finished in onSignUpSuccess.
         if (type == CloveCommonApplication.ApplicationType.APPLICATION_TYPE_CLOVENET) {
-            // A null or empty a() leaves the SOS wizard flag unchanged. The activity finishes with
+            // A null or empty invitee list leaves the SOS wizard flag unchanged. The activity finishes with
             // RESULT_OK either way.
-            if (invitees.a() != null && invitees.a().size() > 0) {
+            if (invitees.getInvitees() != null && invitees.getInvitees().size() > 0) {
                 AppPreferences.setSosWizardDone(getApplicationContext(), true);
             }
             showProgress(false);

@@ -224,7 +224,7 @@ public class SignUpFragment extends SocialLoginFragment implements View.OnClickL
 
     private void validateAndSubmit() {
         // The tap is tracked before validation, so failed submits are counted too.
-        trackEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create()
+        logEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create()
                 .setScreenName2(Screen.profile_details_screen.toString())
                 .setUiElementName2(UiElement.done_button.toString())
                 .setDescriptionKey2(Description.open_onboarding_tutorial.toString()));
@@ -305,7 +305,7 @@ public class SignUpFragment extends SocialLoginFragment implements View.OnClickL
         if (id == R.id.btn_manual_signup) {
             mManualSignupContainer.setVisibility(View.VISIBLE);
             mSocialSignupContainer.setVisibility(View.GONE);
-            trackEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create()
+            logEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create()
                     .setScreenName2(Screen.onboarding_profile_screen.toString())
                     .setUiElementName2(UiElement.manual_signup_button.toString())
                     .setDescriptionKey2(Description.open_profile_details_screen.toString()));
@@ -334,7 +334,7 @@ public class SignUpFragment extends SocialLoginFragment implements View.OnClickL
         emailId = socialResponse.getString("social_email", "");
         String url = socialResponse.getString("social_profileImage", "");
 
-        ImageLoader.loadBitmap(getActivity(), url, new SimpleTarget<Bitmap>() {
+        ImageLoader.load(getActivity(), url, new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(final Bitmap loadedImage,
                                         GlideAnimation<? super Bitmap> glideAnimation) {
@@ -382,7 +382,7 @@ public class SignUpFragment extends SocialLoginFragment implements View.OnClickL
         callBacks.showProgress(false);
         // The empty message makes the host show its generic social error. Clearing mPhotoLoaded
         // means submit again needs photo to be set or a fresh load.
-        callBacks.onSignUpError(SignUpType.NEW_PROFILE, "");
+        callBacks.onSignUpFailure(SignUpType.NEW_PROFILE, "");
         mPhotoLoaded = false;
     }
 
@@ -390,7 +390,7 @@ public class SignUpFragment extends SocialLoginFragment implements View.OnClickL
     protected void onSocialLoginError(String errorMsg) {
         Logger.a(TAG, "on Social login Exce : " + errorMsg);
         callBacks.showProgress(false);
-        callBacks.onSignUpError(SignUpType.NEW_PROFILE, errorMsg);
+        callBacks.onSignUpFailure(SignUpType.NEW_PROFILE, errorMsg);
         // errorMsg must not be null. mPhotoLoaded is cleared for every message except "Please
         // Enter Name", compared ignoring case. After any other error, including NO_IMAGE, the next
         // submit passes only with photo set or after a fresh load.

@@ -57,6 +57,7 @@ import unnamed.LoginManager;
 import unnamed.LoginResult;
 import unnamed.Logger;
 import unnamed.PermissionHelper;
+import unnamed.RequestManager;
 
 /**
  * A {@link SocialLoginFragment} provides a means to get profile data from
@@ -241,7 +242,7 @@ public abstract class SocialLoginFragment extends BaseFragment
             //Take read storage permission
 
             requestPer = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
-            requestPer = PermissionHelper.checkPermissions(getContext(), requestPer);
+            requestPer = PermissionHelper.getMissingPermissions(getContext(), requestPer);
             if (requestPer.length > 0) {
                 // When a rationale is due, the user is sent to app settings instead of being asked
                 // again, and nothing reopens the picker afterwards.
@@ -280,7 +281,7 @@ public abstract class SocialLoginFragment extends BaseFragment
             requestPer = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA};
             // The code treats a non-empty result as permissions still to be asked for and an empty
             // one as all granted.
-            requestPer = PermissionHelper.checkPermissions(getContext(), requestPer);
+            requestPer = PermissionHelper.getMissingPermissions(getContext(), requestPer);
 
             ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (requestPer.length > 0) {
@@ -386,7 +387,7 @@ public abstract class SocialLoginFragment extends BaseFragment
             String id = object.getString("id");
             try {
                 URL profile_pic = new URL(
-                        "https://graph.facebook.com/" + id + "/picture?type=large");
+                        RequestManager.getInstance().getUrl(id + "/picture?type=large"));
                 Logger.d(TAG, profile_pic.toString());
                 userDetails.putString(BUNDLE_PROFILE_IMAGE, profile_pic.toString());
             } catch (MalformedURLException e) {

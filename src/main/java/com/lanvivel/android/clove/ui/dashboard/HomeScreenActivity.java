@@ -1000,9 +1000,9 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 						try {
 							CropImage.activity(data.getData())
 									.setGuidelines(CropImageView.Guidelines.ON)
-									.a(4, 3)
-									.b(AppUtils.dpToPx(this, 280), AppUtils.dpToPx(this, 210))
-									.a(this);
+									.setAspectRatio(4, 3)
+									.setRequestedSize(AppUtils.dpToPx(this, 280), AppUtils.dpToPx(this, 210))
+									.start(this);
 						} catch (Exception e) {
 							Logger.error(TAG, e.getMessage());
 						}
@@ -1016,9 +1016,9 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 					// The camera result is read from the temp file, not from the returned intent.
 					CropImage.activity(Uri.fromFile(SocialUtils.getImageTempFile(getApplicationContext())))
 							.setGuidelines(CropImageView.Guidelines.ON)
-							.b(AppUtils.dpToPx(this, 280), AppUtils.dpToPx(this, 210))
-							.a(4, 3)
-							.a(this);
+							.setRequestedSize(AppUtils.dpToPx(this, 280), AppUtils.dpToPx(this, 210))
+							.setAspectRatio(4, 3)
+							.start(this);
 				}
 				break;
 			case BLUETOOTH_PAIRING_REQUEST_CODE:
@@ -1087,7 +1087,7 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 				CropImage.ActivityResult result = CropImage.getActivityResult(data);
 				if (resultCode == Activity.RESULT_OK) {
 					try {
-						Uri resultUri = result.a();
+						Uri resultUri = result.getUri();
 						String path = resultUri.getPath();
 						selFile = new File(path);
 						Bitmap bitmapw = SocialUtils.decodeSampledBitmap(selFile);
@@ -1113,7 +1113,7 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 					}
 
 				} else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-					result.b();
+					result.getError();
 				}
 				break;
 		}

@@ -2072,7 +2072,7 @@ public class HomeScreenFragment extends BaseFragment implements View.OnClickList
                 if (data != null) {
                     try {
                         // 280 by 210 dp keeps the 4:3 ratio of the pair passed alongside.
-                        CropImage.a(data.getData()).a(CropImageView.Guidelines.ON).a(4, 3).b(AppUtils.dpToPx((Context) getActivity(), 280), AppUtils.dpToPx((Context) getActivity(), 210)).a(getActivity());
+                        CropImage.activity(data.getData()).setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(4, 3).setRequestedSize(AppUtils.dpToPx((Context) getActivity(), 280), AppUtils.dpToPx((Context) getActivity(), 210)).start(getActivity());
                     } catch (Exception e) {
                         Logger.error(TAG, e.getMessage());
                     }
@@ -2083,14 +2083,14 @@ public class HomeScreenFragment extends BaseFragment implements View.OnClickList
 
             case ACTIVITY_TAKE_PHOTO:
                 if (resultCode == RESULT_OK) {
-                    CropImage.a(Uri.fromFile(SocialUtils.getImageTempFile(getActivity().getApplicationContext()))).a(CropImageView.Guidelines.ON).b(AppUtils.dpToPx((Context) getActivity(), 280), AppUtils.dpToPx((Context) getActivity(), 210)).a(4, 3).a(getActivity());
+                    CropImage.activity(Uri.fromFile(SocialUtils.getImageTempFile(getActivity().getApplicationContext()))).setGuidelines(CropImageView.Guidelines.ON).setRequestedSize(AppUtils.dpToPx((Context) getActivity(), 280), AppUtils.dpToPx((Context) getActivity(), 210)).setAspectRatio(4, 3).start(getActivity());
                 }
                 break;
             case 203:
-                CropImage.ActivityResult result = CropImage.a(data);
+                CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
                     try {
-                        filePath = result.a().getPath();
+                        filePath = result.getUri().getPath();
                         selFile = new File(filePath);
                         Bitmap bitmap = SocialUtils.decodeSampledBitmap(selFile);
 
@@ -2113,7 +2113,7 @@ public class HomeScreenFragment extends BaseFragment implements View.OnClickList
                         e.printStackTrace();
                     }
                 } else if (resultCode == 204) {
-                    result.b();
+                    result.getError();
                 }
                 break;
         }
