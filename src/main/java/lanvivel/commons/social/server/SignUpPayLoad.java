@@ -23,6 +23,10 @@ public class SignUpPayLoad {
         this.name = name;
     }
 
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
     public void setDeviceID(String imei) {
         this.deviceID = imei;
     }

@@ -208,8 +208,8 @@ public class SignUpActivity extends CloveBaseActivity implements SignUpValidatio
         CloveCommonApplication.ApplicationType type = SplashActivity.getAppType(getApplication());
         // Other app types have already finished in onSignUpSuccess.
         if (type == CloveCommonApplication.ApplicationType.APPLICATION_TYPE_CLOVENET) {
-            // A null or empty invitee list leaves the SOS wizard flag unchanged. The activity finishes with
-            // RESULT_OK either way.
+            // A null or empty invitee list leaves the SOS wizard flag unchanged. The activity
+            // finishes with RESULT_OK either way.
             if (invitees.getInvitees() != null && invitees.getInvitees().size() > 0) {
                 AppPreferences.setSosWizardDone(getApplicationContext(), true);
             }

@@ -411,6 +411,7 @@ public class SignUpFragment extends SocialLoginFragment implements View.OnClickL
     private void submitSignUpRequest() {
         SignUpPayLoad signUpPayLoad = new SignUpPayLoad();
         signUpPayLoad.setName(name);
+        signUpPayLoad.setEmail(emailId);
         signUpPayLoad.setDeviceID(Settings.Secure.getString(getActivity().
                 getContentResolver(), Settings.Secure.ANDROID_ID));
         // The mobile number and FCM key fall back to "" when they are not in preferences.
