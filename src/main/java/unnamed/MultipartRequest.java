@@ -8,29 +8,56 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 
-import org.apache.http.HttpEntity;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.HttpEntity;
+
+import lanvivel.commons.social.server.SignUpHeaderCallBack;
+
 /**
- * Sends a multipart body (built with MultipartEntityBuilder) to the app's server and hands the
- * answer on as text. Like ApiRequest it carries the user's session in x-clove-session-id.
+ * A multipart/form-data upload (sign-up, profile and photo) to the app's server; the answer is the
+ * response body as text. Like ApiRequest it sends the user's session in x-clove-session-id, and the
+ * caller's headers win over it. The response headers go to the header callback, if any, before
+ * the body is delivered.
  */
 public class MultipartRequest extends Request<String> {
 
     private final HttpEntity entity;
-    private final Response.Listener listener;
+    private final SignUpHeaderCallBack headerCallBack;
+    private final Map<String, String> headers;
+    private final Response.Listener<String> listener;
 
     public MultipartRequest(String url, Response.ErrorListener errorListener, HttpEntity entity,
-                            Response.Listener listener, int method) {
+                            Response.Listener<String> listener, int method) {
+        this(url, errorListener, entity, null, null, listener, method);
+    }
+
+    public MultipartRequest(String url, Response.ErrorListener errorListener, HttpEntity entity,
+                            SignUpHeaderCallBack headerCallBack, Map<String, String> headers,
+                            Response.Listener<String> listener, int method) {
         super(method, url, errorListener);
         this.entity = entity;
+        this.headerCallBack = headerCallBack;
+        this.headers = headers;
         this.listener = listener;
-        setRetryPolicy(RequestManager.DEFAULT_RETRY_POLICY);
+    }
+
+    @Override
+    public Map<String, String> getHeaders() throws AuthFailureError {
+        Map<String, String> all = new HashMap<>(super.getHeaders());
+        Context context = AppContext.getContext();
+        String session = context == null ? "" : AppPreferences.getUserCode(context);
+        if (!AppUtils.isNullOrEmpty(session)) {
+            all.put("x-clove-session-id", session);
+        }
+        if (headers != null) {
+            all.putAll(headers);
+        }
+        return all;
     }
 
     @Override
@@ -40,38 +67,30 @@ public class MultipartRequest extends Request<String> {
 
     @Override
     public byte[] getBody() throws AuthFailureError {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         try {
-            entity.writeTo(bos);
+            entity.writeTo(body);
         } catch (IOException e) {
-            Logger.error("MultipartRequest", e.toString());
+            // Volley reports this as a plain VolleyError, not as a failed authentication.
+            throw new IllegalStateException("Cannot write the multipart body", e);
         }
-        return bos.toByteArray();
-    }
-
-    @Override
-    public Map<String, String> getHeaders() throws AuthFailureError {
-        Map<String, String> headers = new HashMap<>(super.getHeaders());
-        Context context = AppContext.getContext();
-        String session = context == null ? "" : AppPreferences.getUserCode(context);
-        if (!AppUtils.isNullOrEmpty(session)) {
-            headers.put("x-clove-session-id", session);
-        }
-        return headers;
+        return body.toByteArray();
     }
 
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
-        String body;
-        try {
-            body = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            body = new String(response.data);
+        if (headerCallBack != null) {
+            headerCallBack.onHeadersReceived(response.headers);
         }
-        return Response.success(body, HttpHeaderParser.parseCacheHeaders(response));
+        String text;
+        try {
+            text = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            text = new String(response.data);
+        }
+        return Response.success(text, HttpHeaderParser.parseCacheHeaders(response));
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     protected void deliverResponse(String response) {
         listener.onResponse(response);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import lanvivel.commons.model.server.UserDataModel;
 import lanvivel.commons.social.server.SignUpType;
 
 /**
@@ -64,6 +65,15 @@ public class Navigator {
         return intent;
     }
 
+    /** The profile edit from the home screen: the sign-up screen in edit mode, for the stored user. */
+    public static void openUserProfile(Activity activity) {
+        Intent intent = intent(activity, "lanvivel.commons.social.ui.SignUpActivity");
+        SignUpType.EDIT_PROFILE.toIntent(intent);
+        UserDataModel user = AppPreferences.getUserModel(activity);
+        intent.putExtra("is-clove-user", user != null && "1".equals(user.getIsCloveUser()));
+        activity.startActivity(intent);
+    }
+
     public static void openAppOnboarding(Activity activity, boolean finishSupport) {
         Intent intent = intent(activity, "com.lanvivel.android.clove.apponboarding.AppOnBoardingActivity");
         intent.putExtra("finish_support", finishSupport);
@@ -105,15 +115,6 @@ public class Navigator {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
-    }
-
-    /** The profile screen in edit mode. */
-    public static void openUserProfile(Activity activity) {
-        Intent intent = intent(activity, "lanvivel.commons.social.ui.SignUpActivity");
-        SignUpType.EDIT_PROFILE.toIntent(intent);
-        intent.putExtra("is-clove-user", true);
-        intent.putExtra("ble-device-address", AppPreferences.getUserModel(activity).getCloveDeviceBleId());
-        activity.startActivity(intent);
     }
 
     public static void openAboutUs(Activity activity) {

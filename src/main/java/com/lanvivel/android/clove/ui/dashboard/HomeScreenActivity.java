@@ -998,9 +998,9 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 						try {
 							CropImage.activity(data.getData())
 									.setGuidelines(CropImageView.Guidelines.ON)
-									.a(4, 3)
-									.b(AppUtils.dpToPx(this, 280), AppUtils.dpToPx(this, 210))
-									.a(this);
+									.setAspectRatio(4, 3)
+									.setRequestedSize(AppUtils.dpToPx(this, 280), AppUtils.dpToPx(this, 210))
+									.start(this);
 						} catch (Exception e) {
 							Logger.error(TAG, e.getMessage());
 						}
@@ -1014,9 +1014,9 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 					// The camera result is read from the temp file, not from the returned intent.
 					CropImage.activity(Uri.fromFile(SocialUtils.getImageTempFile(getApplicationContext())))
 							.setGuidelines(CropImageView.Guidelines.ON)
-							.b(AppUtils.dpToPx(this, 280), AppUtils.dpToPx(this, 210))
-							.a(4, 3)
-							.a(this);
+							.setRequestedSize(AppUtils.dpToPx(this, 280), AppUtils.dpToPx(this, 210))
+							.setAspectRatio(4, 3)
+							.start(this);
 				}
 				break;
 			case BLUETOOTH_PAIRING_REQUEST_CODE:
@@ -1085,7 +1085,7 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 				CropImage.ActivityResult result = CropImage.getActivityResult(data);
 				if (resultCode == Activity.RESULT_OK) {
 					try {
-						Uri resultUri = result.a();
+						Uri resultUri = result.getUri();
 						String path = resultUri.getPath();
 						selFile = new File(path);
 						Bitmap bitmapw = SocialUtils.decodeSampledBitmap(selFile);
@@ -1111,7 +1111,7 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 					}
 
 				} else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-					result.b();
+					result.getError();
 				}
 				break;
 		}
