@@ -47,4 +47,10 @@ public class ImageLoader {
     public static void loadWithKey(Context context, SimpleTarget<Bitmap> target, String key, String url) {
         loadImage(context, target, url, key);
     }
+
+    /** Loads a profile picture into the view; the picture name marks its version. */
+    public static void loadProfileImage(Context context, ImageView imageView, String url, String pictureName) {
+        Glide.with(context).load(url).signature(new StringSignature(String.valueOf(pictureName)))
+                .into(imageView);
+    }
 }

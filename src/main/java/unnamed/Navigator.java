@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import lanvivel.commons.smsmodule.PanicMessage;
 import lanvivel.commons.social.server.SignUpType;
 
 /**
@@ -76,6 +77,39 @@ public class Navigator {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
+    }
+
+    /**
+     * The safety dashboard on the given tab. isFromNetwork opens its guardian invitation straight
+     * away.
+     */
+    public static void navigate(Context context, int tab, boolean isFromNetwork) {
+        Intent intent = intent(context, "com.lanvivel.android.clove.ui.newfeatures.CloveSafetyDashboardActivity");
+        intent.putExtra("frament_pos", tab);
+        intent.putExtra("isFromNetwork", isFromNetwork);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /** Shares the link that shows the needy's location, through any app the user picks. */
+    public static void openPanicShare(Activity activity, String accessUrl, PanicMessage panicMessage) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, panicShareText(activity, accessUrl, panicMessage));
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_location)));
+    }
+
+    /** Opens the SMS app with the link that shows the needy's location. */
+    public static void shareLocationBySms(Activity activity, String accessUrl, PanicMessage panicMessage) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("smsto:"));
+        intent.putExtra("sms_body", panicShareText(activity, accessUrl, panicMessage));
+        activity.startActivity(intent);
+    }
+
+    private static String panicShareText(Context context, String accessUrl, PanicMessage panicMessage) {
+        return context.getString(R.string.panic_share_text, panicMessage.getNeedyName(), accessUrl);
     }
 
     public static void openSosSetup(Activity activity, int requestCode) {

@@ -10,6 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.RequestManager;
+
 /**
  * Helpers for the Google Directions web service: building the URL, flattening the JSON and
  * decoding polylines.
@@ -125,7 +127,8 @@ public class GoogleDirectionsUtils {
         String sensor = "sensor=false";
         String parameters = strOrigin + "&" + strDest + "&" + sensor;
         String output = "json";
-        String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
+        // The Directions host goes through the app's base URL, like every other server call.
+        String url = RequestManager.getInstance().getUrl("maps/api/directions/" + output + "?" + parameters);
 
         return url;
     }

@@ -40,7 +40,7 @@ public class CallPoliceInfoDialog {
         final ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
-                activity.shareLocation();
+                activity.openPanicShare();
             }
         };
         final Spannable spannableString = new SpannableString(allText);

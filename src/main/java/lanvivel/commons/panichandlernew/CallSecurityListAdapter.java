@@ -50,7 +50,7 @@ public class CallSecurityListAdapter extends RecyclerView.Adapter<CallSecurityLi
     @Override
     public void onBindViewHolder(final CallSecurityViewHolder holder, final int position) {
 
-        ImageLoader.loadBitmap(mContext, mBeanList.get(position).getProfilePicUrl(), new SimpleTarget<Bitmap>() {
+        ImageLoader.load(mContext, mBeanList.get(position).getProfilePicUrl(), new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                 // The bitmap arrives asynchronously and is cropped to a circle before display.

@@ -336,7 +336,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements CallSe
                 Manifest.permission.SEND_SMS
         };
 
-        String[] permissionToBeRequested = PermissionHelper.getDeniedPermissions(this, requestedPermissions);
+        String[] permissionToBeRequested = PermissionHelper.getMissingPermissions(this, requestedPermissions);
 
         if (permissionToBeRequested.length > 0) {
             boolean permissionRationaleNeeded = false;
@@ -454,6 +454,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements CallSe
         RequestManager.getInstance().add(request);
     }
 
+    @Override
     public void openPanicShare() {
 
         // accessUrl is still null here if the share link has not arrived yet.
@@ -611,7 +612,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements CallSe
 
         Button userInfoCallButton=(Button) dialog.findViewById(R.id.user_info_call_button);
         Button userInfoShareButton=(Button) dialog.findViewById(R.id.user_info_share_button);
-        ImageLoader.loadInto(this, userProfilePicIv, userLocationInfo.getProfilePicUrl());
+        ImageLoader.loadImage(this, userProfilePicIv, userLocationInfo.getDpUrl());
         if(mUserId.equals(userLocationInfo.getUserId()))
         {
             userNameTv.setText("You");
@@ -644,7 +645,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements CallSe
                         Manifest.permission.CALL_PHONE
                 };
 
-                String[] permissionToBeRequested = PermissionHelper.getDeniedPermissions(mContext, requestedPermissions);
+                String[] permissionToBeRequested = PermissionHelper.getMissingPermissions(mContext, requestedPermissions);
 
                 if (permissionToBeRequested.length > 0) {
                     boolean permissionRationaleNeeded = false;
@@ -772,7 +773,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements CallSe
                     }
                     void handleResponse(JSONObject response){
                         if(response != null) {
-                            handleCallResponse(response, userLocationInfo.getName(),userLocationInfo.getPhoneNumber());
+                            handleCallResponse(response, userLocationInfo.getName(),userLocationInfo.getMobileNumber());
                         }
                     }
                 },
@@ -782,9 +783,9 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements CallSe
                         if (error instanceof AuthFailureError) {
                             // An empty number, or the literal text "null", counts as no number.
                             // The user then gets a toast saying the other person has DND on.
-                            if(!AppUtils.isNullOrEmpty(userLocationInfo.getPhoneNumber())) {
-                                if(!userLocationInfo.getPhoneNumber().equalsIgnoreCase("null"))
-                                    showFailedCallDialog(userLocationInfo.getPhoneNumber(), userLocationInfo.getName());
+                            if(!AppUtils.isNullOrEmpty(userLocationInfo.getMobileNumber())) {
+                                if(!userLocationInfo.getMobileNumber().equalsIgnoreCase("null"))
+                                    showFailedCallDialog(userLocationInfo.getMobileNumber(), userLocationInfo.getName());
                                 else
                                     showToast(userLocationInfo.getName() + " has activated DND mode. " + getString(R.string.connect_call_error));
                             }
@@ -795,9 +796,9 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements CallSe
                             // Non-auth errors are logged but otherwise handled the same as an auth
                             // failure.
                             Logger.info(TAG, "volley Error : " + error.toString());
-                            if(!AppUtils.isNullOrEmpty(userLocationInfo.getPhoneNumber())) {
-                                if(!userLocationInfo.getPhoneNumber().equalsIgnoreCase("null"))
-                                    showFailedCallDialog(userLocationInfo.getPhoneNumber(), userLocationInfo.getName());
+                            if(!AppUtils.isNullOrEmpty(userLocationInfo.getMobileNumber())) {
+                                if(!userLocationInfo.getMobileNumber().equalsIgnoreCase("null"))
+                                    showFailedCallDialog(userLocationInfo.getMobileNumber(), userLocationInfo.getName());
                                 else
                                     showToast(userLocationInfo.getName() + " has activated DND mode. " + getString(R.string.connect_call_error));
                             }
@@ -1335,7 +1336,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements CallSe
      * crashing.
      */
     private void loadMarkerIcon(final Marker marker, String profilePicUrl) {
-        ImageLoader.loadBitmap(this, profilePicUrl,
+        ImageLoader.load(this, profilePicUrl,
                 new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -1707,7 +1708,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements CallSe
                 Manifest.permission.CALL_PHONE
         };
 
-        String[] permissionToBeRequested = PermissionHelper.getDeniedPermissions(NewPanicHandlerActivity.this, requestedPermissions);
+        String[] permissionToBeRequested = PermissionHelper.getMissingPermissions(NewPanicHandlerActivity.this, requestedPermissions);
 
         if (permissionToBeRequested.length > 0) {
             boolean permissionRationaleNeeded = false;

@@ -22,6 +22,8 @@ public class PanicMasterData {
      * When the alarm was raised, UTC as yyyy-MM-dd'T'HH:mm:ss.SSS'Z'.
      */
     private String timeStamp;
+    /** 1 for a drill (the alert is a rehearsal), else 0. */
+    private int testMode;
     private ProfileBean needyProfile;
     private ArrayList<NearByDeviceDetailsBean> nearByDevices;
     /**
@@ -63,6 +65,10 @@ public class PanicMasterData {
 
     public String getTimestamp() {
         return timeStamp;
+    }
+
+    public boolean isTestMode() {
+        return testMode == 1;
     }
 
     public ProfileBean getNeedyProfile() {

@@ -19,6 +19,12 @@ public class UserLocation {
     String relationStatus;
 
     /**
+     * How the user stands for forwarding: "NM" a guardian, "TN" already alerted; others ("NR")
+     * can be sent the panic.
+     */
+    String status;
+
+    /**
      * Coordinates are kept as text and parsed on every getter call. A null value throws
      * NullPointerException and non-numeric text throws NumberFormatException.
      */
@@ -64,6 +70,10 @@ public class UserLocation {
 
     public String getRelationStatus() {
         return relationStatus;
+    }
+
+    public String getStatus() {
+        return status;
     }
 
     public Double getLatitude() {

@@ -195,7 +195,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
         Button shareButton = (Button) dialog.findViewById(AppResources.id.user_info_share_button);
         callButton.setVisibility(View.GONE);
         shareButton.setVisibility(View.GONE);
-        ImageLoader.loadImageInto(this, userPhotoInfoView, masterData.getUserProfile().getPhotoUrl(), masterData.getUserId());
+        ImageLoader.loadProfileImage(this, userPhotoInfoView, masterData.getUserProfile().getPhotoUrl(), masterData.getUserId());
         userNameDetailsTv.setText(masterData.getUserProfile().getName());
         String distanceTitle = "";
         // The prefix is left out until a fix exists. For example, 2345 m gives "2.35 kms away",
@@ -398,7 +398,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
     }
 
     private void loadMarkerIcon(final Marker marker, String photoUrl) {
-        ImageLoader.loadBitmap(this, photoUrl, new SimpleTarget<Bitmap>() {
+        ImageLoader.load(this, photoUrl, new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap>
                     transition) {

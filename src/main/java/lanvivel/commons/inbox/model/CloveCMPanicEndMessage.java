@@ -9,4 +9,8 @@ public class CloveCMPanicEndMessage {
     public CloveCMPanicEndMessage(String panicCode) {
         this.panicCode = panicCode;
     }
+
+    public String getPanicCode() {
+        return panicCode;
+    }
 }

@@ -1,5 +1,6 @@
 package lanvivel.commons.model.server;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -12,7 +13,7 @@ public class CallSecurityResponse {
         return data;
     }
 
-    public static class DataBean {
+    public static class DataBean implements Serializable {
         private String name;
         private String phoneNumber;
         private String profilePicUrl;
