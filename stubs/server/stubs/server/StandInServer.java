@@ -876,6 +876,47 @@ public final class StandInServer {
     // ---- D. panic ------------------------------------------------------------------------------
 
     private void panic() {
+        on("POST", "createPanic/{uid}", r -> {
+            User u = who(r, "uid", "userID");
+            Double lat = r.d("latitude"), lon = r.d("longitude");
+            if (lat != null && lon != null) store.setLocation(u.id, lat, lon);
+            Panic p = store.activePanic(u.id);
+            if (p != null && !p.test) return ok(panicJson(p), "Panic already active");
+            p = store.createPanic(u.id, u.lat != null ? u.lat : 0, u.lon != null ? u.lon : 0, null);
+            // App users near the needy who are not in their network are asked whether they will help.
+            Map<Long, String> responders = store.responders(p);
+            for (User near : store.users.values())
+                if (near.id != u.id && !responders.containsKey(near.id) && near.lat != null
+                        && distMeters(p.lat, p.lon, near.lat, near.lon) <= NEARBY_HELPER_METERS)
+                    store.push(near.id, "PANIC_GET_LOCATION_MESSAGE", p.code);
+            return ok(panicJson(p), "Panic created");
+        });
+        on("POST", "updatelocation", r -> {
+            User u = who(r, "userID");
+            store.setLocation(u.id, need(r.d("latitude"), "latitude is required"), need(r.d("longitude"), "longitude is required"));
+            return ok(null, "Location updated");
+        });
+        // Google's Directions answer (not the app's envelope): one leg from origin to destination.
+        on("GET", "maps/api/directions/json", r -> {
+            double[] from = latLon(r.query.get("origin")), to = latLon(r.query.get("destination"));
+            if (from == null || to == null) return json(o("status", "INVALID_REQUEST", "routes", new JsonArray()));
+            double meters = distMeters(from[0], from[1], to[0], to[1]);
+            long seconds = Math.round(meters / DRIVING_METERS_PER_SECOND);
+            JsonArray steps = new JsonArray();
+            steps.add(o("polyline", o("points", encodePolyline(from, to)), "distance", o("text", km(meters), "value", Math.round(meters))));
+            JsonArray legs = new JsonArray();
+            legs.add(o("distance", o("text", km(meters), "value", Math.round(meters)),
+                    "duration", o("text", Math.max(1, Math.round(seconds / 60.0)) + " mins", "value", seconds),
+                    "start_location", o("lat", from[0], "lng", from[1]), "end_location", o("lat", to[0], "lng", to[1]), "steps", steps));
+            JsonArray routes = new JsonArray();
+            routes.add(o("legs", legs));
+            return json(o("status", "OK", "routes", routes));
+        });
+        on("POST", "relationship", r -> {
+            User from = need(store.user(r.s("source")), "User not found"), to = need(store.user(r.s("destination")), "User not found");
+            store.relationships.add(store.event(from.id, to.id, "RELATIONSHIP", need(r.s("relationship"), "relationship is required"), null));
+            return ok(null, "Relationship saved");
+        });
         on("POST", "getpanicdetails", r -> {
             User needy = store.user(r.s("needyID"));
             Double viewer = num(r.s("userID"));
@@ -1033,6 +1074,40 @@ public final class StandInServer {
             endDrills(who(r, "uid"));
             return ok(null, "Test mode ended");
         });
+    }
+
+    /** How far from the needy an app user is asked to help; and the speed a route's duration assumes (30 km/h). */
+    private static final double NEARBY_HELPER_METERS = 3000, DRIVING_METERS_PER_SECOND = 30000 / 3600.0;
+
+    /** "12.97,77.59" as {lat, lon}; null when it is not that. */
+    private static double[] latLon(String v) {
+        String[] parts = v == null ? new String[0] : v.split(",");
+        Double lat = parts.length == 2 ? num(parts[0]) : null, lon = parts.length == 2 ? num(parts[1]) : null;
+        return lat == null || lon == null ? null : new double[]{lat, lon};
+    }
+
+    private static String km(double meters) {
+        return String.format(Locale.US, "%.1f km", meters / 1000);
+    }
+
+    /** Google's encoded polyline of the points (1e-5 degrees, zigzag deltas in 5-bit chunks). */
+    static String encodePolyline(double[]... points) {
+        StringBuilder out = new StringBuilder();
+        long prevLat = 0, prevLon = 0;
+        for (double[] p : points) {
+            long lat = Math.round(p[0] * 1e5), lon = Math.round(p[1] * 1e5);
+            for (long delta : new long[]{lat - prevLat, lon - prevLon}) {
+                long v = delta < 0 ? ~(delta << 1) : delta << 1;
+                while (v >= 0x20) {
+                    out.append((char) ((0x20 | (v & 0x1f)) + 63));
+                    v >>= 5;
+                }
+                out.append((char) (v + 63));
+            }
+            prevLat = lat;
+            prevLon = lon;
+        }
+        return out.toString();
     }
 
     private void endDrills(User u) {

@@ -122,6 +122,8 @@ public final class Store {
     public final Map<Long, Event> referrals = new LinkedHashMap<>();
     public final List<Event> cheers = new ArrayList<>(), calls = new ArrayList<>(), surveyAnswers = new ArrayList<>(),
             pushOutbox = new ArrayList<>();
+    /** How helpers said someone is related to a needy person (from = that someone, to = the needy, text = relation). */
+    public final List<Event> relationships = new ArrayList<>();
     private final Map<String, String[]> otps = new HashMap<>();
     private final Map<String, String> dnd = new HashMap<>();
 
@@ -306,7 +308,7 @@ public final class Store {
         p.lon = p.originLon = lon;
         p.dateCreated = p.dateModified = now();
         panics.put(p.id, p);
-        for (long g : responders(p).keySet()) push(g, p.test ? "PANIC_USE_TRAIL_MODE_MESSAGE" : "PANIC_ALERT_MESSAGE", p.code);
+        for (long g : responders(p).keySet()) push(g, "PANIC_ALERT_MESSAGE", p.code);
         return p;
     }
 
