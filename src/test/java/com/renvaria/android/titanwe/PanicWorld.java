@@ -102,6 +102,22 @@ public class PanicWorld {
         return toast == null ? null : ((TextView) toast.getView().findViewById(unnamed.R.id.toast_text)).getText().toString();
     }
 
+    /**
+     * Lets the clock run on in one-second steps with a short real pause between them, so that the
+     * stand-in server's answers arrive while it runs (what a phone's own timers then do).
+     */
+    public static void runFor(long millis) {
+        for (long t = 0; t < millis; t += 1000) {
+            idleFor(1000);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
     /** Lets the main looper's clock run on (countdowns, polls). */
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
