@@ -1068,7 +1068,8 @@ public final class StandInServer {
             if (guardians.isEmpty()) return err("Select at least one guardian who has accepted");
             endDrills(u);
             for (Relation x : store.relations.values()) if (x.ownerId == u.id && guardians.contains(x.nomineeUserId)) x.testMode = 1;
-            return ok(panicJson(store.createPanic(u.id, u.lat != null ? u.lat : 0, u.lon != null ? u.lon : 0, guardians)), "Test mode started");
+            // The app reads data as a string: the drill's panic code.
+            return ok(store.createPanic(u.id, u.lat != null ? u.lat : 0, u.lon != null ? u.lon : 0, guardians).code, "Test mode started");
         });
         on("PUT", "endTestMode/{uid}", r -> {
             endDrills(who(r, "uid"));
