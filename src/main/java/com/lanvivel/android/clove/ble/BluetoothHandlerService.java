@@ -89,8 +89,8 @@ public class BluetoothHandlerService extends Service {
     /** First field of the panic SMS, the marker CloveSMSReceiver looks for. */
     private static final String PANIC_SMS_MARKER = "CLOVE_" + "d2hhdbmluZ29mdGhpcw";
 
-    /** Time of the watch button press of the running panic, -1 when no panic runs. */
-    private long panicStartTime = -1;
+    private boolean panicActive;
+    private long panicStartTime;
     private final Handler panicHandler = new Handler(Looper.getMainLooper());
     /** Code of the panic raised on the server, null until it is raised. */
     private String raisedPanicCode;
@@ -139,10 +139,12 @@ public class BluetoothHandlerService extends Service {
         super.onDestroy();
     }
 
+    /** Whether a panic press from the watch has not been stopped yet. */
     public boolean isPanicActive() {
-        return panicStartTime >= 0;
+        return panicActive;
     }
 
+    /** When the watch's panic press came, in System.currentTimeMillis() time. */
     public long getPanicStartTime() {
         return panicStartTime;
     }
@@ -152,6 +154,7 @@ public class BluetoothHandlerService extends Service {
      * (PanicButtonPressed); unless stopPanic() comes first, the panic is raised when it runs out.
      */
     public void onPanicButtonPressed() {
+        panicActive = true;
         panicStartTime = System.currentTimeMillis();
         panicHandler.removeCallbacks(raisePanic);
         panicHandler.postDelayed(raisePanic, PANIC_CANCEL_TIMEOUT);
@@ -166,7 +169,7 @@ public class BluetoothHandlerService extends Service {
 
     /** Ends the running panic (the user cancelled it, or the drill ended). */
     public void stopPanic() {
-        panicStartTime = -1;
+        panicActive = false;
         panicHandler.removeCallbacks(raisePanic);
         stopSendingLocation();
     }
