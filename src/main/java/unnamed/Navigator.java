@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import lanvivel.commons.model.server.UserDataModel;
+import lanvivel.commons.smsmodule.PanicMessage;
 import lanvivel.commons.social.server.SignUpType;
 
 /**
@@ -184,6 +185,25 @@ public class Navigator {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
+    }
+
+    /** Shares the link that shows the needy's location, through any app the user picks. */
+    public static void openPanicShare(Activity activity, String accessUrl, PanicMessage panicMessage) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, panicShareText(activity, accessUrl, panicMessage));
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_location)));
+    }
+
+    /** Opens the SMS app with the link that shows the needy's location. */
+    public static void shareLocationBySms(Activity activity, String accessUrl, PanicMessage panicMessage) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("smsto:"));
+        intent.putExtra("sms_body", panicShareText(activity, accessUrl, panicMessage));
+        activity.startActivity(intent);
+    }
+
+    private static String panicShareText(Context context, String accessUrl, PanicMessage panicMessage) {
+        return context.getString(R.string.panic_share_text, panicMessage.getNeedyName(), accessUrl);
     }
 
     public static void openSosSetup(Activity activity, int requestCode) {
