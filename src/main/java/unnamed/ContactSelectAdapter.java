@@ -16,6 +16,7 @@ import com.renvaria.android.titanwe.R;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import android.telephony.PhoneNumberUtils;
 
 /**
  * Contact list with search. allContacts holds the full set in display order. filteredContacts is
@@ -134,7 +135,7 @@ public class ContactSelectAdapter
                 } else {
                     // The number is checked only when the name fails, so each contact is added at
                     // most once per query.
-                    if (PhoneNumberFormatter.normalize(contactItem.getPhoneNumber()).contains(query)) {
+                    if (PhoneNumberUtils.normalizeNumber(contactItem.getPhoneNumber()).contains(query)) {
                         filteredContacts.add(contactItem);
                     }
                 }

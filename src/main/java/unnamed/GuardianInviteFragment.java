@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class GuardianInviteFragment extends BaseFragment implements NomineeSelectionListener {
     private static final String LOG_TAG = "ky";
     private RecyclerView contactsList;
-    private GuardianInviteListAdapter2 contactsAdapter;
+    private GuardianListAdapter2 contactsAdapter;
     private ArrayList<ContactItem> contacts;
     private ArrayList<MyNomineeModel> allNominees;
     private ArrayList<MyNomineeModel> candidates = new ArrayList<>();
@@ -141,7 +141,7 @@ public class GuardianInviteFragment extends BaseFragment implements NomineeSelec
     private void setContacts(ArrayList<ContactItem> contacts) {
         this.contacts = contacts;
         candidates = findAcceptedNominees();
-        contactsAdapter = new GuardianInviteListAdapter2(getActivity(), candidates, this);
+        contactsAdapter = new GuardianListAdapter2(getActivity(), candidates, this);
         contactsList.setAdapter(contactsAdapter);
     }
 
@@ -273,7 +273,7 @@ public class GuardianInviteFragment extends BaseFragment implements NomineeSelec
     private GuardianInviteApiInput buildApiInput() {
         GuardianInviteApiInput input = new GuardianInviteApiInput();
         for (MyNomineeModel nominee : selectedNominees) {
-            String phoneNumber = PhoneNumberFormatter.normalizeNumber(getActivity(), nominee.getNomineeMobileNumber());
+            String phoneNumber = PhoneNumberFormatter.formatPhoneNumber(getActivity(), nominee.getNomineeMobileNumber());
             if (phoneNumber == null) {
                 makeToast(String.format(getString(R.string.invalid_phone_number), nominee.getNomineeMobileNumber()), Toast.LENGTH_LONG).show();
                 return null;

@@ -28,7 +28,7 @@ public class GuardianInviteFragment2 extends BaseFragment implements ViewPager.O
      * Takes ChatConversationFragment's simple name. It serves both as the request-cancel tag and
      * as the screen name.
      */
-    private static final String TAG = ChatConversationFragment.class.getSimpleName();
+    private static final String TAG = "ChatConversationFragment";
     private ViewPager introPager;
     private ImagePagerAdapter introAdapter;
     private Button selectButton;

@@ -44,8 +44,8 @@ public class GuardianListAdapter extends RecyclerView.Adapter<GuardianListAdapte
         holder.nameView.setText(node.getNomineeName());
         holder.guardianIcon.setImageResource(R.drawable.guardian_icon);
         // The photo URL is built from the nominee's user id converted with intValue.
-        String url = ImageLoader.getProfileImageUrl(node.getNomineeUserId().intValue());
-        ImageLoader.loadBitmap(context, url, new SimpleTarget<Bitmap>() {
+        String url = ImageLoader.buildProfilePicUrl(String.valueOf(node.getNomineeUserId().intValue()));
+        ImageLoader.load(context, url, new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
                 Bitmap circleBitmap = AppUtils.toCircleBitmap(bitmap);

@@ -70,12 +70,12 @@ public class GuardianListAdapter2
     @Override
     public void onBindViewHolder(final GuardianViewHolder holder, int position) {
         final MyNomineeModel model = nominees.get(position);
-        holder.nameView.setText(model.getName());
+        holder.nameView.setText(model.getNomineeName());
 
-        ImageLoader.loadBitmap(context, ImageLoader.resolveImage(model.getImageId()), new SimpleTarget<Bitmap>() {
+        ImageLoader.load(context, ImageLoader.buildProfilePicUrl(String.valueOf(model.getNomineeUserId())), new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                holder.photoView.setImageBitmap(AppUtils.getRoundedBitmap(resource));
+                holder.photoView.setImageBitmap(AppUtils.toCircleBitmap(resource));
             }
         });
 

@@ -6,6 +6,9 @@ import android.graphics.Bitmap;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.signature.StringSignature;
+import android.widget.ImageView;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Loads pictures with Glide. A key, where given, marks the picture's version, so a new key loads
@@ -26,8 +29,17 @@ public class ImageLoader {
         return RequestManager.getInstance().getUrl("user/" + userId);
     }
 
+    /** Pictures dropped from the cache by clear, with the time they were dropped. */
+    private static final Map<String, Long> cleared = new HashMap<>();
+
     public static void load(Context context, String url, SimpleTarget<Bitmap> target) {
-        Glide.with(context).load(url).asBitmap().into(target);
+        Glide.with(context).load(url).asBitmap()
+                .signature(new StringSignature(String.valueOf(cleared.get(url)))).into(target);
+    }
+
+    /** Drops the cached picture at url: the next load of it fetches it again. */
+    public static void clear(String url) {
+        cleared.put(url, System.currentTimeMillis());
     }
 
     public static void loadInto(Context context, String url, SimpleTarget<Bitmap> target) {
@@ -37,6 +49,11 @@ public class ImageLoader {
     public static void loadImage(Context context, SimpleTarget<Bitmap> target, String url, String key) {
         Glide.with(context).load(url).asBitmap()
                 .signature(new StringSignature(String.valueOf(key))).into(target);
+    }
+
+    /** Shows the picture at url in the view. */
+    public static void loadImage(Context context, ImageView imageView, String url) {
+        Glide.with(context).load(url).into(imageView);
     }
 
     public static void loadWithKey(Context context, SimpleTarget<Bitmap> target, String key, String url) {

@@ -84,6 +84,24 @@ public class Navigator {
     }
 
     /**
+     * Opens the safety dashboard on the given tab; with fromNetwork the guardian invite opens
+     * over it at once.
+     */
+    public static void navigate(Context context, int tabIndex, boolean fromNetwork) {
+        Intent intent = intent(context, "com.lanvivel.android.clove.ui.newfeatures.CloveSafetyDashboardActivity");
+        intent.putExtra("which-tab-to-open", tabIndex);
+        intent.putExtra("isFromNetwork", fromNetwork);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    public static void navigate(Activity activity, int tabIndex) {
+        navigate(activity, tabIndex, false);
+    }
+
+    /**
      * Opens the maker's auto-start settings on the phones that have one (the same four that
      * AppUtils.checkAutoStartPermission asks about), else the app's settings.
      */

@@ -40,6 +40,11 @@ import unnamed.BaseFragment;
 import unnamed.ContactItem;
 import unnamed.EventBus;
 import unnamed.AppUtils;
+import com.lanvivel.android.clove.ui.guardianinvitees.InviteeDataModel;
+import com.lanvivel.android.clove.ui.guardianinvitees.OnSecondLevelInviteeClick;
+import com.lanvivel.android.clove.ui.guardianinvitees.SecondLevelNetworkApiResponse;
+import unnamed.PreferenceHelper;
+import unnamed.PrefKey;
 
 /**
  * Shows the user's nominated guardians that match a phone contact, with each one's invite status,
@@ -63,7 +68,7 @@ public class SelectedGuardianAndAngelsShowFragment extends BaseFragment implemen
 
 
     @Override
-    public String getFragmentTag() {
+    public String getScreenName() {
         return TAG;
     }
 
@@ -287,6 +292,14 @@ public class SelectedGuardianAndAngelsShowFragment extends BaseFragment implemen
         mShowContactsAdapter.filterContacts(null);
     }
 
+    @Override
+    public void onContactDeselected(ContactItem contact) {
+    }
+
+    @Override
+    public void onInviteeClick(InviteeDataModel inviteeDataModel) {
+    }
+
     /**
      * Returns the first record whose number matches under the lenient comparison, or null if none
      * does.
@@ -342,7 +355,8 @@ public class SelectedGuardianAndAngelsShowFragment extends BaseFragment implemen
     }
     @Override
     public void onResendInvite(InviteRecord inviteRecord) {
-        String message = String.format("Hi %s! I have nominated you as my Safety Guardian. Please install COVENET app at %s to accept the invite.",AppPreferences.getUserModel(getActivity()).getName());
+        String message = String.format("Hi %s! I have nominated you as my Safety Guardian. Please install COVENET app at %s to accept the invite.",AppPreferences.getUserModel(getActivity()).getName(),
+                PreferenceHelper.getString(getActivity(), PrefKey.APP_SHARE_URL, "http://share.example/app"));
         sendReminderSms(inviteRecord.getPhoneNumber(),message);
     }
 

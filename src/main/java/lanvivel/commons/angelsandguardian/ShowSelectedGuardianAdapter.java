@@ -32,12 +32,12 @@ public class ShowSelectedGuardianAdapter extends ShowContactsAdapter {
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindContact((ShowContactsAdapter.ViewHolder) holder, position);
+    public void onBindViewHolder(ShowContactsAdapter.ViewHolder holder, int position) {
+        bindContact(holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ShowContactsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateViewHolder(parent, viewType);
     }
 
@@ -87,14 +87,14 @@ public class ShowSelectedGuardianAdapter extends ShowContactsAdapter {
                 if (contact.getContactId() == mFilteredContacts.get(position).getContactId()) {
                     holder.guardianSelectedIv.setVisibility(View.VISIBLE);
                     holder.tvStatusText.setVisibility(View.INVISIBLE);
-                    if (contact.getAcceptStatus() == CloveCMNomineeAcceptStatus.ACCEPT.a()) {
+                    if (contact.getAcceptStatus() == CloveCMNomineeAcceptStatus.ACCEPT.getValue()) {
                         holder.llStatusLayout.setVisibility(View.GONE);
                         holder.baseLayout.setBackgroundResource(AppResources.color.clove_selected_color);
-                    } else if (contact.getAcceptStatus() == CloveCMNomineeAcceptStatus.NO_ACTION_YET.a()) {
+                    } else if (contact.getAcceptStatus() == CloveCMNomineeAcceptStatus.NO_ACTION_YET.getValue()) {
                         holder.llStatusLayout.setVisibility(View.VISIBLE);
                         holder.tvStatusText.setText("No action from user!  ");
                         holder.baseLayout.setBackgroundResource(AppResources.color.clove_non_selected_color);
-                    }else if (contact.getAcceptStatus() == CloveCMNomineeAcceptStatus.REJECT.a()) {
+                    }else if (contact.getAcceptStatus() == CloveCMNomineeAcceptStatus.REJECT.getValue()) {
                         holder.llStatusLayout.setVisibility(View.VISIBLE);
                         holder.tvStatusText.setText("User rejected request");
                         holder.baseLayout.setBackgroundResource(AppResources.color.clove_non_selected_color);

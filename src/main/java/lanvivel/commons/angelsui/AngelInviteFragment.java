@@ -50,12 +50,13 @@ import unnamed.PreferenceHelper;
 import unnamed.R;
 import unnamed.RequestManager;
 import unnamed.Logger;
+import com.lanvivel.android.clove.ui.guardianinvite.CloveContactSelectInterface;
 
 /**
  * Angel Invite Fragment.
  */
 public class AngelInviteFragment extends BaseFragment
-        implements lanvivel.commons.safetycommons.CloveContactSelectInterface {
+        implements CloveContactSelectInterface {
 
     private static final String TAG = AngelInviteFragment.class.getSimpleName();
     private static final String NUMBER_OF_ANGELS_TO_SELECT_KEY = "min-angels-to-select";
@@ -101,7 +102,7 @@ public class AngelInviteFragment extends BaseFragment
     }
 
     @Override
-    public String getLogTag() {
+    public String getScreenName() {
         return TAG;
     }
 
@@ -276,7 +277,7 @@ public class AngelInviteFragment extends BaseFragment
         if (mContacts == null || mContacts.size() == 0) {
             return existingInvitees;
         }
-        mExistingUserInvitees = AppPreferences.getMyInvitees(getActivity());
+        mExistingUserInvitees = AppPreferences.getInvitees(getActivity());
         for (MyInviteesModel invitee : mExistingUserInvitees) {
             for (ContactItem contact : mContacts) {
                 // Contact numbers without the "+91" prefix get it added before comparing. For
@@ -313,7 +314,7 @@ public class AngelInviteFragment extends BaseFragment
      * selection.
      */
     @Override
-    public void onContactChecked(ContactItem contact) {
+    public void onContactDeselected(ContactItem contact) {
         boolean valid = AppUtils.isValidPhoneNumber(contact.getPhoneNumber());
 
         if (!valid) {
@@ -494,13 +495,13 @@ public class AngelInviteFragment extends BaseFragment
                                                          // The stored invitees are replaced wholesale by the
                                                          // server's list.
                                                          AppPreferences
-                                                                 .clearMyInvitees(getActivity());
+                                                                 .saveInvitees(getActivity(), new ArrayList<MyInviteesModel>());
 
                                                          ArrayList<MyInviteesModel> invitees =
                                                                  (ArrayList<MyInviteesModel>)
                                                                          responseModel
                                                                                  .getData();
-                                                         AppPreferences.saveMyInvitees(
+                                                         AppPreferences.saveInvitees(
                                                                  getActivity(),
                                                                  invitees);
 
@@ -601,7 +602,7 @@ public class AngelInviteFragment extends BaseFragment
         AngelInviteApiInput input = new AngelInviteApiInput();
         for (ContactItem contact : selectedGuardians) {
             String phoneNumber = contact.getPhoneNumber();
-            String formattedNumber = PhoneNumberFormatter.formatNumber(getActivity(), phoneNumber);
+            String formattedNumber = PhoneNumberFormatter.formatPhoneNumber(getActivity(), phoneNumber);
             if (formattedNumber == null) {
                 // No need to continue, there is a phone number with invalid format. So
                 // show the error message and ask user to correct it.

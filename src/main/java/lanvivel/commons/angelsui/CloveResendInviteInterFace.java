@@ -1,6 +1,7 @@
 package lanvivel.commons.angelsui;
 
 import unnamed.InviteRecord;
+import com.lanvivel.android.clove.ui.guardianinvite.CloveContactSelectInterface;
 
 /**
  * Adds a callback for resending a previously sent invite.

@@ -1,9 +1,11 @@
 package lanvivel.commons.angelsui;
 
+import lanvivel.commons.model.server.MyNomineeModel;
 import lanvivel.commons.model.server.MyResponsibilitiesModel;
 
 /**
- * Answers to a guardian or clover request the user received, from the responsibilities list.
+ * Answers to a guardian or clover request the user received, from the responsibilities list, and
+ * the invitation sent again to one of the user's own guardians or clovers.
  */
 public interface ResponsibleForFragmentListener {
 
@@ -13,4 +15,6 @@ public interface ResponsibleForFragmentListener {
     void onResponsibilityAccepted(MyResponsibilitiesModel responsibility, boolean isNomination);
 
     void onResponsibilityRejected(MyResponsibilitiesModel responsibility);
+
+    void inviteNominee(MyNomineeModel nominee);
 }

@@ -38,6 +38,8 @@ import unnamed.InviteRecord;
 import unnamed.Logger;
 import unnamed.RequestManager;
 import unnamed.R;
+import unnamed.PreferenceHelper;
+import unnamed.PrefKey;
 
 /**
  * Shows the device contacts the user has invited as guardians, each with its accept status. The
@@ -58,7 +60,7 @@ public class SelectedAngelShowFragment extends BaseFragment implements CloveRese
     Gson gson = new Gson();
 
     @Override
-    public String getFragmentTag() {
+    public String getScreenName() {
         return TAG;
     }
 
@@ -278,6 +280,10 @@ public class SelectedAngelShowFragment extends BaseFragment implements CloveRese
 
     }
 
+    @Override public void onContactDeselected(ContactItem contact) {
+
+    }
+
     /**
      * Builds the reminder text with the user's own name and sends it by SMS to the invitee's
      * number.
@@ -288,7 +294,8 @@ public class SelectedAngelShowFragment extends BaseFragment implements CloveRese
         String inviteNumber = invite.getPhoneNumber();
         String name = AppPreferences.getUserModel(getActivity()).getName();
         String modifiedSmsBody =
-                String.format(smsBody, name);
+                String.format(smsBody, name,
+                        PreferenceHelper.getString(getActivity(), PrefKey.APP_SHARE_URL, "http://share.example/app"));
         sendSmsReminder(inviteNumber, modifiedSmsBody);
     }
 
@@ -388,7 +395,7 @@ public class SelectedAngelShowFragment extends BaseFragment implements CloveRese
                 setupContacts(contacts);
                 showProgress(false);
             } catch (Exception e) {
-                Logger.logError(TAG, e.toString());
+                Logger.error(TAG, e.toString());
             }
         }
     }

@@ -17,6 +17,7 @@ import java.util.Locale;
 import unnamed.AppUtils;
 import unnamed.ContactItem;
 import unnamed.R;
+import com.lanvivel.android.clove.ui.guardianinvite.CloveContactSelectInterface;
 
 /**
  * Lists contacts, marking those found in the selected list. mFilteredContacts is what is shown,

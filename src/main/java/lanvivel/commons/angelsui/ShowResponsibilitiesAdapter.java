@@ -18,7 +18,7 @@ import lanvivel.commons.model.server.UserDataModel;
 
 import java.util.ArrayList;
 
-import unnamed.ImageHelper;
+import unnamed.ImageLoader;
 import unnamed.R;
 
 /**
@@ -101,7 +101,7 @@ public class ShowResponsibilitiesAdapter
 
         // Load contact photo logic
         String imageUri = user.getDpUrl();
-        ImageHelper.loadImage(mContext, holder.contactPhotoIv, imageUri);
+        ImageLoader.loadImage(mContext, holder.contactPhotoIv, imageUri);
 
         // A selected flag of 1 gives the pledge label and the selected-guardian icon. Any other
         // value gives ACCEPT and the logo.
@@ -114,7 +114,7 @@ public class ShowResponsibilitiesAdapter
         }
 
         // Only pending requests get click listeners. Tapping the status text declines through
-        // onStatus, and the button accepts through onAccept.
+        // onResponsibilityRejected, and the button accepts through onResponsibilityAccepted.
         if (model.getAcceptStatus() == CloveCMNomineeAcceptStatus.NO_ACTION_YET.getValue()) {
             holder.contactBaseLayout.setBackgroundColor(
                     mContext.getResources().getColor(R.color.clove_non_selected_color));
@@ -160,12 +160,12 @@ public class ShowResponsibilitiesAdapter
     }
 
     private void onAcceptClicked(int position) {
-        // The second argument is always true here; declining goes through onStatus instead.
-        mResponsibleForFragmentListener.onAccept(mMyResponsibilities.get(position), true);
+        // The second argument is always true here; declining goes through onResponsibilityRejected instead.
+        mResponsibleForFragmentListener.onResponsibilityAccepted(mMyResponsibilities.get(position), true);
     }
 
     private void onStatusClicked(int position) {
-        mResponsibleForFragmentListener.onStatus(mMyResponsibilities.get(position));
+        mResponsibleForFragmentListener.onResponsibilityRejected(mMyResponsibilities.get(position));
     }
 
     @Override

@@ -47,6 +47,8 @@ import unnamed.ApiJsonRequestWithHeaders;
 import unnamed.ImageLoader;
 import unnamed.Logger;
 import unnamed.RequestManager;
+import com.lanvivel.android.clove.ui.guardianinvite.CloveReInviteInterface;
+import com.lanvivel.android.clove.ui.guardianinvite.Group;
 
 /**
  * Adapter for the safety network list: each Group is a header, and its children are nominee models
@@ -264,13 +266,13 @@ public class ExpandListAdapter extends BaseExpandableListAdapter
 					if(groups.get(groupPosition).getList().get(childPosition) instanceof MySecondLevelInviteesModel)
 					{
 						AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.TAP,"clovers_accept","C22_Safety_Network_List","fragment");
-						mContactClickInterface.onAcceptInvitee(
+						mContactClickInterface.reInviteSecondLevel(
 								((MySecondLevelInviteesModel)groups.get(groupPosition).getList().get(childPosition)));
 					}
 					else
 					{
 						AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.TAP,"re_invite_clover","C22_Safety_Network_List","fragment");
-						mContactClickInterface.onReInvite(((MyNomineeModel)groups.get(groupPosition).getList().get(childPosition)).getNomineeMobileNumber());
+						mContactClickInterface.reInviteNominee(((MyNomineeModel)groups.get(groupPosition).getList().get(childPosition)).getNomineeMobileNumber());
 					}
 				}
 			});
@@ -513,7 +515,7 @@ public class ExpandListAdapter extends BaseExpandableListAdapter
 	private void onResponsibilityClicked(int groupPosition, int childPosition)
 	{
 		MyResponsibilitiesModel item = (MyResponsibilitiesModel) groups.get(groupPosition).getList().get(childPosition);
-		mResponsibleForFragmentListener.onResponsibilitySelected(
+		mResponsibleForFragmentListener.onResponsibilityAccepted(
 				(MyResponsibilitiesModel) groups.get(groupPosition).getList().get(childPosition),item.getIsNominee() == 1);
 	}
 

@@ -48,6 +48,8 @@ import unnamed.BaseFragment;
 import unnamed.ContactItem;
 import unnamed.EventBus;
 import unnamed.AppUtils;
+import com.lanvivel.android.clove.ui.guardianinvite.CloveContactSelectInterface;
+import com.lanvivel.android.clove.ui.guardianinvite.GuardianInviteApiInput;
 
 /**
  * Lets the user pick guardians from phone contacts, preselects contacts whose numbers match stored
@@ -411,7 +413,7 @@ public class GuardianInviteFragment extends BaseFragment implements CloveContact
      * Handler uses the calling thread's looper, so this must run on a thread that has one.
      */
     private void showToast(String msg) {
-        final Toast toast = makeText(msg, Toast.LENGTH_LONG);
+        final Toast toast = makeToast(msg, Toast.LENGTH_LONG);
         toast.show();
 
         // Dismiss the toast after one second
@@ -544,7 +546,7 @@ public class GuardianInviteFragment extends BaseFragment implements CloveContact
         GuardianInviteApiInput apiInput = new GuardianInviteApiInput();
         String formattedNumber;
         for (ContactItem contactItem : this.selectedGuardians) {
-            formattedNumber = PhoneNumberFormatter.formatNumber(getActivity(), contactItem.getPhoneNumber());
+            formattedNumber = PhoneNumberFormatter.formatPhoneNumber(getActivity(), contactItem.getPhoneNumber());
             if(formattedNumber== null){
                 showToast(String.format(getString(R.string.invalid_phone_number), contactItem.getPhoneNumber()));
                 apiInput = null;

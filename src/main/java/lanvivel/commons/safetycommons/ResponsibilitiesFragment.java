@@ -28,7 +28,6 @@ import lanvivel.commons.angelsui.ResponsibleForFragmentListener;
 import lanvivel.commons.commonsplash.SplashActivity;
 import lanvivel.commons.inbox.model.CloveCMNomineeAcceptStatus;
 import lanvivel.commons.model.entities.UpdateSafetyNotificationCount;
-import lanvivel.commons.model.server.MyInvitersModel;
 import lanvivel.commons.model.server.MyNomineeModel;
 import lanvivel.commons.model.server.MyResponsibilitiesContainer;
 import lanvivel.commons.model.server.MyResponsibilitiesModel;
@@ -66,7 +65,10 @@ import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
 import unnamed.R;
 import unnamed.RequestManager;
-import unnamed.ResponsibilitiesResponse;
+import com.lanvivel.android.clove.ui.guardianinvite.CloveReInviteInterface;
+import com.lanvivel.android.clove.ui.guardianinvite.Group;
+import com.lanvivel.android.clove.ui.guardianinvite.ShowSelectedGuardianAdapterNew;
+import unnamed.ApiResponse2;
 
 public class ResponsibilitiesFragment extends BaseFragment implements NewAngelsWhoInvitedMeFragmentListener, ResponsibleForFragmentListener, CloveReInviteInterface {
 
@@ -92,7 +94,7 @@ public class ResponsibilitiesFragment extends BaseFragment implements NewAngelsW
     private TextView mEmptyView;
 
     private SwipeRefreshLayout swipeContainer;
-    ArrayList<MyInvitersModel> myInviters;
+    ArrayList<MyResponsibilitiesModel> myInviters;
     ArrayList<MyResponsibilitiesModel> mMyResponsibilities;
     ArrayList<Object> userClovers;
 
@@ -283,7 +285,7 @@ public class ResponsibilitiesFragment extends BaseFragment implements NewAngelsW
     }
 
     @Override
-    public void sendReInvite(String mobileNumberString) {
+    public void reInviteNominee(String mobileNumberString) {
         AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.TAP, "re_invite_guardian", getScreenName(), "fragment");
         String url = PreferenceHelper.getString(getActivity(), PrefKey.APP_SHARE_URL, "http://share.example/app");
         String body = String.format("Hi %s! I have nominated you as my Safety Guardian. Please install SAFEAPP app at %s to accept the invite.", AppPreferences.getUserModel(getActivity()).getName(), url);
@@ -303,7 +305,7 @@ public class ResponsibilitiesFragment extends BaseFragment implements NewAngelsW
             try {
 
                 jsonRequest.put("userId", mUserId);
-                jsonRequest.put("phoneNo", AppPreferences.getUserModel(getActivity()).getPhoneNumber());
+                jsonRequest.put("phoneNo", AppPreferences.getUserModel(getActivity()).getMobileNumber());
             } catch (Exception exp) {
                 Logger.e(TAG, exp.getMessage());
                 return;
@@ -395,7 +397,7 @@ public class ResponsibilitiesFragment extends BaseFragment implements NewAngelsW
                 iterator.remove();
             }
         }
-        ResponsibilitiesResponse<MyResponsibilitiesModel> responsibilitiesResponse = gson.fromJson(jsonObject.toString(), new TypeToken<ResponsibilitiesResponse<MyResponsibilitiesModel>>() {
+        ApiResponse2<ArrayList<MyResponsibilitiesModel>> responsibilitiesResponse = gson.fromJson(jsonObject.toString(), new TypeToken<ApiResponse2<ArrayList<MyResponsibilitiesModel>>>() {
         }.getType());
         // Stored responsibilities always come first, ahead of server entries.
         for (MyResponsibilitiesModel responsibility : mMyResponsibilities) {
@@ -445,20 +447,20 @@ public class ResponsibilitiesFragment extends BaseFragment implements NewAngelsW
      * endpoint chosen by isNomination.
      */
     @Override
-    public void acceptInvite(MyResponsibilitiesModel myResponsibilities, boolean isNomination) {
+    public void onResponsibilityAccepted(MyResponsibilitiesModel myResponsibilities, boolean isNomination) {
         CloveNewAnalyticsEventModel cloveAnalyticsEventModel = new CloveNewAnalyticsEventModel();
         cloveAnalyticsEventModel.setParentScreenName("safety_net_dashboard");
         cloveAnalyticsEventModel.setScreenName("safety_net_guardian_to");
         cloveAnalyticsEventModel.setUiElementName("accept_button");
         cloveAnalyticsEventModel.setDescriptionKey("accept_safety_net_contact_invite");
         cloveAnalyticsEventModel.setSafetyContactNumber(myResponsibilities.nomineeMobileNumber);
-        logEvent2(CloveAnalyticsEvent.TAP, cloveAnalyticsEventModel);
+        logEvent(CloveAnalyticsEvent.TAP, cloveAnalyticsEventModel);
         respondToInvite(CloveCMNomineeAcceptStatus.ACCEPT, myResponsibilities, isNomination);
     }
 
 
     @Override
-    public void declineInvite(MyResponsibilitiesModel myResponsibilities) {
+    public void onResponsibilityRejected(MyResponsibilitiesModel myResponsibilities) {
         AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.TAP, "decline", getScreenName(), "fragment");
         respondToInvite(CloveCMNomineeAcceptStatus.REJECT, myResponsibilities, false);
     }
@@ -471,7 +473,7 @@ public class ResponsibilitiesFragment extends BaseFragment implements NewAngelsW
 
 
     @Override
-    public void onSecondLevelInvitee(MySecondLevelInviteesModel mySecondLevelInvitees) {
+    public void reInviteSecondLevel(MySecondLevelInviteesModel mySecondLevelInvitees) {
 
     }
 

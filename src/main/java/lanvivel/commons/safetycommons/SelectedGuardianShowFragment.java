@@ -32,10 +32,8 @@ import lanvivel.commons.commonsplash.SplashActivity;
 import lanvivel.commons.inbox.model.CloveCMNomineeAcceptStatus;
 import lanvivel.commons.model.entities.UpdateSafetyNotificationCount;
 import lanvivel.commons.model.entities.WhatsOverlayType;
-import lanvivel.commons.model.server.MyCloverResponsibilities;
 import lanvivel.commons.model.server.MyInviteesContainer;
 import lanvivel.commons.model.server.MyInviteesModel;
-import lanvivel.commons.model.server.MyInvitersModel;
 import lanvivel.commons.model.server.MyNomineeModel;
 import lanvivel.commons.model.server.MyResponsibilitiesContainer;
 import lanvivel.commons.model.server.MyResponsibilitiesModel;
@@ -65,6 +63,11 @@ import unnamed.PreferenceHelper;
 import unnamed.R;
 import unnamed.ReinviteDialogFragment;
 import unnamed.RequestManager;
+import com.lanvivel.android.clove.ui.guardianinvite.CloveReInviteInterface;
+import com.lanvivel.android.clove.ui.guardianinvite.Group;
+import com.lanvivel.android.clove.ui.guardianinvite.ShowSelectedGuardianAdapterNew;
+import com.lanvivel.android.clove.ui.guardianinvitees.InviteeDataModel;
+import com.lanvivel.android.clove.ui.guardianinvitees.SecondLevelNetworkApiResponse;
 
 /**
  * Lists the user's safety contacts: stored nominees (only when mIsClove), stored invitees and,
@@ -92,7 +95,7 @@ public class SelectedGuardianShowFragment extends BaseFragment implements NewAng
     Group group;
     private boolean mIsClove = false;
     ArrayList<MyResponsibilitiesModel> mMyResponsibilities;
-    ArrayList<MyInvitersModel> myInviters;
+    ArrayList<MyResponsibilitiesModel> myInviters;
     ArrayList<Object> userClovers;
     private Button mSubmitButton;
     private EditText mSearchEditText;
@@ -211,7 +214,7 @@ public class SelectedGuardianShowFragment extends BaseFragment implements NewAng
                 cloveNewAnalyticsEventModel.setScreenName("safety_net_my_guardians");
                 cloveNewAnalyticsEventModel.setUiElementName("add_safety_contacts_button");
                 cloveNewAnalyticsEventModel.setDescriptionKey("open_safety_net_contact_invite");
-                sendAnalyticsEvent(CloveAnalyticsEvent.TAP, cloveNewAnalyticsEventModel);
+                logEvent(CloveAnalyticsEvent.TAP, cloveNewAnalyticsEventModel);
                 openCloverInvite();
             }
         });
@@ -371,7 +374,7 @@ public class SelectedGuardianShowFragment extends BaseFragment implements NewAng
     }
 
     @Override
-    public void reinviteGuardian(String phoneNumber) {
+    public void reInviteNominee(String phoneNumber) {
         // The literal is the fallback used when no share URL has been stored.
         String appUrl = PreferenceHelper.getString(getActivity(), PrefKey.APP_SHARE_URL, "http://share.example/app");
         CloveNewAnalyticsEventModel cloveNewAnalyticsEventModel = new CloveNewAnalyticsEventModel();
@@ -380,7 +383,7 @@ public class SelectedGuardianShowFragment extends BaseFragment implements NewAng
         cloveNewAnalyticsEventModel.setUiElementName("reinvite_button");
         cloveNewAnalyticsEventModel.setDescriptionKey("send_safety_contact_invite");
         cloveNewAnalyticsEventModel.setSafetyContactNumber(phoneNumber);
-        sendAnalyticsEvent(CloveAnalyticsEvent.TAP, cloveNewAnalyticsEventModel);
+        logEvent(CloveAnalyticsEvent.TAP, cloveNewAnalyticsEventModel);
         // The first %s is the sender's own name, the second the share URL.
         String msg = String.format("Hi %s! I have nominated you as my Safety Guardian. Please install COVENET app at %s to accept the invite.",
                 AppPreferences.getUserModel(getActivity()).getName(), appUrl);
@@ -389,10 +392,10 @@ public class SelectedGuardianShowFragment extends BaseFragment implements NewAng
     }
 
     @Override
-    public void showReinviteDialog(MyNomineeModel myRegisteredNomineeModel) {
+    public void inviteNominee(MyNomineeModel myRegisteredNomineeModel) {
         ReinviteDialogFragment reinviteDailog = ReinviteDialogFragment.newInstance();
 
-        reinviteDailog.setInviteDetails(myRegisteredNomineeModel.getName(), myRegisteredNomineeModel.getPhoneNumber(), WhatsOverlayType.SAFETY_CONTACTS);
+        reinviteDailog.setReminderDetails(myRegisteredNomineeModel.getNomineeMobileNumber(), myRegisteredNomineeModel.getInviteText(), WhatsOverlayType.SAFETY_CONTACTS);
         reinviteDailog.show(getFragmentManager(), getString(R.string.re_invite_dialog));
     }
 
@@ -428,7 +431,7 @@ public class SelectedGuardianShowFragment extends BaseFragment implements NewAng
                                     showSecondLevelInvitees(myApiResponse);
                                 } else {
                                     Logger.i(TAG, "Error in getMySecondLevelNetwork/ " + myApiResponse.getMessage());
-                                    makeResourceToast(R.string.unexpected_error, Toast.LENGTH_SHORT).show();
+                                    makeToast(R.string.unexpected_error, Toast.LENGTH_SHORT).show();
                                     mAdapter = new SafetyRecyclerViewListAdapter(getActivity(), userClovers, SelectedGuardianShowFragment.this, SelectedGuardianShowFragment.this);
                                     mRecyclerView.setAdapter(mAdapter);
                                     swipeContainer.setRefreshing(false);
@@ -438,7 +441,7 @@ public class SelectedGuardianShowFragment extends BaseFragment implements NewAng
                                     toggleProgressBar(false);
                                 }
                             } else {
-                                makeResourceToast(R.string.unexpected_error, Toast.LENGTH_SHORT).show();
+                                makeToast(R.string.unexpected_error, Toast.LENGTH_SHORT).show();
                                 swipeContainer.setRefreshing(false);
                             }
                         }
@@ -512,19 +515,19 @@ public class SelectedGuardianShowFragment extends BaseFragment implements NewAng
     }
 
     @Override
-    public void acceptInvitation(MyResponsibilitiesModel myInvitersModel, boolean multiClove) {
+    public void onResponsibilityAccepted(MyResponsibilitiesModel myInvitersModel, boolean multiClove) {
         AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.TAP, "accept_invitation", getScreenName(), "fragment");
         sendAcceptStatus(CloveCMNomineeAcceptStatus.ACCEPT, myInvitersModel, multiClove);
     }
 
     @Override
-    public void declineInvitation(MyResponsibilitiesModel myInvitersModel) {
+    public void onResponsibilityRejected(MyResponsibilitiesModel myInvitersModel) {
         AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.TAP, "decline", getScreenName(), "fragment");
         sendAcceptStatus(CloveCMNomineeAcceptStatus.REJECT, myInvitersModel, false);
     }
 
     @Override
-    public void onSecondLevelInviteeClicked(MySecondLevelInviteesModel mySecondLevelInviteesModel) {
+    public void reInviteSecondLevel(MySecondLevelInviteesModel mySecondLevelInviteesModel) {
     }
 
     /**
@@ -647,7 +650,7 @@ public class SelectedGuardianShowFragment extends BaseFragment implements NewAng
     }
 
     @Subscribe
-    public void onBeingAddedAsClover(MyCloverResponsibilities cloverResponsibilities) {
+    public void onBeingAddedAsClover(MyResponsibilitiesContainer cloverResponsibilities) {
         // Clears the cached responsibilities before the rebuild. refreshList clears it again.
         mMyCloverResponsibilitiesJsonObject = null;
         refreshList();
@@ -689,7 +692,7 @@ public class SelectedGuardianShowFragment extends BaseFragment implements NewAng
                     cloveNewAnalyticsEventModel.setScreenName("safety_net_add_first_guardian_dialog");
                     cloveNewAnalyticsEventModel.setUiElementName("add_button");
                     cloveNewAnalyticsEventModel.setDescriptionKey("open_safety_net_contact_invite");
-                    sendAnalyticsEvent(CloveAnalyticsEvent.TAP, cloveNewAnalyticsEventModel);
+                    logEvent(CloveAnalyticsEvent.TAP, cloveNewAnalyticsEventModel);
                     mListener.onAddGuardiansRequested();
                 }
             });
@@ -703,7 +706,7 @@ public class SelectedGuardianShowFragment extends BaseFragment implements NewAng
                     cloveNewAnalyticsEventModel.setScreenName("safety_net_add_first_guardian_dialog");
                     cloveNewAnalyticsEventModel.setUiElementName("later_button");
                     cloveNewAnalyticsEventModel.setDescriptionKey("dismiss_add_first_guardian");
-                    sendAnalyticsEvent(CloveAnalyticsEvent.TAP, cloveNewAnalyticsEventModel);
+                    logEvent(CloveAnalyticsEvent.TAP, cloveNewAnalyticsEventModel);
                     // Choosing Later with no contacts at all finishes the activity rather than
                     // leave an empty screen.
                     if (userClovers.size() == 0) {

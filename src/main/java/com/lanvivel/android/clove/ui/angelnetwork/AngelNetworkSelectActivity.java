@@ -150,11 +150,11 @@ public class AngelNetworkSelectActivity extends CloveBaseActivity implements Ang
             return;
         }
         // User data is saved before the accepted networks are merged.
-        AppPreferences.saveUserData(this, cloveUserDataModel);
-        if (cloveUserDataModel.getAcceptedNetworks() != null && cloveUserDataModel.getAcceptedNetworks().size() != 0) {
+        AppPreferences.saveUserModel(this, cloveUserDataModel);
+        if (cloveUserDataModel.getOrganizationAccepted() != null && cloveUserDataModel.getOrganizationAccepted().size() != 0) {
             // Accepted networks are matched by id to the listed instances, so selectedNetworks
             // holds the same objects the adapter displays.
-            for(AngelNetworkAcceptedModel model : cloveUserDataModel.getAcceptedNetworks()) {
+            for(AngelNetworkAcceptedModel model : cloveUserDataModel.getOrganizationAccepted()) {
                 AngelNetwork specialNetwork = findNetwork(model);
                 if(specialNetwork != null){
                     selectedNetworks.add(specialNetwork);

@@ -58,7 +58,7 @@ import unnamed.ImageLoader;
 import unnamed.LocationHelper;
 import unnamed.LocationMode;
 import unnamed.Logger;
-import unnamed.PanicNavigator;
+import unnamed.Navigator;
 import unnamed.RequestManager;
 
 public class CloveDashboardMapFragment extends BaseFragment implements LocationListener, OnMapReadyCallback {
@@ -175,14 +175,14 @@ public class CloveDashboardMapFragment extends BaseFragment implements LocationL
         mGuardianButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PanicNavigator.navigate(getActivity(), 0);
+                Navigator.navigate(getActivity(), 0);
             }
         });
 
         mAngelsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PanicNavigator.navigate(getActivity(), 2);
+                Navigator.navigate(getActivity(), 2);
             }
         });
 
@@ -326,7 +326,7 @@ public class CloveDashboardMapFragment extends BaseFragment implements LocationL
                         if (response != null) {
                             GetNearbyUsersApiResponse result = gson.fromJson(response.toString(), GetNearbyUsersApiResponse.class);
 
-                            onNearbyUsersLoaded((ArrayList<NearbyUser>) result.getUsers());
+                            onNearbyUsersLoaded((ArrayList<NearbyUser>) result.getData());
                         }
                     }
                 },
@@ -544,7 +544,7 @@ public class CloveDashboardMapFragment extends BaseFragment implements LocationL
 
             mMyMarker = mMap.addMarker(mUserPositionMarkerOptions);
 
-            loadUserAvatarIntoMarker(mMyMarker, AppPreferences.getUserModel(getActivity()).getProfileImageUrl(), title);
+            loadUserAvatarIntoMarker(mMyMarker, AppPreferences.getUserModel(getActivity()).getDpUrl(), title);
         } else {
             mUserPositionMarkerOptions.position(position);
         }

@@ -10,10 +10,10 @@ import android.view.View;
 import lanvivel.commons.CloveBaseActivity;
 import lanvivel.commons.angelsui.AngelInviteFragment;
 import lanvivel.commons.angelsui.SelectedAngelShowFragment;
+import lanvivel.commons.safetycommons.SelectedGuardianShowFragment;
 import lanvivel.commons.slidingtab.SlidingTabLayout;
 
 import com.lanvivel.android.clove.ui.guardianinvite.GuardianInviteFragmentSecondTime;
-import com.lanvivel.android.clove.ui.guardianinvite.SelectedGuardianShowFragment;
 import com.renvaria.android.titanwe.R;
 
 import unnamed.AngelNetworkSelectFragment;
@@ -99,7 +99,7 @@ public class GuardianAngelEditActivity extends CloveBaseActivity
     }
 
     @Override
-    public void onGuardianListRefreshed() {
+    public void onGuardiansInvited() {
         showTabArea();
 
         if (pagerAdapter != null) {
@@ -110,7 +110,7 @@ public class GuardianAngelEditActivity extends CloveBaseActivity
     }
 
     @Override
-    public void onSelectionSubmitted() {
+    public void onAddGuardiansRequested() {
         // Reveal the container before replacing into it. replace drops any wizard fragment already
         // in that container.
         showWizardArea();
@@ -148,7 +148,7 @@ public class GuardianAngelEditActivity extends CloveBaseActivity
     }
 
     @Override
-    public void showAngelInvite() {
+    public void onInviteMore() {
         showWizardArea();
 
         // start angel invite wizard

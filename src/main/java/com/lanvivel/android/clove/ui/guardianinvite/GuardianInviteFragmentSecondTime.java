@@ -66,7 +66,7 @@ import unnamed.RequestManager;
 
 
 public class GuardianInviteFragmentSecondTime extends BaseFragment implements
-        lanvivel.commons.safetycommons.CloveContactSelectInterface {
+        CloveContactSelectInterface {
 
     private static final String TAG =
             GuardianInviteFragmentSecondTime.class.getSimpleName();
@@ -262,7 +262,7 @@ public class GuardianInviteFragmentSecondTime extends BaseFragment implements
                 else if(selectedGuardians.size() > getExistingNominees().size()){
                     sendGuardianInvite();
                 }else {
-                    createToast(getString(R.string.please_select_guardian_clovers)
+                    makeToast(getString(R.string.please_select_guardian_clovers)
                             , Toast.LENGTH_LONG).show();
                 }
 
@@ -590,10 +590,10 @@ public class GuardianInviteFragmentSecondTime extends BaseFragment implements
       We also maintain a list of all existing guardians, and makes sure that same cant be added twice
        */
     @Override
-    public void onGuardianSelected(ContactItem contact) {
+    public void onContactSelected(ContactItem contact) {
         // An invalid number is refused before any list changes.
         if (!AppUtils.isValidPhoneNumber(contact.getPhoneNumber())) {
-            GuardianInviteFragmentSecondTime.this.createToast(String.format(
+            GuardianInviteFragmentSecondTime.this.makeToast(String.format(
                     GuardianInviteFragmentSecondTime.this.getString(
                             R.string.invalid_phone_number), contact.getPhoneNumber()),
                     Toast.LENGTH_LONG).show();
@@ -606,7 +606,7 @@ public class GuardianInviteFragmentSecondTime extends BaseFragment implements
         for (ContactItem existingUser : this.existingUsers) {
             if (existingUser.getContactId() == contact.getContactId()) {
 
-                GuardianInviteFragmentSecondTime.this.createToast(getString
+                GuardianInviteFragmentSecondTime.this.makeToast(getString
                         (R.string.already_guardian_clover), Toast
                         .LENGTH_LONG).show();
                 return;
@@ -642,9 +642,9 @@ public class GuardianInviteFragmentSecondTime extends BaseFragment implements
      We also maintain a list of all existing angels, and makes sure that same cant be added twice
    */
     @Override
-    public void onAngelSelected(ContactItem contact) {
+    public void onContactDeselected(ContactItem contact) {
         if (!AppUtils.isValidPhoneNumber(contact.getPhoneNumber())) {
-            GuardianInviteFragmentSecondTime.this.createToast(String.format(
+            GuardianInviteFragmentSecondTime.this.makeToast(String.format(
                     GuardianInviteFragmentSecondTime.this.getString(
                             R.string.invalid_phone_number), contact.getPhoneNumber()),
                     Toast.LENGTH_LONG).show();
@@ -655,7 +655,7 @@ public class GuardianInviteFragmentSecondTime extends BaseFragment implements
         for (ContactItem existingUser : this.existingUsers) {
             if (existingUser.getContactId() == contact.getContactId()) {
 
-                GuardianInviteFragmentSecondTime.this.createToast(getString
+                GuardianInviteFragmentSecondTime.this.makeToast(getString
                         (R.string.already_guardian_clover), Toast
                         .LENGTH_LONG).show();
                 return;
@@ -775,7 +775,7 @@ public class GuardianInviteFragmentSecondTime extends BaseFragment implements
 
     private void showMessage(String message) {
 
-        createToast(message, Toast.LENGTH_LONG).show();
+        makeToast(message, Toast.LENGTH_LONG).show();
     }
 
     private void sendGuardianInvite() {

@@ -24,6 +24,7 @@ import com.renvaria.android.titanwe.R;
 import java.util.ArrayList;
 
 import unnamed.InviteRecord;
+import lanvivel.commons.safetycommons.ShowContactsAdapter;
 
 /**
  * One MyNomineeModel list holds nominees, invitees and second-level invitees. Each row's look and

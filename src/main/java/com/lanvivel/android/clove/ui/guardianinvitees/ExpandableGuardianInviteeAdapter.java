@@ -78,7 +78,7 @@ public class ExpandableGuardianInviteeAdapter extends BaseExpandableListAdapter 
 
         inviteeName.setText(inviteeInfo.getInviteeUser().getName());
         inviteePhone.setText(inviteeInfo.getInviteeUser().getMobileNumber());
-        ImageLoader.loadProfileImage(mContext, inviteeImage, ImageLoader.getProfileImageUrl(inviteeInfo.getInviteeUser().getId()));
+        ImageLoader.loadImage(mContext, inviteeImage, ImageLoader.buildProfilePicUrl(inviteeInfo.getInviteeUser().getId()));
 
         // Both branches set the visibility, background and both text colours, so a recycled row
         // never keeps another invitee's look.
@@ -145,7 +145,7 @@ public class ExpandableGuardianInviteeAdapter extends BaseExpandableListAdapter 
         // A guardian without a user id has no profile image to load, and their phone line is
         // replaced by the yet-to-sign-up text.
         if (guardian.getNomineeUserId() != null) {
-            ImageLoader.loadProfileImage(mContext, guardianImage, ImageLoader.getProfileImageUrl(guardian.getNomineeUserId()));
+            ImageLoader.loadImage(mContext, guardianImage, ImageLoader.buildProfilePicUrl(String.valueOf(guardian.getNomineeUserId())));
         } else {
             guardianPhone.setText(R.string.yet_to_sign_up);
         }

@@ -38,7 +38,7 @@ public class GuardianInviteesDisplayFragment extends BaseFragment implements OnS
     private static final String TAG = "GuardianInviteesDisplayFragment";
 
     @Override
-    public String getFragmentTag() {
+    public String getScreenName() {
         return TAG;
     }
 
@@ -119,7 +119,7 @@ public class GuardianInviteesDisplayFragment extends BaseFragment implements OnS
     private void loadGuardians() {
 
         //check from preferences
-        mGuardians = AppPreferences.getGuardians(getActivity());
+        mGuardians = AppPreferences.getNominees(getActivity());
 
         //if information not available load it
         if (mGuardians == null || mGuardians.size() == 0) {
@@ -128,7 +128,7 @@ public class GuardianInviteesDisplayFragment extends BaseFragment implements OnS
             showProgress(true);
             // The result arrives asynchronously through onNomineesReceived, and the progress bar
             // stays visible until then.
-            AppPreferences.requestGuardians(getActivity());
+            AppPreferences.startMyNomineesService(getActivity());
 
         }
         //else load second level network
@@ -159,7 +159,7 @@ public class GuardianInviteesDisplayFragment extends BaseFragment implements OnS
         showProgress(true);
 
         // The Clove user id from preferences is appended to the path exactly as stored.
-        String url = RequestManager.getInstance().buildUrl("getMySecondLevelNetwork/" + AppPreferences.getCloveUserId(getActivity()));
+        String url = RequestManager.getInstance().buildUrl("getMySecondLevelNetwork/" + AppPreferences.getUserId(getActivity()));
         ApiRequest request = new ApiRequest(Request.Method.GET,
                 url,
                 null,

@@ -10,6 +10,7 @@ public class InviteeDataModel {
     String inviteeId;
     String nomineeId;
     UserDataModel inviteeUser;
+    UserDataModel nomineeUser;
     /**
      * The JSON key "isAccepted" is read as an int, and any non-zero value counts as accepted.
      */
@@ -36,13 +37,18 @@ public class InviteeDataModel {
         return inviteeUser;
     }
 
+    public UserDataModel getNomineeUser() {
+        return nomineeUser;
+    }
+
     public boolean isAccepted() {
         return accepted != 0;
     }
 
     /**
      * Converts the argument, not this instance. The same accepted value feeds both accept status
-     * and invitation status, and nominee user id is always set to 0.
+     * and invitation status, nominee user id is always set to 0 and isNominee to 0. inviteeUser
+     * must be non-null.
      */
     public MySecondLevelInviteesModel toSecondLevelInvitee(InviteeDataModel model) {
         MySecondLevelInviteesModel secondLevelInviteesModel = new MySecondLevelInviteesModel();
@@ -51,6 +57,9 @@ public class InviteeDataModel {
         secondLevelInviteesModel.setNomineeMobileNumber(model.getInviteeUser().getMobileNumber());
         secondLevelInviteesModel.setNomineeUserId(Integer.valueOf(0));
         secondLevelInviteesModel.setInvitationStatus(model.getAccepted());
+        secondLevelInviteesModel.setIsNominee(0);
+        secondLevelInviteesModel.setInviteeUser(model.getInviteeUser());
+        secondLevelInviteesModel.setNomineeUser(model.getNomineeUser());
         secondLevelInviteesModel.setNomineeId(model.getNomineeId());
         secondLevelInviteesModel.setInviteeId(model.getInviteeId());
 

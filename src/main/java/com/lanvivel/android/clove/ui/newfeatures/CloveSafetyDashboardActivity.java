@@ -41,14 +41,13 @@ import android.widget.Toast;
 import lanvivel.commons.CloveBaseActivity;
 import lanvivel.commons.angelsui.AngelInviteFragment;
 import lanvivel.commons.angelsui.SelectedAngelShowFragment;
-import lanvivel.commons.firebaseservices.UploadFcmRegIdToServer;
 import lanvivel.commons.model.entities.UpdateSafetyNotificationCount;
 import lanvivel.commons.model.entities.WhatsOverlayType;
 import lanvivel.commons.model.server.MyNomineeModel;
 import lanvivel.commons.model.server.PanicDetailsModel;
 import lanvivel.commons.safetycommons.SelectedGuardianShowFragment;
 import lanvivel.commons.service.CloveNetService;
-import lanvivel.commons.slidingtab.SlidingTabLayout2;
+import lanvivel.commons.slidingtab.SlidingTabLayout;
 
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
@@ -56,12 +55,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lanvivel.android.clove.ble.BluetoothHandlerService;
 import com.lanvivel.android.clove.ui.dashboard.DashboardFragmentInteractionListener;
-import com.lanvivel.android.clove.ui.drillmode.DrillModeActivity;
-import com.lanvivel.android.clove.ui.drillmode.DrillPanicActivity;
 import com.lanvivel.android.clove.ui.guardianinvite.GuardianInviteFragmentSecondTime;
-import com.lanvivel.android.clove.ui.onboard.OnBoardActivity;
 import com.lanvivel.android.clove.ui.paniccancel.PanicButtonPressed;
-import com.lanvivel.android.clove.ui.paniccancel.PanicCancelActivity;
 import com.lanvivel.android.clove.ui.paniccancel.PanicCancelDialogHelper;
 import com.lanvivel.android.clove.ui.paniccancel.PanicCancelInterface;
 import com.renvaria.android.titanwe.R;
@@ -73,6 +68,8 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import unnamed.AngelNetworkSelectFragment;
+import unnamed.AppPreferences;
+import unnamed.AppUtils;
 import unnamed.ApiRequest;
 import unnamed.ApiResponse;
 import unnamed.BatteryLevelEvent;
@@ -84,8 +81,6 @@ import unnamed.MainPagerAdapter;
 import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
 import unnamed.RequestManager;
-import unnamed.SafetyPrefs;
-import unnamed.UserIdProvider;
 import unnamed.WhatsAppInviteFragment;
 
 /**
@@ -107,7 +102,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
 
     private ViewPager editPager;
     private MainPagerAdapter pagerAdapter;
-    private SlidingTabLayout2 tabLayout;
+    private SlidingTabLayout tabLayout;
     private BluetoothHandlerService bluetoothService;
     private ImageView cancelPanicButton;
     public boolean fromNetwork;
@@ -184,20 +179,20 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
         setContentView(R.layout.safety_dashboard);
         // Users with no safety net, no nominees and no angels go to onboarding. finish() does not
         // return from onCreate, so the rest of the setup below still runs on this instance.
-        if(!SafetyPrefs.isSafetyNetSetUp(this) && SafetyPrefs.getMyNominees(this).size()==0 && SafetyPrefs.getAngels(this).size()==0){
-            Intent i=new Intent(CloveSafetyDashboardActivity.this, OnBoardActivity.class);
+        if(!AppPreferences.isConversationWizardDone(this) && AppPreferences.getNominees(this).size()==0 && AppPreferences.getInvitees(this).size()==0){
+            Intent i=new Intent().setClassName(CloveSafetyDashboardActivity.this, "com.lanvivel.android.clove.ui.onboard.OnBoardActivity");
             startActivity(i);
             CloveSafetyDashboardActivity.this.finish();
         }
         else{
             // Anyone who reaches the dashboard has a network, so every intro screen is marked as
             // seen.
-            SafetyPrefs.setGuardiansIntroShown(CloveSafetyDashboardActivity.this, true);
-            SafetyPrefs.setAngelsIntroShown(CloveSafetyDashboardActivity.this, true);
-            SafetyPrefs.setSafetyIntroShown(CloveSafetyDashboardActivity.this, true);
-            SafetyPrefs.setPanicIntroShown(CloveSafetyDashboardActivity.this, true);
-            SafetyPrefs.setDrillIntroShown(CloveSafetyDashboardActivity.this, true);
-            SafetyPrefs.setDashboardIntroShown(CloveSafetyDashboardActivity.this, true);
+            AppPreferences.setGuardianAdded(CloveSafetyDashboardActivity.this, true);
+            AppPreferences.setCloversAdded(CloveSafetyDashboardActivity.this, true);
+            AppPreferences.setInitialSafetyScreen(CloveSafetyDashboardActivity.this, true);
+            AppPreferences.setInviteSentScreen(CloveSafetyDashboardActivity.this, true);
+            AppPreferences.setWhatsAppOnboardingDone(CloveSafetyDashboardActivity.this, true);
+            AppPreferences.setCloversNetworkAdded(CloveSafetyDashboardActivity.this, true);
         }
 
         fragmentManager = getSupportFragmentManager();
@@ -231,10 +226,10 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), CloveSafetyDashboardActivity.this);
         editPager.setAdapter(pagerAdapter);
         editPager.setCurrentItem(initDisplay, true);
-        tabLayout = (SlidingTabLayout2) findViewById(R.id.safty_tabs);
+        tabLayout = (SlidingTabLayout) findViewById(R.id.safty_tabs);
         tabLayout.setDistributeEvenly(true);
         tabLayout.setCustomTabView(R.layout.fitness_tab_layout, android.support.v4.R.id.icon);
-        tabLayout.setCustomTabColorizer(new SlidingTabLayout2.TabColorizer() {
+        tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
             public int getTabColor(int position) {
                 return getResources().getColor(R.color.tab_unselected);
@@ -265,9 +260,9 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
         if(Build.VERSION.SDK_INT>=21)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         initBackgroundTasks();
-        SafetyPrefs.refreshNominees(getApplicationContext());
-        SafetyPrefs.refreshAngels(getApplicationContext());
-        SafetyPrefs.refreshSafetySettings(getApplicationContext());
+        AppPreferences.startMyNomineesService(getApplicationContext());
+        AppPreferences.startInviteesService(getApplicationContext());
+        AppPreferences.startResponsibilitiesService(getApplicationContext());
 
         drillModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -278,7 +273,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
                 if(getFitnessData().getState()==BtConnectionEvent.ConnectionState.CONNECTED) {
                     PreferenceHelper.putBoolean(
                             CloveSafetyDashboardActivity.this, PrefKey.DRILL_ANIMATION_SHOWN, true);
-                    Intent i=new Intent(CloveSafetyDashboardActivity.this,DrillModeActivity.class);
+                    Intent i=new Intent().setClassName(CloveSafetyDashboardActivity.this,"com.lanvivel.android.clove.ui.drillmode.DrillModeActivity");
                     startActivity(i);
                 }else{
                     CloveBaseActivity.makeToastFromResource(
@@ -290,7 +285,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
         cancelPanicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i=new Intent(CloveSafetyDashboardActivity.this,PanicCancelActivity.class);
+                Intent i=new Intent().setClassName(CloveSafetyDashboardActivity.this,"com.lanvivel.android.clove.ui.paniccancel.PanicCancelActivity");
                 startActivity(i);
 
 
@@ -350,7 +345,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
         if(PreferenceHelper.getBoolean(this,PrefKey.IS_DND_ACTIVE_FOR_THE_USER,true))
         {
             dndWhitelistLayout.setVisibility(View.GONE);
-            checkDndStatus(SafetyPrefs.getPhoneNumber(this));
+            checkDndStatus(AppPreferences.getPhoneNumber(this));
         }
 
         else
@@ -382,12 +377,12 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
 
         String existingToken = PreferenceHelper.getString(getApplicationContext(), PrefKey.FCM_REGISTRATION_ID, "");
 
-        boolean sendToServer = UserIdProvider.isNullOrEmpty(existingToken) || !(existingToken.equals(currentToken))
+        boolean sendToServer = AppUtils.isNullOrEmpty(existingToken) || !(existingToken.equals(currentToken))
                 || PreferenceHelper.getBoolean(getApplicationContext(), PrefKey.FCM_REGISTRATION_TO_SERVER_OK, false) == false;
 
         if(sendToServer) {
-            Intent intent = new Intent(this, UploadFcmRegIdToServer.class);
-            intent.putExtra("userid", SafetyPrefs.getUserId(getApplicationContext()));
+            Intent intent = new Intent().setClassName(this, "lanvivel.commons.firebaseservices.UploadFcmRegIdToServer");
+            intent.putExtra("userid", AppPreferences.getUserId(getApplicationContext()));
             intent.putExtra("fcm-reg-key", currentToken);
             startService(intent);
         } else {
@@ -449,12 +444,12 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
     public void updateNotificationCount(UpdateSafetyNotificationCount notiCount) {
 
         if (editPager.getCurrentItem() == 2) {
-            if (SafetyPrefs.getThirdTabNotificationCount(CloveSafetyDashboardActivity.this) > 0) {
-                SafetyPrefs.setThirdTabNotificationCount(CloveSafetyDashboardActivity.this, 0);
+            if (AppPreferences.getSafetyCloverToNotificationCount(CloveSafetyDashboardActivity.this) > 0) {
+                AppPreferences.setSafetyCloverToNotificationCount(CloveSafetyDashboardActivity.this, 0);
             }
         } else if (editPager.getCurrentItem() == 1) {
-            if (SafetyPrefs.getSecondTabNotificationCount(CloveSafetyDashboardActivity.this) > 0) {
-                SafetyPrefs.setSecondTabNotificationCount(CloveSafetyDashboardActivity.this, 0);
+            if (AppPreferences.getSafetyNotificationCount(CloveSafetyDashboardActivity.this) > 0) {
+                AppPreferences.setSafetyNotificationCount(CloveSafetyDashboardActivity.this, 0);
             }
         }
     }
@@ -513,7 +508,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
         if(timeElapsed >= 0 && timeElapsed <= 30000L) {
             // With no guardians there is nobody to alert, so the user is asked to configure them.
             // Only the slide confirmation clears the flag and stops the panic.
-            if(SafetyPrefs.getMyNominees(this) == null || SafetyPrefs.getNomineeCount(this) == 0) {
+            if(AppPreferences.getNominees(this) == null || AppPreferences.countAcceptedNominees(this) == 0) {
                 panicInProgress = true;
                 PanicCancelDialogHelper.showConfigureGuardiansDialog(this, new PanicCancelInterface() {
                     @Override
@@ -535,7 +530,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
             // in onActivityResult.
             if(PreferenceHelper.getBoolean(getApplicationContext(), PrefKey.DRILL_MODE, false)==true){
                 panicInProgress = true;
-                Intent intent = new Intent(CloveSafetyDashboardActivity.this, DrillPanicActivity.class);
+                Intent intent = new Intent().setClassName(CloveSafetyDashboardActivity.this, "com.lanvivel.android.clove.ui.drillmode.DrillPanicActivity");
                 startActivityForResult(intent,12);
             }
             else {
@@ -585,7 +580,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
     }
 
     @Override
-    public void onDataChanged() {
+    public void onGuardiansInvited() {
         // Shows the safety-contacts overlay and then rebuilds the tab pages so they reflect the
         // new data.
         showSafetyContacts();
@@ -595,9 +590,9 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
     }
 
     @Override
-    public void onAddGuardian() {
+    public void onAddGuardiansRequested() {
         // The invite wizard needs the network. Offline users get a toast and stay on the tabs.
-        if (UserIdProvider.isNetworkAvailable(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             showWizard();
             fragmentManager.beginTransaction().replace
                     (R.id.wizard_fragment_area_rl, GuardianInviteFragmentSecondTime.newInstance()).commit();
@@ -608,7 +603,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
     }
 
     public void showGuardianInvite() {
-        boolean isNetwork = UserIdProvider.isNetworkAvailable(this);
+        boolean isNetwork = AppUtils.isNetworkAvailable(this);
         if (isNetwork) {
             showWizard();
             fragmentManager.beginTransaction().replace
@@ -645,7 +640,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
     }
 
     @Override
-    public void onAddAngel() {
+    public void onInviteMore() {
         showWizard();
         fragmentManager.beginTransaction().replace(R.id.wizard_fragment_area_rl, AngelInviteFragment.newInstance(true)).commit();
     }
@@ -656,7 +651,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
     }
 
     @Override
-    public void onAngelsChanged() {
+    public void onAngelsInvited() {
         showSafetyContacts();
         if (pagerAdapter != null) {
             pagerAdapter.refreshSelectedGuardians();
@@ -692,8 +687,8 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
 
         JSONObject body = new JSONObject();
         try {
-            ArrayList<MyNomineeModel> myNomineeModels=SafetyPrefs.getMyNominees(CloveSafetyDashboardActivity.this);
-            if(UserIdProvider.isListEmpty(myNomineeModels)){
+            ArrayList<MyNomineeModel> myNomineeModels=AppPreferences.getNominees(CloveSafetyDashboardActivity.this);
+            if(AppUtils.isListEmpty(myNomineeModels)){
                 return;
             }
             else{
@@ -703,10 +698,10 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
                         nomineeId="" + model.getNomineeUserId();
                     }
                 }
-                if(UserIdProvider.isNullOrEmpty(nomineeId)){
+                if(AppUtils.isNullOrEmpty(nomineeId)){
                     return;
                 }
-                body.put("needyID", SafetyPrefs.getUserId(CloveSafetyDashboardActivity.this));
+                body.put("needyID", AppPreferences.getUserId(CloveSafetyDashboardActivity.this));
                 body.put("userID",nomineeId);
             }
         } catch (Exception e) {
@@ -845,7 +840,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
                         dialog.cancel();
 
                         //send the user to app details in settings
-                        UserIdProvider.openAppSettings(CloveSafetyDashboardActivity.this);
+                        AppUtils.openAppSettings(CloveSafetyDashboardActivity.this);
                     }
                 });
                 // Showing a dialog on a finishing activity fails with a bad window token.
@@ -866,7 +861,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
     }
 
     @Override
-    public void onBackToDashboard() {
+    public void onInviteSelected() {
         showDashboard();
     }
 

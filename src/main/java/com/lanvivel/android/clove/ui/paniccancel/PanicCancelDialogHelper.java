@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.renvaria.android.titanwe.R;
 
 import unnamed.Logger;
-import unnamed.ScreenNavigator;
+import unnamed.Navigator;
 
 /**
  * Static builders for the slide-to-cancel countdown dialog and the prompt to configure guardians.
@@ -137,7 +137,7 @@ public class PanicCancelDialogHelper {
             @Override
             public void onClick(View v) {
                 panicCancelInterface.onSlideConfirmed();
-                ScreenNavigator.navigate((Context) context, 1, true);
+                Navigator.navigate((Context) context, 1, true);
                 configDialog.dismiss();
             }
         });
