@@ -860,15 +860,21 @@ public final class StandInServer {
         User me = who(r, meKey);
         Integer st = r.i("acceptStatus");
         if (st == null || st < 0 || st > 2) return err("Invalid acceptStatus");
-        Relation rel = null;
+        Relation rel = null, other = null;
         for (Relation x : store.relations.values())
-            if (owner != null && x.ownerId == owner.longValue() && x.isNominee == isNominee
-                    && (Objects.equals(x.nomineeUserId, me.id) || Store.samePhone(x.phone, me.mobileNumber))) rel = x;
+            if (owner != null && x.ownerId == owner.longValue()
+                    && (Objects.equals(x.nomineeUserId, me.id) || Store.samePhone(x.phone, me.mobileNumber))) {
+                if (x.isNominee == isNominee) rel = x;
+                else other = x;
+            }
+        // The safety screens answer every request they decline through userInvitationStatus, so an
+        // invitation answer for a pair with only a guardian nomination applies to that nomination.
+        if (rel == null && isNominee == 0) rel = other;
         need(rel, isNominee == 1 ? "Nomination not found" : "Invitation not found");
         rel.acceptStatus = st;
         rel.nomineeUserId = me.id;
         rel.dateModified = Store.now();
-        store.push(rel.ownerId, isNominee == 1 ? "NOMINEE_ACCEPT_REJECT_MESSAGE" : "INVITEE_ACCEPT_REJECT_MESSAGE",
+        store.push(rel.ownerId, rel.isNominee == 1 ? "NOMINEE_ACCEPT_REJECT_MESSAGE" : "INVITEE_ACCEPT_REJECT_MESSAGE",
                 me.name + (st == 1 ? " accepted" : st == 2 ? " declined" : " reset") + " your invitation");
         return ok(relJson(rel), "Status updated");
     }

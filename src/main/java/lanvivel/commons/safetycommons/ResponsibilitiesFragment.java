@@ -108,7 +108,8 @@ public class ResponsibilitiesFragment extends BaseFragment implements NewAngelsW
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // The hint can arrive before the fragment is attached, when the pager opens on this page.
+        if (isVisibleToUser && getActivity() != null) {
             if (AppPreferences.getSafetyCloverToNotificationCount(getActivity()) > 0) {
                 AppPreferences.setSafetyCloverToNotificationCount(getActivity(), 0);
             }

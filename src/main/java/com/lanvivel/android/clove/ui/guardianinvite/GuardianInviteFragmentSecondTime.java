@@ -965,6 +965,8 @@ public class GuardianInviteFragmentSecondTime extends BaseFragment implements
                                         AppPreferences.saveInvitees(GuardianInviteFragmentSecondTime
                                                 .this
                                                 .getActivity(), myInvitees);
+                                        GuardianInviteFragmentSecondTime.this.sendNomineeSms(
+                                                new ArrayList<MyNomineeModel>(newInvitees));
                                         GuardianInviteFragmentSecondTime.this.showMessage(GuardianInviteFragmentSecondTime.this
                                                 .getString(R.string.angels_invited_success));
 

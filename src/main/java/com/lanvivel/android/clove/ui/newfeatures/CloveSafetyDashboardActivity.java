@@ -758,7 +758,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
      */
     private void checkDndStatus(String phoneNumber) {
 
-        String baseUrl = "https://prod.api.example/telephone/dnd/";
+        String baseUrl = RequestManager.getInstance().getUrl("telephone/dnd/");
 
 
         String dndUrl = baseUrl + phoneNumber + "/status";

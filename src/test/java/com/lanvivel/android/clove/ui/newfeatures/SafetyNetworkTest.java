@@ -1,0 +1,393 @@
+package com.lanvivel.android.clove.ui.newfeatures;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.lanvivel.android.clove.ble.BluetoothHandlerService;
+import com.renvaria.android.titanwe.R;
+import com.renvaria.android.titanwe.StandInServerRule;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import lanvivel.commons.model.server.UserDataModel;
+import lanvivel.commons.userdata.AngelNetworkRetrieveService;
+import lanvivel.commons.userdata.MyInviteesRetrieveService;
+import lanvivel.commons.userdata.MyNomineessRetrieveService;
+import lanvivel.commons.userdata.MyResponsibilitiesRetrieveService;
+import stubs.server.Store;
+import unnamed.AppPreferences;
+import unnamed.AppSessionHolder;
+
+/**
+ * The safety network from the home screen's safety entry (the "SafetyDashboard" intent): inviting
+ * guardians and safety contacts, answering being named, managing one's network, organisations and
+ * the map.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SafetyNetworkTest.RecordingSmsManager.class)
+public class SafetyNetworkTest {
+
+    /** Keeps every SMS the app sends (ShadowSmsManager keeps only the last one). */
+    @Implements(SmsManager.class)
+    public static class RecordingSmsManager extends ShadowSmsManager {
+        static final List<String[]> sent = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void sendTextMessage(String destinationAddress, String scAddress, String text,
+                                       PendingIntent sentIntent, PendingIntent deliveryIntent) {
+            super.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
+            sent.add(new String[]{destinationAddress, text});
+        }
+    }
+
+    /** The phone's address book. */
+    public static class Contacts extends ContentProvider {
+        static final List<String[]> people = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (!uri.getPath().endsWith("phones")) {
+                return null;
+            }
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER,
+                    ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME});
+            for (int i = 0; i < people.size(); i++) {
+                cursor.addRow(new Object[]{people.get(i)[1], String.valueOf(i + 1), people.get(i)[0]});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Rule
+    public StandInServerRule rule = new StandInServerRule();
+
+    private Application app;
+    /** The dashboard under test; its tab pages are shared by every dashboard, so it is closed after each test. */
+    private ActivityController<CloveSafetyDashboardActivity> controller;
+    private Store store;
+    private Store.User asha, bala, chitra;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        store = rule.server.store();
+        synchronized (store) {
+            asha = store.addUser("+919812345670", "Asha");
+            bala = store.addUser("+919812345671", "Bala");
+            chitra = store.addUser("+919812345672", "Chitra");
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        RecordingSmsManager.sent.clear();
+        Contacts.people.clear();
+        Contacts.people.add(new String[]{"Bala", "+919812345671"});
+        Contacts.people.add(new String[]{"Chitra", "+919812345672"});
+        Contacts.people.add(new String[]{"Devi", "+919812345673"});
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        AppSessionHolder.getInstance().setContacts(null);
+        BluetoothHandlerService watch = Robolectric.buildService(BluetoothHandlerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothHandlerService.class), watch.onBind(null));
+    }
+
+    @After
+    public void closeDashboard() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Signs the user in as sign-up leaves the app: user model, session, number, onboarding done. */
+    private void signIn(Store.User user) {
+        String session;
+        synchronized (store) {
+            session = store.newSession(user);
+        }
+        AppPreferences.saveUserModel(app, new Gson().fromJson("{\"id\":\"" + user.id + "\",\"code\":\"" + session
+                + "\",\"name\":\"" + user.name + "\",\"mobileNumber\":\"" + user.mobileNumber + "\"}", UserDataModel.class));
+        AppPreferences.savePhoneNumber(app, user.mobileNumber);
+        AppPreferences.setConversationWizardDone(app, true);
+    }
+
+    /** Opens the safety screen the way the home tile and the notifications do, on the given tab. */
+    private CloveSafetyDashboardActivity openDashboard(int tab) {
+        Intent intent = new Intent("SafetyDashboard").setPackage(app.getPackageName()).putExtra("which-tab-to-open", tab);
+        ComponentName target = intent.resolveActivity(app.getPackageManager());
+        assertEquals(CloveSafetyDashboardActivity.class.getName(), target.getClassName());
+        controller = Robolectric.buildActivity(CloveSafetyDashboardActivity.class, intent.setComponent(target)).setup();
+        runSyncServices();
+        return controller.get();
+    }
+
+    /** Runs the background sync services the app started (on a device the system runs them). */
+    private void runSyncServices() {
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started == null) {
+                StandInServerRule.await(() -> true);
+                continue;
+            }
+            String name = started.getComponent() == null ? "" : started.getComponent().getClassName();
+            for (Class<? extends android.app.Service> sync : new Class[]{MyNomineessRetrieveService.class,
+                    MyInviteesRetrieveService.class, MyResponsibilitiesRetrieveService.class, AngelNetworkRetrieveService.class}) {
+                if (sync.getName().equals(name)) {
+                    Robolectric.buildService(sync, started).create().startCommand(0, 1);
+                    end = System.currentTimeMillis() + 300;
+                }
+            }
+        }
+    }
+
+    /** The view of the dashboard's tab at position. */
+    private static View tab(CloveSafetyDashboardActivity dashboard, int position) {
+        return dashboard.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.safty_editpager + ":" + position).getView();
+    }
+
+    /** The text of the app's last toast (the app's toasts have their own view). */
+    private static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    private static void await(String what, BooleanSupplier condition) {
+        assertTrue(what, StandInServerRule.await(condition));
+    }
+
+    private static RecyclerView list(View root, int id) {
+        RecyclerView list = root.findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        return list;
+    }
+
+    /** The row of the list whose text view textId shows text (case ignored), or null. */
+    private static View row(RecyclerView list, int textId, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView tv = list.getChildAt(i).findViewById(textId);
+            if (tv != null && tv.getText().toString().equalsIgnoreCase(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Calls the stand-in server as the given user (what that user's own phone would send). */
+    private String call(Store.User as, String method, String path, String json) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                    new java.net.URL(rule.server.baseUrl() + path).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            String session;
+            synchronized (store) {
+                session = as.session != null ? as.session : store.newSession(as);
+            }
+            c.setRequestProperty("x-clove-session-id", session);
+            if (json != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The owner names the people (name, number pairs) as guardians (isNominee 1) or safety contacts. */
+    private void name(Store.User owner, int isNominee, String... people) {
+        StringBuilder contacts = new StringBuilder();
+        for (int i = 0; i < people.length; i += 2) {
+            contacts.append(i == 0 ? "" : ",").append("{\"name\":\"").append(people[i])
+                    .append("\",\"phoneNumber\":\"").append(people[i + 1]).append("\"}");
+        }
+        call(owner, "POST", isNominee == 1 ? owner.id + "/usernominees" : "invitePeople/" + owner.id,
+                "{\"contacts\":[" + contacts + "]}");
+    }
+
+    private Store.Relation relation(Store.User owner, String phone) {
+        synchronized (store) {
+            for (Store.Relation r : store.relations.values()) {
+                if (r.ownerId == owner.id && Store.samePhone(r.phone, phone)) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    private List<Store.Relation> relationsOf(Store.User owner, int isNominee) {
+        List<Store.Relation> out = new ArrayList<>();
+        synchronized (store) {
+            for (Store.Relation r : store.relations.values()) {
+                if (r.ownerId == owner.id && r.isNominee == isNominee) {
+                    out.add(r);
+                }
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void invitesTwoGuardiansAndASafetyContactFromThePhoneContacts() {
+        signIn(asha);
+        CloveSafetyDashboardActivity dashboard = openDashboard(1);
+        View guardiansTab = tab(dashboard, 1);
+
+        // "Add" on the My Guardians tab opens the invite over the tabs.
+        guardiansTab.findViewById(R.id.guardian_invite_submit_button).performClick();
+        View invite = dashboard.findViewById(R.id.wizard_fragment_area_rl);
+        await("contacts shown", () -> invite.findViewById(R.id.guardian_invite_lv_contacts) != null
+                && list(invite, R.id.guardian_invite_lv_contacts).getChildCount() == 3);
+        RecyclerView contacts = list(invite, R.id.guardian_invite_lv_contacts);
+        row(contacts, R.id.contact_name_tv, "Bala").findViewById(R.id.contact_guardian_selected_iv).performClick();
+        row(contacts, R.id.contact_name_tv, "Chitra").findViewById(R.id.contact_guardian_selected_iv).performClick();
+        invite.findViewById(R.id.guardian_invite_submit_button).performClick();
+
+        await("guardians stored", () -> relationsOf(asha, 1).size() == 2 && RecordingSmsManager.sent.size() == 2);
+        assertEquals(bala.mobileNumber, RecordingSmsManager.sent.get(0)[0]);
+        assertTrue(RecordingSmsManager.sent.get(0)[1].contains("Safety Guardian"));
+        assertEquals(chitra.mobileNumber, RecordingSmsManager.sent.get(1)[0]);
+        assertEquals(2, AppPreferences.getNominees(app).size());
+        assertEquals(dashboard.getString(R.string.guardians_invited_success), toastText());
+
+        // Then Devi, who has no account yet, as a safety contact.
+        dashboard.onInviteSelected();
+        guardiansTab.findViewById(R.id.guardian_invite_submit_button).performClick();
+        await("contacts shown again", () -> row(list(invite, R.id.guardian_invite_lv_contacts), R.id.contact_name_tv, "Devi") != null);
+        row(list(invite, R.id.guardian_invite_lv_contacts), R.id.contact_name_tv, "Devi")
+                .findViewById(R.id.contact_angel_selected_iv).performClick();
+        invite.findViewById(R.id.guardian_invite_submit_button).performClick();
+
+        await("safety contact stored", () -> relationsOf(asha, 0).size() == 1 && RecordingSmsManager.sent.size() == 3);
+        assertEquals("+919812345673", relationsOf(asha, 0).get(0).phone);
+        assertEquals("+919812345673", RecordingSmsManager.sent.get(2)[0]);
+        assertTrue(RecordingSmsManager.sent.get(2)[1].contains("Safety Clover"));
+        assertEquals(1, AppPreferences.getInvitees(app).size());
+    }
+
+    @Test
+    public void acceptsBeingAGuardianAndDeclinesAnother() {
+        name(asha, 1, "Bala", bala.mobileNumber);
+        name(chitra, 1, "Bala", bala.mobileNumber);
+        signIn(bala);
+        CloveSafetyDashboardActivity dashboard = openDashboard(2);
+        View guardianTo = tab(dashboard, 2);
+        await("requests listed", () -> row(list(guardianTo, R.id.guardian_invite_lv_contacts), R.id.contact_name_tv, "Chitra") != null);
+
+        row(list(guardianTo, R.id.guardian_invite_lv_contacts), R.id.contact_name_tv, "Asha")
+                .findViewById(R.id.contact_item_action_button).performClick();
+        await("accepted", () -> relation(asha, bala.mobileNumber).acceptStatus == 1);
+        assertEquals(dashboard.getString(R.string.invitation_accepted), toastText());
+
+        row(list(guardianTo, R.id.guardian_invite_lv_contacts), R.id.contact_name_tv, "Chitra")
+                .findViewById(R.id.contact_item_status_text_tv).performClick();
+        await("declined", () -> relation(chitra, bala.mobileNumber).acceptStatus == 2);
+        assertEquals(1, relation(asha, bala.mobileNumber).acceptStatus);
+    }
+
+    @Test
+    public void showsTheNetworkWithItsSecondLevelAndRemovesAndReinvites() {
+        Store.User esha;
+        synchronized (store) {
+            esha = store.addUser("+919812345674", "Esha");
+        }
+        name(asha, 1, "Bala", bala.mobileNumber, "Chitra", chitra.mobileNumber);
+        name(asha, 0, "Devi", "+919812345673");
+        call(bala, "POST", "userNominationStatus", "{\"cloveUserId\":\"" + asha.id + "\",\"nomineeId\":\"" + bala.id + "\",\"acceptStatus\":1}");
+        name(bala, 0, "Esha", esha.mobileNumber);
+        signIn(asha);
+        CloveSafetyDashboardActivity dashboard = openDashboard(1);
+        View guardians = tab(dashboard, 1);
+        await("network listed", () -> row(list(guardians, R.id.guardian_invite_lv_contacts), R.id.contact_name_tv, "Esha") != null
+                && row(list(guardians, R.id.guardian_invite_lv_contacts), R.id.contact_name_tv, "Devi") != null);
+        RecyclerView network = list(guardians, R.id.guardian_invite_lv_contacts);
+        assertEquals(4, network.getAdapter().getItemCount());
+        assertEquals(View.GONE, row(network, R.id.contact_name_tv, "Bala").findViewById(R.id.contact_item_action_button).getVisibility());
+
+        // Chitra has not answered: remind her.
+        row(network, R.id.contact_name_tv, "Chitra").findViewById(R.id.contact_item_action_button).performClick();
+        assertEquals(chitra.mobileNumber, RecordingSmsManager.sent.get(0)[0]);
+        assertTrue(RecordingSmsManager.sent.get(0)[1].startsWith("Hi Asha! I have nominated you as my Safety Guardian."));
+
+        // Then take her and Devi out: the icon turns into a delete icon, a second tap removes.
+        View chitraIcon = row(network, R.id.contact_name_tv, "Chitra").findViewById(R.id.contact_guardian_selected_iv);
+        chitraIcon.performClick();
+        chitraIcon.performClick();
+        await("guardian removed", () -> relation(asha, chitra.mobileNumber) == null
+                && row(list(guardians, R.id.guardian_invite_lv_contacts), R.id.contact_name_tv, "Chitra") == null);
+        View deviIcon = row(list(guardians, R.id.guardian_invite_lv_contacts), R.id.contact_name_tv, "Devi")
+                .findViewById(R.id.contact_guardian_selected_iv);
+        deviIcon.performClick();
+        deviIcon.performClick();
+        await("safety contact removed", () -> relation(asha, "+919812345673") == null);
+        assertNotNull(relation(asha, bala.mobileNumber));
+        assertNotNull(relation(bala, esha.mobileNumber));
+    }
+}
