@@ -22,7 +22,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.lanvivel.android.clove.ble.BluetoothHandlerService;
+import com.lanvivel.android.clove.ui.angelnetwork.CorporateGroupActivity;
 import com.renvaria.android.titanwe.R;
 import com.renvaria.android.titanwe.StandInServerRule;
 
@@ -38,8 +42,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -209,6 +215,9 @@ public class SafetyNetworkTest {
 
     /** The text of the app's last toast (the app's toasts have their own view). */
     private static String toastText() {
+        if (ShadowToast.getLatestToast() == null) {
+            return null;
+        }
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
@@ -343,8 +352,8 @@ public class SafetyNetworkTest {
 
         row(list(guardianTo, R.id.guardian_invite_lv_contacts), R.id.contact_name_tv, "Asha")
                 .findViewById(R.id.contact_item_action_button).performClick();
-        await("accepted", () -> relation(asha, bala.mobileNumber).acceptStatus == 1);
-        assertEquals(dashboard.getString(R.string.invitation_accepted), toastText());
+        await("accepted", () -> relation(asha, bala.mobileNumber).acceptStatus == 1
+                && dashboard.getString(R.string.invitation_accepted).equals(toastText()));
 
         row(list(guardianTo, R.id.guardian_invite_lv_contacts), R.id.contact_name_tv, "Chitra")
                 .findViewById(R.id.contact_item_status_text_tv).performClick();
@@ -389,5 +398,105 @@ public class SafetyNetworkTest {
         await("safety contact removed", () -> relation(asha, "+919812345673") == null);
         assertNotNull(relation(asha, bala.mobileNumber));
         assertNotNull(relation(bala, esha.mobileNumber));
+    }
+
+    @Test
+    public void subscribesToAnOrganisationAndUnsubscribes() {
+        Store.Org campus;
+        synchronized (store) {
+            campus = store.addOrg("Campus Watch", false);
+        }
+        signIn(asha);
+        CloveSafetyDashboardActivity dashboard = openDashboard(3);
+        View networks = tab(dashboard, 3);
+        await("organisations listed", () -> row(list(networks, R.id.angel_nw_lv), R.id.network_name_tv, "Campus Watch") != null);
+
+        for (String action : new String[]{"Subscribe", "Unsubscribe"}) {
+            row(list(networks, R.id.angel_nw_lv), R.id.network_name_tv, "Campus Watch").performClick();
+            Intent info = shadowOf(dashboard).getNextStartedActivityForResult().intent;
+            CorporateGroupActivity group = Robolectric.buildActivity(CorporateGroupActivity.class, info).setup().get();
+            ShadowWebView page = shadowOf((android.webkit.WebView) group.findViewById(R.id.org_details));
+            await("info page shown", () -> page.getLastLoadData() != null && page.getLastLoadData().data.contains("Campus Watch"));
+            TextView button = group.findViewById(R.id.sub_unsub);
+            assertEquals(action, button.getText().toString());
+            button.performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            await(action + " answered", group::isFinishing);
+            synchronized (store) {
+                assertEquals(action.equals("Subscribe"), asha.acceptedOrgs.contains(campus.id));
+            }
+            // Back on the list, it is loaded again from the server and shows the new choice.
+            RecyclerView.Adapter before = list(networks, R.id.angel_nw_lv).getAdapter();
+            shadowOf(dashboard).receiveResult(info, android.app.Activity.RESULT_OK, null);
+            await("list reloaded", () -> list(networks, R.id.angel_nw_lv).getAdapter() != before);
+            assertEquals(action.equals("Subscribe") ? View.VISIBLE : View.INVISIBLE,
+                    row(list(networks, R.id.angel_nw_lv), R.id.network_name_tv, "Campus Watch").findViewById(R.id.subscribeLayout).getVisibility());
+        }
+    }
+
+    @Test
+    public void showsTheNetworkAroundOnTheMap() {
+        name(asha, 1, "Bala", bala.mobileNumber);
+        name(asha, 0, "Chitra", chitra.mobileNumber);
+        call(bala, "POST", "userNominationStatus", "{\"cloveUserId\":\"" + asha.id + "\",\"nomineeId\":\"" + bala.id + "\",\"acceptStatus\":1}");
+        call(chitra, "POST", "userInvitationStatus", "{\"inviterUserId\":\"" + asha.id + "\",\"inviteeUserId\":\"" + chitra.id + "\",\"acceptStatus\":1}");
+        synchronized (store) {
+            store.setLocation(bala.id, 12.9800, 77.5900);
+            store.setLocation(chitra.id, 12.9716, 77.6100);
+        }
+        android.location.Location here = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(12.9716);
+        here.setLongitude(77.5946);
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER, here);
+        signIn(asha);
+        CloveSafetyDashboardActivity dashboard = openDashboard(0);
+
+        SupportMapFragment mapFragment = (SupportMapFragment) dashboard.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.safty_editpager + ":0")
+                .getChildFragmentManager().findFragmentById(R.id.dashboard_map_fragment);
+        GoogleMap[] map = new GoogleMap[1];
+        mapFragment.getMapAsync(googleMap -> map[0] = googleMap);
+        await("nearby people marked", () -> map[0] != null && map[0].getMarkers().size() == 3);
+        List<String> positions = new ArrayList<>();
+        for (Marker marker : map[0].getMarkers()) {
+            positions.add(marker.getPosition().latitude + "," + marker.getPosition().longitude);
+        }
+        assertTrue(positions.toString(), positions.contains("12.98,77.59"));
+        assertTrue(positions.toString(), positions.contains("12.9716,77.61"));
+        assertEquals(dashboard.getString(R.string.no_of_clovers) + 2,
+                ((TextView) tab(dashboard, 0).findViewById(R.id.num_clovers)).getText().toString());
+    }
+
+    @Test
+    public void invitePickerRefusesPeopleAlreadyInTheNetworkAndNumbersItCannotRead() {
+        name(asha, 1, "Bala", bala.mobileNumber);
+        Contacts.people.add(new String[]{"Eve", "12345678"});
+        signIn(asha);
+        CloveSafetyDashboardActivity dashboard = openDashboard(1);
+        tab(dashboard, 1).findViewById(R.id.guardian_invite_submit_button).performClick();
+        View invite = dashboard.findViewById(R.id.wizard_fragment_area_rl);
+        await("contacts shown", () -> invite.findViewById(R.id.guardian_invite_lv_contacts) != null
+                && row(list(invite, R.id.guardian_invite_lv_contacts), R.id.contact_name_tv, "Eve") != null);
+        RecyclerView contacts = list(invite, R.id.guardian_invite_lv_contacts);
+
+        row(contacts, R.id.contact_name_tv, "Bala").findViewById(R.id.contact_guardian_selected_iv).performClick();
+        assertEquals(dashboard.getString(R.string.already_guardian_clover), toastText());
+
+        row(contacts, R.id.contact_name_tv, "Eve").findViewById(R.id.contact_guardian_selected_iv).performClick();
+        invite.findViewById(R.id.guardian_invite_submit_button).performClick();
+        assertEquals(dashboard.getString(R.string.invalid_phone_number2, "12345678"), toastText());
+        assertEquals(1, relationsOf(asha, 1).size());
+        assertTrue(RecordingSmsManager.sent.isEmpty());
+    }
+
+    @Test
+    public void userWithoutANetworkIsSentToTheSafetyOnboarding() {
+        signIn(asha);
+        AppPreferences.setConversationWizardDone(app, false);
+        CloveSafetyDashboardActivity dashboard = openDashboard(0);
+        assertEquals("com.lanvivel.android.clove.ui.onboard.OnBoardActivity",
+                shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(dashboard.isFinishing());
     }
 }
