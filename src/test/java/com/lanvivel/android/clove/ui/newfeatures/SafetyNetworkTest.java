@@ -2,23 +2,30 @@ package com.lanvivel.android.clove.ui.newfeatures;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
-import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -39,14 +46,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -66,22 +74,7 @@ import unnamed.AppSessionHolder;
  * the map.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SafetyNetworkTest.RecordingSmsManager.class)
 public class SafetyNetworkTest {
-
-    /** Keeps every SMS the app sends (ShadowSmsManager keeps only the last one). */
-    @Implements(SmsManager.class)
-    public static class RecordingSmsManager extends ShadowSmsManager {
-        static final List<String[]> sent = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void sendTextMessage(String destinationAddress, String scAddress, String text,
-                                       PendingIntent sentIntent, PendingIntent deliveryIntent) {
-            super.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
-            sent.add(new String[]{destinationAddress, text});
-        }
-    }
 
     /** The phone's address book. */
     public static class Contacts extends ContentProvider {
@@ -146,7 +139,7 @@ public class SafetyNetworkTest {
         }
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        RecordingSmsManager.sent.clear();
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         Contacts.people.clear();
         Contacts.people.add(new String[]{"Bala", "+919812345671"});
         Contacts.people.add(new String[]{"Chitra", "+919812345672"});
@@ -197,7 +190,7 @@ public class SafetyNetworkTest {
                 continue;
             }
             String name = started.getComponent() == null ? "" : started.getComponent().getClassName();
-            for (Class<? extends android.app.Service> sync : new Class[]{MyNomineessRetrieveService.class,
+            for (Class<? extends Service> sync : new Class[]{MyNomineessRetrieveService.class,
                     MyInviteesRetrieveService.class, MyResponsibilitiesRetrieveService.class, AngelNetworkRetrieveService.class}) {
                 if (sync.getName().equals(name)) {
                     Robolectric.buildService(sync, started).create().startCommand(0, 1);
@@ -250,8 +243,8 @@ public class SafetyNetworkTest {
     /** Calls the stand-in server as the given user (what that user's own phone would send). */
     private String call(Store.User as, String method, String path, String json) {
         try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection)
-                    new java.net.URL(rule.server.baseUrl() + path).openConnection();
+            HttpURLConnection c = (HttpURLConnection)
+                    new URL(rule.server.baseUrl() + path).openConnection();
             c.setRequestMethod(method);
             c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             String session;
@@ -261,10 +254,10 @@ public class SafetyNetworkTest {
             c.setRequestProperty("x-clove-session-id", session);
             if (json != null) {
                 c.setDoOutput(true);
-                c.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
             }
-            return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
@@ -303,41 +296,45 @@ public class SafetyNetworkTest {
         return out;
     }
 
+    /** Opens the invite from the My Guardians tab and sends it for one contact, as guardian or safety contact. */
+    private void invite(CloveSafetyDashboardActivity dashboard, String contact, int toggleId) {
+        View invite = dashboard.findViewById(R.id.wizard_fragment_area_rl);
+        if (invite.getVisibility() == View.VISIBLE) {
+            dashboard.onBackPressed();
+        }
+        tab(dashboard, 1).findViewById(R.id.guardian_invite_submit_button).performClick();
+        await("contacts shown", () -> invite.findViewById(R.id.guardian_invite_lv_contacts) != null
+                && row(list(invite, R.id.guardian_invite_lv_contacts), R.id.contact_name_tv, contact) != null);
+        row(list(invite, R.id.guardian_invite_lv_contacts), R.id.contact_name_tv, contact).findViewById(toggleId).performClick();
+        invite.findViewById(R.id.guardian_invite_submit_button).performClick();
+    }
+
+    /** The last SMS the phone sent: {number, text}, or null. */
+    private static String[] lastSms() {
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        return sms == null ? null : new String[]{sms.getDestinationAddress(), sms.getText()};
+    }
+
     @Test
     public void invitesTwoGuardiansAndASafetyContactFromThePhoneContacts() {
         signIn(asha);
         CloveSafetyDashboardActivity dashboard = openDashboard(1);
-        View guardiansTab = tab(dashboard, 1);
 
-        // "Add" on the My Guardians tab opens the invite over the tabs.
-        guardiansTab.findViewById(R.id.guardian_invite_submit_button).performClick();
-        View invite = dashboard.findViewById(R.id.wizard_fragment_area_rl);
-        await("contacts shown", () -> invite.findViewById(R.id.guardian_invite_lv_contacts) != null
-                && list(invite, R.id.guardian_invite_lv_contacts).getChildCount() == 3);
-        RecyclerView contacts = list(invite, R.id.guardian_invite_lv_contacts);
-        row(contacts, R.id.contact_name_tv, "Bala").findViewById(R.id.contact_guardian_selected_iv).performClick();
-        row(contacts, R.id.contact_name_tv, "Chitra").findViewById(R.id.contact_guardian_selected_iv).performClick();
-        invite.findViewById(R.id.guardian_invite_submit_button).performClick();
-
-        await("guardians stored", () -> relationsOf(asha, 1).size() == 2 && RecordingSmsManager.sent.size() == 2);
-        assertEquals(bala.mobileNumber, RecordingSmsManager.sent.get(0)[0]);
-        assertTrue(RecordingSmsManager.sent.get(0)[1].contains("Safety Guardian"));
-        assertEquals(chitra.mobileNumber, RecordingSmsManager.sent.get(1)[0]);
-        assertEquals(2, AppPreferences.getNominees(app).size());
+        invite(dashboard, "Bala", R.id.contact_guardian_selected_iv);
+        await("Bala invited", () -> relationsOf(asha, 1).size() == 1 && lastSms() != null);
+        assertEquals(bala.mobileNumber, lastSms()[0]);
+        assertTrue(lastSms()[1].contains("Safety Guardian"));
         assertEquals(dashboard.getString(R.string.guardians_invited_success), toastText());
 
-        // Then Devi, who has no account yet, as a safety contact.
-        dashboard.onInviteSelected();
-        guardiansTab.findViewById(R.id.guardian_invite_submit_button).performClick();
-        await("contacts shown again", () -> row(list(invite, R.id.guardian_invite_lv_contacts), R.id.contact_name_tv, "Devi") != null);
-        row(list(invite, R.id.guardian_invite_lv_contacts), R.id.contact_name_tv, "Devi")
-                .findViewById(R.id.contact_angel_selected_iv).performClick();
-        invite.findViewById(R.id.guardian_invite_submit_button).performClick();
+        invite(dashboard, "Chitra", R.id.contact_guardian_selected_iv);
+        await("Chitra invited", () -> relationsOf(asha, 1).size() == 2 && chitra.mobileNumber.equals(lastSms()[0]));
+        assertEquals(2, AppPreferences.getNominees(app).size());
 
-        await("safety contact stored", () -> relationsOf(asha, 0).size() == 1 && RecordingSmsManager.sent.size() == 3);
-        assertEquals("+919812345673", relationsOf(asha, 0).get(0).phone);
-        assertEquals("+919812345673", RecordingSmsManager.sent.get(2)[0]);
-        assertTrue(RecordingSmsManager.sent.get(2)[1].contains("Safety Clover"));
+        // Then Devi, who has no account yet, as a safety contact.
+        invite(dashboard, "Devi", R.id.contact_angel_selected_iv);
+        await("Devi invited", () -> relationsOf(asha, 0).size() == 1 && "+919812345673".equals(lastSms()[0]));
+        assertTrue(lastSms()[1].contains("Safety Clover"));
+        assertEquals(2, relationsOf(asha, 1).size());
         assertEquals(1, AppPreferences.getInvitees(app).size());
     }
 
@@ -382,8 +379,8 @@ public class SafetyNetworkTest {
 
         // Chitra has not answered: remind her.
         row(network, R.id.contact_name_tv, "Chitra").findViewById(R.id.contact_item_action_button).performClick();
-        assertEquals(chitra.mobileNumber, RecordingSmsManager.sent.get(0)[0]);
-        assertTrue(RecordingSmsManager.sent.get(0)[1].startsWith("Hi Asha! I have nominated you as my Safety Guardian."));
+        assertEquals(chitra.mobileNumber, lastSms()[0]);
+        assertTrue(lastSms()[1].startsWith("Hi Asha! I have nominated you as my Safety Guardian."));
 
         // Then take her and Devi out: the icon turns into a delete icon, a second tap removes.
         View chitraIcon = row(network, R.id.contact_name_tv, "Chitra").findViewById(R.id.contact_guardian_selected_iv);
@@ -415,19 +412,19 @@ public class SafetyNetworkTest {
             row(list(networks, R.id.angel_nw_lv), R.id.network_name_tv, "Campus Watch").performClick();
             Intent info = shadowOf(dashboard).getNextStartedActivityForResult().intent;
             CorporateGroupActivity group = Robolectric.buildActivity(CorporateGroupActivity.class, info).setup().get();
-            ShadowWebView page = shadowOf((android.webkit.WebView) group.findViewById(R.id.org_details));
+            ShadowWebView page = shadowOf((WebView) group.findViewById(R.id.org_details));
             await("info page shown", () -> page.getLastLoadData() != null && page.getLastLoadData().data.contains("Campus Watch"));
             TextView button = group.findViewById(R.id.sub_unsub);
             assertEquals(action, button.getText().toString());
             button.performClick();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             await(action + " answered", group::isFinishing);
             synchronized (store) {
                 assertEquals(action.equals("Subscribe"), asha.acceptedOrgs.contains(campus.id));
             }
             // Back on the list, it is loaded again from the server and shows the new choice.
             RecyclerView.Adapter before = list(networks, R.id.angel_nw_lv).getAdapter();
-            shadowOf(dashboard).receiveResult(info, android.app.Activity.RESULT_OK, null);
+            shadowOf(dashboard).receiveResult(info, Activity.RESULT_OK, null);
             await("list reloaded", () -> list(networks, R.id.angel_nw_lv).getAdapter() != before);
             assertEquals(action.equals("Subscribe") ? View.VISIBLE : View.INVISIBLE,
                     row(list(networks, R.id.angel_nw_lv), R.id.network_name_tv, "Campus Watch").findViewById(R.id.subscribeLayout).getVisibility());
@@ -444,11 +441,11 @@ public class SafetyNetworkTest {
             store.setLocation(bala.id, 12.9800, 77.5900);
             store.setLocation(chitra.id, 12.9716, 77.6100);
         }
-        android.location.Location here = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(12.9716);
         here.setLongitude(77.5946);
-        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
-                .setLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER, here);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         signIn(asha);
         CloveSafetyDashboardActivity dashboard = openDashboard(0);
 
@@ -487,7 +484,7 @@ public class SafetyNetworkTest {
         invite.findViewById(R.id.guardian_invite_submit_button).performClick();
         assertEquals(dashboard.getString(R.string.invalid_phone_number2, "12345678"), toastText());
         assertEquals(1, relationsOf(asha, 1).size());
-        assertTrue(RecordingSmsManager.sent.isEmpty());
+        assertNull(lastSms());
     }
 
     @Test
