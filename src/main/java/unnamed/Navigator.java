@@ -111,6 +111,7 @@ public class Navigator {
     public static void navigate(Context context, int tab, boolean isFromNetwork) {
         Intent intent = intent(context, "com.lanvivel.android.clove.ui.newfeatures.CloveSafetyDashboardActivity");
         intent.putExtra("frament_pos", tab);
+        intent.putExtra("which-tab-to-open", tab);
         intent.putExtra("isFromNetwork", isFromNetwork);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -219,6 +220,10 @@ public class Navigator {
     public static void openDndSetup(Activity activity, int requestCode) {
         activity.startActivityForResult(
                 intent(activity, "com.lanvivel.android.clove.ui.onboard.OnBoardActivity"), requestCode);
+    }
+
+    public static void navigate(Activity activity, int tabIndex) {
+        navigate(activity, tabIndex, false);
     }
 
     /**
