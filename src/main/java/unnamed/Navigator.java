@@ -120,4 +120,29 @@ public class Navigator {
         }
         activity.startActivity(intent);
     }
+
+    /** The "My net" screen: one's safety and fitness circles and the Thinking About You partner. */
+    public static void openNetwork(Context context) {
+        context.startActivity(intent(context, "lanvivel.commons.clovenetwork.CloveNetworkActivity"));
+    }
+
+    /** Picks the Thinking About You partner from the contacts. */
+    public static void openTauConnectionPicker(Context context) {
+        context.startActivity(intent(context, "lanvivel.commons.thinkingaboutyou.ChooseContactsForThinkingAboutYou"));
+    }
+
+    /** The fitness dashboard; from the network screen it goes on to inviting buddies. */
+    public static void openFitnessInvite(Context context, boolean isFromNetwork) {
+        Intent intent = intent(context, "lanvivel.commons.fitnesscommons.FitnessDashboardActivity");
+        intent.putExtra("isFromNetwork", isFromNetwork);
+        context.startActivity(intent);
+    }
+
+    /** The safety dashboard on the given tab; from the network screen it goes on to inviting guardians. */
+    public static void openSafetyInvite(Context context, int tab, boolean isFromNetwork) {
+        Intent intent = intent(context, "com.lanvivel.android.clove.ui.newfeatures.CloveSafetyDashboardActivity");
+        intent.putExtra("frament_pos", tab);
+        intent.putExtra("isFromNetwork", isFromNetwork);
+        context.startActivity(intent);
+    }
 }

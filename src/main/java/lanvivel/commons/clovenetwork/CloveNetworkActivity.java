@@ -143,7 +143,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
     public void onResume() {
         super.onResume();
         // The Clove app type fills the safety circle from nominees; other types use invitees.
-        if (SplashActivity.getApplicationType(getApplication()) == CloveCommonApplication.ApplicationType.APPLICATION_TYPE_CLOVE) {
+        if (SplashActivity.getAppType(getApplication()) == CloveCommonApplication.ApplicationType.APPLICATION_TYPE_CLOVE) {
             loadSafetyNetwork();
         } else {
             setupSafetyCircle(new ArrayList<Bitmap>());
@@ -178,7 +178,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
             // order.
             for (int ii = 0; ii < nominees.size(); ii++) {
                 try {
-                    ImageLoader.loadImage(CloveNetworkActivity.this, nominees.get(ii).getProfile().getPhotoUrl()
+                    ImageLoader.load(CloveNetworkActivity.this, nominees.get(ii).getNomineeUser().getDpUrl()
                             .toString(), new SimpleTarget<Bitmap>() {
 
                         @Override
@@ -244,7 +244,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
 
             for (int ii = 0; ii < nominees.size(); ii++) {
                 try {
-                    ImageLoader.loadImage(CloveNetworkActivity.this, nominees.get(ii).getProfile().getPhotoUrl()
+                    ImageLoader.load(CloveNetworkActivity.this, nominees.get(ii).getProfile().getDpUrl()
                             .toString(), new SimpleTarget<Bitmap>() {
 
                         @Override
@@ -339,7 +339,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
                         urlMain = clovers.get(i).getDpUrl();
                     }
 
-                    ImageLoader.loadImage(CloveNetworkActivity.this, urlMain, new SimpleTarget<Bitmap>() {
+                    ImageLoader.load(CloveNetworkActivity.this, urlMain, new SimpleTarget<Bitmap>() {
 
                         @Override
                         public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
@@ -435,7 +435,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
             notYetAcceptedTextView.setVisibility(View.GONE);
             clovenetChangeTauButton.setText(getString(AppResources.string.clove_not_choosen_msg).toUpperCase());
         } else {
-            ImageLoader.preloadImage(CloveNetworkActivity.this, tauConnection.getDpUrl(), new SimpleTarget<Bitmap>() {
+            ImageLoader.load(CloveNetworkActivity.this, tauConnection.getDpUrl(), new SimpleTarget<Bitmap>() {
 
                 @Override
                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
@@ -564,11 +564,11 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
             JSONObject params = new JSONObject();
             params.put("latitude", latitude);
             params.put("longitude", longitude);
-            params.put("text", AppPreferences.getTauMessageText(this));
+            params.put("text", AppPreferences.getCustomTayMessage(this));
             // "location" stays empty unless sharing is on, location services are on, an address is
             // saved, and the GPS provider is enabled. If GPS is disabled a toast is shown as well.
-            if (AppPreferences.isLocationSharingEnabled(this)) {
-                currentLocation = AppPreferences.getSavedAddress(this);
+            if (AppPreferences.isLocationShared(this)) {
+                currentLocation = AppPreferences.getAddress(this);
 
                 if (LocationHelper.isLocationEnabled(this) && currentLocation != null) {
                     params.put("location", currentLocation);

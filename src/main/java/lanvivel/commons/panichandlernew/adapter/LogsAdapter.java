@@ -11,6 +11,7 @@ import lanvivel.commons.panichandlernew.GuardianActionResponse;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.TimeZone;
 
 import unnamed.AppPreferences;
@@ -36,6 +37,14 @@ public class LogsAdapter extends BaseListAdapter {
         this.mNeedyName = needyName;
     }
 
+    /**
+     * Shows the given actions in place of the current ones.
+     */
+    public void setGuardianActions(List<GuardianActionResponse> guardianActions) {
+        setData(guardianActions);
+        notifyDataSetChanged();
+    }
+
     public LogsHolder createLogsHolder(LayoutInflater inflater, ViewGroup parent, int viewType) {
         return new LogsHolder(inflater.inflate(AppResources.layout.panic_logs_list_item, parent, false));
     }
@@ -58,7 +67,7 @@ public class LogsAdapter extends BaseListAdapter {
         }
 
         @Override
-        public void bindResponse(Context ctx, GuardianActionResponse obj) {
+        public void bind(Context ctx, GuardianActionResponse obj) {
             if (obj != null) {
                 // Every view's visibility is set in both branches, so a row never keeps the state
                 // from an earlier bind.
