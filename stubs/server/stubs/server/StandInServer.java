@@ -684,6 +684,8 @@ public final class StandInServer {
         });
         on("POST", "survey/answer/{question}/{option}", r -> {
             User u = caller(r);
+            Store.Survey q = need(store.surveys.get(r.id("question")), "Question not found");
+            if (r.id("option") < 1 || r.id("option") > q.options.size()) return err("Option not found");
             store.surveyAnswers.add(store.event(u == null ? 0 : u.id, 0, "SURVEY_ANSWER", r.v("option"), r.v("question")));
             return ok(null, "Answer recorded");
         });
@@ -822,7 +824,9 @@ public final class StandInServer {
             rel.inviteText = String.format("Hi %s! I have " + (isNominee == 1 ? "nominated you as my Safety Guardian" : "added you to my safety network as a Safety Clover")
                     + ". Please install the app at %s to accept the invite.", rel.name != null ? rel.name : "there", store.shareUrl);
             if (n != null && rel.acceptStatus == 0)
-                store.push(n.id, isNominee == 1 ? "YOU_WERE_NOMINATED_REMOVED_MESSAGE" : "YOU_WERE_INVITED_REMOVED_MESSAGE", owner.name);
+                store.push(owner.id, n.id, isNominee == 1 ? "YOU_WERE_NOMINATED_REMOVED_MESSAGE" : "YOU_WERE_INVITED_REMOVED_MESSAGE",
+                        owner.name + (isNominee == 1 ? " has nominated you as a Safety Guardian" : " has added you to the safety network as a Safety Clover"),
+                        "NOMINATED");
         }
         return ok(rels(owner.id, isNominee));
     }
@@ -837,7 +841,8 @@ public final class StandInServer {
         for (Relation x : gone) {
             store.relations.remove(x.id);
             if (x.nomineeUserId != null)
-                store.push(x.nomineeUserId, isNominee == 1 ? "YOU_WERE_NOMINATED_REMOVED_MESSAGE" : "YOU_WERE_INVITED_REMOVED_MESSAGE", owner.name);
+                store.push(owner.id, x.nomineeUserId, isNominee == 1 ? "YOU_WERE_NOMINATED_REMOVED_MESSAGE" : "YOU_WERE_INVITED_REMOVED_MESSAGE",
+                        owner.name + " has removed you from the safety network", "REMOVED");
         }
         return ok(rels(owner.id, isNominee), "Removed");
     }
@@ -868,8 +873,8 @@ public final class StandInServer {
         rel.acceptStatus = st;
         rel.nomineeUserId = me.id;
         rel.dateModified = Store.now();
-        store.push(rel.ownerId, isNominee == 1 ? "NOMINEE_ACCEPT_REJECT_MESSAGE" : "INVITEE_ACCEPT_REJECT_MESSAGE",
-                me.name + (st == 1 ? " accepted" : st == 2 ? " declined" : " reset") + " your invitation");
+        store.push(me.id, rel.ownerId, isNominee == 1 ? "NOMINEE_ACCEPT_REJECT_MESSAGE" : "INVITEE_ACCEPT_REJECT_MESSAGE",
+                me.name + (st == 1 ? " accepted" : st == 2 ? " declined" : " reset") + " your invitation", String.valueOf(st));
         return ok(relJson(rel), "Status updated");
     }
 
@@ -1066,7 +1071,7 @@ public final class StandInServer {
                 User to = store.userByPhone(phone);
                 c.status = "PENDING";
                 c.recipientId = to == null ? null : to.id;
-                if (to != null) store.push(to.id, "TAU_NEW_REQUEST_MESSAGE", me.name);
+                if (to != null) store.push(me.id, to.id, "TAU_NEW_REQUEST_MESSAGE", me.name + " wants to connect with you on Thinking About You", null);
             }
             c.recipientName = pick(r.obj(), c.recipientName, "recipientName");
             c.shareLocation = Boolean.parseBoolean(r.s("shareLocation"));
@@ -1276,7 +1281,7 @@ public final class StandInServer {
                     b.created = b.lastInvited = Store.now();
                     b.inviteText = String.format("Hi %s! %s would like you as a fitness buddy. Install the app at %s to accept.",
                             c[0] == null ? "there" : c[0], me.name, store.shareUrl);
-                    if (to != null) store.push(to.id, "FITNESSBUDDY_NEW_REQUEST_MESSAGE", me.name);
+                    if (to != null) store.push(me.id, to.id, "FITNESSBUDDY_NEW_REQUEST_MESSAGE", me.name + " would like you as a fitness buddy", null);
                     sent++;
                 }
                 logs.add(buddyJson(b, me));

@@ -337,7 +337,10 @@ public final class Store {
             p.rescuedBy = closer.name;
             if (closer.id != p.userId) closer.lifeSavedCount++;
         }
-        for (long r : responders(p).keySet()) push(r, "PANIC_END_MESSAGE", p.code);
+        User needy = users.get(p.userId);
+        String ended = (needy == null ? "The" : needy.name + "'s") + " panic has ended"
+                + ("RESCUED".equals(rescueStatus) && p.rescuedBy != null ? ": rescued by " + p.rescuedBy : "");
+        for (long r : responders(p).keySet()) push(p.userId, r, "PANIC_END_MESSAGE", ended, p.code);
     }
 
     /** Who sees the panic and why: NM guardian, TM drill guardian, CL clover, FW forwarded to, VL volunteer. */
@@ -359,7 +362,88 @@ public final class Store {
 
     /** Records what a real server would push to the user's phone (type names from CloveCMMessageTypes). */
     public void push(long toUserId, String type, String text) {
-        pushOutbox.add(event(0, toUserId, type, text, null));
+        push(0, toUserId, type, text, null);
+    }
+
+    /** A push sent on behalf of a user (0 = the service itself); ref is the status, panic code or cheer type it is about. */
+    public void push(long fromUserId, long toUserId, String type, String text, String ref) {
+        pushOutbox.add(event(fromUserId, toUserId, type, text, ref));
+    }
+
+    /** The app's push message types, in the order of their numbers on the wire (the app's CloveCMMessageTypes). */
+    public static final List<String> MESSAGE_TYPES = List.of("PANIC_ALERT_MESSAGE", "GENERIC_MESSAGE",
+            "INVITEE_ACCEPT_REJECT_MESSAGE", "NOMINEE_ACCEPT_REJECT_MESSAGE", "YOU_WERE_NOMINATED_REMOVED_MESSAGE",
+            "PANIC_GET_LOCATION_MESSAGE", "HEALTH_CHECK_MESSAGE", "PANIC_END_MESSAGE", "BAD_MESSAGE",
+            "YOU_WERE_INVITED_REMOVED_MESSAGE", "PANIC_ALERT_MESSAGE_FOR_SECOND_LEVEL",
+            "FITNESSBUDDY_ACCEPT_REJECT_REQUEST_MESSAGE", "FITNESSBUDDY_NEW_REQUEST_MESSAGE", "FITNESSBUDDY_UNFRIEND_MESSAGE",
+            "FITNESSBUDDY_CHEER_MESSAGE", "THINKING_ABOUT_YOU", "SMILE_BACK", "THINKINGABOUTYOU_ACCEPT_REJECT_MESSAGE",
+            "TAU_NEW_REQUEST_MESSAGE", "PANIC_SCAN_NEAR_BY_DEVICE_MESSAGE", "SOFTWARE_UPDATE_CHECK",
+            "FITNESSBUDDY_REQUEST_PENDING_MESSAGE", "FITNESSBUDDY_LESS_BUDDIES_MESSAGE", "TAU_NOT_CONFIGURED_MESSAGE",
+            "PANIC_USE_TRAIL_MODE_MESSAGE", "SAFETYNET_LESS_NOMINEE_MESSAGE", "SAFETYNET_LESS_INVITEE_MESSAGE",
+            "SAFETYNET_NOMINEE_REQUEST_PENDING_MESSAGE", "SAFETYNET_INVITEE_REQUEST_PENDING_MESSAGE", "SURVEY_QUESTION_MESSAGE");
+
+    /**
+     * What FCM hands to the phone holding this push token: the data messages queued for its user, oldest first,
+     * taken out of the outbox. Data keys: messageType (number), senderId, senderName (the app's name when the
+     * service itself sends), text, timeStamp (ms), and per type status, panicCode or survey (JSON).
+     */
+    public List<Map<String, String>> takePushes(String token) {
+        List<Map<String, String>> out = new ArrayList<>();
+        User to = null;
+        for (User u : users.values()) if (token != null && token.equals(u.gcmRegKey)) to = u;
+        if (to == null) return out;
+        for (Iterator<Event> it = pushOutbox.iterator(); it.hasNext(); ) {
+            Event e = it.next();
+            if (e.toUserId != to.id) continue;
+            it.remove();
+            User from = users.get(e.fromUserId);
+            Map<String, String> data = new LinkedHashMap<>();
+            data.put("messageType", String.valueOf(MESSAGE_TYPES.indexOf(e.type)));
+            data.put("senderId", from == null ? "" : String.valueOf(from.id));
+            data.put("senderName", from == null ? "Clove" : from.name);
+            data.put("text", e.text);
+            data.put("timeStamp", String.valueOf(Instant.parse(e.at).toEpochMilli()));
+            if (e.ref != null) data.put(e.type.startsWith("PANIC_") ? "panicCode" : "status", e.ref);
+            Survey q = e.type.equals("SURVEY_QUESTION_MESSAGE") ? surveys.get(Long.parseLong(e.ref)) : null;
+            if (q != null) data.put("survey", surveyJson(q));
+            out.add(data);
+        }
+        return out;
+    }
+
+    /** A survey question with its answer options (option ids 1..n). */
+    public static final class Survey {
+        public long id;
+        public String text;
+        public List<String> options = new ArrayList<>();
+    }
+
+    public final Map<Long, Survey> surveys = new LinkedHashMap<>();
+
+    /** Asks every registered user a question: the survey push goes to all of them. */
+    public Survey addSurvey(String text, String... options) {
+        Survey q = new Survey();
+        q.id = next("survey");
+        q.text = text;
+        q.options.addAll(Arrays.asList(options));
+        surveys.put(q.id, q);
+        for (User u : users.values()) push(0, u.id, "SURVEY_QUESTION_MESSAGE", text, String.valueOf(q.id));
+        return q;
+    }
+
+    static String surveyJson(Survey q) {
+        JsonObject j = new JsonObject();
+        j.addProperty("questionId", String.valueOf(q.id));
+        j.addProperty("text", q.text);
+        com.google.gson.JsonArray options = new com.google.gson.JsonArray();
+        for (int i = 0; i < q.options.size(); i++) {
+            JsonObject o = new JsonObject();
+            o.addProperty("optionId", String.valueOf(i + 1));
+            o.addProperty("value", q.options.get(i));
+            options.add(o);
+        }
+        j.add("options", options);
+        return j.toString();
     }
 
     Event event(long from, long to, String type, String text, String ref) {
