@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.renvaria.android.titanwe.FcmStandIn;
+import com.renvaria.android.titanwe.OtherPhone;
 import com.renvaria.android.titanwe.StandInServerRule;
 
 import org.junit.Before;
@@ -33,10 +34,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import lanvivel.commons.model.server.UserDataModel;
@@ -62,6 +59,7 @@ public class PushMessagesTest {
     private Store store;
     private Store.User ravi;
     private Store.User asha;
+    private OtherPhone ravisPhone;
 
     @Before
     public void signIn() {
@@ -72,26 +70,13 @@ public class PushMessagesTest {
             ravi = store.addUser("+919800000001", "Ravi");
             store.newSession(ravi);
             asha = store.addUser(ASHA, "Asha");
+            ravisPhone = new OtherPhone(rule.server, ravi.id);
             session = store.newSession(asha);
             // What the app's push-token upload leaves on the server.
             asha.gcmRegKey = FirebaseInstanceId.getInstance().getToken();
         }
         AppPreferences.saveUserModel(app, new Gson().fromJson("{\"id\":\"" + asha.id + "\",\"name\":\"Asha\",\"code\":\""
                 + session + "\",\"mobileNumber\":\"" + ASHA + "\"}", UserDataModel.class));
-    }
-
-    /** A request from Ravi's phone to the server. */
-    private void fromRavi(String method, String path, String json) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(rule.server.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("x-clove-user-id", String.valueOf(ravi.id));
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        c.getInputStream().readAllBytes();
     }
 
     private List<Notification> notifications() {
@@ -133,7 +118,7 @@ public class PushMessagesTest {
 
     @Test
     public void nominationIsShownKeptInTheInboxAndAcceptedThere() throws IOException {
-        fromRavi("POST", ravi.id + "/usernominees", "{\"contacts\":[{\"name\":\"Asha\",\"phoneNumber\":\"" + ASHA + "\"}]}");
+        ravisPhone.call("POST", ravi.id + "/usernominees", "{\"contacts\":[{\"name\":\"Asha\",\"phoneNumber\":\"" + ASHA + "\"}]}");
         assertEquals(1, FcmStandIn.deliver(rule.server));
 
         Notification shown = notifications().get(0);
@@ -158,7 +143,7 @@ public class PushMessagesTest {
 
     @Test
     public void invitationIsDeclinedInTheInbox() throws IOException {
-        fromRavi("POST", "invitePeople/" + ravi.id, "{\"contacts\":[{\"name\":\"Asha\",\"phoneNumber\":\"" + ASHA + "\"}]}");
+        ravisPhone.call("POST", "invitePeople/" + ravi.id, "{\"contacts\":[{\"name\":\"Asha\",\"phoneNumber\":\"" + ASHA + "\"}]}");
         FcmStandIn.deliver(rule.server);
 
         RecyclerView inbox = continueToInbox();
@@ -172,7 +157,7 @@ public class PushMessagesTest {
     /** The server refuses (the nomination was withdrawn meanwhile): the row keeps its buttons. */
     @Test
     public void refusedAnswerKeepsTheRequestOpen() throws IOException {
-        fromRavi("POST", ravi.id + "/usernominees", "{\"contacts\":[{\"name\":\"Asha\",\"phoneNumber\":\"" + ASHA + "\"}]}");
+        ravisPhone.call("POST", ravi.id + "/usernominees", "{\"contacts\":[{\"name\":\"Asha\",\"phoneNumber\":\"" + ASHA + "\"}]}");
         FcmStandIn.deliver(rule.server);
         RecyclerView inbox = continueToInbox();
         synchronized (store) {
@@ -190,11 +175,8 @@ public class PushMessagesTest {
     /** A withdrawn nomination is kept as a plain message: no Yes/No in the inbox. */
     @Test
     public void withdrawnNominationHasNoAnswerButtons() throws IOException {
-        fromRavi("POST", ravi.id + "/usernominees", "{\"contacts\":[{\"name\":\"Asha\",\"phoneNumber\":\"" + ASHA + "\"}]}");
-        HttpURLConnection c = (HttpURLConnection) new URL(rule.server.baseUrl() + "removeNominee/" + ravi.id).openConnection();
-        c.setRequestMethod("DELETE");
-        c.setRequestProperty("x-clove-mobileNumber", ASHA);
-        assertEquals(200, c.getResponseCode());
+        ravisPhone.call("POST", ravi.id + "/usernominees", "{\"contacts\":[{\"name\":\"Asha\",\"phoneNumber\":\"" + ASHA + "\"}]}");
+        ravisPhone.call("DELETE", "removeNominee/" + ravi.id, null, "x-clove-mobileNumber", ASHA);
         assertEquals(2, FcmStandIn.deliver(rule.server));
         shadowOf(app).getNextStartedActivity();
 
@@ -207,8 +189,8 @@ public class PushMessagesTest {
 
     @Test
     public void fitnessAndThinkingAboutYouMessagesOpenTheirScreens() throws IOException {
-        fromRavi("POST", "fitness/buddy/request", "{\"requests\":[{\"name\":\"Asha\",\"mobileNumber\":\"" + ASHA + "\"}]}");
-        fromRavi("POST", "thinkingAboutYou/config", "{\"recipientName\":\"Asha\",\"recipientMobileNumber\":\"" + ASHA
+        ravisPhone.call("POST", "fitness/buddy/request", "{\"requests\":[{\"name\":\"Asha\",\"mobileNumber\":\"" + ASHA + "\"}]}");
+        ravisPhone.call("POST", "thinkingAboutYou/config", "{\"recipientName\":\"Asha\",\"recipientMobileNumber\":\"" + ASHA
                 + "\",\"shareLocation\":true,\"makeCurrentConfig\":true}");
         assertEquals(2, FcmStandIn.deliver(rule.server));
 

@@ -1,0 +1,42 @@
+package com.renvaria.android.titanwe;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import stubs.server.StandInServer;
+
+/** Requests that another user's phone sends to the stand-in server, as that user. */
+public final class OtherPhone {
+
+    private final StandInServer server;
+    private final long userId;
+
+    public OtherPhone(StandInServer server, long userId) {
+        this.server = server;
+        this.userId = userId;
+    }
+
+    /** Sends the request (json may be null, header may be null) and returns the answer's body. */
+    public String call(String method, String path, String json, String... header) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("x-clove-user-id", String.valueOf(userId));
+        if (header.length == 2) {
+            c.setRequestProperty(header[0], header[1]);
+        }
+        if (json != null) {
+            c.setRequestProperty("Content-Type", "application/json");
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(200, c.getResponseCode());
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+}
