@@ -86,23 +86,33 @@ public class PushMessagesTest {
     }
 
     /** Continue in the NotificationActivity the push opened; returns the inbox it leads to. */
-    private RecyclerView continueToInbox() {
+    private RecyclerView continueToInbox(String message) {
         Intent shown = shadowOf(app).getNextStartedActivity();
         assertEquals(NotificationActivity.class.getName(), shown.getComponent().getClassName());
         NotificationActivity dialogScreen = Robolectric.buildActivity(NotificationActivity.class, shown).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("RAVI", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        assertEquals(message, ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         assertEquals("Continue", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialogScreen.isFinishing());
         Intent next = shadowOf(dialogScreen).getNextStartedActivity();
         assertEquals(InboxActivity.class.getName(), next.getComponent().getClassName());
-        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class, next).setup().visible().get();
+        return showInbox(next);
+    }
+
+    private RecyclerView showInbox(Intent intent) {
+        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class, intent).setup().visible().get();
         RecyclerView list = inbox.findViewById(R.id.inbox_recycler_view);
+        layOut(list);
+        return list;
+    }
+
+    private static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        return list;
     }
 
     private Store.Relation relation(int isNominee) {
@@ -126,7 +136,7 @@ public class PushMessagesTest {
         assertEquals("Ravi has nominated you as a Safety Guardian", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("SafetyDashboard", shadowOf(shown.contentIntent).getSavedIntent().getAction());
 
-        RecyclerView inbox = continueToInbox();
+        RecyclerView inbox = continueToInbox("Ravi has nominated you as a Safety Guardian");
         View row = inbox.getChildAt(0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.button_yes).getVisibility());
         row.findViewById(R.id.button_yes).performClick();
@@ -146,7 +156,7 @@ public class PushMessagesTest {
         ravisPhone.call("POST", "invitePeople/" + ravi.id, "{\"contacts\":[{\"name\":\"Asha\",\"phoneNumber\":\"" + ASHA + "\"}]}");
         FcmStandIn.deliver(rule.server);
 
-        RecyclerView inbox = continueToInbox();
+        RecyclerView inbox = continueToInbox("Ravi has added you to the safety network as a Safety Clover");
         inbox.getChildAt(0).findViewById(R.id.button_no).performClick();
 
         assertTrue(StandInServerRule.await(() -> relation(0).acceptStatus == 2));
@@ -159,7 +169,7 @@ public class PushMessagesTest {
     public void refusedAnswerKeepsTheRequestOpen() throws IOException {
         ravisPhone.call("POST", ravi.id + "/usernominees", "{\"contacts\":[{\"name\":\"Asha\",\"phoneNumber\":\"" + ASHA + "\"}]}");
         FcmStandIn.deliver(rule.server);
-        RecyclerView inbox = continueToInbox();
+        RecyclerView inbox = continueToInbox("Ravi has nominated you as a Safety Guardian");
         synchronized (store) {
             store.relations.clear();
         }
@@ -178,13 +188,25 @@ public class PushMessagesTest {
         ravisPhone.call("POST", ravi.id + "/usernominees", "{\"contacts\":[{\"name\":\"Asha\",\"phoneNumber\":\"" + ASHA + "\"}]}");
         ravisPhone.call("DELETE", "removeNominee/" + ravi.id, null, "x-clove-mobileNumber", ASHA);
         assertEquals(2, FcmStandIn.deliver(rule.server));
-        shadowOf(app).getNextStartedActivity();
 
-        RecyclerView inbox = continueToInbox();
+        RecyclerView inbox = continueToInbox("Ravi has removed you from the safety network");
         assertEquals(2, InboxStore.getInstance().getMessages(app).size());
         assertEquals("Ravi has removed you from the safety network",
                 ((TextView) inbox.getChildAt(0).findViewById(R.id.message_text)).getText().toString());
         assertEquals(View.GONE, inbox.getChildAt(0).findViewById(R.id.button_yes).getVisibility());
+    }
+
+    @Test
+    public void openInboxShowsMessagesAsTheyArrive() throws IOException {
+        RecyclerView inbox = showInbox(new Intent(app, InboxActivity.class));
+        assertEquals(0, inbox.getChildCount());
+
+        ravisPhone.call("POST", "invitePeople/" + ravi.id, "{\"contacts\":[\"" + ASHA + "\"]}");
+        FcmStandIn.deliver(rule.server);
+
+        layOut(inbox);
+        assertEquals(1, inbox.getChildCount());
+        assertEquals(View.VISIBLE, inbox.getChildAt(0).findViewById(R.id.button_no).getVisibility());
     }
 
     @Test
