@@ -37,8 +37,12 @@ public class LogsAdapter extends BaseListAdapter {
         this.mNeedyName = needyName;
     }
 
+    /**
+     * Shows the given actions in place of the current ones.
+     */
     public void setGuardianActions(List<GuardianActionResponse> guardianActions) {
         setData(guardianActions);
+        notifyDataSetChanged();
     }
 
     public LogsHolder createLogsHolder(LayoutInflater inflater, ViewGroup parent, int viewType) {
