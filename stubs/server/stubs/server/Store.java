@@ -435,7 +435,7 @@ public final class Store {
         return q;
     }
 
-    static String surveyJson(Survey q) {
+    public static String surveyJson(Survey q) {
         JsonObject j = new JsonObject();
         j.addProperty("questionId", String.valueOf(q.id));
         j.addProperty("text", q.text);

@@ -177,7 +177,7 @@ public class PushMessagesTest {
         inbox.getChildAt(0).findViewById(R.id.button_yes).performClick();
 
         assertTrue(StandInServerRule.await(() -> ShadowToast.getLatestToast() != null));
-        assertEquals("Could not update the server. Please try again.",
+        assertEquals(app.getString(R.string.server_udpate_error_msg),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
         assertEquals(View.VISIBLE, inbox.getChildAt(0).findViewById(R.id.button_yes).getVisibility());
     }

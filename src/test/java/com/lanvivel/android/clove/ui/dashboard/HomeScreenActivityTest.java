@@ -234,9 +234,12 @@ public class HomeScreenActivityTest {
 
     @Test
     public void surveyAnswerReachesTheServer() {
+        Store.Survey question;
+        synchronized (store) {
+            question = store.addSurvey("Do you feel safer?", "Yes", "No");
+        }
         AppPreferences.setSurveyed(app, true);
-        AppPreferences.saveSurvey(app, "{\"questionId\":\"q7\",\"text\":\"Do you feel safer?\",\"options\":["
-                + "{\"optionId\":\"o1\",\"value\":\"Yes\"},{\"optionId\":\"o2\",\"value\":\"No\"}]}");
+        AppPreferences.saveSurvey(app, Store.surveyJson(question));
         launchHome();
         Dialog survey = ShadowDialog.getLatestDialog();
         assertEquals("Do you feel safer?", ((TextView) survey.findViewById(R.id.question)).getText().toString());
@@ -244,8 +247,8 @@ public class HomeScreenActivityTest {
         survey.findViewById(R.id.no_button).performClick();
         assertTrue(StandInServerRule.await(() -> !AppPreferences.isSurveyed(app)));
         synchronized (store) {
-            assertEquals("o2", store.surveyAnswers.get(0).text);
-            assertEquals("q7", store.surveyAnswers.get(0).ref);
+            assertEquals("2", store.surveyAnswers.get(0).text);
+            assertEquals(String.valueOf(question.id), store.surveyAnswers.get(0).ref);
         }
         assertEquals(0, AppPreferences.getSurveyShownCount(app));
     }
