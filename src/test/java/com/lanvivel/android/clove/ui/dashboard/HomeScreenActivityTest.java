@@ -70,6 +70,7 @@ public class HomeScreenActivityTest {
     private Application app;
     private Store store;
     private Store.User user;
+    private BluetoothHandlerService watch;
 
     @Before
     public void setUp() {
@@ -87,7 +88,7 @@ public class HomeScreenActivityTest {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
                 Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        BluetoothHandlerService watch = Robolectric.buildService(BluetoothHandlerService.class).create().get();
+        watch = Robolectric.buildService(BluetoothHandlerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothHandlerService.class), watch.onBind(null));
         signUp(user.session);
@@ -389,5 +390,19 @@ public class HomeScreenActivityTest {
         assertEquals("com.lanvivel.android.clove.ui.newfeatures.CloveSafetyDashboardActivity",
                 screen(shadowOf(home).getNextStartedActivity()));
         assertEquals("", PreferenceHelper.get(app, PrefKey.PANIC_CODE, "x"));
+    }
+
+    @Test
+    public void panicPressWithoutAnAcceptedGuardianAsksForGuardians() {
+        HomeScreenActivity home = launchHome();
+        watch.onPanicButtonPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.configure_guardians),
+                ((TextView) dialog.findViewById(R.id.exit_title)).getText().toString());
+        dialog.findViewById(R.id.action_yes).performClick();
+        assertFalse(watch.isPanicActive());
+        assertEquals("com.lanvivel.android.clove.ui.newfeatures.CloveSafetyDashboardActivity",
+                screen(shadowOf(home).getNextStartedActivity()));
     }
 }
