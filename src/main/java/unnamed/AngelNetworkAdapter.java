@@ -66,7 +66,7 @@ public class AngelNetworkAdapter extends RecyclerView.Adapter<AngelNetworkAdapte
         holder.citiesTextView.setVisibility(View.GONE);
 
         if (!holder.imageLoaded) {
-            ImageLoader.load(context, holder.iconImageView, networks.get(position).getIconUrl());
+            ImageLoader.loadImage(context, holder.iconImageView, networks.get(position).getIconUrl());
         }
         // position is fixed when the row is bound; this relies on the list not changing until the
         // next rebind.

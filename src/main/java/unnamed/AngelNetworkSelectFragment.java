@@ -298,7 +298,7 @@ public class AngelNetworkSelectFragment extends BaseFragment implements AngelNet
         selectedNetworks.clear();
         if (networks != null) {
             AppPreferences.saveUserModel(getActivity(), data);
-            List<AngelNetworkAcceptedModel> acceptedNetworks = data.getAcceptedNetworks();
+            List<AngelNetworkAcceptedModel> acceptedNetworks = data.getOrganizationAccepted();
             if (acceptedNetworks != null && acceptedNetworks.size() != 0) {
                 for (AngelNetworkAcceptedModel anam : acceptedNetworks) {
                     // A catalogue match is preselected only if it is not private. An unmatched

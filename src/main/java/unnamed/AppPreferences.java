@@ -501,6 +501,11 @@ public class AppPreferences {
         PreferenceHelper.put(context, PrefKey.INVITE_SENT_SCREEN, state);
     }
 
+    /** Whether the safety onboarding got past its "invites sent" screen (setInviteSentScreen). */
+    public static boolean isSecondInitialScreenDone(Context context) {
+        return PreferenceHelper.get(context, PrefKey.INVITE_SENT_SCREEN, false);
+    }
+
     public static boolean isInitialSafetyScreen(Context context) {
         return PreferenceHelper.get(context, PrefKey.INITIAL_SAFETY_SCREEN, false);
     }

@@ -25,6 +25,14 @@ public class ChatOnboardingItem {
         this.actionText = actionText;
     }
 
+    public int getType() {
+        return type;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
     public String getReplyText() {
         return replyText;
     }

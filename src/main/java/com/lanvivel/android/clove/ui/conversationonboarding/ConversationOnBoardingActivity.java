@@ -53,7 +53,7 @@ public class ConversationOnBoardingActivity extends CloveBaseActivity implements
     public void onGuardianStatusChanged(boolean hasGuardian) {
         fragmentManager = getSupportFragmentManager();
         // The chat view is hidden while the guardian invite fragment fills the second container.
-        // showChatFragment reverses this and resumes the conversation.
+        // onGuardiansInvited reverses this and resumes the conversation.
         chatFragmentContainer.setVisibility(View.INVISIBLE);
         guardianInviteFragmentContainer.setVisibility(View.VISIBLE);
         if (hasGuardian) {
@@ -78,11 +78,11 @@ public class ConversationOnBoardingActivity extends CloveBaseActivity implements
     }
 
     @Override
-    public void showChatFragment() {
+    public void onGuardiansInvited() {
         chatFragmentContainer.setVisibility(View.VISIBLE);
         guardianInviteFragmentContainer.setVisibility(View.GONE);
         // conversationFragment is assigned in setupChatFragment during onCreate.
-        conversationFragment.resumeConversation();
+        conversationFragment.loadGuardians();
     }
 
     @Override

@@ -66,7 +66,7 @@ import unnamed.RequestManager;
 
 
 public class GuardianInviteFragmentSecondTime extends BaseFragment implements
-        lanvivel.commons.safetycommons.CloveContactSelectInterface {
+        CloveContactSelectInterface {
 
     private static final String TAG =
             GuardianInviteFragmentSecondTime.class.getSimpleName();
@@ -262,7 +262,7 @@ public class GuardianInviteFragmentSecondTime extends BaseFragment implements
                 else if(selectedGuardians.size() > getExistingNominees().size()){
                     sendGuardianInvite();
                 }else {
-                    createToast(getString(R.string.please_select_guardian_clovers)
+                    makeToast(getString(R.string.please_select_guardian_clovers)
                             , Toast.LENGTH_LONG).show();
                 }
 
@@ -450,12 +450,13 @@ public class GuardianInviteFragmentSecondTime extends BaseFragment implements
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Both casts run whenever the check passes, so the host activity has to implement both
-        // listener interfaces.
+        // The guardian listener is always cast; the safety-contact listener only where the host has
+        // it (the conversation wizards invite guardians only).
         if ((context instanceof GuardianInviteFragmentInteractionListener)||
                 context instanceof AngelInviteFragmentInteractionListener) {
             mListener = (GuardianInviteFragmentInteractionListener) context;
-            mListenerAngels = (AngelInviteFragmentInteractionListener) context;
+            if (context instanceof AngelInviteFragmentInteractionListener)
+                mListenerAngels = (AngelInviteFragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement GuardianInviteFragmentInteractionListener");
@@ -590,10 +591,10 @@ public class GuardianInviteFragmentSecondTime extends BaseFragment implements
       We also maintain a list of all existing guardians, and makes sure that same cant be added twice
        */
     @Override
-    public void onGuardianSelected(ContactItem contact) {
+    public void onContactSelected(ContactItem contact) {
         // An invalid number is refused before any list changes.
         if (!AppUtils.isValidPhoneNumber(contact.getPhoneNumber())) {
-            GuardianInviteFragmentSecondTime.this.createToast(String.format(
+            GuardianInviteFragmentSecondTime.this.makeToast(String.format(
                     GuardianInviteFragmentSecondTime.this.getString(
                             R.string.invalid_phone_number), contact.getPhoneNumber()),
                     Toast.LENGTH_LONG).show();
@@ -606,7 +607,7 @@ public class GuardianInviteFragmentSecondTime extends BaseFragment implements
         for (ContactItem existingUser : this.existingUsers) {
             if (existingUser.getContactId() == contact.getContactId()) {
 
-                GuardianInviteFragmentSecondTime.this.createToast(getString
+                GuardianInviteFragmentSecondTime.this.makeToast(getString
                         (R.string.already_guardian_clover), Toast
                         .LENGTH_LONG).show();
                 return;
@@ -642,9 +643,9 @@ public class GuardianInviteFragmentSecondTime extends BaseFragment implements
      We also maintain a list of all existing angels, and makes sure that same cant be added twice
    */
     @Override
-    public void onAngelSelected(ContactItem contact) {
+    public void onContactDeselected(ContactItem contact) {
         if (!AppUtils.isValidPhoneNumber(contact.getPhoneNumber())) {
-            GuardianInviteFragmentSecondTime.this.createToast(String.format(
+            GuardianInviteFragmentSecondTime.this.makeToast(String.format(
                     GuardianInviteFragmentSecondTime.this.getString(
                             R.string.invalid_phone_number), contact.getPhoneNumber()),
                     Toast.LENGTH_LONG).show();
@@ -655,7 +656,7 @@ public class GuardianInviteFragmentSecondTime extends BaseFragment implements
         for (ContactItem existingUser : this.existingUsers) {
             if (existingUser.getContactId() == contact.getContactId()) {
 
-                GuardianInviteFragmentSecondTime.this.createToast(getString
+                GuardianInviteFragmentSecondTime.this.makeToast(getString
                         (R.string.already_guardian_clover), Toast
                         .LENGTH_LONG).show();
                 return;
@@ -775,7 +776,7 @@ public class GuardianInviteFragmentSecondTime extends BaseFragment implements
 
     private void showMessage(String message) {
 
-        createToast(message, Toast.LENGTH_LONG).show();
+        makeToast(message, Toast.LENGTH_LONG).show();
     }
 
     private void sendGuardianInvite() {
@@ -965,6 +966,8 @@ public class GuardianInviteFragmentSecondTime extends BaseFragment implements
                                         AppPreferences.saveInvitees(GuardianInviteFragmentSecondTime
                                                 .this
                                                 .getActivity(), myInvitees);
+                                        GuardianInviteFragmentSecondTime.this.sendNomineeSms(
+                                                new ArrayList<MyNomineeModel>(newInvitees));
                                         GuardianInviteFragmentSecondTime.this.showMessage(GuardianInviteFragmentSecondTime.this
                                                 .getString(R.string.angels_invited_success));
 

@@ -68,7 +68,7 @@ public class ConversationOnBoardingActivityNew extends CloveBaseActivity impleme
     }
 
     @Override
-    public void onDataChanged() {
+    public void onGuardiansInvited() {
         chatContainer.setVisibility(View.VISIBLE);
         guardianInviteContainer.setVisibility(View.GONE);
         // conversationFragment is set in onCreate, so it is non-null here.

@@ -37,7 +37,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lanvivel.android.clove.ui.guardianinvite.GuardianInviteFragmentSecondTime;
-import com.lanvivel.android.clove.ui.newfeatures.CloveSafetyDashboardActivity;
 import com.renvaria.android.titanwe.R;
 import com.google.gson.Gson;
 
@@ -53,6 +52,7 @@ import unnamed.AppUtils;
 import unnamed.DndFragment;
 import unnamed.ImageLoader;
 import unnamed.Logger;
+import unnamed.Navigator;
 import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
 import unnamed.RequestManager;
@@ -60,7 +60,7 @@ import unnamed.WhatsAppInviteFragment;
 
 public class OnBoardActivity extends CloveBaseActivity implements
         DndFragment.DndListener,
-        WhatsAppInviteFragment.WhatsAppInviteListener,
+        WhatsAppInviteFragment.GuardianInviteListener,
         AlreadyPartOfOrganizationFragment.AlreadyPartOfOrg,
         InitialFragment.OnInitialScreen,
         GuardianInviteFragmentSecondTime.AngelInviteFragmentInteractionListener,
@@ -207,7 +207,7 @@ public class OnBoardActivity extends CloveBaseActivity implements
                 }
             }
             if (matchedBelongsToModels.size() > 0) {
-                ImageLoader.load(this, cloverNetworkIcon, networkIcon);
+                ImageLoader.loadImage(this, cloverNetworkIcon, networkIcon);
             }
         }
     }
@@ -400,7 +400,7 @@ public class OnBoardActivity extends CloveBaseActivity implements
     }
 
     @Override
-    public void onPreferenceSkipped() {
+    public void onAngelsInvited() {
         hideWizard();
         AppPreferences.setCloversAdded(OnBoardActivity.this, true);
         showInitialFragment();
@@ -437,7 +437,7 @@ public class OnBoardActivity extends CloveBaseActivity implements
     }
 
     @Override
-    public void onCloverSkipped() {
+    public void onGuardiansInvited() {
         hideWizard();
         AppPreferences.setGuardianAdded(OnBoardActivity.this, true);
         showCloverStep();
@@ -452,7 +452,7 @@ public class OnBoardActivity extends CloveBaseActivity implements
     }
 
     private void openDashboard() {
-        startActivity(new Intent(this, CloveSafetyDashboardActivity.class));
+        Navigator.navigate(this);
     }
 
     /**
@@ -484,7 +484,7 @@ public class OnBoardActivity extends CloveBaseActivity implements
         if (PreferenceHelper.getBooleanPref(OnBoardActivity.this, PrefKey.IS_DND_ACTIVE_FOR_THE_USER, true)) {
             startDndCall();
         } else {
-            onSetupFinished(null);
+            dispatchResult(null);
         }
     }
 
@@ -512,7 +512,7 @@ public class OnBoardActivity extends CloveBaseActivity implements
     private void checkDndStatus(String phoneNo) {
         if (!dndRequestPending) {
             dndRequestPending = true;
-            final String url = "https://api.example/telephone/dnd/" + phoneNo + "/status";
+            final String url = RequestManager.getInstance().getUrl("telephone/dnd/" + phoneNo + "/status");
             JSONObject obj = null;
             ApiRequest request = new ApiRequest(Request.Method.GET, url, obj, new Response.Listener() {
                 @Override
@@ -529,9 +529,9 @@ public class OnBoardActivity extends CloveBaseActivity implements
                         // stays visible.
                         if (apiResponse.getData() != null) {
                             // A WHITELIST type stores DND as inactive, so the next handleDndSetup
-                            // skips the call and goes straight to onSetupFinished. Any other type
+                            // skips the call and goes straight to dispatchResult. Any other type
                             // shows the retry dialog.
-                            if (apiResponse.getData().getType().equalsIgnoreCase("WHITELIST")) {
+                            if (apiResponse.getData().getStatus().equalsIgnoreCase("WHITELIST")) {
                                 PreferenceHelper.setBooleanPref(OnBoardActivity.this, PrefKey.IS_DND_ACTIVE_FOR_THE_USER, false);
                                 showDndResult(true);
                             } else {
@@ -621,7 +621,7 @@ public class OnBoardActivity extends CloveBaseActivity implements
     }
 
     @Override
-    public void onSafetyDone() {
+    public void onInviteSelected() {
         hideWizard();
         AppPreferences.setWhatsAppOnboardingDone(OnBoardActivity.this, true);
     }
@@ -688,7 +688,7 @@ public class OnBoardActivity extends CloveBaseActivity implements
     }
 
     @Override
-    public void onSetupFinished(Uri profileUri) {
+    public void dispatchResult(Uri profileUri) {
         if (hasMatchedNetworks()) {
             showOrgFragment();
         } else {

@@ -65,7 +65,7 @@ public class FirstTimeSetupWizardActivity extends CloveBaseActivity implements G
     private String networkId,orgName;
 
     @Override
-    public void onGuardiansSelected() {
+    public void onGuardiansInvited() {
         // Requires the layout from onCreate to be bound. On the path with no networks,
         // fragmentAreaRl and the other views are still null.
         showInfoPanel();
@@ -149,7 +149,7 @@ public class FirstTimeSetupWizardActivity extends CloveBaseActivity implements G
             setToolbarTitle(R.string.welcome_to_clovesafety);
             bindViews();
             messageText.setText(String.format(getString(R.string.new_already_part_of_org_msg), orgName));
-            ImageLoader.load(this, networkLogo, networkId);
+            ImageLoader.loadImage(this, networkLogo, networkId);
 
             // Both branches hide network selection; only the label differs. It is CONTINUE when
             // nothing is left to choose and NEXT otherwise.
