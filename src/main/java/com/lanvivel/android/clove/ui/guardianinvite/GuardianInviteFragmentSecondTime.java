@@ -450,12 +450,13 @@ public class GuardianInviteFragmentSecondTime extends BaseFragment implements
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Both casts run whenever the check passes, so the host activity has to implement both
-        // listener interfaces.
+        // The guardian listener is always cast; the safety-contact listener only where the host has
+        // it (the conversation wizards invite guardians only).
         if ((context instanceof GuardianInviteFragmentInteractionListener)||
                 context instanceof AngelInviteFragmentInteractionListener) {
             mListener = (GuardianInviteFragmentInteractionListener) context;
-            mListenerAngels = (AngelInviteFragmentInteractionListener) context;
+            if (context instanceof AngelInviteFragmentInteractionListener)
+                mListenerAngels = (AngelInviteFragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement GuardianInviteFragmentInteractionListener");
