@@ -12,20 +12,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -36,6 +29,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.renvaria.android.titanwe.R;
+import com.renvaria.android.titanwe.PhoneContacts;
 import com.renvaria.android.titanwe.StandInServerRule;
 
 import org.junit.After;
@@ -98,44 +92,6 @@ public class ThinkingAboutYouTest {
         }
     }
 
-    /** The phone's address book: Bala and Chitra. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[]{Phone.NUMBER, Phone.CONTACT_ID, Phone.DISPLAY_NAME});
-            if (uri.equals(Phone.CONTENT_URI)) {
-                c.addRow(new Object[]{"+91 98123 45679", "11", "Bala"});
-                c.addRow(new Object[]{"+91 98123 45670", "12", "Chitra"});
-            }
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
@@ -147,7 +103,7 @@ public class ThinkingAboutYouTest {
         }
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        PhoneContacts.install("Bala", "+91 98123 45679", "Chitra", "+91 98123 45670");
         AppSessionHolder.getInstance().setContacts(null);
         Places.found = new ArrayList<>();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))

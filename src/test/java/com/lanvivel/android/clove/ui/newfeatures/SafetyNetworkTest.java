@@ -11,17 +11,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -35,6 +29,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.lanvivel.android.clove.ble.BluetoothHandlerService;
 import com.lanvivel.android.clove.ui.angelnetwork.CorporateGroupActivity;
 import com.renvaria.android.titanwe.R;
+import com.renvaria.android.titanwe.PhoneContacts;
 import com.renvaria.android.titanwe.StandInServerRule;
 
 import org.junit.After;
@@ -76,49 +71,6 @@ import unnamed.AppSessionHolder;
 @RunWith(RobolectricTestRunner.class)
 public class SafetyNetworkTest {
 
-    /** The phone's address book. */
-    public static class Contacts extends ContentProvider {
-        static final List<String[]> people = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            if (!uri.getPath().endsWith("phones")) {
-                return null;
-            }
-            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER,
-                    ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME});
-            for (int i = 0; i < people.size(); i++) {
-                cursor.addRow(new Object[]{people.get(i)[1], String.valueOf(i + 1), people.get(i)[0]});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Rule
     public StandInServerRule rule = new StandInServerRule();
 
@@ -140,11 +92,7 @@ public class SafetyNetworkTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-        Contacts.people.clear();
-        Contacts.people.add(new String[]{"Bala", "+919812345671"});
-        Contacts.people.add(new String[]{"Chitra", "+919812345672"});
-        Contacts.people.add(new String[]{"Devi", "+919812345673"});
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        PhoneContacts.install("Bala", "+919812345671", "Chitra", "+919812345672", "Devi", "+919812345673");
         AppSessionHolder.getInstance().setContacts(null);
         BluetoothHandlerService watch = Robolectric.buildService(BluetoothHandlerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -468,7 +416,7 @@ public class SafetyNetworkTest {
     @Test
     public void invitePickerRefusesPeopleAlreadyInTheNetworkAndNumbersItCannotRead() {
         name(asha, 1, "Bala", bala.mobileNumber);
-        Contacts.people.add(new String[]{"Eve", "12345678"});
+        PhoneContacts.install("Bala", "+919812345671", "Chitra", "+919812345672", "Devi", "+919812345673", "Eve", "12345678");
         signIn(asha);
         CloveSafetyDashboardActivity dashboard = openDashboard(1);
         tab(dashboard, 1).findViewById(R.id.guardian_invite_submit_button).performClick();

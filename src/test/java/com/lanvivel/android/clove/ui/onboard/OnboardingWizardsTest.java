@@ -11,20 +11,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.provider.Settings;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
@@ -40,6 +33,7 @@ import com.lanvivel.android.clove.ui.newfeatures.ConversationOnBoardingActivityN
 import com.lanvivel.android.clove.ui.setupwizard.FirstTimeSetupWizardActivity;
 import com.lanvivel.android.clove.ui.setupwizard.HelpWalkThroughActivity;
 import com.renvaria.android.titanwe.R;
+import com.renvaria.android.titanwe.PhoneContacts;
 import com.renvaria.android.titanwe.StandInServerRule;
 
 import org.junit.After;
@@ -118,49 +112,6 @@ public class OnboardingWizardsTest {
         }
     }
 
-    /** The phone's address book: name and number of each person. */
-    public static class Contacts extends ContentProvider {
-        static final String[][] PEOPLE = {{"Bala", "+919812345671"}, {"Chitra", "+919812345672"},
-                {"Devi", "+919812345673"}, {"Esha", "+919812345674"}};
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER,
-                    ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME});
-            if (uri.getPath().endsWith("phones")) {
-                for (int i = 0; i < PEOPLE.length; i++) {
-                    cursor.addRow(new Object[]{PEOPLE[i][1], String.valueOf(i + 1), PEOPLE[i][0]});
-                }
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private static final String[] PERMISSIONS = {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
@@ -190,7 +141,7 @@ public class OnboardingWizardsTest {
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
                 Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         RecordingSmsManager.sentTo.clear();
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        PhoneContacts.install("Bala", "+919812345671", "Chitra", "+919812345672", "Devi", "+919812345673", "Esha", "+919812345674");
         AppSessionHolder.getInstance().setContacts(null);
     }
 
