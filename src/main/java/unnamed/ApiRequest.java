@@ -25,12 +25,20 @@ public class ApiRequest<T> extends JsonObjectRequest {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        Map<String, String> headers = new HashMap<>(super.getHeaders());
+        return sessionHeaders(super.getHeaders(), null);
+    }
+
+    /** The headers with the user's session added, once there is one; the extra headers win. */
+    static Map<String, String> sessionHeaders(Map<String, String> headers, Map<String, String> extra) {
+        Map<String, String> all = new HashMap<>(headers);
         Context context = AppContext.getContext();
         String session = context == null ? "" : AppPreferences.getUserCode(context);
         if (!AppUtils.isNullOrEmpty(session)) {
-            headers.put("x-clove-session-id", session);
+            all.put("x-clove-session-id", session);
         }
-        return headers;
+        if (extra != null) {
+            all.putAll(extra);
+        }
+        return all;
     }
 }

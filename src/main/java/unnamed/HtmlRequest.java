@@ -1,12 +1,10 @@
 package unnamed;
 
-import android.content.Context;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -30,15 +28,6 @@ public class HtmlRequest extends StringRequest {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        Map<String, String> all = new HashMap<>(super.getHeaders());
-        Context context = AppContext.getContext();
-        String session = context == null ? "" : AppPreferences.getUserCode(context);
-        if (!AppUtils.isNullOrEmpty(session)) {
-            all.put("x-clove-session-id", session);
-        }
-        if (headers != null) {
-            all.putAll(headers);
-        }
-        return all;
+        return ApiRequest.sessionHeaders(super.getHeaders(), headers);
     }
 }

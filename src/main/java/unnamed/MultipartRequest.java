@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.Context;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
@@ -11,7 +10,6 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
@@ -48,16 +46,7 @@ public class MultipartRequest extends Request<String> {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        Map<String, String> all = new HashMap<>(super.getHeaders());
-        Context context = AppContext.getContext();
-        String session = context == null ? "" : AppPreferences.getUserCode(context);
-        if (!AppUtils.isNullOrEmpty(session)) {
-            all.put("x-clove-session-id", session);
-        }
-        if (headers != null) {
-            all.putAll(headers);
-        }
-        return all;
+        return ApiRequest.sessionHeaders(super.getHeaders(), headers);
     }
 
     @Override
