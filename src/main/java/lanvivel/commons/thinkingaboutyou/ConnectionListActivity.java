@@ -81,6 +81,7 @@ public class ConnectionListActivity extends CloveBaseActivity implements Connect
             }
         }
         mThinkingAboutYouConnectionListAdapter = new ThinkingAboutYouConnectionListAdapter(this, mModelList, this);
+        mRecyclerView.setAdapter(mThinkingAboutYouConnectionListAdapter);
     }
 
     private void fetchConnections() {
