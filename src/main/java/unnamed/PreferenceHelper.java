@@ -49,13 +49,20 @@ public class PreferenceHelper {
         editor.apply();
     }
 
-    /** A flag stored under a name of its own (e.g. "locator"), false while unset. */
+    /**
+     * On/off flags of the watch features, keyed by the feature names of CloveAppConstants (e.g.
+     * "locator" for find-my-phone) in the preferences file "feature-prefs"; false while unset.
+     */
     public static boolean getFlag(Context context, String name) {
-        return prefs(context).getBoolean(name, false);
+        return featurePrefs(context).getBoolean(name, false);
     }
 
     public static void setFlag(Context context, String name, boolean value) {
-        prefs(context).edit().putBoolean(name, value).apply();
+        featurePrefs(context).edit().putBoolean(name, value).apply();
+    }
+
+    private static SharedPreferences featurePrefs(Context context) {
+        return context.getApplicationContext().getSharedPreferences("feature-prefs", Context.MODE_PRIVATE);
     }
 
     /** Removes every stored preference, e.g. when the session has expired. */

@@ -38,7 +38,7 @@ import unnamed.BatteryLevelEvent;
 import unnamed.BleDeviceInfoEvent;
 import unnamed.BtConnectionEvent;
 import unnamed.EventBus;
-import unnamed.LocatorPrefs;
+import unnamed.PreferenceHelper;
 import unnamed.Logger;
 import android.location.Location;
 import android.location.LocationListener;
@@ -63,7 +63,6 @@ import unnamed.ApiResponse2;
 import unnamed.LocationHelper;
 import unnamed.LocationMode;
 import unnamed.PrefKey;
-import unnamed.PreferenceHelper;
 import unnamed.RequestManager;
 
 /**
@@ -345,7 +344,7 @@ public class BluetoothHandlerService extends Service {
      * With find-my-phone on, a tap raises the locator screen, and a tap while it shows closes it.
      */
     private void onLocatorTap() {
-        if (!LocatorPrefs.getFlag(this, CloveAppConstants.FEATURE_LOCATOR)) {
+        if (!PreferenceHelper.getFlag(this, CloveAppConstants.FEATURE_LOCATOR)) {
             return;
         }
         locatorToggled = !locatorToggled;

@@ -45,7 +45,6 @@ import unnamed.BatteryLevelEvent;
 import unnamed.BleDeviceInfoEvent;
 import unnamed.BtConnectionEvent;
 import unnamed.EventBus;
-import unnamed.LocatorPrefs;
 import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
 
@@ -165,7 +164,7 @@ public class BluetoothHandlerServiceTest {
         idle(0);
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        LocatorPrefs.setFlag(app, "locator", true);   // as the home tile turns it on
+        PreferenceHelper.setFlag(app, "locator", true);   // as the home tile turns it on
         watch.tap(1);
         idle(0);
         Intent raised = shadowOf(app).getNextStartedActivity();
