@@ -18,6 +18,7 @@ import lanvivel.commons.inbox.model.CloveCMNomineeAcceptStatus;
 import lanvivel.commons.inbox.model.CloveInboxMessageTypes;
 import lanvivel.commons.inbox.model.InboxMessageModel;
 import lanvivel.commons.inbox.model.NominatedStatus;
+import lanvivel.commons.tauwithnewdesign.ThinkingAboutYouWihtSlideLayout;
 
 /**
  * Singleton that saves inbox messages and posts system notifications. Each show method builds its
@@ -360,7 +361,7 @@ public class NotificationHelper {
         } else if (inboxMessageType == CloveCMMessageTypes.TAU_NOT_CONFIGURED_MESSAGE) {
 
 
-            Intent resultIntent = new Intent().setClassName(context, "lanvivel.commons.tauwithnewdesign.ThinkingAboutYouWihtSlideLayout");
+            Intent resultIntent = new Intent(context, ThinkingAboutYouWihtSlideLayout.class);
             resultIntent.putExtra("is_from_dashboard", true);
 
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -453,7 +454,7 @@ public class NotificationHelper {
      */
     public void showThinkingAboutYouNotification(Context context, String name, String msg) {
 
-        Intent resultIntent = new Intent().setClassName(context, "lanvivel.commons.tauwithnewdesign.ThinkingAboutYouWihtSlideLayout");
+        Intent resultIntent = new Intent(context, ThinkingAboutYouWihtSlideLayout.class);
         resultIntent.putExtra("tau_pos", 0);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, requestCounter++, resultIntent, PendingIntent.FLAG_ONE_SHOT);
@@ -464,7 +465,7 @@ public class NotificationHelper {
 
     public void showThinkingAboutYouSlideNotification(Context context, String name, String msg) {
 
-        Intent resultIntent = new Intent().setClassName(context, "lanvivel.commons.tauwithnewdesign.ThinkingAboutYouWihtSlideLayout");
+        Intent resultIntent = new Intent(context, ThinkingAboutYouWihtSlideLayout.class);
 
         // The slide variant opens page 1 instead of page 0.
         resultIntent.putExtra("tau_pos", 1);
@@ -479,7 +480,7 @@ public class NotificationHelper {
 
         // This intent has no SINGLE_TOP flag, so unless the manifest launch mode says otherwise, a
         // new instance can start on top of one already showing.
-        Intent resultIntent = new Intent().setClassName(context, "lanvivel.commons.tauwithnewdesign.ThinkingAboutYouWihtSlideLayout");
+        Intent resultIntent = new Intent(context, ThinkingAboutYouWihtSlideLayout.class);
         resultIntent.putExtra("tau_pos", 0);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, requestCounter++, resultIntent, PendingIntent.FLAG_ONE_SHOT);
 

@@ -11,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 import java.util.ArrayList;
 
 import lanvivel.commons.smsmodule.PanicMessage;
+import lanvivel.commons.panicflow.DoNotPanicActivity;
 
 /**
  * Lists the panic alerts still waiting for this user. Choosing one opens its alarm screen, or
@@ -49,8 +50,7 @@ public class PanicDialogFragment extends DialogFragment {
                             listener.onClick(dialog, which);
                             return;
                         }
-                        Intent intent = new Intent().setClassName(getActivity(),
-                                "lanvivel.commons.panicflow.DoNotPanicActivity");
+                        Intent intent = new Intent(getActivity(), DoNotPanicActivity.class);
                         intent.putExtra("panic-message-key", messages.get(which));
                         startActivity(intent);
                     }

@@ -50,6 +50,7 @@ import unnamed.ImageLoader;
 import unnamed.LocationHelper;
 import unnamed.Navigator;
 import unnamed.RequestManager;
+import lanvivel.commons.thinkingaboutyou.ChooseContactsForThinkingAboutYou;
 
 /**
  * Home screen pager. Each card shows either server-supplied HTML or one of three native layouts,
@@ -317,10 +318,10 @@ public class HomePagerAdapter extends PagerAdapter {
                                 sendThinkingAboutYou();
                             }
                         } else {
-                            context.startActivity(new Intent().setClassName(context, "lanvivel.commons.thinkingaboutyou.ChooseContactsForThinkingAboutYou"));
+                            context.startActivity(new Intent(context, ChooseContactsForThinkingAboutYou.class));
                         }
                     } else {
-                        context.startActivity(new Intent().setClassName(context, "lanvivel.commons.thinkingaboutyou.ChooseContactsForThinkingAboutYou"));
+                        context.startActivity(new Intent(context, ChooseContactsForThinkingAboutYou.class));
                     }
 
                 }

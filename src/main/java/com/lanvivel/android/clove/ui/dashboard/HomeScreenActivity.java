@@ -81,6 +81,7 @@ import unnamed.PermissionHelper;
 import unnamed.EventBus;
 import unnamed.AppUtils;
 import unnamed.Navigator;
+import com.lanvivel.android.clove.ui.drillmode.DrillPanicActivity;
 
 /**
  * Home dashboard host. It owns the navigation drawer, starts the background services, binds to
@@ -952,7 +953,7 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 			// Show Drill Mode countdown dialog
 			//
 			mIsAlreadyShowingDialog = true;
-			Intent intent = new Intent().setClassName(this, "com.lanvivel.android.clove.ui.drillmode.DrillPanicActivity");
+			Intent intent = new Intent(this, DrillPanicActivity.class);
 			startActivityForResult(intent, MOCK_REQUEST_CODE);
 
 			return;

@@ -125,6 +125,7 @@ import unnamed.PreferenceHelper;
 import unnamed.ProfilePhotoDialogFragment;
 import unnamed.RequestManager;
 import unnamed.TauResumedEvent;
+import com.lanvivel.android.clove.ui.paniccancel.PanicCancelActivity;
 
 /**
  * Home dashboard: the watch status strip (its views live in the host activity's layout), the feed
@@ -1527,7 +1528,7 @@ public class HomeScreenFragment extends BaseFragment implements View.OnClickList
                 phoneAnimate = true;
                 PreferenceHelper.setValue(getActivity(), PrefKey.FIRST_TIME_PHONE_OVERLAY, false);
                 if (PreferenceHelper.getValue(getActivity(), PrefKey.FIRST_TIME_PHONE_OVERLAY, true)) {
-                    startActivity(new Intent().setClassName(getActivity(), "com.lanvivel.android.clove.ui.dashboard.FindPhoneOverlayActivity"));
+                    startActivity(new Intent(getActivity(), FindPhoneOverlayActivity.class));
                 } else {
                     // Stores the opposite of the flag read when the tile was built, then rebuilds
                     // the tile at BOTTOM_END with the flip animation.
@@ -1663,7 +1664,7 @@ public class HomeScreenFragment extends BaseFragment implements View.OnClickList
 
                                         if (AppPreferences.countAcceptedNominees(getActivity()) > 0) {
                                             if (!isFromDashboard) {
-                                                Intent cancelPanic = new Intent().setClassName(getActivity(), "com.lanvivel.android.clove.ui.paniccancel.PanicCancelActivity");
+                                                Intent cancelPanic = new Intent(getActivity(), PanicCancelActivity.class);
                                                 startActivity(cancelPanic);
                                             }
                                         } else {

@@ -82,6 +82,11 @@ import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
 import unnamed.RequestManager;
 import unnamed.WhatsAppInviteFragment;
+import com.lanvivel.android.clove.ui.drillmode.DrillModeActivity;
+import com.lanvivel.android.clove.ui.drillmode.DrillPanicActivity;
+import com.lanvivel.android.clove.ui.onboard.OnBoardActivity;
+import com.lanvivel.android.clove.ui.paniccancel.PanicCancelActivity;
+import lanvivel.commons.firebaseservices.UploadFcmRegIdToServer;
 
 /**
  * Dashboard with the safety tabs in a ViewPager and a wizard area that covers them for invite and
@@ -180,7 +185,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
         // Users with no safety net, no nominees and no angels go to onboarding. finish() does not
         // return from onCreate, so the rest of the setup below still runs on this instance.
         if(!AppPreferences.isConversationWizardDone(this) && AppPreferences.getNominees(this).size()==0 && AppPreferences.getInvitees(this).size()==0){
-            Intent i=new Intent().setClassName(CloveSafetyDashboardActivity.this, "com.lanvivel.android.clove.ui.onboard.OnBoardActivity");
+            Intent i=new Intent(CloveSafetyDashboardActivity.this, OnBoardActivity.class);
             startActivity(i);
             CloveSafetyDashboardActivity.this.finish();
         }
@@ -273,7 +278,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
                 if(getFitnessData().getState()==BtConnectionEvent.ConnectionState.CONNECTED) {
                     PreferenceHelper.putBoolean(
                             CloveSafetyDashboardActivity.this, PrefKey.DRILL_ANIMATION_SHOWN, true);
-                    Intent i=new Intent().setClassName(CloveSafetyDashboardActivity.this,"com.lanvivel.android.clove.ui.drillmode.DrillModeActivity");
+                    Intent i=new Intent(CloveSafetyDashboardActivity.this, DrillModeActivity.class);
                     startActivity(i);
                 }else{
                     CloveBaseActivity.makeToastFromResource(
@@ -285,7 +290,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
         cancelPanicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i=new Intent().setClassName(CloveSafetyDashboardActivity.this,"com.lanvivel.android.clove.ui.paniccancel.PanicCancelActivity");
+                Intent i=new Intent(CloveSafetyDashboardActivity.this, PanicCancelActivity.class);
                 startActivity(i);
 
 
@@ -381,7 +386,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
                 || PreferenceHelper.getBoolean(getApplicationContext(), PrefKey.FCM_REGISTRATION_TO_SERVER_OK, false) == false;
 
         if(sendToServer) {
-            Intent intent = new Intent().setClassName(this, "lanvivel.commons.firebaseservices.UploadFcmRegIdToServer");
+            Intent intent = new Intent(this, UploadFcmRegIdToServer.class);
             intent.putExtra("userid", AppPreferences.getUserId(getApplicationContext()));
             intent.putExtra("fcm-reg-key", currentToken);
             startService(intent);
@@ -530,7 +535,7 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
             // in onActivityResult.
             if(PreferenceHelper.getBoolean(getApplicationContext(), PrefKey.DRILL_MODE, false)==true){
                 panicInProgress = true;
-                Intent intent = new Intent().setClassName(CloveSafetyDashboardActivity.this, "com.lanvivel.android.clove.ui.drillmode.DrillPanicActivity");
+                Intent intent = new Intent(CloveSafetyDashboardActivity.this, DrillPanicActivity.class);
                 startActivityForResult(intent,12);
             }
             else {
