@@ -9,6 +9,22 @@ import android.os.Build;
 import lanvivel.commons.model.server.UserDataModel;
 import lanvivel.commons.smsmodule.PanicMessage;
 import lanvivel.commons.social.server.SignUpType;
+import com.lanvivel.android.clove.apponboarding.AppOnBoardingActivity;
+import com.lanvivel.android.clove.ui.AboutCloveActivity;
+import com.lanvivel.android.clove.ui.bluetoothpair.BluetoothPairActivity;
+import com.lanvivel.android.clove.ui.dashboard.HomeScreenActivity;
+import com.lanvivel.android.clove.ui.features.ChooseContactsForNotify;
+import com.lanvivel.android.clove.ui.newfeatures.CloveSafetyDashboardActivity;
+import com.lanvivel.android.clove.ui.onboard.OnBoardActivity;
+import com.lanvivel.android.clove.ui.setupwizard.FirstTimeSetupWizardActivity;
+import com.lanvivel.android.clove.ui.setupwizard.HelpWalkThroughActivity;
+import lanvivel.commons.SupportScreenActivity;
+import lanvivel.commons.clovenetwork.CloveNetworkActivity;
+import lanvivel.commons.fitnesscommons.FitnessDashboardActivity;
+import lanvivel.commons.phonevalid.ui.PhoneValidationActivity;
+import lanvivel.commons.social.ui.SignUpActivity;
+import lanvivel.commons.tauwithnewdesign.ThinkingAboutYouWihtSlideLayout;
+import lanvivel.commons.thinkingaboutyou.ChooseContactsForThinkingAboutYou;
 
 /**
  * Opens the app's screens. Screens that report back are started for a result with the caller's
@@ -16,18 +32,14 @@ import lanvivel.commons.social.server.SignUpType;
  */
 public class Navigator {
 
-    private static Intent intent(Context context, String className) {
-        return new Intent().setClassName(context, className);
-    }
-
     public static void startPhoneVerification(Activity activity, int requestCode) {
         activity.startActivityForResult(
-                intent(activity, "lanvivel.commons.phonevalid.ui.PhoneValidationActivity"), requestCode);
+                new Intent(activity, PhoneValidationActivity.class), requestCode);
     }
 
     /** Phone verification for a signed-up user who moves the account to a new number. */
     public static void openPhoneVerification(Context context) {
-        Intent intent = intent(context, "lanvivel.commons.phonevalid.ui.PhoneValidationActivity");
+        Intent intent = new Intent(context, PhoneValidationActivity.class);
         intent.putExtra("is-modify-phone-number-scenario-key", true);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -36,7 +48,7 @@ public class Navigator {
     }
 
     public static void openBluetoothPairing(Activity activity, int requestCode, boolean isExistingUser) {
-        Intent intent = intent(activity, "com.lanvivel.android.clove.ui.bluetoothpair.BluetoothPairActivity");
+        Intent intent = new Intent(activity, BluetoothPairActivity.class);
         intent.putExtra("isExistingUser", isExistingUser);
         activity.startActivityForResult(intent, requestCode);
     }
@@ -59,7 +71,7 @@ public class Navigator {
 
     private static Intent signUpIntent(Activity activity, SignUpType signUpType, String verificationCode,
                                        boolean isExistingUser) {
-        Intent intent = intent(activity, "lanvivel.commons.social.ui.SignUpActivity");
+        Intent intent = new Intent(activity, SignUpActivity.class);
         signUpType.toIntent(intent);
         intent.putExtra("phone-verification-code-key", verificationCode);
         intent.putExtra("is-existing-user-key", isExistingUser);
@@ -68,7 +80,7 @@ public class Navigator {
 
     /** The profile edit from the home screen: the sign-up screen in edit mode, for the stored user. */
     public static void openUserProfile(Activity activity) {
-        Intent intent = intent(activity, "lanvivel.commons.social.ui.SignUpActivity");
+        Intent intent = new Intent(activity, SignUpActivity.class);
         SignUpType.EDIT_PROFILE.toIntent(intent);
         UserDataModel user = AppPreferences.getUserModel(activity);
         intent.putExtra("is-clove-user", user != null && "1".equals(user.getIsCloveUser()));
@@ -76,13 +88,13 @@ public class Navigator {
     }
 
     public static void openAppOnboarding(Activity activity, boolean finishSupport) {
-        Intent intent = intent(activity, "com.lanvivel.android.clove.apponboarding.AppOnBoardingActivity");
+        Intent intent = new Intent(activity, AppOnBoardingActivity.class);
         intent.putExtra("finish_support", finishSupport);
         activity.startActivity(intent);
     }
 
     public static void openHome(Context context) {
-        Intent intent = intent(context, "com.lanvivel.android.clove.ui.dashboard.HomeScreenActivity");
+        Intent intent = new Intent(context, HomeScreenActivity.class);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -109,7 +121,7 @@ public class Navigator {
      * away.
      */
     public static void navigate(Context context, int tab, boolean isFromNetwork) {
-        Intent intent = intent(context, "com.lanvivel.android.clove.ui.newfeatures.CloveSafetyDashboardActivity");
+        Intent intent = new Intent(context, CloveSafetyDashboardActivity.class);
         intent.putExtra("frament_pos", tab);
         intent.putExtra("which-tab-to-open", tab);
         intent.putExtra("isFromNetwork", isFromNetwork);
@@ -120,11 +132,11 @@ public class Navigator {
     }
 
     public static void openAboutUs(Activity activity) {
-        activity.startActivity(intent(activity, "com.lanvivel.android.clove.ui.AboutCloveActivity"));
+        activity.startActivity(new Intent(activity, AboutCloveActivity.class));
     }
 
     public static void openFitness(Activity activity) {
-        activity.startActivity(intent(activity, "lanvivel.commons.fitnesscommons.FitnessDashboardActivity"));
+        activity.startActivity(new Intent(activity, FitnessDashboardActivity.class));
     }
 
     public static void openFitnessDashboard(Activity activity) {
@@ -132,7 +144,7 @@ public class Navigator {
     }
 
     public static void openThinkingAboutYou(Activity activity) {
-        activity.startActivity(intent(activity, "lanvivel.commons.tauwithnewdesign.ThinkingAboutYouWihtSlideLayout"));
+        activity.startActivity(new Intent(activity, ThinkingAboutYouWihtSlideLayout.class));
     }
 
     public static void openTauMessages(Activity activity) {
@@ -141,7 +153,7 @@ public class Navigator {
 
     /** "My net": the circle of the user's network. */
     public static void openNetwork(Activity activity) {
-        activity.startActivity(intent(activity, "lanvivel.commons.clovenetwork.CloveNetworkActivity"));
+        activity.startActivity(new Intent(activity, CloveNetworkActivity.class));
     }
 
     /** The app's tutorial pages (the app onboarding pager). */
@@ -152,7 +164,7 @@ public class Navigator {
     /** The watch search of the pairing screen, used to swap the paired watch. */
     public static void openScanDevice(Activity activity, int requestCode, boolean isExistingUser,
                                       boolean isFromSwapWatch) {
-        Intent intent = intent(activity, "com.lanvivel.android.clove.ui.bluetoothpair.BluetoothPairActivity");
+        Intent intent = new Intent(activity, BluetoothPairActivity.class);
         intent.putExtra("isExistingUser", isExistingUser);
         intent.putExtra("isFromSwapWatch", isFromSwapWatch);
         activity.startActivityForResult(intent, requestCode);
@@ -171,7 +183,7 @@ public class Navigator {
     }
 
     private static Intent supportIntent(Activity activity, boolean finishSupport) {
-        Intent intent = intent(activity, "lanvivel.commons.SupportScreenActivity");
+        Intent intent = new Intent(activity, SupportScreenActivity.class);
         if (finishSupport) {
             intent.putExtra("finish_support", true);
         }
@@ -180,7 +192,7 @@ public class Navigator {
 
     /** The contact lists of the watch's notification profiles, on the profile's tab. */
     public static void openProfileManager(Context context, int tabIndex) {
-        Intent intent = intent(context, "com.lanvivel.android.clove.ui.features.ChooseContactsForNotify");
+        Intent intent = new Intent(context, ChooseContactsForNotify.class);
         intent.putExtra("tabIndex", tabIndex);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -209,17 +221,17 @@ public class Navigator {
 
     public static void openSosSetup(Activity activity, int requestCode) {
         activity.startActivityForResult(
-                intent(activity, "com.lanvivel.android.clove.ui.setupwizard.FirstTimeSetupWizardActivity"), requestCode);
+                new Intent(activity, FirstTimeSetupWizardActivity.class), requestCode);
     }
 
     public static void openHelpWalkthrough(Activity activity, int requestCode) {
         activity.startActivityForResult(
-                intent(activity, "com.lanvivel.android.clove.ui.setupwizard.HelpWalkThroughActivity"), requestCode);
+                new Intent(activity, HelpWalkThroughActivity.class), requestCode);
     }
 
     public static void openDndSetup(Activity activity, int requestCode) {
         activity.startActivityForResult(
-                intent(activity, "com.lanvivel.android.clove.ui.onboard.OnBoardActivity"), requestCode);
+                new Intent(activity, OnBoardActivity.class), requestCode);
     }
 
     public static void navigate(Activity activity, int tabIndex) {
@@ -256,24 +268,24 @@ public class Navigator {
 
     /** The "My net" screen: one's safety and fitness circles and the Thinking About You partner. */
     public static void openNetwork(Context context) {
-        context.startActivity(intent(context, "lanvivel.commons.clovenetwork.CloveNetworkActivity"));
+        context.startActivity(new Intent(context, CloveNetworkActivity.class));
     }
 
     /** Picks the Thinking About You partner from the contacts. */
     public static void openTauConnectionPicker(Context context) {
-        context.startActivity(intent(context, "lanvivel.commons.thinkingaboutyou.ChooseContactsForThinkingAboutYou"));
+        context.startActivity(new Intent(context, ChooseContactsForThinkingAboutYou.class));
     }
 
     /** The fitness dashboard; from the network screen it goes on to inviting buddies. */
     public static void openFitnessInvite(Context context, boolean isFromNetwork) {
-        Intent intent = intent(context, "lanvivel.commons.fitnesscommons.FitnessDashboardActivity");
+        Intent intent = new Intent(context, FitnessDashboardActivity.class);
         intent.putExtra("isFromNetwork", isFromNetwork);
         context.startActivity(intent);
     }
 
     /** The safety dashboard on the given tab; from the network screen it goes on to inviting guardians. */
     public static void openSafetyInvite(Context context, int tab, boolean isFromNetwork) {
-        Intent intent = intent(context, "com.lanvivel.android.clove.ui.newfeatures.CloveSafetyDashboardActivity");
+        Intent intent = new Intent(context, CloveSafetyDashboardActivity.class);
         intent.putExtra("frament_pos", tab);
         intent.putExtra("isFromNetwork", isFromNetwork);
         context.startActivity(intent);
