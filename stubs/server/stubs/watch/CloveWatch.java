@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,14 +26,17 @@ import java.util.UUID;
  * Stand-in for the Clove watch, the Bluetooth LE wearable the app pairs with; the device itself
  * can't be had here. It plays the watch through Robolectric's Bluetooth shadows: it advertises its
  * name to the scans the app runs, takes the app's GATT connections and offers the services the
- * app uses (the Clove service with the tap characteristic, Immediate Alert whose level drives the
- * LED and vibration, Battery, Device Information), and sends taps and battery levels to the
- * connections that subscribed to them. Each tap notification carries one byte per tap.
+ * app uses (the Clove service with the tap and step characteristics, Immediate Alert whose level
+ * drives the LED and vibration, Battery, Device Information), and sends taps and battery levels to
+ * the connections that subscribed to them. Each tap notification carries one byte per tap; the
+ * step characteristic holds the step counts of the recent days, today first, 4 bytes
+ * little-endian each. A watch that fails to connect answers each connection with an error.
  */
 public class CloveWatch {
 
     public static final UUID CLOVE_SERVICE = uuid16(0x56ef);
     public static final UUID TAP = uuid16(0x34e2);
+    public static final UUID STEPS = uuid16(0x34e3);
     public static final UUID ALERT_SERVICE = uuid16(0x1802);
     public static final UUID ALERT_LEVEL = uuid16(0x2a06);
     public static final UUID BATTERY_SERVICE = uuid16(0x180f);
@@ -54,6 +59,9 @@ public class CloveWatch {
     private final List<BluetoothGatt> connections = new ArrayList<>();
     private final Handler radio = new Handler(Looper.getMainLooper());
     private int battery = 80;
+    private int[] steps = {};
+    /** Set by a run: each connection from the app then fails (GATT error 133). */
+    public boolean failsToConnect;
 
     public CloveWatch(String address, String name) {
         this.name = name;
@@ -96,8 +104,14 @@ public class CloveWatch {
 
     /** A new connection from the app: offer the services and report the link as up. */
     private void accept(final BluetoothGatt gatt) {
+        if (failsToConnect) {
+            // The attempt gives up after 30 s, as the platform's does.
+            radio.postDelayed(() -> callback(gatt).onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED), 30000);
+            return;
+        }
         shadowOf(gatt).addDiscoverableService(service(CLOVE_SERVICE,
-                characteristic(TAP, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null, true)));
+                characteristic(TAP, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null, true),
+                characteristic(STEPS, BluetoothGattCharacteristic.PROPERTY_READ, stepBytes(), false)));
         shadowOf(gatt).addDiscoverableService(service(ALERT_SERVICE,
                 characteristic(ALERT_LEVEL, BluetoothGattCharacteristic.PROPERTY_WRITE, null, false)));
         shadowOf(gatt).addDiscoverableService(service(BATTERY_SERVICE,
@@ -164,6 +178,22 @@ public class CloveWatch {
     public void setBattery(int level) {
         battery = level;
         notifyValue(BATTERY_SERVICE, BATTERY_LEVEL, new byte[]{(byte) level});
+    }
+
+    /** The step counts the watch has counted, today first, as the app reads them next. */
+    public void setSteps(int... days) {
+        steps = days;
+        for (BluetoothGatt gatt : open()) {
+            gatt.getService(CLOVE_SERVICE).getCharacteristic(STEPS).setValue(stepBytes());
+        }
+    }
+
+    private byte[] stepBytes() {
+        ByteBuffer bytes = ByteBuffer.allocate(4 * steps.length).order(ByteOrder.LITTLE_ENDIAN);
+        for (int count : steps) {
+            bytes.putInt(count);
+        }
+        return bytes.array();
     }
 
     private void notifyValue(UUID serviceId, UUID characteristicId, byte[] value) {

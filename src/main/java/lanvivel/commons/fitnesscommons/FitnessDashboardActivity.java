@@ -132,9 +132,8 @@ public class FitnessDashboardActivity extends CloveBaseActivity {
     }
 
     /**
-     * Saves one count per day. steps[i] belongs to last5Dates[i]. The update branch also reads
-     * datesListFromDb[i] and recentList.get(i) at the same index i. It therefore relies on the
-     * i-th recent row holding the i-th date and on steps.length not going past the rows read.
+     * Saves one count per day. steps[i] belongs to last5Dates[i]; a day already stored is compared
+     * with its own recent row.
      */
     public static void saveStepCounts(final Context context, int[] steps) {
         String[] last5Dates = AppUtils.getLastDates(steps.length);
@@ -155,16 +154,17 @@ public class FitnessDashboardActivity extends CloveBaseActivity {
             // With no stored rows, every day is inserted as a new row.
             if (recentList != null && recentList.size() > 0) {
                 List<String> list = Arrays.asList(datesListFromDb);
-                if (list.contains(last5Dates[stepCount])) {
+                int row = list.indexOf(last5Dates[stepCount]);
+                if (row >= 0) {
                     // A substring match, so a stored date with extra text after today's date still
                     // counts as today.
-                    if ((datesListFromDb[stepCount]).contains(AppUtils.formatCurrentDate())) {
+                    if ((datesListFromDb[row]).contains(AppUtils.formatCurrentDate())) {
                         // today's entry: overwrite the steps without comparing
                         fitnessData.setSteps(steps[stepCount]);
                         fitnessDB.updateSteps(fitnessData);
                     } else {
                         // entry already in db: only update when the new count is greater
-                        if (steps[stepCount] > recentList.get(stepCount).getSteps()) {
+                        if (steps[stepCount] > recentList.get(row).getSteps()) {
                             fitnessData.setSteps(steps[stepCount]);
                             fitnessDB.updateSteps(fitnessData);
 
@@ -187,8 +187,8 @@ public class FitnessDashboardActivity extends CloveBaseActivity {
     }
 
     /**
-     * Adds a reading to the most recent row by insertion order. If that row is today's, a larger
-     * reading replaces it and a smaller one is added on. For example, stored 3000 and reading 5000
+     * Adds a reading to the row of the newest day. If that row is today's, a reading at least as
+     * large replaces it and a smaller one is added on. For example, stored 3000 and reading 5000
      * gives 5000; stored 3000 and reading 200 gives 3200.
      */
     public static void saveCurrentSteps(final Context context, final int steps) {
@@ -196,12 +196,13 @@ public class FitnessDashboardActivity extends CloveBaseActivity {
         Logger.debug(TAG, "fill steps :" + steps);
         FitnessDatabase fitnessDB = FitnessDatabase.getInstance();
         FitnessData fitnessData = null;
-        FitnessData latestTask = fitnessDB.getLatestFitnessData();
+        ArrayList<FitnessData> recentList = fitnessDB.getRecentFitnessData();
+        FitnessData latestTask = recentList.isEmpty() ? null : recentList.get(0);
         // No rows yet, or the latest row is for another day: a new row for today is inserted.
         if (latestTask != null) {
             if (latestTask.getDate().contains(AppUtils.formatCurrentDate())) {
                 int newSteps = 0;
-                if (steps > latestTask.getSteps()) {
+                if (steps >= latestTask.getSteps()) {
                     newSteps = steps;
                 } else {
                     newSteps = steps + latestTask.getSteps();

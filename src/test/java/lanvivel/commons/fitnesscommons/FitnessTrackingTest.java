@@ -73,17 +73,30 @@ public class FitnessTrackingTest {
 
     @Test
     public void logsTheWatchStepsOfADayToTheDatabaseAndTheServer() {
-        // What the watch service does with its readings of today's steps: a larger reading is the
-        // new count, a smaller one (the watch restarted counting) adds to it.
+        // What the watch service does with its readings of today's steps: a larger or equal reading
+        // is the new count, a smaller one (the watch restarted counting) adds to it.
         FitnessDashboardActivity.saveCurrentSteps(t.app, 4200);
         assertEquals(4200, FitnessDatabase.getInstance().getLatestFitnessData().getSteps());
         FitnessDashboardActivity.saveCurrentSteps(t.app, 300);
         assertEquals(4500, FitnessDatabase.getInstance().getLatestFitnessData().getSteps());
         FitnessDashboardActivity.saveCurrentSteps(t.app, 5000);
+        FitnessDashboardActivity.saveCurrentSteps(t.app, 5000);
         assertEquals(5000, FitnessDatabase.getInstance().getLatestFitnessData().getSteps());
         assertEquals(1, FitnessDatabase.getInstance().getAllFitnessData().size());
 
-        assertTrue(t.sync(() -> serverLog(LocalDate.now()) != null && serverLog(LocalDate.now()).steps == 5000));
+        // The watch's recent days beside a stored day with a gap before it: each day is matched by
+        // its own date, and a stored past day keeps a larger count.
+        FitnessData twoDaysAgo = new FitnessData(LocalDate.now().minusDays(2).toString());
+        twoDaysAgo.setSteps(7000);
+        FitnessDatabase.getInstance().insertFitnessData(twoDaysAgo, false);
+        FitnessDashboardActivity.saveStepCounts(t.app, new int[]{5200, 6100, 6500});
+        List<Integer> days = new ArrayList<>();
+        for (FitnessData day : FitnessDatabase.getInstance().getSortedFitnessData()) {
+            days.add(day.getSteps());
+        }
+        assertEquals(List.of(5200, 6100, 7000), days);
+
+        assertTrue(t.sync(() -> serverLog(LocalDate.now()) != null && serverLog(LocalDate.now()).steps == 5200));
     }
 
     /** Today's steps synced, the default goal made on the server, and the fitness dashboard open on its home page. */

@@ -25,11 +25,18 @@ import com.lanvivel.android.clove.model.PhoneLocatorEvent;
 import com.lanvivel.android.clove.ui.features.PhoneLocatorActivity;
 import com.renvaria.android.titanwe.R;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.UUID;
 
+import lanvivel.commons.analytics.CloveAnalyticsDescriptionStrings;
+import lanvivel.commons.analytics.CloveAnalyticsEvent;
+import lanvivel.commons.fitnesscommons.FitnessDashboardActivity;
+import lanvivel.commons.fitnesscommons.model.ReadFitnessDataEvent;
+import lanvivel.commons.model.entities.ShowTroubleShoot;
 import lanvivel.commons.model.server.UserDataModel;
 import unnamed.Analytics;
 import unnamed.AppPreferences;
@@ -68,9 +75,9 @@ import unnamed.RequestManager;
 /**
  * The app's link to the paired watch. It connects to the address saved with the user
  * (cloveDeviceBleId) and keeps reconnecting while it runs, posts the connection state and battery
- * level on the event bus, reads the watch's device information into Analytics, and acts on the
- * taps the watch reports: one tap raises the phone locator when find-my-phone is on, three taps
- * are a panic press.
+ * level on the event bus, reads the watch's device information into Analytics and its step counts
+ * into the fitness data, and acts on the taps the watch reports: one tap raises the phone locator
+ * when find-my-phone is on, three taps are a panic press.
  */
 public class BluetoothHandlerService extends Service {
 
@@ -79,6 +86,8 @@ public class BluetoothHandlerService extends Service {
     /** The Clove service and its notify characteristic, which reports the taps on the watch. */
     private static final UUID UUID_CLOVE_SERVICE = UUID.fromString("000056ef-0000-1000-8000-00805f9b34fb");
     private static final UUID UUID_CLOVE_NOTIF_CHAR = UUID.fromString("000034e2-0000-1000-8000-00805f9b34fb");
+    /** Its step counts of the recent days, today first, each 4 bytes little-endian. */
+    private static final UUID UUID_CLOVE_STEPS_CHAR = UUID.fromString("000034e3-0000-1000-8000-00805f9b34fb");
     /** Immediate Alert: its alert level byte drives the LED and the vibration. */
     private static final UUID UUID_ALERT_SERVICE = UUID.fromString("00001802-0000-1000-8000-00805f9b34fb");
     private static final UUID UUID_ALERT_LEVEL_CHAR = UUID.fromString("00002a06-0000-1000-8000-00805f9b34fb");
@@ -120,6 +129,9 @@ public class BluetoothHandlerService extends Service {
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic alertLevelCharacteristic;
     private BluetoothGattCharacteristic batteryCharacteristic;
+    private BluetoothGattCharacteristic stepsCharacteristic;
+    /** The step counts last read from the watch, until they are saved. */
+    private int[] steps;
     private BtConnectionEvent.ConnectionState connectionState = BtConnectionEvent.ConnectionState.DISCONNECTED;
     private int batteryLevel = -1;
     private final Map<UUID, String> deviceInfo = new HashMap<>();
@@ -205,7 +217,7 @@ public class BluetoothHandlerService extends Service {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onConnectionChanged(g, status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED);
+                    onConnectionChanged(g, status, newState);
                 }
             });
         }
@@ -258,23 +270,33 @@ public class BluetoothHandlerService extends Service {
         }
     };
 
-    private void onConnectionChanged(BluetoothGatt g, boolean connected) {
+    /**
+     * A change of the connection is posted; an attempt to connect that fails (a status other than
+     * success while disconnected) offers the troubleshooting help instead.
+     */
+    private void onConnectionChanged(BluetoothGatt g, int status, int newState) {
         if (g != gatt) {
             return;
         }
+        boolean connected = status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED;
+        BtConnectionEvent.ConnectionState state = connected ? BtConnectionEvent.ConnectionState.CONNECTED
+                : BtConnectionEvent.ConnectionState.DISCONNECTED;
         requests.clear();
         requestPending = false;
-        connectionState = connected ? BtConnectionEvent.ConnectionState.CONNECTED
-                : BtConnectionEvent.ConnectionState.DISCONNECTED;
-        EventBus.getInstance().getBus().post(new BtConnectionEvent(connectionState));
+        if (state != connectionState) {
+            connectionState = state;
+            EventBus.getInstance().getBus().post(new BtConnectionEvent(connectionState));
+        } else if (status != BluetoothGatt.GATT_SUCCESS) {
+            EventBus.getInstance().getBus().post(new ShowTroubleShoot());
+        }
         if (connected) {
             g.discoverServices();
         }
     }
 
     /**
-     * Subscribes to the taps and the battery level, reads the battery and the device information,
-     * and keeps the alert level characteristic for the LED and vibration.
+     * Subscribes to the taps and the battery level, reads the steps, the battery and the device
+     * information, and keeps the alert level characteristic for the LED and vibration.
      */
     private void enableServices(final BluetoothGatt g) {
         deviceInfo.clear();
@@ -285,6 +307,8 @@ public class BluetoothHandlerService extends Service {
                 if (taps != null && taps.getDescriptor(UUID_CHAR_CONFIG_DESC) != null) {
                     request(taps.getDescriptor(UUID_CHAR_CONFIG_DESC));
                 }
+                stepsCharacteristic = service.getCharacteristic(UUID_CLOVE_STEPS_CHAR);
+                startPedometerSync();
             } else if (UUID_ALERT_SERVICE.equals(uuid)) {
                 alertLevelCharacteristic = service.getCharacteristic(UUID_ALERT_LEVEL_CHAR);
             } else if (UUID_BATTERY_SERVICE.equals(uuid)) {
@@ -334,6 +358,12 @@ public class BluetoothHandlerService extends Service {
                 onLocatorTap();
             } else if (value.length == 3) {
                 onPanicButtonPressed();
+            }
+        } else if (UUID_CLOVE_STEPS_CHAR.equals(uuid)) {
+            ByteBuffer counts = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN);
+            steps = new int[value.length / 4];
+            for (int day = 0; day < steps.length; day++) {
+                steps[day] = counts.getInt();
             }
         } else if (value.length > 0) {
             deviceInfo.put(uuid, new String(value).trim());
@@ -449,10 +479,44 @@ public class BluetoothHandlerService extends Service {
     }
 
     /**
-     * This source names no step-count characteristic of the watch, so there is nothing to fetch
-     * from it here.
+     * Reads the watch's step counts of the recent days and saves them all; done on each
+     * connection and when the home screen binds the link.
      */
     public void startPedometerSync() {
+        readSteps(true);
+    }
+
+    /** A screen wants fresh steps: today's count is read and added to today's row. */
+    @Subscribe
+    public void onReadFitnessData(ReadFitnessDataEvent event) {
+        readSteps(false);
+    }
+
+    private void readSteps(final boolean allDays) {
+        if (connectionState != BtConnectionEvent.ConnectionState.CONNECTED || stepsCharacteristic == null) {
+            return;
+        }
+        request(stepsCharacteristic);
+        // Runs once the read above has been answered.
+        request(new Runnable() {
+            @Override
+            public void run() {
+                int[] counts = steps;
+                steps = null;
+                if (counts == null || counts.length == 0) {
+                    return;
+                }
+                if (allDays) {
+                    FitnessDashboardActivity.saveStepCounts(BluetoothHandlerService.this, counts);
+                    AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.DEVICE_READ,
+                            CloveAnalyticsDescriptionStrings.PEDOMETER_ALL_DATA_RECEIVED, TAG, "watch");
+                } else {
+                    FitnessDashboardActivity.saveCurrentSteps(BluetoothHandlerService.this, counts[0]);
+                    AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.DEVICE_READ,
+                            CloveAnalyticsDescriptionStrings.PEDOMETER_DATA_RECEIVED, TAG, "watch");
+                }
+            }
+        });
     }
 
     // ---- Panic: the watch's SOS button --------------------------------------------------------

@@ -11,13 +11,17 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +30,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarEntry;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.lanvivel.android.clove.ble.BluetoothHandlerService;
@@ -41,21 +47,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import lanvivel.commons.SupportScreenActivity;
 import lanvivel.commons.commonsplash.SplashActivity;
 import lanvivel.commons.firebaseservices.UploadFcmRegIdToServer;
-import lanvivel.commons.model.entities.ShowTroubleShoot;
+import lanvivel.commons.fitnesscommons.FitnessDashboardActivity;
+import lanvivel.commons.fitnesscommons.FitnessDatabase;
+import lanvivel.commons.fitnesscommons.FitnessIntentService;
+import lanvivel.commons.model.entities.NotificationType;
 import lanvivel.commons.model.server.UserDataModel;
+import lanvivel.commons.service.CloveNotificationListenerService;
 import stubs.server.Store;
+import stubs.watch.CloveWatch;
 import com.lanvivel.android.clove.ui.AboutCloveActivity;
 
 import unnamed.AppPreferences;
-import unnamed.EventBus;
+import unnamed.ContactItem;
 import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
 import unnamed.SupportScreenFragment;
@@ -71,6 +85,7 @@ public class HomeScreenActivityTest {
     private Store store;
     private Store.User user;
     private BluetoothHandlerService watch;
+    private static final String WATCH_ADDRESS = "A4:C1:38:00:00:01";
 
     @Before
     public void setUp() {
@@ -89,15 +104,19 @@ public class HomeScreenActivityTest {
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
                 Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         watch = Robolectric.buildService(BluetoothHandlerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BluetoothHandlerService.class), watch.onBind(null));
         signUp(user.session);
+    }
+
+    /** The stand-in watch the user paired, in range with Bluetooth on. */
+    private CloveWatch pairedWatch() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        return new CloveWatch(WATCH_ADDRESS, "Clove_1_A1");
     }
 
     /** Signs the user up on this phone as the earlier steps would have, with the given session. */
     private void signUp(String session) {
         AppPreferences.saveUserModel(app, new Gson().fromJson("{\"id\":\"" + user.id + "\",\"name\":\"Asha\",\"code\":\""
-                + session + "\",\"profilePictureName\":\"dp_1.jpg\"}", UserDataModel.class));
+                + session + "\",\"profilePictureName\":\"dp_1.jpg\",\"cloveDeviceBleId\":\"" + WATCH_ADDRESS + "\"}", UserDataModel.class));
         AppPreferences.setSignupDone(app, true);
         AppPreferences.setBtPairingDone(app, true);
         AppPreferences.setSosWizardDone(app, true);
@@ -111,6 +130,9 @@ public class HomeScreenActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(HomeScreenActivity.class.getName(), next.getComponent().getClassName());
+        // The home screen's bind reaches the watch link, which then connects to the paired watch.
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothHandlerService.class), watch.onBind(null));
         return Robolectric.buildActivity(HomeScreenActivity.class, next).setup().get();
     }
 
@@ -320,10 +342,9 @@ public class HomeScreenActivityTest {
 
     @Test
     public void connectionHelpOpensTheServersSupportPage() {
+        pairedWatch().failsToConnect = true;
         HomeScreenActivity home = launchHome();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        EventBus.getInstance().getBus().post(new ShowTroubleShoot());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         snackbarAction(home.getWindow().getDecorView(), app.getString(R.string.facing_connection_issue)).performClick();
         Intent help = shadowOf(home).getNextStartedActivity();
         assertEquals(SupportScreenActivity.class.getName(), screen(help));
@@ -404,5 +425,91 @@ public class HomeScreenActivityTest {
         assertFalse(watch.isPanicActive());
         assertEquals("com.lanvivel.android.clove.ui.newfeatures.CloveSafetyDashboardActivity",
                 screen(shadowOf(home).getNextStartedActivity()));
+    }
+
+    /** Runs the fitness syncs the app has started until done holds; its other services are left out. */
+    private boolean fitnessSynced(BooleanSupplier done) {
+        return StandInServerRule.await(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                if (new ComponentName(app, FitnessIntentService.class).equals(i.getComponent())) {
+                    Robolectric.buildService(FitnessIntentService.class, i).create().startCommand(0, 1);
+                }
+            }
+            return done.getAsBoolean();
+        });
+    }
+
+    private int serverSteps(LocalDate day) {
+        synchronized (store) {
+            return store.fitLogs.stream().filter(f -> f.userId == user.id && f.date.equals(day.toString()))
+                    .mapToInt(f -> f.steps).findFirst().orElse(-1);
+        }
+    }
+
+    @Test
+    public void stepsFromTheWatchReachTheFitnessDashboardAndTheServer() {
+        // The fitness database is a process-wide helper; this test's app has a new database folder.
+        ReflectionHelpers.setStaticField(FitnessDatabase.class, "mInstance", null);
+        CloveWatch clove = pairedWatch();
+        clove.setSteps(4200, 8100, 6000);
+        HomeScreenActivity home = launchHome();
+        LocalDate today = LocalDate.now();
+        assertTrue(fitnessSynced(() -> serverSteps(today) == 4200 && serverSteps(today.minusDays(1)) == 8100
+                && serverSteps(today.minusDays(2)) == 6000));
+
+        // Today's count has grown when the fitness tile opens the dashboard, which asks the watch again.
+        clove.setSteps(5300, 8100, 6000);
+        ((LinearLayout) home.findViewById(R.id.middle_layout)).getChildAt(0).performClick();
+        FitnessDashboardActivity dashboard = Robolectric.buildActivity(FitnessDashboardActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        assertTrue(fitnessSynced(() -> serverSteps(today) == 5300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ViewPager pager = dashboard.findViewById(R.id.fitness_view_pager);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            shown.add(((TextView) pager.getChildAt(i).findViewById(R.id.fitness_pager_tv)).getText().toString());
+        }
+        assertTrue(shown.toString(), shown.contains("5300 steps"));
+        dashboard.findViewById(R.id.daily).performClick();
+        List<Integer> bars = new ArrayList<>();
+        for (BarEntry bar : ((BarChart) dashboard.findViewById(R.id.barchart)).getData().getDataSets().get(0).getValues()) {
+            bars.add((int) bar.getY());
+        }
+        assertEquals(List.of(6000, 8100, 5300), bars);
+    }
+
+    @Test
+    public void notificationsFromTheProfilesPeopleAlertTheWatch() {
+        CloveWatch clove = pairedWatch();
+        AppPreferences.saveNotificationType(app, NotificationType.AT_HOME);
+        AppPreferences.saveContacts(app, new ArrayList<>(List.of(new ContactItem("1", "Ravi", "+919812345601", 1L))),
+                PrefKey.SELECTED_HOME_CONTACTS_FOR_NOTIFY);
+        launchHome();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!new ComponentName(app, CloveNotificationListenerService.class).equals(started.getComponent()));
+        CloveNotificationListenerService listener = Robolectric.buildService(CloveNotificationListenerService.class, started)
+                .create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(alerts(listener, clove, "Ravi"));
+        assertTrue(alerts(listener, clove, "+91 98123 45601"));
+        assertFalse(alerts(listener, clove, "Bina"));
+        AppPreferences.saveNotificationType(app, NotificationType.ON);
+        assertTrue(alerts(listener, clove, "Bina"));
+        AppPreferences.saveNotificationType(app, NotificationType.OFF);
+        assertFalse(alerts(listener, clove, "Ravi"));
+    }
+
+    /** A message from the sender reaches the phone; tells whether the watch vibrated for it. */
+    private boolean alerts(CloveNotificationListenerService listener, CloveWatch clove, String sender) {
+        Notification message = new Notification.Builder(app, "chats").setContentTitle(sender).build();
+        listener.onNotificationPosted(new StatusBarNotification("com.example.chat", "com.example.chat", 1, null, 0, 0, 0,
+                message, Process.myUserHandle(), System.currentTimeMillis()));
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean vibrated = Byte.valueOf((byte) 1).equals(clove.alertLevel());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return vibrated;
     }
 }
