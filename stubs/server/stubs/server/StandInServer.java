@@ -963,7 +963,7 @@ public final class StandInServer {
                     "timeStamp,timestamp", p.dateCreated, "testMode", p.test ? 1 : 0,
                     "details,detailsText", name + " needs help",
                     "needyProfile", o("name", name, "profilePicUrl,dpUrl", pic, "mobileNumber", needy == null ? null : needy.mobileNumber),
-                    "userProfile", o("name", name, "photoUrl", pic), "nearByDevices", p.nearbyDevices);
+                    "userProfile", o("name", name, "photoUrl", pic), "nearByDevices", sightingsOfNeedy(p, needy));
             JsonArray others = new JsonArray();
             store.responders(p).forEach((id, rel) -> {
                 User u = store.users.get(id);
@@ -1062,8 +1062,7 @@ public final class StandInServer {
                 p.nearbyDevices.add(d);
                 n++;
                 // A sighting of the needy's own watch or phone gives an approximate position.
-                String addr = str(d, "address", "macAddress", "btMacAddress");
-                if (needy != null && addr != null && lat != null && lon != null && (addr.equalsIgnoreCase(needy.cloveDeviceBleId) || addr.equalsIgnoreCase(needy.bleId))) {
+                if (ofNeedy(needy, d) && lat != null && lon != null) {
                     p.approxLat = lat;
                     p.approxLon = lon;
                     p.approxAt = Store.now();
@@ -1088,6 +1087,33 @@ public final class StandInServer {
             endDrills(who(r, "uid"));
             return ok(null, "Test mode ended");
         });
+    }
+
+    /** Whether a reported device is the needy's own watch or phone. */
+    private static boolean ofNeedy(User needy, JsonObject device) {
+        String addr = str(device, "address", "macAddress", "btMacAddress");
+        return needy != null && addr != null && (addr.equalsIgnoreCase(needy.cloveDeviceBleId) || addr.equalsIgnoreCase(needy.bleId));
+    }
+
+    /**
+     * The places where the needy's own devices were seen, one per reported position, as the handler
+     * screens read them: details {latitude, longitude, priority}, the latest sighting ranked highest.
+     */
+    private static JsonArray sightingsOfNeedy(Panic p, User needy) {
+        Map<String, JsonObject> places = new LinkedHashMap<>();
+        for (JsonObject d : p.nearbyDevices) {
+            String lat = str(d, "latitude"), lon = str(d, "longitude");
+            if (!ofNeedy(needy, d) || lat == null || lon == null) continue;
+            places.remove(lat + "," + lon);
+            places.put(lat + "," + lon, o("latitude", lat, "longitude", lon));
+        }
+        JsonArray out = new JsonArray();
+        int priority = 0;
+        for (JsonObject place : places.values()) {
+            place.addProperty("priority", String.valueOf(++priority));
+            out.add(o("details", place));
+        }
+        return out;
     }
 
     /** How far from the needy an app user is asked to help; and the speed a route's duration assumes (30 km/h). */

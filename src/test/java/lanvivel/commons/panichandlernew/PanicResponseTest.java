@@ -2,6 +2,7 @@ package lanvivel.commons.panichandlernew;
 
 import static com.renvaria.android.titanwe.PanicWorld.idleFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.android.internal.telephony.GsmAlphabet;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.renvaria.android.titanwe.OtherPhone;
 import com.renvaria.android.titanwe.PanicWorld;
 import com.renvaria.android.titanwe.StandInServerRule;
 
@@ -197,6 +199,19 @@ public class PanicResponseTest {
         layOut(log);
         assertEquals("You are driving to Asha",
                 ((TextView) log.getChildAt(0).findViewById(R.id.alert_msg)).getText().toString());
+
+        // Chitra's phone reports Asha's watch nearby: Ravi's map shows Asha roughly there, poll after poll.
+        synchronized (world.store) {
+            needy.cloveDeviceBleId = "A4:C1:38:00:00:01";
+        }
+        new OtherPhone(rule.server, contact.id).call("POST", "panic/nearByDevice", "{\"panicCode\":\"" + panic.code
+                + "\",\"latitude\":\"12.99\",\"longitude\":\"77.61\",\"devices\":[{\"address\":\"A4:C1:38:00:00:01\"}]}");
+        PanicWorld.runFor(20000);
+        assertTrue(StandInServerRule.await(() -> map(handler, R.id.panic_handler_map_fragment).getCircles().stream()
+                .anyMatch(c -> c.getCenter().latitude == 12.99 && c.getCenter().longitude == 77.61)));
+        assertEquals(String.format(handler.getString(R.string.appromate_msg), "Asha") + " Asha",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.appro_msg)).getText().toString());
+        assertFalse(handler.isFinishing());
     }
 
     @Test
