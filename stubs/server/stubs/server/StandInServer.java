@@ -737,7 +737,7 @@ public final class StandInServer {
             }
             return ok(o("users", users));
         });
-        on("POST", "getAllDependentCloveUser", r -> dependents(r, null));
+        on("POST", "getAllDependentCloveUser", r -> dependents(r, 1));
         on("POST", "getAllDependentCloveUserInvitees", r -> dependents(r, 0));
         on("POST", "userNominationStatus", r -> respond(r, 1, "cloveUserId", "nomineeId"));
         on("POST", "userInvitationStatus", r -> respond(r, 0, "inviterUserId", "inviteeUserId"));
@@ -849,13 +849,13 @@ public final class StandInServer {
         return ok(rels(owner.id, isNominee), "Removed");
     }
 
-    /** Relations naming the user (by id, or by number until linked) as guardian or clover; isNominee null = both. */
-    private Res dependents(Req r, Integer isNominee) {
+    /** Relations naming the user (by id, or by number until linked) as guardian (isNominee 1) or clover (0). */
+    private Res dependents(Req r, int isNominee) {
         User u = who(r, "userId");
         String phone = r.s("phoneNo") != null ? r.s("phoneNo") : u.mobileNumber;
         JsonArray out = new JsonArray();
         for (Relation x : store.relations.values()) {
-            if (isNominee != null && x.isNominee != isNominee || x.ownerId == u.id) continue;
+            if (x.isNominee != isNominee || x.ownerId == u.id) continue;
             if (x.nomineeUserId == null && Store.samePhone(x.phone, phone)) x.nomineeUserId = u.id;
             if (Objects.equals(x.nomineeUserId, u.id)) out.add(relJson(x));
         }

@@ -287,13 +287,15 @@ public class SafetyNetworkTest {
     }
 
     @Test
-    public void acceptsBeingAGuardianAndDeclinesAnother() {
+    public void acceptsBeingAGuardianAndDeclinesBeingASafetyContact() {
         name(asha, 1, "Bala", bala.mobileNumber);
-        name(chitra, 1, "Bala", bala.mobileNumber);
+        name(chitra, 0, "Bala", bala.mobileNumber);
         signIn(bala);
         CloveSafetyDashboardActivity dashboard = openDashboard(2);
         View guardianTo = tab(dashboard, 2);
-        await("requests listed", () -> row(list(guardianTo, R.id.guardian_invite_lv_contacts), R.id.contact_name_tv, "Chitra") != null);
+        await("requests listed", () -> row(list(guardianTo, R.id.guardian_invite_lv_contacts), R.id.contact_name_tv, "Asha") != null
+                && row(list(guardianTo, R.id.guardian_invite_lv_contacts), R.id.contact_name_tv, "Chitra") != null);
+        assertEquals("each request once", 2, list(guardianTo, R.id.guardian_invite_lv_contacts).getAdapter().getItemCount());
 
         row(list(guardianTo, R.id.guardian_invite_lv_contacts), R.id.contact_name_tv, "Asha")
                 .findViewById(R.id.contact_item_action_button).performClick();
