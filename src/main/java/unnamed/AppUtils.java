@@ -801,7 +801,7 @@ public class AppUtils {
     }
 
     public static void createShareOverlayIntent(Context context){
-        new Intent(context, ShareOverlayService.class);
+        context.startService(new Intent(context, ShareOverlayService.class));
     }
 
     /**

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import lanvivel.commons.ShareOverlayService;
 import stubs.server.Store;
 import unnamed.AppPreferences;
 import unnamed.AppSessionHolder;
@@ -184,6 +185,10 @@ public class FitnessBuddiesTest {
         assertTrue(t.sync(() -> !"2024-01-01T08:00:00.000Z".equals(request(asha, "+919812399999").lastInvited)));
         FragmentActivity screen = (FragmentActivity) list.getContext();
         assertTrue(t.sync(() -> screen.getSupportFragmentManager().findFragmentByTag(t.app.getString(R.string.re_invite_dialog)) instanceof ReinviteDialogFragment));
+        // Re-invited by WhatsApp, with the chat head that leads back to the app.
+        ((ReinviteDialogFragment) screen.getSupportFragmentManager().findFragmentByTag(t.app.getString(R.string.re_invite_dialog)))
+                .getDialog().findViewById(R.id.select_whatsapp).performClick();
+        assertEquals(ShareOverlayService.class.getName(), shadowOf(t.app).getNextStartedService().getComponent().getClassName());
 
         tap(list, "My buddies", "Remove");
         assertTrue(t.sync(() -> "UNFRIENDED".equals(buddy.status)));
