@@ -1225,7 +1225,7 @@ public final class StandInServer {
             long peer = c.senderId == me.id ? c.recipientId : c.senderId, mid = store.next("tauMessage");
             String at = Store.now();
             TauLog mine = tauLog(me.id, peer, 0, mid, at, r);
-            store.push(peer, "THINKING_ABOUT_YOU", tauLog(peer, me.id, 1, mid, at, r).text);
+            store.push(me.id, peer, "THINKING_ABOUT_YOU", tauLog(peer, me.id, 1, mid, at, r).text, null);
             return ok(tauLogJson(mine), "Sent");
         });
         on("GET", "thinkingAboutYou/log", r -> {

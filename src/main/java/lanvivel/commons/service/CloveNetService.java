@@ -225,9 +225,10 @@ public class CloveNetService extends Service {
     public static final String ACTION_PUSH_MESSAGE = "com.google.android.c2dm.intent.RECEIVE";
 
     /**
-     * Shows the message through NotificationHelper. Messages kept in the inbox also refresh an open
-     * inbox and are shown in NotificationActivity, whose Continue opens the inbox. Panic alerts,
-     * location and health checks and update checks are not handled here.
+     * Shows the message through NotificationHelper; a Thinking About You message also refreshes the
+     * stored log (TAULogRetrieveService). Messages kept in the inbox also refresh an open inbox and
+     * are shown in NotificationActivity, whose Continue opens the inbox. Panic alerts, location and
+     * health checks and update checks are not handled here.
      */
     private void onPushMessage(Bundle data) {
         CloveCMMessageTypes type = CloveCMMessageTypes.values()[Integer.parseInt(data.getString("messageType"))];
@@ -295,6 +296,7 @@ public class CloveNetService extends Service {
                 break;
             case THINKING_ABOUT_YOU:
                 notificationHelper.showThinkingAboutYouNotification(this, senderName, text);
+                AppPreferences.startTauLogService(this);
                 keptInInbox = false;
                 break;
             case THINKINGABOUTYOU_ACCEPT_REJECT_MESSAGE:

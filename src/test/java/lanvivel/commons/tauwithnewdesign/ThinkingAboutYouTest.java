@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -27,7 +29,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
+import com.renvaria.android.titanwe.FcmStandIn;
 import com.renvaria.android.titanwe.R;
 import com.renvaria.android.titanwe.PhoneContacts;
 import com.renvaria.android.titanwe.StandInServerRule;
@@ -234,11 +238,19 @@ public class ThinkingAboutYouTest {
         assertTrue(StandInServerRule.await(() -> AppPreferences.getTauLogs(app).size() == 1));
         assertEquals("Indiranagar, Bengaluru", text(row(logList(sender), 0), R.id.receiverLocationName));
 
-        // The push brings it to Bala, who smiles back.
+        // The push brings it to Bala under Asha's name; its notification opens the log, where Bala smiles back.
         signIn(bala);
-        runService(TAULogRetrieveService.class);
+        synchronized (store) {
+            bala.gcmRegKey = FirebaseInstanceId.getInstance().getToken();
+        }
+        assertEquals(1, FcmStandIn.deliver(rule.server));
+        Notification pushed = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().stream().filter(n -> "Missing you at lunch".equals(n.extras.getString(Notification.EXTRA_TEXT)))
+                .findFirst().get();
+        assertEquals("Asha", pushed.extras.getString(Notification.EXTRA_TITLE));
+        runStartedService(TAULogRetrieveService.class);
         assertTrue(StandInServerRule.await(() -> !AppPreferences.getTauLogs(app).isEmpty()));
-        View message = row(logList(openTau(0)), 0);
+        View message = row(logList(openTauFrom(shadowOf(pushed.contentIntent).getSavedIntent())), 0);
         assertEquals("Asha is \"Thinking About You\"", text(message, R.id.senderName));
         assertEquals("Missing you at lunch", text(message, R.id.incoming_msg));
         assertEquals("Indiranagar, Bengaluru.", text(message, R.id.locationName));
@@ -325,6 +337,11 @@ public class ThinkingAboutYouTest {
         if (tauPos != null) {
             intent.putExtra("tau_pos", tauPos);
         }
+        return openTauFrom(intent);
+    }
+
+    /** Opens the screen from the given intent, e.g. a notification's. */
+    private ThinkingAboutYouWihtSlideLayout openTauFrom(Intent intent) {
         ActivityController<ThinkingAboutYouWihtSlideLayout> c =
                 Robolectric.buildActivity(ThinkingAboutYouWihtSlideLayout.class, intent).setup();
         open.add(c);
