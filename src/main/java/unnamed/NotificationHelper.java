@@ -33,11 +33,12 @@ public class NotificationHelper {
 
     /**
      * Serves as both the PendingIntent request code and the notification id, and it is incremented
-     * on every use. Distinct ids make notifications stack instead of replacing each other.
+     * on every use. Distinct ids make notifications stack instead of replacing each other; they
+     * start above 1, the id of the services' foreground notifications, which would replace them.
      * Distinct request codes stop a new PendingIntent from matching an earlier one with the same
      * action but different extras.
      */
-    private int requestCounter = 0;
+    private int requestCounter = 2;
     /**
      * Used both by the builder and by the channel created on Android O and later, so the two must
      * stay equal. A new id creates a separate channel, and user settings on the old channel do not

@@ -244,12 +244,12 @@ public class ThinkingAboutYouTest {
             bala.gcmRegKey = FirebaseInstanceId.getInstance().getToken();
         }
         assertEquals(1, FcmStandIn.deliver(rule.server));
+        runStartedService(TAULogRetrieveService.class);
+        assertTrue(StandInServerRule.await(() -> !AppPreferences.getTauLogs(app).isEmpty()));
         Notification pushed = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().stream().filter(n -> "Missing you at lunch".equals(n.extras.getString(Notification.EXTRA_TEXT)))
                 .findFirst().get();
         assertEquals("Asha", pushed.extras.getString(Notification.EXTRA_TITLE));
-        runStartedService(TAULogRetrieveService.class);
-        assertTrue(StandInServerRule.await(() -> !AppPreferences.getTauLogs(app).isEmpty()));
         View message = row(logList(openTauFrom(shadowOf(pushed.contentIntent).getSavedIntent())), 0);
         assertEquals("Asha is \"Thinking About You\"", text(message, R.id.senderName));
         assertEquals("Missing you at lunch", text(message, R.id.incoming_msg));
