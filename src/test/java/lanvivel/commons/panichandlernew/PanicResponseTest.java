@@ -17,7 +17,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.telephony.GsmAlphabet;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.renvaria.android.titanwe.OtherPhone;
@@ -35,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -120,17 +118,8 @@ public class PanicResponseTest {
     }
 
     private void deliverSms(String from, String text) throws Exception {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        String digits = from.replace("+", "");
-        pdu.write(new byte[]{0x00, 0x04, (byte) digits.length(), (byte) 0x91});
-        String bcd = digits.length() % 2 == 0 ? digits : digits + "F";
-        for (int i = 0; i < bcd.length(); i += 2) {
-            pdu.write(Integer.parseInt("" + bcd.charAt(i + 1) + bcd.charAt(i), 16));
-        }
-        pdu.write(new byte[]{0x00, 0x00, 0x52, 0x10, 0x71, 0x11, 0x31, 0x00, 0x00});
-        pdu.write(GsmAlphabet.stringToGsm7BitPacked(text));
         new CloveSMSReceiver().onReceive(world.app, new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"));
+                .putExtra("pdus", new Object[]{OtherPhone.smsPdu(from, text)}).putExtra("format", "3gpp"));
     }
 
     /** The push the server queued for the user, handed to the app as the push service would. */

@@ -28,8 +28,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.internal.telephony.GsmAlphabet;
 import com.google.gson.Gson;
+import com.renvaria.android.titanwe.OtherPhone;
 import com.renvaria.android.titanwe.StandInServerRule;
 
 import org.junit.After;
@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -160,19 +159,6 @@ public class PhoneValidationActivityTest {
         return shadowOf(splash).getNextStartedActivityForResult();
     }
 
-    /** An SMS-DELIVER PDU (GSM 7-bit) from the given number, as the radio hands it to the app. */
-    private static byte[] smsPdu(String from, String text) throws Exception {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        String digits = from.replace("+", "");
-        pdu.write(new byte[]{0x00, 0x04, (byte) digits.length(), (byte) 0x91});
-        String bcd = digits.length() % 2 == 0 ? digits : digits + "F";
-        for (int i = 0; i < bcd.length(); i += 2) {
-            pdu.write(Integer.parseInt("" + bcd.charAt(i + 1) + bcd.charAt(i), 16));
-        }
-        pdu.write(new byte[]{0x00, 0x00, 0x52, 0x10, 0x71, 0x11, 0x31, 0x00, 0x00});
-        pdu.write(GsmAlphabet.stringToGsm7BitPacked(text));
-        return pdu.toByteArray();
-    }
 
     @Test
     public void newNumberIsVerifiedByTheOtpSmsAndSplashGoesOnToPairing() throws Exception {
@@ -186,7 +172,7 @@ public class PhoneValidationActivityTest {
 
         String otp = issuedOtp(NUMBER);
         app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{smsPdu("+918000000000",
+                .putExtra("pdus", new Object[]{OtherPhone.smsPdu("+918000000000",
                         "Use One Time Password (OTP) " + otp + " for registration with Clove")})
                 .putExtra("format", "3gpp"));
 
