@@ -1238,7 +1238,7 @@ public final class StandInServer {
             TauLog l = myLog(r);
             if (l.type == 0) return err("You cannot smile back at your own message");
             for (TauLog x : store.tauLogs.values()) if (x.messageId == l.messageId) x.reaction = "SMILE";
-            store.push(l.peerId, "SMILE_BACK", name(store.users.get(l.ownerId)));
+            store.push(l.ownerId, l.peerId, "SMILE_BACK", name(store.users.get(l.ownerId)) + " smiled back at you", null);
             return ok(tauLogJson(l), "Smiled back");
         });
         on("DELETE", "thinkingAboutYou/log/all", r -> {

@@ -257,7 +257,16 @@ public class ThinkingAboutYouTest {
         message.findViewById(R.id.outgoing_like_state).performClick();
         assertTrue(StandInServerRule.await(() -> "SMILE".equals(logOf(asha).get(0).reaction)));
 
+        // Asha's phone is told by a push under Bala's name.
         signIn(asha);
+        synchronized (store) {
+            bala.gcmRegKey = null;
+            asha.gcmRegKey = FirebaseInstanceId.getInstance().getToken();
+        }
+        FcmStandIn.deliver(rule.server);
+        assertEquals("Bala", shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
+                .stream().filter(n -> "Bala smiled back at you".equals(n.extras.getString(Notification.EXTRA_TEXT)))
+                .findFirst().get().extras.getString(Notification.EXTRA_TITLE));
         runService(TAULogRetrieveService.class);
         assertTrue(StandInServerRule.await(() -> !AppPreferences.getTauLogs(app).isEmpty()
                 && AppPreferences.getTauLogs(app).get(0).getReaction() != null));
