@@ -246,9 +246,7 @@ public class ThinkingAboutYouTest {
         assertEquals(1, FcmStandIn.deliver(rule.server));
         runStartedService(TAULogRetrieveService.class);
         assertTrue(StandInServerRule.await(() -> !AppPreferences.getTauLogs(app).isEmpty()));
-        Notification pushed = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().stream().filter(n -> "Missing you at lunch".equals(n.extras.getString(Notification.EXTRA_TEXT)))
-                .findFirst().get();
+        Notification pushed = notificationSaying("Missing you at lunch");
         assertEquals("Asha", pushed.extras.getString(Notification.EXTRA_TITLE));
         View message = row(logList(openTauFrom(shadowOf(pushed.contentIntent).getSavedIntent())), 0);
         assertEquals("Asha is \"Thinking About You\"", text(message, R.id.senderName));
@@ -264,9 +262,7 @@ public class ThinkingAboutYouTest {
             asha.gcmRegKey = FirebaseInstanceId.getInstance().getToken();
         }
         FcmStandIn.deliver(rule.server);
-        assertEquals("Bala", shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
-                .stream().filter(n -> "Bala smiled back at you".equals(n.extras.getString(Notification.EXTRA_TEXT)))
-                .findFirst().get().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Bala", notificationSaying("Bala smiled back at you").extras.getString(Notification.EXTRA_TITLE));
         runService(TAULogRetrieveService.class);
         assertTrue(StandInServerRule.await(() -> !AppPreferences.getTauLogs(app).isEmpty()
                 && AppPreferences.getTauLogs(app).get(0).getReaction() != null));
@@ -347,6 +343,12 @@ public class ThinkingAboutYouTest {
             intent.putExtra("tau_pos", tauPos);
         }
         return openTauFrom(intent);
+    }
+
+    /** The posted notification with the given text. */
+    private Notification notificationSaying(String text) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
+                .stream().filter(n -> text.equals(n.extras.getString(Notification.EXTRA_TEXT))).findFirst().get();
     }
 
     /** Opens the screen from the given intent, e.g. a notification's. */
