@@ -286,6 +286,8 @@ public class ThinkingAboutYouTest {
         assertTrue(StandInServerRule.await(() -> logOf(bala).size() == 1));
         assertEquals("", logOf(bala).get(0).location);
         assertEquals("Thinking of you!", logOf(bala).get(0).text);
+        // The app has its answer before the server goes away.
+        assertTrue(StandInServerRule.await(() -> screen.findViewById(R.id.msg_send).getVisibility() == View.VISIBLE));
 
         rule.server.stop();
         screen.findViewById(R.id.msg_send).performClick();
