@@ -639,6 +639,7 @@ public class BluetoothHandlerService extends Service {
                                 }.getType());
                         if (!"OK".equals(created.getStatus()) || created.getData() == null) {
                             Logger.error(TAG, "Panic not created: " + created.getMessage());
+                            onPanicNotCreated();
                             return;
                         }
                         raisedPanicCode = created.getData().getPanicCode();
@@ -649,9 +650,22 @@ public class BluetoothHandlerService extends Service {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger.error(TAG, "Panic not created: " + error);
+                onPanicNotCreated();
             }
         });
         RequestManager.getInstance().addToRequestQueue(request);
+    }
+
+    /**
+     * The server did not raise the panic: its location is no longer sent, and while the press
+     * has not been stopped the panic is raised again after the cancel time.
+     */
+    private void onPanicNotCreated() {
+        stopSendingLocation();
+        if (panicActive) {
+            panicHandler.removeCallbacks(raisePanic);
+            panicHandler.postDelayed(raisePanic, PANIC_CANCEL_TIMEOUT);
+        }
     }
 
     /**
