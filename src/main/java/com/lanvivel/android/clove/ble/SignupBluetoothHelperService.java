@@ -158,6 +158,7 @@ public class SignupBluetoothHelperService extends Service
         if (startIntent == null)
         {
             this.stopSelf();
+            return START_NOT_STICKY;
         }
 
         if (!isBluetoothEnabled())
@@ -170,6 +171,7 @@ public class SignupBluetoothHelperService extends Service
                 Logger.log(TAG, "Analytics log error" + e.getMessage());
             }
             this.stopSelf();
+            return START_NOT_STICKY;
         }
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         boolean gps_enabled = false;
@@ -337,8 +339,13 @@ public class SignupBluetoothHelperService extends Service
                 @Override
                 public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
                 {
-                    // Keeps the gatt from the latest state change, even a failed one, so cleanup
-                    // and setLedState act on it.
+                    // Ignores state changes from an earlier, replaced connection. Otherwise keeps
+                    // the gatt from the latest state change, even a failed one, so cleanup and
+                    // setLedState act on it.
+                    if (SignupBluetoothHelperService.this.gatt != null && SignupBluetoothHelperService.this.gatt != gatt)
+                    {
+                        return;
+                    }
                     SignupBluetoothHelperService.this.gatt = gatt;
                     Logger.log(TAG, "Inside on Connection state change with newState " + newState + " , Status is " + status);
                     // Any non-success status clears servicesDiscovered. The analytics event is
@@ -556,6 +563,7 @@ public class SignupBluetoothHelperService extends Service
     @Override
     public void onDestroy()
     {
+        stopScanHandler.removeCallbacksAndMessages(null);
         cleanup();
         super.onDestroy();
     }
