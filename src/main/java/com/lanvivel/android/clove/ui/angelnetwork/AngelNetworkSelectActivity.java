@@ -237,7 +237,7 @@ public class AngelNetworkSelectActivity extends CloveBaseActivity implements Ang
                 lockedNetworks.add(network);
             }
         }
-        allNetworks.remove(lockedNetworks);
+        allNetworks.removeAll(lockedNetworks);
 
         // User data is requested only after the networks arrive, keeping the two calls in order.
         fetchUserData();
