@@ -164,7 +164,7 @@ public class CorporateGroupActivity extends CloveBaseActivity implements View.On
                         String encoding = "UTF-8";
 
                         // The response body is shown as-is as UTF-8 HTML.
-                        orgDetailsWebView.loadData(response, mimeType, encoding);
+                        orgDetailsWebView.loadDataWithBaseURL(null, response, mimeType, encoding, null);
                     }
 
                 },
@@ -211,7 +211,7 @@ public class CorporateGroupActivity extends CloveBaseActivity implements View.On
             case R.id.sub_unsub:
 
                //subscribe/unsubscribe api
-                showConfirmDialog(angelNetwork.getName(),subUnsubButton.getText().toString());
+                showConfirmDialog(angelNetwork != null ? angelNetwork.getName() : "",subUnsubButton.getText().toString());
                 break;
         }
     }

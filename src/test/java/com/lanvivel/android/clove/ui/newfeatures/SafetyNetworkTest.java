@@ -363,7 +363,7 @@ public class SafetyNetworkTest {
             Intent info = shadowOf(dashboard).getNextStartedActivityForResult().intent;
             CorporateGroupActivity group = Robolectric.buildActivity(CorporateGroupActivity.class, info).setup().get();
             ShadowWebView page = shadowOf((WebView) group.findViewById(R.id.org_details));
-            await("info page shown", () -> page.getLastLoadData() != null && page.getLastLoadData().data.contains("Campus Watch"));
+            await("info page shown", () -> page.getLastLoadDataWithBaseURL() != null && page.getLastLoadDataWithBaseURL().data.contains("Campus Watch"));
             TextView button = group.findViewById(R.id.sub_unsub);
             assertEquals(action, button.getText().toString());
             button.performClick();
