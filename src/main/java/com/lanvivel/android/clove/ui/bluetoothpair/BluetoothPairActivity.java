@@ -502,7 +502,9 @@ public class BluetoothPairActivity extends CloveBaseActivity implements TapNotDe
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        pairingFragment.stopScanAndDisconnect(false);
+                        if (pairingFragment != null) {
+                            pairingFragment.stopScanAndDisconnect(false);
+                        }
                         onNoDeviceFound();
                     }
                 });
@@ -584,7 +586,7 @@ public class BluetoothPairActivity extends CloveBaseActivity implements TapNotDe
         EventBus.getInstance().getBus().register(this);
         // Joins the pairing service the app's start runs in the background; flag 0 does not
         // create it. If it already holds the watch, pairing resumes with that watch.
-        bindService(new Intent(this, SignupBluetoothHelperService.class), serviceConnection, 0);
+        serviceBound = bindService(new Intent(this, SignupBluetoothHelperService.class), serviceConnection, 0);
         super.onStart();
     }
 
