@@ -133,9 +133,19 @@ public class ChatConversationFragment extends BaseFragment implements ChatOnboar
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // The first message is revealed as soon as the view exists, so the conversation must
-        // already be loaded in onCreate.
+        // already be loaded in onCreate. A fragment restored with its screen goes on from the
+        // message it showed.
+        if (savedInstanceState != null) {
+            currentIndex = savedInstanceState.getInt("currentIndex", 0) - 1;
+        }
         advanceConversation();
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentIndex", currentIndex);
     }
 
     /**

@@ -42,6 +42,10 @@ public class ConversationOnBoardingActivity extends CloveBaseActivity implements
 
     private void setupChatFragment() {
         fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.findFragmentById(R.id.chat_activity_fragment_container) instanceof ChatConversationFragment) {
+            conversationFragment = (ChatConversationFragment) fragmentManager.findFragmentById(R.id.chat_activity_fragment_container);
+            return;
+        }
         conversationFragment = ChatConversationFragment.newInstance();
         fragmentManager
                 .beginTransaction()
