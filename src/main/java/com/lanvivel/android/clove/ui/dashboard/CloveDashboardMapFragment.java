@@ -444,7 +444,7 @@ public class CloveDashboardMapFragment extends BaseFragment implements LocationL
             angelsMsg = mCurrentMarkers.size() + " " + getString(R.string.nearby);
         }
 
-        mCountOfUsersTextView.setVisibility(View.GONE);
+        mCountOfUsersTextView.setVisibility(View.VISIBLE);
         // This relies on mLastKnownLocation, which both callers in this class set before loading
         // users.
         updateUserMarker(mLastKnownLocation, angelsMsg);
@@ -547,6 +547,7 @@ public class CloveDashboardMapFragment extends BaseFragment implements LocationL
             loadUserAvatarIntoMarker(mMyMarker, AppPreferences.getUserModel(getActivity()).getDpUrl(), title);
         } else {
             mUserPositionMarkerOptions.position(position);
+            mMyMarker.setPosition(position);
         }
     }
 
