@@ -128,7 +128,7 @@ public class HomePagerAdapter extends PagerAdapter {
         // bindCard.
         if(card.getType().equals("webview_slide")){
             mWebView.setVisibility(View.VISIBLE);
-            mWebView.loadData(card.getDesc(),"text/html","UTF-8");
+            mWebView.loadDataWithBaseURL(null, card.getDesc(), "text/html", "UTF-8", null);
             regularCards.setVisibility(View.GONE);
 
         } else {
@@ -156,8 +156,8 @@ public class HomePagerAdapter extends PagerAdapter {
         action_btn = (Button) layout.findViewById(R.id.safty_fitness_btn);
         TextView fitness_pager_tv = (TextView) layout.findViewById(R.id.fitness_pager_tv);
         ImageView sliderImage = (ImageView) layout.findViewById(R.id.sliding_layout);
-        // This replaces the bar found in instantiateItem, so setProgressVisible later acts on this
-        // fitness bar.
+        // This replaces the bar found in instantiateItem. The thinking-about-you branch restores
+        // that bar, so setProgressVisible acts on it.
         mProgressBar = (ProgressBar) layout.findViewById(R.id.fitness_progress_bar);
 
         FrameLayout mProgressLayout = (FrameLayout) layout.findViewById(R.id.progress_layout);
@@ -176,7 +176,7 @@ public class HomePagerAdapter extends PagerAdapter {
             desc.setText(card.getDesc());
         }
 
-        if (card.getTitle().equalsIgnoreCase(context.getString(R.string.safety))) {
+        if (context.getString(R.string.safety).equalsIgnoreCase(card.getTitle())) {
 
             action_btn.setText(context.getString(R.string.configure_safty).toUpperCase());
             mProgressLayout.setVisibility(View.GONE);
@@ -219,7 +219,7 @@ public class HomePagerAdapter extends PagerAdapter {
                 }
             });
 
-        } else if (card.getTitle().equalsIgnoreCase(context.getString(R.string.clovefit))) {
+        } else if (context.getString(R.string.clovefit).equalsIgnoreCase(card.getTitle())) {
 
             prof_pic.setVisibility(View.GONE);
             mProgressLayout.setVisibility(View.VISIBLE);
@@ -253,8 +253,9 @@ public class HomePagerAdapter extends PagerAdapter {
                 }
             });
 
-        } else if (card.getTitle().equalsIgnoreCase(context.getString(R.string.thinking_about_you))) {
+        } else if (context.getString(R.string.thinking_about_you).equalsIgnoreCase(card.getTitle())) {
 
+            mProgressBar = (ProgressBar) layout.findViewById(R.id.tau_progressbar);
             action_btn.setText(R.string.special_clover);
             mProgressLayout.setVisibility(View.GONE);
             prof_pic.setVisibility(View.VISIBLE);
