@@ -1097,10 +1097,13 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 								Context.MODE_PRIVATE);
 						ByteArrayOutputStream jpegByteArrayOutputStream = new ByteArrayOutputStream();
 
-						bitmapw.compress(Bitmap.CompressFormat.JPEG, 75, out);
-						bitmapw.compress(Bitmap.CompressFormat.JPEG, 75, jpegByteArrayOutputStream);
-						out.flush();
-						out.close();
+						try {
+							bitmapw.compress(Bitmap.CompressFormat.JPEG, 75, out);
+							bitmapw.compress(Bitmap.CompressFormat.JPEG, 75, jpegByteArrayOutputStream);
+							out.flush();
+						} finally {
+							out.close();
+						}
 						selFile = new File(getFilesDir() + "/_profile_img.jpg");
 						homeScreenFragment.onProfilePhotoReady(bitmapw, selFile);
 						jpegByteArrayOutputStream.toByteArray();
