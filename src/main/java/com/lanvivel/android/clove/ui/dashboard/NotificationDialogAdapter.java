@@ -82,9 +82,6 @@ public class NotificationDialogAdapter extends RecyclerView.Adapter<Notification
         final String title = notificationTitles[position];
         holder.title.setText(title);
         if (selectedItem.equals(notificationTitles[position])) {
-            // Logged on every bind of the selected row, including each rebind after
-            // setSelectedItem.
-            trackNotificationSetting(selectedItem);
             holder.icon.setImageResource(notifySelIcons[position]);
             holder.arrow.setImageResource(R.drawable.configure_set);
             holder.title.setTextColor(context.getResources().getColor(R.color.clove_fg_text_color));
@@ -127,6 +124,7 @@ public class NotificationDialogAdapter extends RecyclerView.Adapter<Notification
             public void onClick(View v) {
                 // This rebinds every row through notifyDataSetChanged before the listener is told.
                 setSelectedItem(notificationTitles[position]);
+                trackNotificationSetting(notificationTitles[position]);
                 AppUtils.logNewAnalyticsEvent(CloveAnalyticsEvent.TAP,
                         CloveAnalyticsModel.create().setScreenName2(Screen.select_phone_alert_profile.toString())
                                 .setUiElementName2(typeAt(position).getName())
@@ -148,6 +146,7 @@ public class NotificationDialogAdapter extends RecyclerView.Adapter<Notification
         String screenKeyName = null;
         String selKeyName = null;
         setSelectedItem(notificationTitles[position]);
+        trackNotificationSetting(notificationTitles[position]);
         if (listener != null)
             listener.onTypeSelected(typeAt(position));
         // These checks assume NotificationType indexes equal adapter positions.
@@ -178,7 +177,8 @@ public class NotificationDialogAdapter extends RecyclerView.Adapter<Notification
                             .setUiElementName2(selKeyName)
                             .setDescriptionKey2(screenKeyName));
         Navigator.openProfileManager(context, tabIndex);
-        listener.onManageOpened();
+        if (listener != null)
+            listener.onManageOpened();
     }
 
 
