@@ -38,6 +38,8 @@ public class DrillModeActivity extends CloveBaseActivity {
     private MockSetupFragment mockFragment;
     private BluetoothHandlerService bluetoothService;
     private boolean bound = false;
+    /** Set when the drill ends before the service is bound again, as after the screen is recreated. */
+    private boolean stopPanicOnConnect;
     private boolean panicActive;
     private static final String TAG = DrillModeActivity.class
             .getSimpleName();
@@ -140,7 +142,7 @@ public class DrillModeActivity extends CloveBaseActivity {
 
         super.onStart();
         Intent intent = new Intent(this, BluetoothHandlerService.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
     }
 
@@ -163,6 +165,11 @@ public class DrillModeActivity extends CloveBaseActivity {
             BluetoothHandlerService.LocalBinder binder = (BluetoothHandlerService.LocalBinder) service;
             bluetoothService = binder.getService();
             bound = true;
+            if (stopPanicOnConnect) {
+                bluetoothService.stopPanic();
+                finish();
+                return;
+            }
 
             // These values are cached for postStatusEvents. The delayed post sends what was read
             // here, not fresh readings.
@@ -198,8 +205,12 @@ public class DrillModeActivity extends CloveBaseActivity {
         // Any result for code 12, including a cancel, stops the panic and closes this screen too.
         if (requestCode == 12) {
             panicActive = false;
-            bluetoothService.stopPanic();
-            finish();
+            if (bluetoothService != null) {
+                bluetoothService.stopPanic();
+                finish();
+            } else {
+                stopPanicOnConnect = true;
+            }
         }
     }
 
@@ -210,7 +221,9 @@ public class DrillModeActivity extends CloveBaseActivity {
         if (PreferenceHelper.get(this, PrefKey.DRILL_MODE, false)) {
             PreferenceHelper.put(getApplicationContext(), PrefKey.DRILL_MODE,false);
             panicActive = false;
-            bluetoothService.stopPanic();
+            if (bluetoothService != null) {
+                bluetoothService.stopPanic();
+            }
         }
         super.onBackPressed();
     }
