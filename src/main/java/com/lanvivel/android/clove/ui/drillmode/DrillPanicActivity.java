@@ -265,6 +265,9 @@ public class DrillPanicActivity extends CloveBaseActivity {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
+                    if (countDownTimer != null) {
+                        countDownTimer.cancel();
+                    }
                     finish();
                 }
             });
@@ -295,6 +298,9 @@ public class DrillPanicActivity extends CloveBaseActivity {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
+                    if (countDownTimer != null) {
+                        countDownTimer.cancel();
+                    }
                     finish();
                 }
             });
