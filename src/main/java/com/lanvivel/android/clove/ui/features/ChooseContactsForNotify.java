@@ -294,7 +294,9 @@ public class ChooseContactsForNotify extends CloveBaseActivity implements View.O
         // Contacts cached in the session are used directly. Only when there is no cache are the
         // phone contacts read in the background.
         ArrayList<ContactItem> contacts = AppSessionHolder.getInstance().getContacts();
-        if (contacts == null) {
+        if (contactAdapter != null) {
+            // Contacts are already shown, so the current selection is kept as it is.
+        } else if (contacts == null) {
             new LoadContactsTask(this).execute();
         } else {
             // The cached entries are added to a new list, so this screen's list is a separate
@@ -370,6 +372,7 @@ public class ChooseContactsForNotify extends CloveBaseActivity implements View.O
                     // Switching tabs rebuilds the adapter and reloads that tab's saved selection.
                     // Unsaved picks on the previous tab are dropped.
                     tabIndex = 0;
+                    screenName = "C24_Configure Privacy_Home";
                     trackConfigureTap(NotificationType.AT_HOME.getName());
                     homeTab.setBackgroundResource(R.color.nortification_selected_color);
                     homeImage.setImageResource(R.drawable.home_sel_white);
@@ -382,6 +385,7 @@ public class ChooseContactsForNotify extends CloveBaseActivity implements View.O
                     workTabTitle.setTextColor(getResources().getColor(R.color.button_gray_background));// workTabTitle
 
                     contactAdapter = new ContactSelectAdapter(this, allContacts, this);
+                    contactAdapter.filter(searchView.getQuery().toString());
                     contactsList.setAdapter(contactAdapter);
                     loadSelectedContacts();
                 }
@@ -394,6 +398,7 @@ public class ChooseContactsForNotify extends CloveBaseActivity implements View.O
                     return;
                 } else {
                     tabIndex = 1;
+                    screenName = "C25_Configure Privacy_Work";
                     trackConfigureTap(NotificationType.AT_WORK.getName());
                     workTab.setBackgroundResource(R.color.nortification_selected_color);
                     workImage.setImageResource(R.drawable.office_white);
@@ -406,6 +411,7 @@ public class ChooseContactsForNotify extends CloveBaseActivity implements View.O
                     homeTabTitle.setTextColor(getResources().getColor(R.color.button_gray_background));
 
                     contactAdapter = new ContactSelectAdapter(this, allContacts, this);
+                    contactAdapter.filter(searchView.getQuery().toString());
                     contactsList.setAdapter(contactAdapter);
                     loadSelectedContacts();
                 }
@@ -418,6 +424,7 @@ public class ChooseContactsForNotify extends CloveBaseActivity implements View.O
                     return;
                 } else {
                     tabIndex = 2;
+                    screenName = "C26_Configure Privacy_Custom";
                     trackConfigureTap(NotificationType.CUSTOMISE.getName());
                     customTab.setBackgroundResource(R.color.nortification_selected_color);
                     customImage.setImageResource(R.drawable.custom_icon_white_sel);
@@ -430,6 +437,7 @@ public class ChooseContactsForNotify extends CloveBaseActivity implements View.O
                     workTabTitle.setTextColor(getResources().getColor(R.color.button_gray_background));
 
                     contactAdapter = new ContactSelectAdapter(this, allContacts, this);
+                    contactAdapter.filter(searchView.getQuery().toString());
                     contactsList.setAdapter(contactAdapter);
                     loadSelectedContacts();
                 }
