@@ -176,7 +176,7 @@ public class BluetoothHandlerServiceTest {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_RING, 2, 0);
         ActivityController<PhoneLocatorActivity> locator = Robolectric.buildActivity(PhoneLocatorActivity.class, raised).setup();
-        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_RING));
 
         // A second tap on the watch closes it and puts the ring volume back.
         watch.tap(1);

@@ -59,6 +59,7 @@ public class PhoneLocatorActivity extends CloveBaseActivity implements View.OnCl
     int savedRingerMode, savedVolume;
     private Uri ringtoneUri;
     private AudioManager audioManager;
+    private KeyguardManager.KeyguardLock keyguardLock;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -164,7 +165,7 @@ public class PhoneLocatorActivity extends CloveBaseActivity implements View.OnCl
             savedRingerMode = audioManager.getRingerMode();
             savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
 
-            int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
+            int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
             audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             audioManager.setStreamVolume(AudioManager.STREAM_RING,
                     maxVolume,
@@ -191,7 +192,7 @@ public class PhoneLocatorActivity extends CloveBaseActivity implements View.OnCl
 
                 savedRingerMode = audioManager.getRingerMode();
                 savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-                int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
+                int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                 audioManager.setStreamVolume(AudioManager.STREAM_RING,
                         maxVolume,
@@ -255,6 +256,7 @@ public class PhoneLocatorActivity extends CloveBaseActivity implements View.OnCl
     private void startFlashBlink() {
 
         try {
+            flashHandler.removeCallbacksAndMessages(null);
             flashHandler.postDelayed(new Runnable() {
 
                 @Override
@@ -326,8 +328,8 @@ public class PhoneLocatorActivity extends CloveBaseActivity implements View.OnCl
         wakeLock.acquire();
 
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        final KeyguardManager.KeyguardLock kl = km.newKeyguardLock(logTag);
-        kl.disableKeyguard();
+        keyguardLock = km.newKeyguardLock(logTag);
+        keyguardLock.disableKeyguard();
 
         // Window flags are applied on the UI thread. They keep the screen on and show this window
         // over the lock screen.
@@ -373,6 +375,23 @@ public class PhoneLocatorActivity extends CloveBaseActivity implements View.OnCl
                     AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timeoutHandler.removeCallbacksAndMessages(null);
+        // The timeout no longer runs, so the alert ends here however the screen closed.
+        stopAnimations();
+        releaseCamera();
+        restoreVolume();
+        BluetoothHandlerService.locatorToggled = false;
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        if (keyguardLock != null) {
+            keyguardLock.reenableKeyguard();
+        }
+        super.onDestroy();
     }
 
     @Override
