@@ -98,7 +98,7 @@ public class ExpandListAdapter extends BaseExpandableListAdapter {
         if (holder.btResend.getVisibility() == View.VISIBLE) {
             holder.btResend.setVisibility(View.VISIBLE);
         } else {
-            holder.btResend.setVisibility(View.GONE);
+            holder.btResend.setVisibility(View.VISIBLE);
         }
 
         // setup view for responsibilities for filter
@@ -111,6 +111,7 @@ public class ExpandListAdapter extends BaseExpandableListAdapter {
             }
 
             if (userInfo != null) {
+                holder.baseLayout.setVisibility(View.VISIBLE);
                 holder.contactNameTv.setText(userInfo.getName());
                 String imagePath = ImageLoader.getProfileUrl(userInfo.getId());
                 ImageLoader.loadImage(context, holder.contactPhotoIv, imagePath);
@@ -131,8 +132,9 @@ public class ExpandListAdapter extends BaseExpandableListAdapter {
                 holder.guardianSelectedIv.setImageResource(R.drawable.clove_logo_icon);
             }
 
-            // Only rows still without action get the accept click handler. Other statuses keep
-            // whatever listener the recycled view last had.
+            // Only rows still without action get the accept click handler. Other statuses are
+            // left without a listener.
+            holder.btResend.setOnClickListener(null);
             if (response.getAcceptStatus() == CloveCMNomineeAcceptStatus.NO_ACTION_YET.getValue()) {
                 holder.baseLayout.setBackgroundColor(context.getResources().getColor(R.color.clove_non_selected_color));
                 holder.contactNameTv.setTextColor(context.getResources().getColor(R.color.clove_fg_text_on_light_color));
