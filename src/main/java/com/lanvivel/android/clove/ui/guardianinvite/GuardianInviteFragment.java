@@ -40,6 +40,8 @@ import org.json.JSONObject;
 import unnamed.AppSessionHolder;
 import unnamed.PhoneNumberFormatter;
 import unnamed.AppPreferences;
+import unnamed.PrefKey;
+import unnamed.PreferenceHelper;
 import unnamed.Logger;
 import unnamed.RequestManager;
 import unnamed.ApiRequest;
@@ -243,7 +245,7 @@ public class GuardianInviteFragment extends BaseFragment implements CloveContact
             }
         }
 
-        if (selectedGuardians.size() > minNumberOfGuardiansToSelect) {
+        if (existingContacts.size() >= minNumberOfGuardiansToSelect) {
             mSubmitButton.setEnabled(true);
         }
         return existingContacts;
@@ -437,7 +439,8 @@ public class GuardianInviteFragment extends BaseFragment implements CloveContact
             if (nominee.getAcceptStatus() == CloveCMNomineeAcceptStatus.NO_ACTION_YET.getValue()
                     && !isExistingNominee(nominee.getNomineeMobileNumber())) {
                 sendSms(nominee.getNomineeMobileNumber(), String.format("Hi %s! I have nominated you as my Safety Guardian. " +
-                        "Please install COVENET app at %s to accept the invite.", AppPreferences.getUserModel(getActivity()).getName()));
+                        "Please install COVENET app at %s to accept the invite.", AppPreferences.getUserModel(getActivity()).getName(),
+                        PreferenceHelper.getString(getActivity(), PrefKey.APP_SHARE_URL, "http://share.example/app")));
             }
         }
     }
