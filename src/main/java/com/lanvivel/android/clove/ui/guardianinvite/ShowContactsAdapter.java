@@ -53,6 +53,7 @@ public class ShowContactsAdapter extends RecyclerView.Adapter {
     }
 
     public void bindContactViewHolder(final ViewHolder holder, final int position) {
+        mContext = holder.itemView.getContext();
 
         // The click listeners read the lists at click time using the bound position. The lists
         // must not change without notifying the adapter, or a click hits a different contact.
