@@ -63,7 +63,7 @@ public class ShowSelectedGuardianAdapter extends ShowContactsAdapter {
         holder.contactNameTv.setText(mFilteredContacts.get(position).getName());
         holder.contactPhoneNumberTv.setText(mFilteredContacts.get(position).getPhoneNumber());
 
-        AppUtils.loadContactPhoto(mContext, holder.contactPhotoIv, mFilteredContacts.get(position).getPhotoUri());
+        AppUtils.loadContactPhoto(holder.itemView.getContext(), holder.contactPhotoIv, mFilteredContacts.get(position).getPhotoUri());
 
         if (mSelectedContacts != null) {
             holder.guardianSelectedIv.setVisibility(View.GONE);
@@ -78,7 +78,7 @@ public class ShowSelectedGuardianAdapter extends ShowContactsAdapter {
         holder.btResend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mContactClickInterface.resendInvite(mSelectedContacts.get(position));
+                mContactClickInterface.resendInvite(mFilteredContacts.get(position));
             }
         });
 
@@ -92,7 +92,7 @@ public class ShowSelectedGuardianAdapter extends ShowContactsAdapter {
                 InviteRecord inviteRecord = selectedContact;
                 if (inviteRecord.getContactId() == mFilteredContacts.get(position).getContactId()) {
                     holder.guardianSelectedIv.setVisibility(View.VISIBLE);
-                    holder.tvStatusText.setVisibility(View.INVISIBLE);
+                    holder.tvStatusText.setVisibility(View.VISIBLE);
 
                     // Only ACCEPT hides the status row and uses the selected colour. Any status
                     // value not listed here is shown the same way as NO_ACTION_YET.
