@@ -124,6 +124,9 @@ public class ShowSelectedGuardianAdapterNew extends RecyclerView.Adapter{
             holder.baseLayout.setBackgroundResource(R.color.clove_non_selected_color);
         }
 
+        holder.btResend.setVisibility(View.VISIBLE);
+        holder.btResend.setText(holder.defaultResendText);
+
         //case of second level Invitees
         if (mContacts.get(position) instanceof MySecondLevelInviteesModel) {
             holder.guardianSelectedIv.setImageResource(R.drawable.clove_logo_icon_thumb);
@@ -164,6 +167,7 @@ public class ShowSelectedGuardianAdapterNew extends RecyclerView.Adapter{
     // for any view that will be set as you render a row
     public static class ViewHolder extends RecyclerView.ViewHolder {
         public Button btResend;
+        public CharSequence defaultResendText;
         // We also create a constructor that accepts the entire item row
         // and does the view lookups to find each subview
         public ImageView contactPhotoIv;
@@ -189,6 +193,7 @@ public class ShowSelectedGuardianAdapterNew extends RecyclerView.Adapter{
             guardianSelectedIv = (ImageView) itemView.findViewById(R.id.contact_guardian_selected_iv);
             llStatusLayout = (LinearLayout) itemView.findViewById(R.id.llStatusLayout);
             btResend = (Button) itemView.findViewById(R.id.contact_item_action_button);
+            defaultResendText = btResend.getText();
 
             // The row root itself is the target for background colours.
             baseLayout = itemView;
