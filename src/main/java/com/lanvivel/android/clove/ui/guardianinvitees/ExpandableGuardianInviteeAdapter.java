@@ -147,6 +147,7 @@ public class ExpandableGuardianInviteeAdapter extends BaseExpandableListAdapter 
         if (guardian.getNomineeUserId() != null) {
             ImageLoader.loadImage(mContext, guardianImage, ImageLoader.buildProfilePicUrl(String.valueOf(guardian.getNomineeUserId())));
         } else {
+            guardianImage.setImageDrawable(null);
             guardianPhone.setText(R.string.yet_to_sign_up);
         }
 
