@@ -48,6 +48,8 @@ public class GuardianInviteesDisplayFragment extends BaseFragment implements OnS
     ProgressBar mProgressBar;
     ExpandableGuardianInviteeAdapter mGuardianInviteeAdapter;
     ExpandableListView mGuardianInviteeListView;
+    boolean mNomineesPending;
+    boolean mWasStopped;
 
 
 
@@ -86,12 +88,16 @@ public class GuardianInviteesDisplayFragment extends BaseFragment implements OnS
         // The bus subscription lasts only from onStart to onStop, so nominee events posted while
         // the fragment is stopped do not reach it.
         EventBus.getInstance().getBus().register(this); // register this EventHandler with our EventBus
+        if (mWasStopped && mNomineesPending) {
+            loadGuardians();
+        }
         super.onStart();
     }
 
     @Override
     public void onStop() {
         EventBus.getInstance().getBus().unregister(this);
+        mWasStopped = true;
         super.onStop();
     }
 
@@ -118,6 +124,8 @@ public class GuardianInviteesDisplayFragment extends BaseFragment implements OnS
      */
     private void loadGuardians() {
 
+        mWasStopped = false;
+        mNomineesPending = false;
         //check from preferences
         mGuardians = AppPreferences.getNominees(getActivity());
 
@@ -128,6 +136,7 @@ public class GuardianInviteesDisplayFragment extends BaseFragment implements OnS
             showProgress(true);
             // The result arrives asynchronously through onNomineesReceived, and the progress bar
             // stays visible until then.
+            mNomineesPending = true;
             AppPreferences.startMyNomineesService(getActivity());
 
         }
@@ -144,6 +153,7 @@ public class GuardianInviteesDisplayFragment extends BaseFragment implements OnS
     public void onNomineesReceived(ArrayList<MyNomineeModel> nominees) {
 
         mGuardians = nominees;
+        mNomineesPending = false;
         showProgress(false);
 
         if (mGuardians == null) {
