@@ -433,11 +433,9 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
     @Override
     public void onStop() {
         EventBus.getInstance().getBus().unregister(this);
-        // Unbinding is skipped when onServiceConnected never ran.
-        if(serviceBound) {
-            unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        // The bind from onStart is released even when onServiceConnected never ran.
+        unbindService(serviceConnection);
+        serviceBound = false;
         super.onStop();
     }
 
@@ -481,6 +479,9 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
 
     @Override
     public BtConnectionEvent getFitnessData() {
+        if (serviceBound && bluetoothService != null) {
+            connectionState = bluetoothService.getConnectionState();
+        }
         return new BtConnectionEvent(connectionState);
     }
 
