@@ -417,7 +417,7 @@ public class OnBoardActivity extends CloveBaseActivity implements
             showGuardianStep();
         } else if (!AppPreferences.isCloversAdded(OnBoardActivity.this)) {
             showCloverStep();
-            tutorialTag = "C14_GuardiansTutorial_FTU";
+            tutorialTag = "C16_SafetyCloverTutorial_FTU";
         } else if (!AppPreferences.isCloversNetworkAdded(OnBoardActivity.this)) {
             tutorialTag = "C18_CloverNetworkTutorial_FTU";
             showNetworkStep();
@@ -546,11 +546,12 @@ public class OnBoardActivity extends CloveBaseActivity implements
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Logger.info(TAG, "On Error Response : " + error.getMessage());
-                    // Only a missing connection is reported to the user; other errors are just
-                    // logged.
+                    // A missing connection also shows a toast; every error shows the retry
+                    // dialog.
                     if (error.getClass().equals(NoConnectionError.class)) {
                         Toast.makeText(OnBoardActivity.this, R.string.checkyourinternet, Toast.LENGTH_LONG).show();
                     }
+                    showDndResult(false);
                 }
             });
             request.setTag(TAG);
@@ -698,5 +699,16 @@ public class OnBoardActivity extends CloveBaseActivity implements
             openDashboard();
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(serviceReceiver);
+        } catch (IllegalArgumentException e) {
+            // receiver was not registered
+        }
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        super.onDestroy();
     }
 }
