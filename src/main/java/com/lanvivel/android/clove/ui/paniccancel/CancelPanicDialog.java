@@ -77,7 +77,7 @@ public class CancelPanicDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Window window = getDialog().getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
-        layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT - AppUtils.dpToPx(getActivity(), (int) getResources().getDimension(R.dimen.dialog_margin));
+        layoutParams.width = getResources().getDisplayMetrics().widthPixels - (int) getResources().getDimension(R.dimen.dialog_margin);
         layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams.gravity = Gravity.CENTER;
         window.setAttributes(layoutParams);
