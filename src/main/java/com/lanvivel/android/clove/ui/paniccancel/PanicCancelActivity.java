@@ -98,7 +98,7 @@ public class PanicCancelActivity extends CloveBaseActivity implements PanicCance
                 AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.SAFETY_PANIC_ABORT, "Safety panic cancel screen",
                         getScreenName(), "activity");
                 // The dialog opens directly only when both guardians and contacts are present. If
-                // guardians exist but contacts do not, no dialog is shown.
+                // guardians exist but contacts do not, the dialog opens with the existing guardians.
                 if (slecetedGuardians == null || slecetedGuardians.size() <= 0 || mContacts == null || mContacts.size() <= 0) {
                     if (AppUtils.isListEmpty(slecetedGuardians)) {
                         // Fall back to the accepted nominees when no guardian was matched from contacts.
@@ -117,6 +117,8 @@ public class PanicCancelActivity extends CloveBaseActivity implements PanicCance
                         }
                         // The dialog needs at least one guardian, so at least one nominee must be
                         // accepted here.
+                        showCancelDialog();
+                    } else {
                         showCancelDialog();
                     }
                 } else {
