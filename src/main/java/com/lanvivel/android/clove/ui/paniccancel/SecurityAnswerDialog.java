@@ -44,7 +44,7 @@ public class SecurityAnswerDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Window window = getDialog().getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
-        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT - AppUtils.dpToPx(getActivity(), (int) this.getResources().getDimension(R.dimen.dialog_margin));
+        layoutParams.width = this.getResources().getDisplayMetrics().widthPixels - AppUtils.dpToPx(getActivity(), (int) this.getResources().getDimension(R.dimen.dialog_margin));
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(layoutParams);
 
