@@ -18,7 +18,7 @@ public class CloveAnalyticsModel extends CloveNewAnalyticsEventModel {
     }
 
     /**
-     * This replaces the shared static instance that every chained setter returns.
+     * This replaces the shared static instance and returns the new object.
      */
     public static CloveAnalyticsModel create() {
         instance = new CloveAnalyticsModel();
@@ -26,28 +26,26 @@ public class CloveAnalyticsModel extends CloveNewAnalyticsEventModel {
     }
 
     /**
-     * This returns the instance from the latest create(), not this. An object made with new
-     * therefore hands back a different object, or null if create() was never called. A repeated
-     * key keeps its last value.
+     * This returns this object, so calls can be chained. A repeated key keeps its last value.
      */
     public CloveAnalyticsModel addParameter(String key, String value) {
         analyticsHashMap.put(key, value);
-        return instance;
+        return this;
     }
 
     public CloveAnalyticsModel setScreenName2(String name) {
         analyticsHashMap.put(KEY.kh_screen_name.toString(), name);
-        return instance;
+        return this;
     }
 
     public CloveAnalyticsModel setUiElementName2(String name) {
         analyticsHashMap.put(KEY.kh_ui_element_name.toString(), name);
-        return instance;
+        return this;
     }
 
     public CloveAnalyticsModel setDescriptionKey2(String value) {
         analyticsHashMap.put(KEY.kh_description_key.toString(), value);
-        return instance;
+        return this;
     }
 
     @Override
