@@ -366,7 +366,8 @@ public class SelectedGuardianAndAngelsShowFragment extends BaseFragment implemen
      */
     private void sendReminderSms(String phoneNumber, String message) {
         SmsManager smsManager = SmsManager.getDefault();
-        smsManager.sendTextMessage(phoneNumber, null, message, null, null);
+        ArrayList<String> parts = smsManager.divideMessage(message);
+        smsManager.sendMultipartTextMessage(phoneNumber, null, parts, null, null);
         showToast("Reminder Message sent !");
     }
     /**
