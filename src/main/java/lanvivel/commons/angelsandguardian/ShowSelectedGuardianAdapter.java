@@ -76,17 +76,20 @@ public class ShowSelectedGuardianAdapter extends ShowContactsAdapter {
         holder.btResend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mContactClickInterface.onResendInvite(mSelectedContacts.get(position));
+                mContactClickInterface.onResendInvite(mFilteredContacts.get(position));
             }
         });
 
         // Show the invite status of the matching selected guardian
         if (mSelectedContacts != null) {
             holder.guardianSelectedIv.setVisibility(View.GONE);
+            holder.llStatusLayout.setVisibility(View.GONE);
+            holder.tvStatusText.setText("");
+            holder.baseLayout.setBackgroundResource(AppResources.color.clove_non_selected_color);
             for (InviteRecord contact : mSelectedContacts) {
                 if (contact.getContactId() == mFilteredContacts.get(position).getContactId()) {
                     holder.guardianSelectedIv.setVisibility(View.VISIBLE);
-                    holder.tvStatusText.setVisibility(View.INVISIBLE);
+                    holder.tvStatusText.setVisibility(View.VISIBLE);
                     if (contact.getAcceptStatus() == CloveCMNomineeAcceptStatus.ACCEPT.getValue()) {
                         holder.llStatusLayout.setVisibility(View.GONE);
                         holder.baseLayout.setBackgroundResource(AppResources.color.clove_selected_color);
