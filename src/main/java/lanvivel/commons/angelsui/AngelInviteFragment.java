@@ -98,6 +98,7 @@ public class AngelInviteFragment extends BaseFragment
         AngelInviteFragment fragment = new AngelInviteFragment();
         Bundle args = new Bundle();
         args.putBoolean(IS_FROM_DASHBOARD_KEY, fromDashboard);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -198,6 +199,11 @@ public class AngelInviteFragment extends BaseFragment
             // would reset the selection to the stored invitees.
             if (selectedGuardians.size() == 0 || mShowContactsAdapter == null) {
                 showContacts(mContacts);
+            } else {
+                mRecyclerView.setAdapter(mShowContactsAdapter);
+                setupSearchView();
+                updateSelectionUi();
+                showProgress(false);
             }
         }
         super.onStart();
@@ -386,14 +392,18 @@ public class AngelInviteFragment extends BaseFragment
                 break;
 
             case 1:
-                ivAngelOne.setImageResource(R.drawable.selected_angel);
-                ivAngelTwo.setImageResource(R.drawable.non_selected_angel);
+                if (ivAngelOne != null && ivAngelTwo != null) {
+                    ivAngelOne.setImageResource(R.drawable.selected_angel);
+                    ivAngelTwo.setImageResource(R.drawable.non_selected_angel);
+                }
                 mAngelsSelectedTv.setText(String.format(getString(R.string.angels_selected_with_number_msg),selectedGuardians.size()));
                 break;
 
             case 2:
-                ivAngelOne.setImageResource(R.drawable.selected_angel);
-                ivAngelTwo.setImageResource(R.drawable.selected_angel);
+                if (ivAngelOne != null && ivAngelTwo != null) {
+                    ivAngelOne.setImageResource(R.drawable.selected_angel);
+                    ivAngelTwo.setImageResource(R.drawable.selected_angel);
+                }
                 mAngelsSelectedTv.setText(String.format(getString(R.string.angels_selected_with_number_msg),selectedGuardians.size()));
                 break;
 
@@ -404,6 +414,9 @@ public class AngelInviteFragment extends BaseFragment
     }
 
     private void resetAngelIcons() {
+        if (ivAngelOne == null || ivAngelTwo == null) {
+            return;
+        }
         ivAngelOne.setImageResource(R.drawable.non_selected_angel);
         ivAngelTwo.setImageResource(R.drawable.non_selected_angel);
     }
