@@ -57,6 +57,7 @@ public class SelectedAngelShowFragment extends BaseFragment implements CloveRese
     ArrayList<InviteRecord> selectedGuardians = new ArrayList<>();
     private Button mSubmitButton;
     private SelectedAngelShowFragmentListener mListener;
+    private RecyclerTouchListener mTouchListener;
     Gson gson = new Gson();
 
     @Override
@@ -235,7 +236,10 @@ public class SelectedAngelShowFragment extends BaseFragment implements CloveRese
                 new ShowSelectedAngelAdapter(getActivity(), selectedGuardians, this);
         mRecyclerView.setAdapter(mShowContactsAdapter);
         mShowContactsAdapter.setSelectedContacts(selectedGuardians);
-        mRecyclerView.addOnItemTouchListener(
+        if (mTouchListener != null) {
+            mRecyclerView.removeOnItemTouchListener(mTouchListener);
+        }
+        mTouchListener =
                 new RecyclerTouchListener(AppContext.getContext(), mRecyclerView,
                         new RecyclerTouchListener.ClickListener() {
                             @Override
@@ -249,7 +253,8 @@ public class SelectedAngelShowFragment extends BaseFragment implements CloveRese
                             @Override
                             public void onItemLongClick(View view, int position) {
                             }
-                        }));
+                        });
+        mRecyclerView.addOnItemTouchListener(mTouchListener);
     }
 
     private void showProgress(boolean show) {
@@ -303,7 +308,8 @@ public class SelectedAngelShowFragment extends BaseFragment implements CloveRese
         SmsManager sm = SmsManager.getDefault();
         // No sent or delivery intents are passed. The toast only confirms the message was handed
         // to SmsManager, not that it arrived.
-        sm.sendTextMessage(phoneNumber, null, message, null, null);
+        ArrayList<String> parts = sm.divideMessage(message);
+        sm.sendMultipartTextMessage(phoneNumber, null, parts, null, null);
         showToast(getResources().getString(R.string.sms_reminder_sent));
     }
 
