@@ -96,6 +96,8 @@ public class ShowResponsibilitiesAdapter
             holder.baseLayout.setVisibility(View.GONE);
             return;
         }
+        holder.baseLayout.setVisibility(View.VISIBLE);
+        mContext = holder.baseLayout.getContext();
 
         holder.contactNameTv.setText(user.getName());
 
@@ -127,6 +129,8 @@ public class ShowResponsibilitiesAdapter
                     mContext.getResources().getColor(R.color.clove_fg_text_on_light_color));
             holder.llStatusLayout.setVisibility(View.VISIBLE);
             holder.tvStatusText.setEnabled(true);
+            holder.tvStatusText.setText("Decline".toUpperCase());
+            holder.btAcceptPledge.setVisibility(View.VISIBLE);
 
             holder.tvStatusText.setOnClickListener(new View.OnClickListener() {
                 @Override
