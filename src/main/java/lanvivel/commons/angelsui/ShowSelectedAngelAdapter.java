@@ -70,7 +70,7 @@ public class ShowSelectedAngelAdapter extends ShowContactsAdapter {
 
         holder.btResend.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                mContactClickInterface.onResendInvite(mSelectedContacts.get(position));
+                mContactClickInterface.onResendInvite(mFilteredContacts.get(position));
             }
         });
 
