@@ -56,7 +56,7 @@ public class CircularView extends RelativeLayout {
         int centerY = height / 2;
 
         // Starting angle, in radians
-        double angle = 180;
+        double angle = Math.PI;
         double angleCount = 9;
         // Nine slots around the circle, each 2π/9 (about 0.698) radians apart. Slot 0 gets a
         // position but no button, so at most 7 buttons appear.
