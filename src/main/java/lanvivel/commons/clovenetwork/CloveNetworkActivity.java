@@ -153,6 +153,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
 
     private void loadSafetyNetwork() {
         final ArrayList<MyNomineeModel> nominees = AppPreferences.getNominees(this);
+        failedImageCount = 0;
         final ArrayList<Bitmap> bitmaps = new ArrayList<>();
         progressBar = (ProgressBar) findViewById(AppResources.id.tau_progressbar);
 
@@ -314,6 +315,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
         }
 
         final ArrayList<Bitmap> bitmaps = new ArrayList<>();
+        final int[] failedClovers = new int[1];
         if (clovers.size() > 0) {
 
 
@@ -344,9 +346,9 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
                         @Override
                         public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                             bitmaps.add(bitmap);
-                            // Fills the circle only once every clover has delivered; unlike the
-                            // safety circle, loads that threw are not subtracted here.
-                            if (bitmaps.size() == clovers.size()) {
+                            // Fills the circle only once every clover whose load did not throw
+                            // has delivered.
+                            if (bitmaps.size() == clovers.size() - failedClovers[0]) {
                                 final CircularView mCv = (CircularView) findViewById(AppResources.id.fitness_circularview);
                                 mCv.setObjectsList(bitmaps);
                                 mCv.setWillNotDraw(false);
@@ -363,6 +365,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
                     });
                 } catch (Exception e) {
                     missingCloverCount++;
+                    failedClovers[0]++;
                     e.printStackTrace();
                 }
 
@@ -375,11 +378,11 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
                 String msg = String.format(clovers_msg, AppPreferences.getUserModel(this).getName());
                 fitnessStatusMsg.setText(msg);
             }
-            if (fitnessStepMountPercentage > 70 && fitnessStepMountPercentage < 95) {
+            if (fitnessStepMountPercentage >= 70 && fitnessStepMountPercentage < 95) {
                 String clovers_msg = getString(AppResources.string.fitnessmsg_70_95_hasclovers);
                 fitnessStatusMsg.setText(clovers_msg);
             }
-            if (fitnessStepMountPercentage > 95) {
+            if (fitnessStepMountPercentage >= 95) {
                 String clovers_msg = getString(AppResources.string.fitnessmsg_90_hasclovers);
                 fitnessStatusMsg.setText(clovers_msg);
             }
@@ -396,12 +399,12 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
                     fitnessStatusMsg.setText(String.format(getString(AppResources.string.fitnessmsg_70), AppPreferences.getUserModel(this).getName()));
                 }
 
-                if (fitnessStepMountPercentage > 70 && fitnessStepMountPercentage < 95) {
+                if (fitnessStepMountPercentage >= 70 && fitnessStepMountPercentage < 95) {
                     String clovers_msg = getString(AppResources.string.fitnessmsg_70_95);
                     fitnessStatusMsg.setText(clovers_msg);
                 }
 
-                if (fitnessStepMountPercentage > 95) {
+                if (fitnessStepMountPercentage >= 95) {
                     String clovers_msg = getString(AppResources.string.fitnessmsg_90);
                     fitnessStatusMsg.setText(clovers_msg);
 
@@ -537,6 +540,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
 
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Need location permission to serve you better", Toast.LENGTH_LONG).show();
+                setProgressVisible(false);
                 return;
             }
 
