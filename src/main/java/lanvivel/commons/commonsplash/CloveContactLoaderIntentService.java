@@ -156,13 +156,15 @@ public class CloveContactLoaderIntentService extends IntentService {
                     }
                 } else if (mimeType.equals(
                         ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)) {
-                    // A null column makes trim() throw, and the catch drops that row. A later name
-                    // row can then still fill name, which becomes "given family".
+                    // A null name part counts as empty. A later name row can still fill name while
+                    // it is empty, and name becomes "given family".
                     if (name == null || name.equals("")) {
                         //Save the primary name
-                        givenName = cursor.getString(3).trim();
-                        familyName = cursor.getString(2).trim();
-                        name = givenName + " " + familyName;
+                        givenName = cursor.getString(3);
+                        familyName = cursor.getString(2);
+                        givenName = givenName == null ? "" : givenName.trim();
+                        familyName = familyName == null ? "" : familyName.trim();
+                        name = (givenName + " " + familyName).trim();
                     }
                 } else if (mimeType.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
                     if (phoneNumber == null || phoneNumber.equals("")) {
