@@ -78,6 +78,8 @@ public class SplashActivity extends CloveBaseActivity implements
     private String phoneVerificationCode, bleDeviceAddress;
     private Context activity;
     private boolean isExistingUser, otherAppInstalled;
+    /* True while the DND setup opened by routeClovenet has not returned yet */
+    private boolean dndSetupOpened;
     private final DelayHandler delayHandler = new DelayHandler();
     CloveCommonApplication.ApplicationType appType;
     /**
@@ -441,8 +443,10 @@ public class SplashActivity extends CloveBaseActivity implements
 
             // After signup, the order is DND setup, then SOS setup, then home. Only home closes
             // the splash.
-            if (!AppPreferences.isDndShown(this.getApplicationContext()))
+            if (!AppPreferences.isDndShown(this.getApplicationContext())) {
+                dndSetupOpened = true;
                 Navigator.openDndSetup(this, 5);
+            }
 
             else if (!AppPreferences.isSosWizardDone(this.getApplicationContext()))
                 Navigator.openSosSetup(this, 5);
@@ -561,10 +565,15 @@ public class SplashActivity extends CloveBaseActivity implements
             case 5:
                 if (resultCode == RESULT_OK) {
 
-                    AppPreferences.setSosWizardDone(
-                            this.getApplicationContext(),
-                            true
-                    );
+                    if (dndSetupOpened) {
+                        AppPreferences.setDndShown(this.getApplicationContext(), true);
+                    } else {
+                        AppPreferences.setSosWizardDone(
+                                this.getApplicationContext(),
+                                true
+                        );
+                    }
+                    dndSetupOpened = false;
                     checkLocationAndProceed();
                 } else if (resultCode == RESULT_CANCELED) {
 
@@ -836,8 +845,37 @@ public class SplashActivity extends CloveBaseActivity implements
     ) {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Runs again after every permission result, whatever was granted. Missing permissions
-        // trigger another request or the settings dialog.
+        // A permission denied without a rationale cannot be asked for again, so the user is sent
+        // to app settings.
+        if (requestCode == 101) {
+            for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                        && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                    showPermissionSettingsDialog();
+                    return;
+                }
+            }
+        }
+        // Otherwise runs again after the permission result. Missing permissions trigger another
+        // request or the settings dialog.
         this.checkPermissionsAndProceed();
+    }
+
+    private void showPermissionSettingsDialog() {
+        new android.app.AlertDialog.Builder(activity).
+                setTitle(AppResources.string.need_permissions_text).
+                setMessage(AppResources.string.need_all_permissions_message).
+                setPositiveButton(AppResources.string.string_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        AppUtils.openAppSettingsForResult(SplashActivity.this, 201);
+                    }
+                }).create().show();
+    }
+
+    @Override
+    public void onDestroy() {
+        delayHandler.removeMessages(MSG_DELAY_DONE);
+        super.onDestroy();
     }
 }
