@@ -34,7 +34,7 @@ import unnamed.RequestManager;
 /**
  * Foreground service that PUTs the FCM registration id for a user to the server. While a network
  * is up it retries every minute; while offline it waits for a connectivity broadcast. It stops
- * itself only after an "OK" status.
+ * itself after an "OK" status, or at once when no user id or registration id is available.
  */
 public class UploadFcmRegIdToServer extends Service {
     private BroadcastReceiver networkReceiver = null;
@@ -117,6 +117,8 @@ public class UploadFcmRegIdToServer extends Service {
 
         if (!AppUtils.isNullOrEmpty(userId) && !AppUtils.isNullOrEmpty(regId))
             uploadFcmRegId();
+        else
+            stopSelf();
         // If the process is killed before stopSelf, the system restarts the service and redelivers
         // the last intent, so the userid and fcm-reg-key extras come back.
         return START_REDELIVER_INTENT;
@@ -194,6 +196,9 @@ public class UploadFcmRegIdToServer extends Service {
         if (isConnected) {
             scheduleRetry();
         } else {
+            if (networkReceiver != null) {
+                getBaseContext().unregisterReceiver(networkReceiver);
+            }
             networkReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -202,9 +207,10 @@ public class UploadFcmRegIdToServer extends Service {
                     NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                     boolean isConnected = activeNetwork != null && activeNetwork.isAvailable() && activeNetwork.isConnected();
                     if (isConnected) {
-                        // The receiver stays registered after this, so every later connected
-                        // broadcast starts another upload until the next onStartCommand
-                        // unregisters it.
+                        // The receiver unregisters itself here, so only one upload starts per
+                        // return of connectivity.
+                        getBaseContext().unregisterReceiver(this);
+                        networkReceiver = null;
                         uploadFcmRegId();
                     }
                 }
@@ -230,6 +236,16 @@ public class UploadFcmRegIdToServer extends Service {
         ConnectivityManager cm = (ConnectivityManager) getBaseContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         return activeNetwork != null && activeNetwork.isAvailable() && activeNetwork.isConnected();
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (networkReceiver != null) {
+            getBaseContext().unregisterReceiver(networkReceiver);
+            networkReceiver = null;
+        }
+        super.onDestroy();
     }
 
     @Nullable
