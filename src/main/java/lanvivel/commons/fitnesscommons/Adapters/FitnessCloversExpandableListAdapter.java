@@ -358,7 +358,7 @@ public class FitnessCloversExpandableListAdapter extends BaseExpandableListAdapt
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
