@@ -161,7 +161,7 @@ public class FitnessHomeViewPagerAdapter extends PagerAdapter {
 
             // Integer division truncates: 8,590 of 10,000 steps gives 85, which still counts as
             // far from the goal, while 8,600 gives 86.
-            progressPercentage = (mList.get(position).getSteps() * 100) / mTargetSet;
+            progressPercentage = mTargetSet != 0 ? (mList.get(position).getSteps() * 100) / mTargetSet : 100;
 
             // The status line appears only on the first page. "Reached" needs exactly the target;
             // anything above it counts as passed.
