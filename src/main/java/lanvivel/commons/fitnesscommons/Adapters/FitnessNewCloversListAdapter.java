@@ -142,9 +142,13 @@ public class FitnessNewCloversListAdapter extends RecyclerView.Adapter<FitnessNe
         }
 
         String imageUrl = mAcceptedCloversGoalModels.getData().getBuddiesGoals().get(position).getBuddy().getPhoto();
+        final Object loadToken = new Object();
+        holder.buddyProfileImageview.setTag(loadToken);
         ImageLoader.load(mContext, imageUrl, new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
+                if (holder.buddyProfileImageview.getTag() != loadToken)
+                    return;
                 holder.buddyProfileImageview.setImageBitmap(AppUtils.toCircleBitmap(resource));
             }
         });
@@ -240,9 +244,13 @@ public class FitnessNewCloversListAdapter extends RecyclerView.Adapter<FitnessNe
                         // text.
                         if (!dialogText.getText().toString().isEmpty() && dialogText.getText().toString().trim().length() != 0) {
                             int position = (int) v.getTag();
-                            // The cheer is posted against the id of the first goal in the buddy's
-                            // list.
-                            FitnessAcceptedCloversGoalData.DataBean.BuddiesGoalsBean.GoalsBean goal = mAcceptedCloversGoalModels.getData().getBuddiesGoals().get(position).getGoals().get(0);
+                            // The cheer is posted against the id of the displayed walking goal
+                            // (the last goal of type WALK).
+                            FitnessAcceptedCloversGoalData.DataBean.BuddiesGoalsBean.GoalsBean goal = null;
+                            for (FitnessAcceptedCloversGoalData.DataBean.BuddiesGoalsBean.GoalsBean g : mAcceptedCloversGoalModels.getData().getBuddiesGoals().get(position).getGoals()) {
+                                if (g.getType().equalsIgnoreCase("WALK"))
+                                    goal = g;
+                            }
                             FitnessAcceptedCloversGoalData.DataBean.BuddiesGoalsBean.BuddyBean buddy = mAcceptedCloversGoalModels.getData().getBuddiesGoals().get(position).getBuddy();
                             sendCheer(goal.getId(), buddy.getName(), type);
                             AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.TAP, type, "fitness buddies screen", "dialog");
