@@ -92,14 +92,17 @@ public class FitnessNotificationListAdapter extends RecyclerView.Adapter  {
         }
         holder.mMessageTextview.setText(mNotifications.get(position).getMessage());
         holder.mBuddyNameview.setText(mNotifications.get(position).getBuddyName());
-        String imageUrl = ImageLoader.buildImageUrl(mNotifications.get(position).getProfileUrl());
+        final String imageUrl = ImageLoader.buildImageUrl(mNotifications.get(position).getProfileUrl());
+        holder.mBuddyImageview.setTag(imageUrl);
 
         // The image loads asynchronously. This callback writes the circle-cropped bitmap into this
-        // holder's view whenever it arrives.
+        // holder's view when it arrives, if the holder still shows the same image url.
         SimpleTarget<Bitmap> bitmapTarget = new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap bitmap,GlideAnimation<? super Bitmap> glideAnimation) {
-                holder.mBuddyImageview.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
+                if (imageUrl.equals(holder.mBuddyImageview.getTag())) {
+                    holder.mBuddyImageview.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
+                }
             }
         };
         ImageLoader.loadInto(mContext,imageUrl,bitmapTarget);
