@@ -99,8 +99,6 @@ public class FitnessDashboardActivity extends CloveBaseActivity {
         // 1 below does not clear it.
         updateCloversBadge();
 
-        AppPreferences.startFitnessCloversService(getApplicationContext());
-        AppPreferences.startFitnessService(getApplicationContext());
         // Read only when the extra is present, so the field keeps false otherwise.
         if (getIntent().hasExtra("isFromNetwork")) {
             isFromNetworkScreen = getIntent().getBooleanExtra("isFromNetwork", false);
