@@ -1152,8 +1152,13 @@ public class FitnessHomeFragment extends BaseFragment {
 
             // Same precedence as in onCreateView, except that summary values are only shown here
             // and are not written back to preferences.
-            weight = PreferenceHelper.get(AppContext.getAppContext(), PrefKey.USER_WEIGHT, AppPreferences.getFitnessDefaultData(getActivity()).getData().getDefaultWeight());
-            height = PreferenceHelper.get(AppContext.getAppContext(), PrefKey.USER_HEIGHT, AppPreferences.getFitnessDefaultData(getActivity()).getData().getDefaultHeight());
+            try {
+                weight = PreferenceHelper.get(AppContext.getAppContext(), PrefKey.USER_WEIGHT, AppPreferences.getFitnessDefaultData(getActivity()).getData().getDefaultWeight());
+                height = PreferenceHelper.get(AppContext.getAppContext(), PrefKey.USER_HEIGHT, AppPreferences.getFitnessDefaultData(getActivity()).getData().getDefaultHeight());
+            } catch (Exception e) {
+                weight = PreferenceHelper.get(AppContext.getAppContext(), PrefKey.USER_WEIGHT, "0");
+                height = PreferenceHelper.get(AppContext.getAppContext(), PrefKey.USER_HEIGHT, "0");
+            }
 
             if (mFitnessSummary != null) {
                 if (!AppUtils.isNullOrEmpty(mFitnessSummary.getHeight()) && !mFitnessSummary.getHeight().equalsIgnoreCase("0")) {
@@ -1496,8 +1501,10 @@ public class FitnessHomeFragment extends BaseFragment {
                                         } else {
                                             userHeightTextview.setText("0");
                                         }
-                                        mFitnessSummary.setWeight(weightText);
-                                        mFitnessSummary.setHeight(heightText);
+                                        if (mFitnessSummary != null) {
+                                            mFitnessSummary.setWeight(weightText);
+                                            mFitnessSummary.setHeight(heightText);
+                                        }
                                         updateStepsDisplay();
                                         refreshFitnessList();
                                     }
