@@ -160,8 +160,6 @@ public class FitnessInvitesCloversFragment extends BaseFragment implements Fitne
                             .setUiElementName2(UiElement.send_invite_button.toString())
                             .addParameter(CloveAnalyticsModel.KEY.kh_total_selected.toString(), Integer.toString(selectedBuddiesContacts.size())));
                     sendInviteRequest();
-                    mRefresh.setVisibility(View.GONE);
-                    mListener.onInviteRequested();
                 }
                 else {
                     makeToast(getString(AppResources.string.please_select_fitness_clovers), Toast.LENGTH_LONG).show();
@@ -179,8 +177,8 @@ public class FitnessInvitesCloversFragment extends BaseFragment implements Fitne
     public void onStart() {
         super.onStart();
         // A true result means permission is missing and a request or a settings dialog is under
-        // way. Loading then waits for onRequestPermissionsResult or onActivityResult, which repeat
-        // these steps.
+        // way. Loading then waits for onRequestPermissionsResult, or for this method to run again
+        // on return from app settings.
         if (checkContactsPermission()) {
             return;
         }
@@ -210,7 +208,7 @@ public class FitnessInvitesCloversFragment extends BaseFragment implements Fitne
 
     /**
      * Returns false when READ_CONTACTS is granted and true when it is not. When a rationale is
-     * due, the user is sent to app settings, and the outcome arrives in onActivityResult.
+     * due, the user is sent to app settings, and the outcome is handled in onStart on return.
      * Otherwise the system permission prompt is requested.
      */
     private boolean checkContactsPermission() {
@@ -419,11 +417,13 @@ public class FitnessInvitesCloversFragment extends BaseFragment implements Fitne
 
         final FitnessCloversInviteApiInput inviteInput = createInviteInput();
 
-        // Returns without sending when createInviteInput gave null. The submit handler still hides
-        // refresh and notifies the listener.
+        // Returns without sending when createInviteInput gave null, so refresh stays visible and
+        // the listener is not notified.
         if (inviteInput == null) {
             return;
         }
+        mRefresh.setVisibility(View.GONE);
+        mListener.onInviteRequested();
         Logger.debug("sonal", "API Input is: " + gson.toJson(inviteInput));
         HashMap<String, String> headers = new HashMap<>();
         // The server identifies the user by this header. It is empty when no user id is stored.
