@@ -128,16 +128,17 @@ public class FitnessNewCloverFragment extends BaseFragment {
         super.onResume();
 
         // This runs on every resume, including the first one right after onCreateView, so a
-        // progress bar shown there is hidden again here.
-        mProgressBar.setVisibility(View.GONE);
-
+        // progress bar shown there stays visible until stored data is available.
         FitnessAcceptedCloversGoalData res = AppPreferences.getAcceptedCloversGoal(getActivity());
 
-        // With no stored data, the empty-state text is shown instead of the list.
+        // With no stored data and nothing loading, the empty-state text is shown instead of the list.
         if (res == null) {
-            noCloversTextview.setVisibility(View.VISIBLE);
+            if (mProgressBar.getVisibility() != View.VISIBLE) {
+                noCloversTextview.setVisibility(View.VISIBLE);
+            }
             mCloverRecyclerView.setVisibility(View.GONE);
         } else {
+            mProgressBar.setVisibility(View.GONE);
             noCloversTextview.setVisibility(View.GONE);
             mCloverRecyclerView.setVisibility(View.VISIBLE);
             // The adapter is created once and then only given new data, so the list keeps the same
