@@ -185,14 +185,14 @@ public class FitnessNewManageCloversFragment extends BaseFragment implements Fit
                 if (head.equalsIgnoreCase(view.getResources().getString(R.string.fitness_invites_recieved))) {
                     // Returning false lets the list expand or collapse the group after this
                     // listener returns, so isGroupExpanded here reads the state before the tap.
-                    description = expandableListView.isGroupExpanded(groupPosition) ? Description.show_invites_received.toString() : Description.hide_invites_received.toString();
+                    description = expandableListView.isGroupExpanded(groupPosition) ? Description.hide_invites_received.toString() : Description.show_invites_received.toString();
                     uiElementName = UiElement.toggle_invites_received_button.toString();
                 } else if (head.equalsIgnoreCase(view.getResources().getString(R.string.fitness_invites_sent))) {
-                    description = expandableListView.isGroupExpanded(groupPosition) ? Description.show_invites_sent.toString() : Description.hide_invites_sent.toString();
+                    description = expandableListView.isGroupExpanded(groupPosition) ? Description.hide_invites_sent.toString() : Description.show_invites_sent.toString();
                     uiElementName = UiElement.toggle_invites_sent_button.toString();
                 } else if (head.equalsIgnoreCase(view.getResources().getString(R.string.fitness_invites_clovers))) {
                     uiElementName = UiElement.toggle_my_buddy_button.toString();
-                    description = expandableListView.isGroupExpanded(groupPosition) ? Description.show_my_buddies.toString() : Description.hide_my_buddies.toString();
+                    description = expandableListView.isGroupExpanded(groupPosition) ? Description.hide_my_buddies.toString() : Description.show_my_buddies.toString();
                 }
                 AppUtils.logNewAnalyticsEvent(CloveAnalyticsEvent.TAP, CloveAnalyticsModel.create()
                                 .setScreenName2(Screen.fit_social_manage_buddy.toString())
@@ -360,7 +360,7 @@ public class FitnessNewManageCloversFragment extends BaseFragment implements Fit
         Logger.log(TAG, "action :" + action);
         setProgressVisible(true);
         HashMap<String, String> headerParams = new HashMap<>();
-        headerParams.put("x-clove-user-id", String.valueOf(position));
+        headerParams.put("x-clove-user-id", mUserId);
         try {
             String url;
             // A reinvite asks the server not to send the SMS (sendInviteSms=false). On success,
@@ -440,7 +440,8 @@ public class FitnessNewManageCloversFragment extends BaseFragment implements Fit
                                 FitnessCloverData res = resp.getData();
                                 // After a confirmed delete, local state is changed right away
                                 // instead of waiting for the service refresh.
-                                mBuddiesList.remove(position);
+                                FitnessCloverData removed = listDataChild.get(getString(R.string.fitness_invites_clovers)).remove(position);
+                                mBuddiesList.remove(removed);
                                 mFitnessCloversListAdapter.notifyDataSetChanged();
                                 AppPreferences.startFitnessCloversService(AppContext.getContext());
                                 // Also drops the stored notifications keyed by this request id.
@@ -505,7 +506,8 @@ public class FitnessNewManageCloversFragment extends BaseFragment implements Fit
                             // anything else shows the error toast.
                             if (resp.getStatus().contentEquals("OK")) {
                                 FitnessCloverData res = resp.getData();
-                                mBuddiesList.remove(position);
+                                FitnessCloverData removed = mBuddiesSentList.remove(position);
+                                mBuddiesList.remove(removed);
                                 mFitnessCloversListAdapter.notifyDataSetChanged();
                                 AppPreferences.startFitnessCloversService(AppContext.getContext());
 
