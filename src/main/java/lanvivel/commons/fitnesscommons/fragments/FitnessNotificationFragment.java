@@ -168,8 +168,8 @@ public class FitnessNotificationFragment extends BaseFragment {
 
 
     /**
-     * Reloads from the database on each cheer event. Unlike onCreateView, the reloaded list is not
-     * sorted here.
+     * Reloads from the database on each cheer event. As in onCreateView, the reloaded list is
+     * sorted newest first.
      */
     @Subscribe
     public void onCheerNotificationUpdated(FitnessCheerEvent event){
@@ -181,6 +181,19 @@ public class FitnessNotificationFragment extends BaseFragment {
         }else{
 
             noNotificationTextview.setVisibility(View.GONE);
+            // newest notifications first
+            final SimpleDateFormat format = new SimpleDateFormat("dd-MMM, HH:mm");
+            Collections.sort(mNotificationList, new Comparator<FitnessNotificationData>() {
+                @Override
+                public int compare(FitnessNotificationData lhs, FitnessNotificationData rhs) {
+                    try {
+                        return format.parse(rhs.getDate()).compareTo(format.parse(lhs.getDate()));
+                    }catch (ParseException e){
+                        e.printStackTrace();
+                    }
+                    return 1;
+                }
+            });
             // Null when the view was created with an empty list.
             if(mNotificationListAdapter ==null){
                 mNotificationListAdapter = new FitnessNotificationListAdapter(getActivity(), mNotificationList);
