@@ -144,4 +144,9 @@ public class MyNomineeModel implements Serializable {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return nomineeMobileNumber != null ? nomineeMobileNumber.hashCode() : 0;
+    }
 }
