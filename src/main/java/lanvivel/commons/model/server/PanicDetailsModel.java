@@ -26,7 +26,7 @@ public class PanicDetailsModel implements Serializable{
      * Only panicCode has a getter. int fields read 0 when absent from the JSON, while String
      * fields stay null.
      */
-    public static class DataBean {
+    public static class DataBean implements Serializable {
 
         @SerializedName("userId")
         private int userId;
@@ -75,7 +75,7 @@ public class PanicDetailsModel implements Serializable{
          * The user who raised the panic. birthDate, gender and emailId are Object for the same
          * reason as rescueStatus.
          */
-        public static class PanicUserBean {
+        public static class PanicUserBean implements Serializable {
 
             @SerializedName("id")
             private int id;
