@@ -66,7 +66,7 @@ public class ScanNearByDeviceService extends Service {
     private Handler mHandler;
     private BluetoothLeScanner scanner;
     private ArrayList<CloveBluetoothDevice> deviceList = new ArrayList<CloveBluetoothDevice>();
-    private int mMaxRssiTillNow;
+    private int mMaxRssiTillNow = Integer.MIN_VALUE;
     private ScanCallback mScanCallback;
     private Runnable mScanRunnable;
     WifiBroadcastReciever mWifiBroadcastReciever = new WifiBroadcastReciever();
@@ -74,8 +74,8 @@ public class ScanNearByDeviceService extends Service {
     private WifiManager mWifiManager;
     private NotificationManager notificationManager;
     /**
-     * This executor is shared by the Wi-Fi and Bluetooth uploads. It is shut down only in response
-     * to the terminating response code.
+     * This executor is shared by the Wi-Fi and Bluetooth uploads. It is shut down in response to
+     * the terminating response code and when the service is destroyed.
      */
     ExecutorService mExecutorService = Executors.newFixedThreadPool(10);
 
@@ -192,18 +192,18 @@ public class ScanNearByDeviceService extends Service {
             Logger.log(TAG, "onStartCmd starting scasn");
         }else{
             // enable() only requests the adapter to turn on. The delayed scan is posted 200 ms
-            // later, and only when mHandler is null, on a newly created Handler.
+            // later on mHandler, which is created first if it is null.
             mBluetoothAdapter.enable();
             if (mHandler == null) {
                 mHandler = new Handler();
-                mHandler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        scanBluetooth(true);
-                    }
-                }, 200);
-                Logger.log(TAG, "onStartCmd starting scasn");
             }
+            mHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    scanBluetooth(true);
+                }
+            }, 200);
+            Logger.log(TAG, "onStartCmd starting scasn");
 
 
         }
@@ -217,6 +217,7 @@ public class ScanNearByDeviceService extends Service {
 
         try{
             unregisterReceivers();
+            scanBluetooth(false);
             try {
                 if (mHandler != null) {
                     // Pending rescans are dropped, and mHandler is nulled so responses that arrive
@@ -227,6 +228,7 @@ public class ScanNearByDeviceService extends Service {
                 e.printStackTrace();
             }
             mHandler = null;
+            mExecutorService.shutdown();
 
         }catch (Exception e){
             e.printStackTrace();
@@ -386,7 +388,9 @@ public class ScanNearByDeviceService extends Service {
                 // record. The upload later uses that null record to tell these entries apart from
                 // LE results.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC || device.getType() == BluetoothDevice.DEVICE_TYPE_DUAL) ){
-                    deviceList.add(new CloveBluetoothDevice(device, null));
+                    synchronized (deviceList) {
+                        deviceList.add(new CloveBluetoothDevice(device, null));
+                    }
                 }
 
             }
@@ -398,6 +402,7 @@ public class ScanNearByDeviceService extends Service {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             String deviceName = device.getName();
+            synchronized (deviceList) {
             Logger.log(TAG, "Found Device : \nName: " + device.getName() + ", Address: " + device.getAddress() + ", Type: " + device.getType() + ", Bond State: " + device.getBondState() + ", UUIDS: " + device.getUuids() + " , Rssi is " + rssi);
             try {
                 // Removes earlier entries for the same device, so each device appears at most once
@@ -415,13 +420,14 @@ public class ScanNearByDeviceService extends Service {
             }
 
             // The strongest signal so far goes to the front of the list. mMaxRssiTillNow starts at
-            // 0 and is only reset when the service is recreated, so each result is compared
+            // Integer.MIN_VALUE and is only reset when the service is recreated, so each result is compared
             // against every earlier scan, not just this one.
             if (rssi > mMaxRssiTillNow) {
                 deviceList.add(0, new CloveBluetoothDevice(device, scanRecord));
                 mMaxRssiTillNow = rssi;
             } else {
                 deviceList.add(new CloveBluetoothDevice(device, scanRecord));
+            }
             }
             Logger.e("Device data", BLEBase.toJsonString(scanRecord, device).toString());
             Logger.e("Device Service UUID", BLEBase.buildServiceUuids(BLEBase.parseRecordFields(scanRecord)));
@@ -432,7 +438,9 @@ public class ScanNearByDeviceService extends Service {
         try {
             // The list is cleared at the start of every call, including the stop call and calls
             // made while the adapter is off, so stale devices never carry into the next upload.
-            deviceList.clear();
+            synchronized (deviceList) {
+                deviceList.clear();
+            }
             if(!mBluetoothAdapter.isEnabled()){
                 return;
             }
@@ -480,7 +488,7 @@ public class ScanNearByDeviceService extends Service {
 
                         }
                     };
-                    if (mHandler != null) {
+                    if (mHandler != null && scanner != null) {
                         // After SCAN_PERIOD (10 seconds) the runnable stops the LE scan and
                         // uploads whatever deviceList holds at that moment.
                         mHandler.postDelayed(mScanRunnable, SCAN_PERIOD);
@@ -499,7 +507,7 @@ public class ScanNearByDeviceService extends Service {
                         public void run() {
                             try {
                                 if (mBluetoothAdapter.isEnabled()) {
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && scanner != null) {
                                         scanner.stopScan(mScanCallback);
                                     } else {
                                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -560,7 +568,7 @@ public class ScanNearByDeviceService extends Service {
                 }
                 try{
                     if(mBluetoothAdapter.isEnabled()) {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && scanner != null) {
                             scanner.stopScan(mScanCallback);
 
                         } else {
@@ -671,6 +679,9 @@ public class ScanNearByDeviceService extends Service {
                 mBluetoothAdapter.cancelDiscovery();
 
                 NearByDevicesRequestBean mNearByDevicesRequestBean = new NearByDevicesRequestBean();
+                if (ActivityCompat.checkSelfPermission(ScanNearByDeviceService.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(ScanNearByDeviceService.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    return;
+                }
                 Location location =mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 // With no GPS fix the upload is dropped. After 5 minutes fetchAllLocations is
                 // called instead of scanning again directly, and its OK response restarts the
@@ -695,8 +706,8 @@ public class ScanNearByDeviceService extends Service {
 
                 try {
 
-                    ListIterator<CloveBluetoothDevice> iter = ScanNearByDeviceService.this.deviceList.listIterator();
-                    synchronized (iter) {
+                    synchronized (ScanNearByDeviceService.this.deviceList) {
+                        ListIterator<CloveBluetoothDevice> iter = ScanNearByDeviceService.this.deviceList.listIterator();
                         while (iter.hasNext()) {
                             CloveBluetoothDevice device = iter.next();
 
@@ -715,10 +726,11 @@ public class ScanNearByDeviceService extends Service {
                                     deviceInfo.setManufacturer(parsedJson.optString("manufacturer_info"));
                                     deviceInfo.setTxPower(parsedJson.optString("ble_tx_power"));
                                     deviceInfo.setServiceUuid(parsedJson.optString("service_uuid"));
-                                    if (device.getBluetoothDevice().getBluetoothClass().equals(BluetoothClass.Device.COMPUTER_DESKTOP)) {
+                                    BluetoothClass bluetoothClass = device.getBluetoothDevice().getBluetoothClass();
+                                    if (bluetoothClass != null && bluetoothClass.getDeviceClass() == BluetoothClass.Device.COMPUTER_DESKTOP) {
                                         deviceInfo.setDeviceType("LAPTOP");
 
-                                    } else if (device.getBluetoothDevice().getBluetoothClass().equals(BluetoothClass.Device.PHONE_SMART)) {
+                                    } else if (bluetoothClass != null && bluetoothClass.getDeviceClass() == BluetoothClass.Device.PHONE_SMART) {
                                         deviceInfo.setDeviceType("PHONE");
 
                                     } else {
