@@ -40,6 +40,7 @@ public class DoNotPanicActivity extends CloveBaseActivity implements DoNotPanicF
     private FragmentManager mFragmentManager;
     private MediaPlayer mediaPlayer;
     private PowerManager.WakeLock wakeLock;
+    private KeyguardManager.KeyguardLock keyguardLock;
     private Handler releaseWakeLock = new Handler();
     private Handler stopAlarm = new Handler();
     /**
@@ -212,6 +213,15 @@ public class DoNotPanicActivity extends CloveBaseActivity implements DoNotPanicF
     }
 
     @Override
+    protected void onDestroy() {
+        if (keyguardLock != null) {
+            keyguardLock.reenableKeyguard();
+            keyguardLock = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public PanicMessage getPanicMessage() {
         return mPanicMessage;
     }
@@ -226,7 +236,7 @@ public class DoNotPanicActivity extends CloveBaseActivity implements DoNotPanicF
         wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG);
         wakeLock.acquire();
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock(TAG);
+        keyguardLock = keyguardManager.newKeyguardLock(TAG);
         keyguardLock.disableKeyguard();
 
         runOnUiThread(new Runnable() {
