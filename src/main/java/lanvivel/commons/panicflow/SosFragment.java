@@ -45,6 +45,8 @@ public class SosFragment extends BaseFragment {
 
     private Context mBaseContext;
 
+    private ValueAnimator mBackgroundAnimator;
+
 
     public SosFragment() {
         // Required empty public constructor
@@ -122,8 +124,19 @@ public class SosFragment extends BaseFragment {
 
         });
         anim.setDuration(200L);
+        mBackgroundAnimator = anim;
+        anim.start();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mBackgroundAnimator != null) {
+            mBackgroundAnimator.cancel();
+            mBackgroundAnimator = null;
+        }
+        super.onDestroyView();
     }
 
     /**
