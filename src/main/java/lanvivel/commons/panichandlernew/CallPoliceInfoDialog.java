@@ -50,6 +50,7 @@ public class CallPoliceInfoDialog {
         infoText.setMovementMethod(LinkMovementMethod.getInstance());
 
         final SeekBar panicCancelSeekbar = (SeekBar) dialog.findViewById(AppResources.id.panic_cancel_seekbar);
+        final boolean[] callPlaced = {false};
 
         // Sliding the bar almost to the end places the call; otherwise it snaps back
         panicCancelSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -66,6 +67,7 @@ public class CallPoliceInfoDialog {
 
             @Override
             public void onStartTrackingTouch(SeekBar arg0) {
+                callPlaced[0] = false;
             }
 
             @Override
@@ -73,8 +75,9 @@ public class CallPoliceInfoDialog {
                                           boolean arg2) {
                 // Fires as soon as the drag passes 95. It places a direct ACTION_CALL to 100,
                 // which needs the CALL_PHONE permission. It then reports CALLED_POLICE and resets
-                // the bar so later changes do not call again.
-                if (progress > 95) {
+                // the bar; later changes in the same drag do not call again.
+                if (progress > 95 && !callPlaced[0]) {
+                    callPlaced[0] = true;
                     Uri number = Uri.parse("tel://100");
                     Intent callIntent = new Intent(Intent.ACTION_CALL, number);
                     callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
