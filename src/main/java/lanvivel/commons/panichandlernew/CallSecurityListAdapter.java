@@ -50,10 +50,15 @@ public class CallSecurityListAdapter extends RecyclerView.Adapter<CallSecurityLi
     @Override
     public void onBindViewHolder(final CallSecurityViewHolder holder, final int position) {
 
-        ImageLoader.load(mContext, mBeanList.get(position).getProfilePicUrl(), new SimpleTarget<Bitmap>() {
+        final String picUrl = mBeanList.get(position).getProfilePicUrl();
+        holder.securityImage.setTag(picUrl);
+        ImageLoader.load(mContext, picUrl, new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                 // The bitmap arrives asynchronously and is cropped to a circle before display.
+                if (picUrl == null ? holder.securityImage.getTag() != null : !picUrl.equals(holder.securityImage.getTag())) {
+                    return;
+                }
                 holder.securityImage.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
             }
         });
