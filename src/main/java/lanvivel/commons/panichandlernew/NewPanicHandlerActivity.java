@@ -1064,11 +1064,11 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements CallSe
                     isNearByDialogShowing = true;
                     showUserNearNeedyDialog();
                 }
-                else
+                else if (isNearByDialogShowing)
                 {
                     isNearByDialogShowing = false;
-                    // Runs on every poll while this user is 50 m or more away, posting another
-                    // delayed toggle each time.
+                    // Runs only when this user is first seen 50 m or more away, posting one
+                    // delayed toggle.
                     schedulePanicActionsCollapse();
                 }
             }
@@ -1247,6 +1247,9 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements CallSe
                     dialog.show();
                 }
             }
+            if (nearByDevicesList == null) {
+                nearByDevicesList = new ArrayList<>();
+            }
             Collections.sort(nearByDevicesList, new SortByPriority());
             int count=0;
             // Starts above any expected priority, so the first device passes the comparison.
@@ -1314,8 +1317,8 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements CallSe
         }
         // Navigation is relaunched only after the needy moves 50 m or more from where it was last
         // launched. The reference point moves only on relaunch, so small steps add up: three 20 m
-        // moves trigger on the third. Only positive stored longitudes pass this check.
-        if (isDriving && mPrevNeedyLongitude>0) {
+        // moves trigger on the third. A stored reference position is required.
+        if (isDriving && mPrevNeedyLatitude != null && mPrevNeedyLongitude != null) {
             Location.distanceBetween(mPrevNeedyLatitude, mPrevNeedyLongitude, needyLatitude, needyLongitude, distanceToNeedy2);
             if (Math.abs(distanceToNeedy2[0]) >= MINIMUM_DISTANCE_IN_METERS_FOR_MOVEMENT_FOR_MAP) {
                 mPrevNeedyLatitude = needyLatitude;
@@ -1441,8 +1444,12 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements CallSe
                 // Radius is 40% of the shorter visible side. For example, a view 2000 m wide and
                 // 3000 m tall gives 2000 * 0.8 / 2 = 800 m.
                 radius = (float) (radius * 0.8) / 2;
-                boundCircle.setCenter(new LatLng(needyLatitude, needyLongitude));
-                boundCircle.setRadius(radius);
+                if (boundCircle != null) {
+                    if (needyLatitude != null && needyLongitude != null) {
+                        boundCircle.setCenter(new LatLng(needyLatitude, needyLongitude));
+                    }
+                    boundCircle.setRadius(radius);
+                }
                 boundCircleRadiusInMeters = radius;
 
                 refreshMarkerDetails();
@@ -1533,7 +1540,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements CallSe
     }
 
     private void stopLocationUpdates() {
-        mLocationRetrieveHandler.removeCallbacks(null);
+        mLocationRetrieveHandler.removeCallbacks(mPerpetualLocationRetrieverRunnable);
         // This flag is what ends the polling: the runnable checks it before fetching and
         // re-posting.
         noMoreLocationUpdates = true;
@@ -2099,12 +2106,19 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements CallSe
     }
 
     @Override
+    public void onDestroy() {
+        stopLocationUpdates();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
 
         CloveNewAnalyticsEventModel cloveNewAnalyticsEventModel = new CloveNewAnalyticsEventModel();
         cloveNewAnalyticsEventModel.setScreenName("panic_dashboard_screen");
         cloveNewAnalyticsEventModel.setUiElementName("back_button");
         cloveNewAnalyticsEventModel.setDescriptionKey("open_panic_cancel_dialog");
+        logEvent2(CloveAnalyticsEvent.TAP, cloveNewAnalyticsEventModel);
 
         // Back never closes the screen directly; the user has to choose in the exit dialog.
         showExitPanicDialog();
@@ -2130,7 +2144,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements CallSe
             needyName = mPanicMessage.getNeedyName();
         }
         confirmNeedyIsSafeButton.setText(String.format(getString(R.string.confirm_needy_is_safe),needyName.toUpperCase()));
-        ((TextView) ignoreTheNeedyPanicDialog.findViewById(R.id.panic_exit_dialog_info_tv)).append(" " + mPanicMessage.getNeedyName().toUpperCase() + " ?");
+        ((TextView) ignoreTheNeedyPanicDialog.findViewById(R.id.panic_exit_dialog_info_tv)).append(" " + (mPanicMessage.getNeedyName() != null ? mPanicMessage.getNeedyName().toUpperCase() : "") + " ?");
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2179,11 +2193,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements CallSe
         }
 
         public int compareDistance(UserLocation sA, UserLocation sB) {
-            if (sA.getDistanceToNeedy() > sB.getDistanceToNeedy()) {
-                return 1;
-            } else {
-                return -1;
-            }
+            return Double.compare(sA.getDistanceToNeedy(), sB.getDistanceToNeedy());
         }
     }
 
