@@ -56,6 +56,7 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
     private Handler releaseWakeLock = new Handler();
     private Handler stopAlarm = new Handler();
     private PowerManager.WakeLock wakeLock;
+    private KeyguardManager.KeyguardLock keyguardLock;
     @Override
     public String getScreenName() {
         return TAG;
@@ -140,7 +141,7 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK|PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG);
         wakeLock.acquire();
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock(TAG);
+        keyguardLock = keyguardManager.newKeyguardLock(TAG);
         keyguardLock.disableKeyguard();
 
         // Window flags are applied on the UI thread. They show this screen over the lock screen
@@ -265,7 +266,7 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
                                     }
                                 }else {
                                     Logger.log(TAG, "Error msg : " + response.getString("message"));
-                                    makeToastFromResource(WillingToHelpActivity.this, AppResources.string.your_response_is_recorded, Toast.LENGTH_SHORT).show();
+                                    makeToastFromResource(WillingToHelpActivity.this, AppResources.string.server_udpate_error_msg, Toast.LENGTH_SHORT).show();
                                     finish();
                                 }
                             } catch (Exception e1) {
@@ -304,6 +305,14 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
         // Cancelled so no response callback runs against a stopped screen.
         RequestManager.getInstance().cancelPendingRequests(TAG);
         super.onStop();
+    }
+    @Override
+    public void onDestroy() {
+        if (keyguardLock != null) {
+            keyguardLock.reenableKeyguard();
+            keyguardLock = null;
+        }
+        super.onDestroy();
     }
     private void showMessageDialog(String title, String message) {
 
