@@ -82,6 +82,9 @@ public class PhoneValidationActivity extends CloveBaseActivity implements PhoneV
 
     PhoneVerificationInfo pendingVerification = null;
 
+    private ProgressDialog existingUserProgressDialog;
+    private boolean isExistingUserCheckPending = false;
+
     private boolean isModifyScenario = false;
 
     @Override
@@ -264,8 +267,9 @@ public class PhoneValidationActivity extends CloveBaseActivity implements PhoneV
      */
     private void checkExistingUser() {
 
-        // Both callbacks cancel this dialog. A request dropped in onStop leaves it open.
+        // Both callbacks cancel this dialog. onStop dismisses it and onStart repeats the lookup.
         final ProgressDialog progressDialog = ProgressDialog.show(this, "Connecting...", "Retrieving data for phone number " + phoneNumber);
+        existingUserProgressDialog = progressDialog;
 
         String url = RequestManager.getInstance().getUrl("userbymobile/"+ phoneNumber);
         /**adding headers for Authentication**/
@@ -308,8 +312,7 @@ public class PhoneValidationActivity extends CloveBaseActivity implements PhoneV
                     makeToastFromResource(PhoneValidationActivity.this, AppResources.string.checkyourinternet, Toast.LENGTH_LONG).show();
                 } else if(error.getClass().equals(AuthFailureError.class)) {
 
-                    // Invalid OTP is shown only when the error body parses as JSON. An empty or
-                    // non-JSON body leaves the user here with no message.
+                    // Invalid OTP is shown for every auth failure, whatever the error body holds.
                     if(error.networkResponse != null && error.networkResponse.data.length > 0) {
                         String str = new String(error.networkResponse.data);
                         try {
@@ -320,7 +323,10 @@ public class PhoneValidationActivity extends CloveBaseActivity implements PhoneV
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            makeToast(PhoneValidationActivity.this, getString(AppResources.string.inavlid_otp), Toast.LENGTH_LONG).show();
                         }
+                    } else {
+                        makeToast(PhoneValidationActivity.this, getString(AppResources.string.inavlid_otp), Toast.LENGTH_LONG).show();
                     }
 
                 } else {
@@ -401,6 +407,7 @@ public class PhoneValidationActivity extends CloveBaseActivity implements PhoneV
             public void onClick(View v) {
                 // Accepting the downgrade continues to the same account confirmation the Clove app
                 // uses.
+                dialog.dismiss();
                 showExistingUserDialog(userDataModel);
             }
         });
@@ -763,7 +770,6 @@ public class PhoneValidationActivity extends CloveBaseActivity implements PhoneV
                             }
 
 
-                            AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.OTP_SENT, "", "C2_EnterPhone", "activity");
                             showVerifyFragment(phoneNumber);
                         } else {
                             Logger.log(logTag, "On successful , but no data to process");
@@ -772,14 +778,16 @@ public class PhoneValidationActivity extends CloveBaseActivity implements PhoneV
                     }
                 }, new Response.ErrorListener() {
 
-            // Only a NoConnectionError gives feedback here. On any other error the user stays on
-            // phone entry with nothing shown.
+            // A NoConnectionError shows the connection toast. Any other error shows the
+            // verification error and returns to phone entry.
             public void onErrorResponse(VolleyError error) {
 
                 Logger.log(logTag, "On Error Response : " + error.getMessage());
 
                 if(error.getClass().equals(NoConnectionError.class)) {
                     Toast.makeText(PhoneValidationActivity.this, AppResources.string.checkyourinternet, Toast.LENGTH_LONG).show();
+                } else {
+                    showVerificationError();
                 }
             }
         });
@@ -922,6 +930,21 @@ public class PhoneValidationActivity extends CloveBaseActivity implements PhoneV
         // callback here runs after that point.
         RequestManager.getInstance().cancelAll(logTag);
 
+        if (existingUserProgressDialog != null && existingUserProgressDialog.isShowing()) {
+            existingUserProgressDialog.dismiss();
+            isExistingUserCheckPending = true;
+        }
+
         super.onStop();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        if (isExistingUserCheckPending) {
+            isExistingUserCheckPending = false;
+            checkExistingUser();
+        }
     }
 }
