@@ -126,6 +126,7 @@ public class ExpandListAdapter extends BaseExpandableListAdapter
 		// binding; a row with no image load keeps the placeholder and a null tag.
 		holder.contactPhotoIv.setImageResource(AppResources.drawable.profile_icon);
 		holder.contactPhotoIv.setTag(null);
+		holder.isDelecteOptionShowing = false;
 		holder.btResend.setText(context.getString(AppResources.string.re_invite));
 		// Keeps whatever visibility the recycled button already had; the branches below decide the
 		// final state.
@@ -231,13 +232,14 @@ public class ExpandListAdapter extends BaseExpandableListAdapter
 		else
 		{
 		 final MyNomineeModel myNominee = (MyNomineeModel) getChild(groupPosition, childPosition);
+			holder.baseLayout.setVisibility(View.VISIBLE);
 			// The photo is loaded only when both the nominee user id and the nominee user exist;
 			// otherwise the placeholder and null tag stay.
 			if (myNominee.getNomineeUserId() != null)
 			{
 				String profileName = myNominee.getNomineeUser() != null ? myNominee.getNomineeUser().getDpUrl() : null;
 				Logger.log("phototest","circle image My nominee model "+profileName);
-				holder.contactPhotoIv.setTag(myNominee);
+				holder.contactPhotoIv.setTag(myNominee.getNomineeUser() != null ? myNominee : null);
 
 					if(myNominee.getNomineeUser()!=null){
 						ImageLoader.loadImage(context, new SimpleTarget<Bitmap>()
@@ -404,6 +406,10 @@ public class ExpandListAdapter extends BaseExpandableListAdapter
 			});
 
 		}
+		else
+		{
+			holder.guardianSelectedIv.setOnClickListener(null);
+		}
 		// Tapping the row first cancels a pending delete; only a tap with nothing pending opens
 		// the enlarged photo.
 		holder.baseLayout.setOnClickListener(new OnClickListener()
@@ -414,7 +420,7 @@ public class ExpandListAdapter extends BaseExpandableListAdapter
 			{
 				if (holder.isDelecteOptionShowing)
 				{
-					holder.guardianSelectedIv.setImageDrawable(mPrevDrawable);
+					holder.guardianSelectedIv.setImageResource(holder.guardianSelectedIv.getTag() instanceof MyInviteesModel ? AppResources.drawable.clover_selected : AppResources.drawable.guardian_icon);
 					holder.isDelecteOptionShowing = false;
 				} else {
 					// The tag is null when no photo was loaded; showEnlargedPhoto then does
