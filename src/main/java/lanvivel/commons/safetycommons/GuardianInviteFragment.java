@@ -139,6 +139,8 @@ public class GuardianInviteFragment extends BaseFragment implements CloveContact
         mGuardianLogo1.setImageResource(R.drawable.non_selected_guardian);
         mGuardianLogo2.setImageResource(R.drawable.non_selected_guardian);
         mGuardianLogo3.setImageResource(R.drawable.non_selected_guardian);
+        mGuardianLogo4.setImageResource(R.drawable.non_selected_guardian);
+        mGuardianLogo5.setImageResource(R.drawable.non_selected_guardian);
 
         if(selectedGuardians==null || selectedGuardians.size() <=0){
             return;
@@ -189,6 +191,11 @@ public class GuardianInviteFragment extends BaseFragment implements CloveContact
             showProgress(false);
             if (selectedGuardians.size() == 0 || mShowContactsAdapter == null) {
                 setContacts(mContacts);
+            } else if (mRecyclerView.getAdapter() == null) {
+                mRecyclerView.setAdapter(mShowContactsAdapter);
+                setupSearch();
+                updateGuardianLogos();
+                mSubmitButton.setEnabled(selectedGuardians.size() >= minNumberOfGuardiansToSelect);
             }
         }
         super.onStart();
@@ -251,7 +258,7 @@ public class GuardianInviteFragment extends BaseFragment implements CloveContact
                     }
                 }
             }
-            if (selectedGuardians.size() > minNumberOfGuardiansToSelect) {
+            if (existingUserNominees.size() >= minNumberOfGuardiansToSelect) {
                 mSubmitButton.setEnabled(true);
             }
             return existingUserNominees;
