@@ -356,6 +356,7 @@ public class ResponsibilitiesFragment extends BaseFragment implements NewAngelsW
                     }
                 }
             });
+            jsonRequest1.setTag(TAG);
             jsonRequest1.setRetryPolicy(RequestManager.DEFAULT_RETRY_POLICY);
             RequestManager.getInstance().addToRequestQueue(jsonRequest1);
         }
@@ -671,8 +672,8 @@ public class ResponsibilitiesFragment extends BaseFragment implements NewAngelsW
 
             public void handleResponse(JSONObject response) {
                 RegisteredUsers registeredUsers = new Gson().fromJson(response.toString(), RegisteredUsers.class);
-                // When the lookup returns no users, this whole block is skipped and no SMS is
-                // sent.
+                // When the lookup returns no users, this block is skipped and the fallback loop
+                // below sends the install link.
                 if (registeredUsers != null && registeredUsers.getData().getUsers().size() > 0) {
                     for (int i = 0; i < registeredUsers.getData().getUsers().size(); i++) {
                         if (registeredUsers.getData().getUsers().get(i).getFeatureSet().getSafetyNet().isActive()) {
@@ -719,6 +720,7 @@ public class ResponsibilitiesFragment extends BaseFragment implements NewAngelsW
                         // second time.
                         allListOfNominees.put(registeredUsers.getData().getUsers().get(i).getMobileNumber(), true);
                     }
+                }
                     // Numbers the lookup did not return get the install-link message, addressed by
                     // the nominee's own name.
                     Set<String> list = allListOfNominees.keySet();
@@ -735,7 +737,6 @@ public class ResponsibilitiesFragment extends BaseFragment implements NewAngelsW
 
                         }
                     }
-                }
             }
 
         }, new Response.ErrorListener() {
