@@ -88,6 +88,7 @@ public class SafetyRecyclerViewListAdapter extends RecyclerView.Adapter<SafetyRe
         // Holders are recycled: placeholder photo, no pending delete and a visible row first.
         holder.contactPhotoIv.setImageResource(R.drawable.profile_icon);
         holder.isDeleteOptionShowing = false;
+        holder.photoRequest = null;
         holder.baseLayout.setVisibility(View.VISIBLE);
         holder.tvStatusText.setOnClickListener(null);
         holder.guardianSelectedIv.setOnClickListener(null);
@@ -191,6 +192,9 @@ public class SafetyRecyclerViewListAdapter extends RecyclerView.Adapter<SafetyRe
         holder.guardianSelectedIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (secondLevel) {
+                    return;
+                }
                 if (!holder.isDeleteOptionShowing) {
                     holder.guardianSelectedIv.setImageResource(R.drawable.delete_icon);
                     holder.isDeleteOptionShowing = true;
@@ -216,10 +220,14 @@ public class SafetyRecyclerViewListAdapter extends RecyclerView.Adapter<SafetyRe
     }
 
     private void loadPhoto(final ViewHolder holder, UserDataModel user) {
+        final Object request = new Object();
+        holder.photoRequest = request;
         ImageLoader.loadImage(mActivity, new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
-                holder.contactPhotoIv.setImageBitmap(AppUtils.toCircleBitmap(resource));
+                if (holder.photoRequest == request) {
+                    holder.contactPhotoIv.setImageBitmap(AppUtils.toCircleBitmap(resource));
+                }
             }
         }, user.getDpUrl(), user.getProfilePictureName());
     }
@@ -276,6 +284,7 @@ public class SafetyRecyclerViewListAdapter extends RecyclerView.Adapter<SafetyRe
         final ImageView clovetToClover;
         final View baseLayout;
         boolean isDeleteOptionShowing;
+        Object photoRequest;
 
         ViewHolder(View view) {
             super(view);
