@@ -505,6 +505,8 @@ public class SelectedGuardianShowFragment extends BaseFragment implements NewAng
                 /*Get SecondnetworkList and assign to variable*/
             mSecondLevelInviteesApiResponse = myApiResponse;
         }
+        mEmptyView.setVisibility(View.GONE);
+        mRecyclerView.setVisibility(View.VISIBLE);
         mAdapter = new SafetyRecyclerViewListAdapter(getActivity(), userClovers, this, this);
         mRecyclerView.setAdapter(mAdapter);
         swipeContainer.setRefreshing(false);
@@ -752,9 +754,8 @@ public class SelectedGuardianShowFragment extends BaseFragment implements NewAng
             yesBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // hide() does not fire the dismiss listener, so the reference is cleared by
-                    // hand right after.
-                    addCloverDialog.hide();
+                    // The reference is also cleared by hand right after.
+                    addCloverDialog.dismiss();
                     addCloverDialog = null;
                     mListener.onAddGuardiansRequested();
                 }
