@@ -143,7 +143,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
     }
 
     private void stopPolling() {
-        handler.removeCallbacks(null);
+        handler.removeCallbacks(pollRunnable);
         // The poll runnable checks this flag before fetching and before re-posting itself, so the
         // loop ends at its next tick.
         pollingStopped = true;
@@ -186,6 +186,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 
     private void showUserInfoDialog(PanicMasterData masterData) {
         final Dialog dialog = new Dialog(this);
+        detailsExpanded = false;
         dialog.setContentView(AppResources.layout.panic_handler_user_info_popup_layout);
         ImageView userPhotoInfoView = (ImageView) dialog.findViewById(AppResources.id.panic_handler_user_photo_iv);
         final TextView userNameDetailsTv = (TextView) dialog.findViewById(AppResources.id.panic_handler_user_name_tv);
@@ -490,6 +491,12 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
         LocationHelper.stopLocationUpdates(this, this);
         super.onStop();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        stopPolling();
+        super.onDestroy();
     }
 
     @Override
