@@ -37,6 +37,13 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private int mTabViewLayoutId;
     private int mTabViewTextViewId;
     private TabColorizer mTabColorizer;
+    private final ViewPager.OnPageChangeListener mPageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            mTabStrip.onPageScrolled(position, positionOffset);
+            scrollToTab(position, positionOffset);
+        }
+    };
 
     public SlidingTabLayout(Context context) {
         this(context, null);
@@ -75,15 +82,13 @@ public class SlidingTabLayout extends HorizontalScrollView {
     /** Builds the tabs from the pager's adapter and follows the pager from now on. */
     public void setViewPager(ViewPager viewPager) {
         mTabStrip.removeAllViews();
+        mTabStrip.titles.clear();
+        if (mViewPager != null) {
+            mViewPager.removeOnPageChangeListener(mPageChangeListener);
+        }
         mViewPager = viewPager;
         if (viewPager != null) {
-            viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-                @Override
-                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                    mTabStrip.onPageScrolled(position, positionOffset);
-                    scrollToTab(position, positionOffset);
-                }
-            });
+            viewPager.addOnPageChangeListener(mPageChangeListener);
             populateTabStrip();
         }
     }
