@@ -27,6 +27,7 @@ public class CloveSMSReceiver extends BroadcastReceiver {
         try {
             if (bundle != null) {
                 Object[] pdusObj = (Object[]) bundle.get(SMS_PDU_IDENTIFIER);
+                StringBuilder messageBody = new StringBuilder();
                 for (int i = 0; i < pdusObj.length; i++) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         String strFormat = bundle.getString("format");
@@ -36,8 +37,12 @@ public class CloveSMSReceiver extends BroadcastReceiver {
                     }
                     String senderPhoneNUmber = currentSMS.getDisplayOriginatingAddress();
                     String phoneNumber = senderPhoneNUmber;
-                    String senderMessage = currentSMS.getDisplayMessageBody();
+                    messageBody.append(currentSMS.getDisplayMessageBody());
                     forwardSmsEvent(currentSMS);
+                    if (i < pdusObj.length - 1) {
+                        continue;
+                    }
+                    String senderMessage = messageBody.toString();
 
                     if (senderMessage.startsWith("Use One Time Password (OTP) ")
                             && senderMessage.endsWith(" for registration with Clove")) {
