@@ -421,7 +421,8 @@ public class SignUpFragment extends SocialLoginFragment implements View.OnClickL
         // Sent as a string, "1" for a Clove user and "0" otherwise. A null BLE device address is
         // sent as "".
         signUpPayLoad.setIsCloveUser(mIsCloveUser ? "1" : "0");
-        signUpPayLoad.setBleId(BluetoothAdapter.getDefaultAdapter().getAddress());
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        signUpPayLoad.setBleId(bluetoothAdapter == null ? "" : bluetoothAdapter.getAddress());
         signUpPayLoad.setCloveDeviceBleId(mBleDeviceAddress == null ? "" : mBleDeviceAddress);
         signUpPayLoad.setVerificationCode(mVerificationCode);
         signUpPayLoad.setGcmRegKey(PreferenceHelper.getString(getActivity(), PrefKey.FCM_REGISTRATION_ID, ""));
