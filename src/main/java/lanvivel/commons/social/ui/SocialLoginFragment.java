@@ -537,10 +537,13 @@ public abstract class SocialLoginFragment extends BaseFragment
                                 profile_name,
                                 Context.MODE_PRIVATE);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, filePhoto);
-                        selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
-                        filePhoto.flush();
-                        filePhoto.close();
+                        try {
+                            selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, filePhoto);
+                            selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
+                            filePhoto.flush();
+                        } finally {
+                            filePhoto.close();
+                        }
                         // photo is assigned only after this callback returns, so inside
                         // onProfilePhotoReady it still holds the previous crop, or null. If
                         // anything throws, photo and selFile keep their earlier values.
