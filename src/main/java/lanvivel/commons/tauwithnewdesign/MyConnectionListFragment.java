@@ -438,7 +438,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
                         }
                     });
                 } else {
-                    prof_pic.setImageResource(AppResources.drawable.profile_icon);
+                    lovedPicIv.setImageResource(AppResources.drawable.profile_icon);
                 }
                 // The name is lower-cased before it is put into the message, so getName() must not
                 // be null for a pending status.
@@ -728,6 +728,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
+                showProgress(false);
             }
         });
         dialog.show();
@@ -1011,7 +1012,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
                         }
                     });
                 } else {
-                    prof_pic.setImageResource(AppResources.drawable.profile_icon);
+                    lovedPicIv.setImageResource(AppResources.drawable.profile_icon);
                 }
                 acceptedStatusTv.setText(String.format(getString(AppResources.string.not_accepted_status_msg), connectionModels.getName().toLowerCase()));
 
@@ -1115,7 +1116,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
 
-            Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            Location location = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
             Location locationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -1201,6 +1202,8 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
 
             }
         } else {
+            newSendBtn.setVisibility(View.VISIBLE);
+            sendProgressBar.setVisibility(View.GONE);
             // If a rationale should be shown, the user is sent to app settings with request code
             // 901. Otherwise the fragment's own requestPermissions is used, so the result comes
             // back to this fragment with code 101.
