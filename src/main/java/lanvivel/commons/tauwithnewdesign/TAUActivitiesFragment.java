@@ -377,6 +377,8 @@ public class TAUActivitiesFragment extends BaseFragment implements SmileBackInte
                         } else {
                             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_REQUEST_CODE);
                         }
+                        newSendBtn.setVisibility(View.VISIBLE);
+                        sendProgressBar.setVisibility(View.GONE);
                         // Nothing is sent on this tap. The user has to tap again once permission
                         // is granted.
                         return;
@@ -384,7 +386,7 @@ public class TAUActivitiesFragment extends BaseFragment implements SmileBackInte
 
                     // Same precedence as in onCreateView: GPS fix first, network fix only when
                     // there is no GPS fix.
-                    Location gpsLoc = locationManager.getLastKnownLocation(gpsLocationProvider);
+                    Location gpsLoc = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? locationManager.getLastKnownLocation(gpsLocationProvider) : null;
                     Location networkLoc = locationManager.getLastKnownLocation(networkLocationProvider);
 
 
