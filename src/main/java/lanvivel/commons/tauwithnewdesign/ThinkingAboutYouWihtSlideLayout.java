@@ -117,15 +117,14 @@ public class ThinkingAboutYouWihtSlideLayout extends CloveBaseActivity implement
         criteria.setCostAllowed(true);
         criteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
         locationManager.getBestProvider(criteria, true);
-        // Without either location permission, onCreate stops here, so neither GPS updates nor the
-        // delayed fallback below are set up.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return;
+        // Without either location permission, GPS updates are not requested; the delayed fallback
+        // below asks for the permission.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // Asks for GPS fixes at most every 1000 ms with no minimum distance, so every fix starts
+            // its own address lookup.
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
         }
-        // Asks for GPS fixes at most every 1000 ms with no minimum distance, so every fix starts
-        // its own address lookup.
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
         // Fall back to the last known location when no update has arrived in time
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -155,7 +154,7 @@ public class ThinkingAboutYouWihtSlideLayout extends CloveBaseActivity implement
                             if (!isFinishing()) {
                                 builder.show();
                             }
-                        } else {
+                        } else if (!isFinishing()) {
                             ActivityCompat.requestPermissions(ThinkingAboutYouWihtSlideLayout.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                     LOCATION_PERMISSION_REQUEST_CODE);
                         }
