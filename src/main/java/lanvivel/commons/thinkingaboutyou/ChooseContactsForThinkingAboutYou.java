@@ -320,6 +320,8 @@ public class ChooseContactsForThinkingAboutYou extends CloveBaseActivity impleme
                                 makeToastFromResource(ChooseContactsForThinkingAboutYou.this, AppResources.string.insert_sim_card, Toast.LENGTH_LONG).show();
                             }
                             finish();
+                        } else {
+                            setProgressVisible(false);
                         }
                     }
                 }
