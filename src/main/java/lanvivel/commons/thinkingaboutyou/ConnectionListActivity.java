@@ -33,7 +33,7 @@ import unnamed.EventBus;
 
 public class ConnectionListActivity extends CloveBaseActivity implements ConnectionListInterface {
 
-    private static final String TAG = ThinkingAboutYouActivity.class.getSimpleName();
+    private static final String TAG = ConnectionListActivity.class.getSimpleName();
 
     private RecyclerView mRecyclerView;
     private RecyclerView.LayoutManager mLayoutManager;
@@ -175,7 +175,13 @@ public class ConnectionListActivity extends CloveBaseActivity implements Connect
 
     @Subscribe
     public void onConnectionListUpdated(TAUConnectionListContainer container) {
-        mThinkingAboutYouConnectionListAdapter.setContacts(container.getConnections());
+        mModelList = new ArrayList<>();
+        for (TAUConnectionModel model : container.getConnections()) {
+            if (model.getRecipientId() == Integer.parseInt(AppPreferences.getUserModel(this).getUserId())) {
+                mModelList.add(model);
+            }
+        }
+        mThinkingAboutYouConnectionListAdapter.setContacts(mModelList);
     }
 
     private void respondToConnection(final int pos, final String status) {
@@ -184,6 +190,7 @@ public class ConnectionListActivity extends CloveBaseActivity implements Connect
         headers.put("x-clove-user-id", AppPreferences.getUserModel(this).getUserId());
 
         try {
+            final TAUConnectionModel model = mModelList.get(pos);
             String url = RequestManager.getInstance().buildUrl("thinkingAboutYou/connection/" + mModelList.get(pos).getConnectionId() + "/" + status);
 
             ApiJsonRequestWithHeaders volleyRequest = new ApiJsonRequestWithHeaders(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
@@ -193,7 +200,7 @@ public class ConnectionListActivity extends CloveBaseActivity implements Connect
                     Logger.log("alex", "Response " + response.toString());
                     setProgressVisible(false);
                     if (status.equalsIgnoreCase("reject")) {
-                        mModelList.remove(pos);
+                        mModelList.remove(model);
                         mThinkingAboutYouConnectionListAdapter.notifyDataSetChanged();
                     }
                     makeToast(ConnectionListActivity.this, "Request " + status + "ed", Toast.LENGTH_LONG).show();
@@ -218,7 +225,8 @@ public class ConnectionListActivity extends CloveBaseActivity implements Connect
     private void deleteConnection(final int pos) {
 
         HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("x-clove-user-id", String.valueOf(mModelList.get(pos).getSenderId()));
+        final TAUConnectionModel model = mModelList.get(pos);
+        headers.put("x-clove-user-id", AppPreferences.getUserModel(this).getUserId());
 
         try {
             String url = RequestManager.getInstance().buildUrl("thinkingAboutYou/connection/" + mModelList.get(pos).getConnectionId());
@@ -230,7 +238,7 @@ public class ConnectionListActivity extends CloveBaseActivity implements Connect
                     Logger.log("alex", "Response " + response.toString());
                     setProgressVisible(false);
 
-                    mModelList.remove(pos);
+                    mModelList.remove(model);
                     mThinkingAboutYouConnectionListAdapter.notifyDataSetChanged();
                 }
             }, new Response.ErrorListener() {
