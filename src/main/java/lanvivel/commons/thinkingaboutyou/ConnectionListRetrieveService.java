@@ -91,10 +91,10 @@ public class ConnectionListRetrieveService extends Service{
     public int onStartCommand(Intent intent, int flags, int startId) {
         mUserId = PreferenceHelper.getString(getApplicationContext(), PrefKey.USER_ID, "");
 
-        // With an empty user id no request is made and stopSelf is never reached, so the service
-        // keeps running.
+        // With an empty user id no request is made and the service stops itself.
         if (AppUtils.isNullOrEmpty(mUserId)) {
             Logger.log(TAG, "Fetch Nominee service, ignoring as User Id in preference is empty");
+            stopSelf();
         } else {
             fetchConnectionList();
         }
