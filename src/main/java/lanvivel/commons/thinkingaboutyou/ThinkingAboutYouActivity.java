@@ -269,6 +269,7 @@ public class ThinkingAboutYouActivity extends CloveBaseActivity implements View.
         if (mPendingRequestCount == 0) {
             mPendingRequest.setVisibility(View.GONE);
         } else {
+            mPendingRequest.setVisibility(View.VISIBLE);
             mPendingRequest.setText("Number of pending request: " + mPendingRequestCount);
         }
 
@@ -306,6 +307,7 @@ public class ThinkingAboutYouActivity extends CloveBaseActivity implements View.
         } else {
             mAcceptedStatus.setText(AppResources.string.select_note_msg);
             mSend.setVisibility(View.INVISIBLE);
+            mShareLocation.setVisibility(View.INVISIBLE);
         }
 
         //Retrieving Connection user profile pic
@@ -470,7 +472,7 @@ public class ThinkingAboutYouActivity extends CloveBaseActivity implements View.
             ApiJsonRequestWithHeaders request = new ApiJsonRequestWithHeaders(
                     Request.Method.POST, url, data, responseListener, errorListener,
                     headers);
-            request.setTag(TAG);
+            request.setTag(TAG + "Send");
             RequestManager.getInstance().addToRequestQueue(request);
         } catch (final Exception e) {
             showProgress(false);
