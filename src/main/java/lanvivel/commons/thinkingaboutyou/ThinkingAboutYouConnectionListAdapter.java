@@ -113,8 +113,9 @@ public class ThinkingAboutYouConnectionListAdapter extends
      * accept and reject. A request the user sent, or any non-pending status, offers delete only.
      */
     public void bindContact(final ViewHolder holder, final int position) {
-        if (mContacts.size() > 0) {
+        if (mContacts != null && mContacts.size() > 0) {
             holder.noteTv.setVisibility(View.GONE);
+            holder.connection_list_layout.setVisibility(View.VISIBLE);
             holder.contactNameTv.setText(mContacts.get(position).getContactName());
             holder.contactPhoneNumberTv.setText(mContacts.get(position).getPhoneNumber());
             if (mContacts.get(position).getStatus().equalsIgnoreCase("PENDING")) {
