@@ -42,6 +42,7 @@ public class ThinkingAboutYouLogActivity extends CloveBaseActivity implements Sm
     Gson gson = new Gson();
     LogListAdapter mLogListAdapter;
     private ProgressBar mProgressBar;
+    private boolean mReloadLogOnStart;
 
     ArrayList<ThinkingAboutYouLog.DataBean.LogsBean> mModelList;
 
@@ -138,6 +139,11 @@ public class ThinkingAboutYouLogActivity extends CloveBaseActivity implements Sm
         // it is started.
         EventBus.getInstance().getBus().register(this);
         super.onStart();
+        if (mReloadLogOnStart) {
+            mReloadLogOnStart = false;
+            showProgress(true);
+            loadThinkingAboutYouLog();
+        }
     }
 
     @Override
@@ -146,6 +152,9 @@ public class ThinkingAboutYouLogActivity extends CloveBaseActivity implements Sm
         // Cancelling by TAG keeps late callbacks from touching views after the screen stops. A
         // cancelled smile-back gets no callback, so nothing hides its progress bar.
         RequestManager.getInstance().cancelPendingRequests((Object) TAG);
+        if (null == mLogListAdapter) {
+            mReloadLogOnStart = true;
+        }
         super.onStop();
     }
 
