@@ -130,6 +130,7 @@ public class MyResponsibilitiesRetrieveService extends Service
         catch (Exception e)
         {
             Logger.e(TAG, e.getMessage());
+            stopSelf();
             return;
         }
         String url = RequestManager.getInstance().getUrl("getAllDependentCloveUser");
