@@ -65,6 +65,7 @@ public class AngelNetworkAdapter extends RecyclerView.Adapter<AngelNetworkAdapte
         }
         holder.citiesTextView.setVisibility(View.GONE);
 
+        holder.imageLoaded = false;
         if (!holder.imageLoaded) {
             ImageLoader.loadImage(context, holder.iconImageView, networks.get(position).getIconUrl());
         }
