@@ -188,13 +188,15 @@ public class AppUtils {
                                 activity.finish();
                             }
                         });
-                d.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface dialog) {
-                        activity.finish();
-                    }
-                });
-                d.show();
+                if (d != null) {
+                    d.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            activity.finish();
+                        }
+                    });
+                    d.show();
+                }
             }
 
             return false;
@@ -409,7 +411,7 @@ public class AppUtils {
 
     public static int dpToPx(Context ctx, int dp) {
         DisplayMetrics displayMetrics = ctx.getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
+        int px = Math.round(dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
 
@@ -425,7 +427,14 @@ public class AppUtils {
             }
             return;
         }
-        // A newly created dialog replaces the reference without dismissing the previous one.
+        // Any previous dialog is dismissed before a newly created one replaces the reference.
+        try {
+            if (AppUtils.panicDialog != null) {
+                AppUtils.panicDialog.dismiss();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         AppUtils.panicDialog = PanicDialogFragment.newInstance(messages, null);
         try {
             // The cast requires an AppCompatActivity. A failed cast or show is caught and logged.
