@@ -108,7 +108,8 @@ public class ChatConversationFragment extends BaseFragment implements ChatOnboar
                 // On the last message the button ends the conversation instead of advancing past
                 // the end.
                 if (currentIndex == conversation.size() - 1) {
-                    delayHandler.removeCallbacks(null);
+                    delayHandler.removeCallbacksAndMessages(null);
+                    handler.removeCallbacksAndMessages(null);
                     listener.onConversationFinished();
                     return;
                 }
@@ -194,7 +195,7 @@ public class ChatConversationFragment extends BaseFragment implements ChatOnboar
         // After the last message this reports completion instead of incrementing the index beyond
         // the list.
         if (currentIndex == conversation.size() - 1) {
-            delayHandler.removeCallbacks(null);
+            delayHandler.removeCallbacksAndMessages(null);
             listener.onConversationFinished();
             return;
         }
@@ -234,6 +235,8 @@ public class ChatConversationFragment extends BaseFragment implements ChatOnboar
     @Override
     public void onDetach() {
         super.onDetach();
+        handler.removeCallbacksAndMessages(null);
+        delayHandler.removeCallbacksAndMessages(null);
         listener = null;
     }
 
@@ -258,7 +261,7 @@ public class ChatConversationFragment extends BaseFragment implements ChatOnboar
 
 
     /**
-     * Reloads nominees from preferences. If a selection was awaited and the list is empty, a retry
+     * Reloads nominees from preferences. If the list is empty, a retry
      * toast appears and the chat stays put. Otherwise the first guardian's name and the count are
      * kept and the chat advances after the 3 s typing delay.
      */
@@ -281,6 +284,8 @@ public class ChatConversationFragment extends BaseFragment implements ChatOnboar
                     }
                 }, 3000);
             }
+        } else if (guardians.size() == 0) {
+            showToast("Your Guardian selection failed, try again");
         } else {
             guardianName = guardians.get(0).getNomineeName();
             guardianCount = guardians.size();
