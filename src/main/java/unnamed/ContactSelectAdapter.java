@@ -127,6 +127,7 @@ public class ContactSelectAdapter
     public void filter(String query) {
         if (query != null && query.length() > 0) {
             query = query.toLowerCase(Locale.getDefault());
+            String numberQuery = PhoneNumberUtils.stripSeparators(query);
             filteredContacts.clear();
 
             for (ContactItem contactItem : allContacts) {
@@ -135,7 +136,8 @@ public class ContactSelectAdapter
                 } else {
                     // The number is checked only when the name fails, so each contact is added at
                     // most once per query.
-                    if (PhoneNumberUtils.normalizeNumber(contactItem.getPhoneNumber()).contains(query)) {
+                    if (!numberQuery.isEmpty()
+                            && PhoneNumberUtils.normalizeNumber(contactItem.getPhoneNumber()).contains(numberQuery)) {
                         filteredContacts.add(contactItem);
                     }
                 }
