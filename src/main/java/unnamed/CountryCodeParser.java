@@ -9,9 +9,9 @@ import java.util.Locale;
 public class CountryCodeParser {
 
     public static String getCountryDisplayName(String countryCodeModel) {
-        // The input must contain a comma, otherwise index 1 throws ArrayIndexOutOfBoundsException.
-        // Field 1 is used as the region for the display name.
-        String countryCode = countryCodeModel.split(",")[1].trim();
+        // The input is split on commas; without a comma the whole string is field 0.
+        // Field 0, the ISO code, is used as the region for the display name.
+        String countryCode = countryCodeModel.split(",")[0].trim();
         String countryName = new Locale("", countryCode)
                 .getDisplayCountry();
         return countryName;
