@@ -44,10 +44,15 @@ public class GuardianListAdapter extends RecyclerView.Adapter<GuardianListAdapte
         holder.nameView.setText(node.getNomineeName());
         holder.guardianIcon.setImageResource(R.drawable.guardian_icon);
         // The photo URL is built from the nominee's user id converted with intValue.
-        String url = ImageLoader.buildProfilePicUrl(String.valueOf(node.getNomineeUserId().intValue()));
+        final String url = ImageLoader.buildProfilePicUrl(String.valueOf(node.getNomineeUserId().intValue()));
+        holder.photoUrl = url;
+        holder.photoView.setImageDrawable(null);
         ImageLoader.load(context, url, new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
+                if (!url.equals(holder.photoUrl)) {
+                    return;
+                }
                 Bitmap circleBitmap = AppUtils.toCircleBitmap(bitmap);
                 holder.photoView.setImageBitmap(circleBitmap);
             }
@@ -62,6 +67,7 @@ public class GuardianListAdapter extends RecyclerView.Adapter<GuardianListAdapte
     public class GuardianViewHolder extends RecyclerView.ViewHolder {
         public TextView nameView;
         public ImageView photoView, guardianIcon;
+        private String photoUrl;
 
         public GuardianViewHolder(View itemView) {
             super(itemView);
