@@ -72,16 +72,22 @@ public class GuardianListAdapter2
         final MyNomineeModel model = nominees.get(position);
         holder.nameView.setText(model.getNomineeName());
 
+        holder.photoView.setImageDrawable(null);
+        holder.photoView.setTag(model);
         ImageLoader.load(context, ImageLoader.buildProfilePicUrl(String.valueOf(model.getNomineeUserId())), new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                if (holder.photoView.getTag() != model) {
+                    return;
+                }
                 holder.photoView.setImageBitmap(AppUtils.toCircleBitmap(resource));
             }
         });
 
-        // Each bind resets the icon to the blue-background image, the same image the click handler
-        // shows for a nominee that is not selected.
-        holder.selectedIcon.setImageResource(R.drawable.guardian_icon_blue_bg);
+        // Each bind sets the icon from the current selection, using the same images the click
+        // handler shows for selected and not selected nominees.
+        holder.selectedIcon.setImageResource(isSelected(model)
+                ? R.drawable.guardian_icon : R.drawable.guardian_icon_blue_bg);
 
         holder.selectedIcon.setOnClickListener(new View.OnClickListener() {
             @Override
