@@ -83,21 +83,25 @@ public class InboxAdapter extends RecyclerView.Adapter {
         if (item.getMessageType() == CloveInboxMessageTypes.YOU_WERE_NOMINATED_MESSAGE) {
             holder.noButton.setVisibility(View.VISIBLE);
             holder.yesButton.setVisibility(View.VISIBLE);
-            // Click handlers capture the position from this bind and re-read the list at that
-            // index when clicked.
+            // Click handlers read the holder's current adapter position and re-read the list at
+            // that index when clicked.
             holder.yesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger.log(className, "Yes clicked on position " + position);
-                    dispatchAccept(true, items.get(position), position);
+                    int pos = holder.getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
+                    Logger.log(className, "Yes clicked on position " + pos);
+                    dispatchAccept(true, items.get(pos), pos);
                 }
             });
 
             holder.noButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger.log(className, "NO clicked on position " + position);
-                    dispatchAccept(false, items.get(position), position);
+                    int pos = holder.getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
+                    Logger.log(className, "NO clicked on position " + pos);
+                    dispatchAccept(false, items.get(pos), pos);
                 }
             });
         } else if (item.getMessageType() == CloveInboxMessageTypes.YOU_WERE_INVITED_MESSAGE) {
@@ -108,8 +112,10 @@ public class InboxAdapter extends RecyclerView.Adapter {
             holder.yesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger.log(className, "Yes clicked on position " + position);
-                    dispatchReject(true, items.get(position), position);
+                    int pos = holder.getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
+                    Logger.log(className, "Yes clicked on position " + pos);
+                    dispatchReject(true, items.get(pos), pos);
 
                 }
             });
@@ -117,8 +123,10 @@ public class InboxAdapter extends RecyclerView.Adapter {
             holder.noButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger.log(className, "NO clicked on position " + position);
-                    dispatchReject(false, items.get(position), position);
+                    int pos = holder.getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
+                    Logger.log(className, "NO clicked on position " + pos);
+                    dispatchReject(false, items.get(pos), pos);
                 }
             });
 
