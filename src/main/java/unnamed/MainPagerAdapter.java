@@ -15,12 +15,12 @@ import com.lanvivel.android.clove.ui.dashboard.CloveDashboardMapFragment;
 public class MainPagerAdapter extends BaseFragmentPagerAdapter {
 
     /**
-     * Created once per class load and shared by every instance of this adapter.
+     * Created for each instance of this adapter.
      */
-    private static final Fragment[] fragments = new Fragment[4];
+    private final Fragment[] fragments = new Fragment[4];
     private static final CharSequence[] titles = {"Around Me", "My Guardians", "Guardian To", "Corporate Networks"};
 
-    static {
+    {
         fragments[0] = CloveDashboardMapFragment.newInstance();
         fragments[1] = SelectedGuardianShowFragment.newInstance();
         fragments[2] = ResponsibilitiesFragment.newInstance();
@@ -77,8 +77,8 @@ public class MainPagerAdapter extends BaseFragmentPagerAdapter {
 
     public void refreshSelectedGuardians() {
 
-        // The cast relies on index 1 holding the SelectedGuardianShowFragment set in the static
-        // block.
+        // The cast relies on index 1 holding the SelectedGuardianShowFragment set in the instance
+        // initializer block.
         SelectedGuardianShowFragment fragment = (SelectedGuardianShowFragment) getItem(1);
         fragment.refreshList();
     }
