@@ -217,10 +217,9 @@ public class NotificationHelper {
         mBuilder.setAutoCancel(true);
         Intent resultIntent = new Intent("CloveCloveNetDashBoardActivityIF");
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // The request code here is fixed at 0, not taken from requestCounter, so every
-        // notification from this method carries an equivalent PendingIntent with the same action
-        // and no extras.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+        // The request code is taken from requestCounter, so each notification from this method
+        // carries its own PendingIntent with the same action and no extras.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, requestCounter++, resultIntent, PendingIntent.FLAG_ONE_SHOT);
 
         mBuilder.setContentIntent(resultPendingIntent);
 
