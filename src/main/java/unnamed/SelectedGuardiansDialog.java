@@ -60,8 +60,8 @@ public class SelectedGuardiansDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Window window = getDialog().getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
-        params.width = WindowManager.LayoutParams.MATCH_PARENT - AppUtils.dpToPx(getActivity(), (int) getResources().getDimension(R.dimen.dialog_margin));
-        params.height = AppUtils.dpToPx(getActivity(), (int) getResources().getDimension(R.dimen.dialog_height));
+        params.width = getResources().getDisplayMetrics().widthPixels - (int) getResources().getDimension(R.dimen.dialog_margin);
+        params.height = (int) getResources().getDimension(R.dimen.dialog_height);
         params.gravity = Gravity.CENTER;
         window.setAttributes(params);
         // Inflated without a parent because the window size is set directly above.
