@@ -206,7 +206,7 @@ public class SupportScreenFragment extends BaseFragment {
 
         final String requestBody = jsonObject.toString();
 
-        // On failure the error is only logged; the progress bar keeps showing.
+        // On failure the error is logged, the progress bar hidden and a message shown.
         HtmlRequest tagsRequest=new HtmlRequest(Request.Method.POST,URL1, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -219,7 +219,7 @@ public class SupportScreenFragment extends BaseFragment {
                 Logger.d("VOLLEY", html);
                 // The HTML is loaded as data, not from a URL, so relative links in it have no base
                 // URL to resolve against.
-                webView.loadData(html, "text/html", "UTF-8");
+                webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                 progressBar.setVisibility(View.GONE);
             }
 
@@ -227,6 +227,8 @@ public class SupportScreenFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger.e("VOLLEY", error.toString());
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(webView.getContext(), AppResources.string.unexpected_error, Toast.LENGTH_LONG).show();
             }
         }){
             @Override

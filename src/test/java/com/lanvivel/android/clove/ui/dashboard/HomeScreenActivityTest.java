@@ -352,8 +352,8 @@ public class HomeScreenActivityTest {
 
         SupportScreenActivity support = Robolectric.buildActivity(SupportScreenActivity.class, help).setup().get();
         WebView page = support.findViewById(R.id.support_screen_webview);
-        assertTrue(StandInServerRule.await(() -> shadowOf(page).getLastLoadData() != null));
-        assertTrue(shadowOf(page).getLastLoadData().data.contains(app.getPackageName() + " 1.0.4"));
+        assertTrue(StandInServerRule.await(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(app.getPackageName() + " 1.0.4"));
         View finish = support.findViewById(R.id.btn_finish);
         assertEquals(View.GONE, finish.getVisibility());
         SupportScreenFragment.WebInterface bridge = (SupportScreenFragment.WebInterface)
