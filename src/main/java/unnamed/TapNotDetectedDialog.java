@@ -38,7 +38,7 @@ public class TapNotDetectedDialog extends BaseDialogFragment {
      */
     private Handler handler=new Handler();
     /**
-     * Created once and reused, so every getInstance call returns the same dialog object.
+     * Reused while alive and cleared on destroy, so a later getInstance call creates a new dialog.
      */
     private static TapNotDetectedDialog instance;
     public static TapNotDetectedDialog getInstance() {
@@ -54,6 +54,14 @@ public class TapNotDetectedDialog extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @NonNull
@@ -109,6 +117,7 @@ public class TapNotDetectedDialog extends BaseDialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        handler.removeCallbacksAndMessages(null);
         super.onDismiss(dialog);
         // listener is cleared in onDetach, so this relies on dismissal happening while attached.
         listener.onTapDialogDismissed();
