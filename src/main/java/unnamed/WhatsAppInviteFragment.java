@@ -22,11 +22,12 @@ import com.google.gson.Gson;
 public class WhatsAppInviteFragment extends BaseFragment {
     private static final String TAG = "ax";
 
+    private static final String ARG_INVITE_TYPE = "invite_type";
+
     /**
-     * This field is static, so every instance shares it. The value from the most recent
-     * newInstance call is the one every fragment reads.
+     * Each instance reads its own type from its arguments bundle when the view is bound.
      */
-    private static WhatsOverlayType inviteType;
+    private WhatsOverlayType inviteType;
     private TextView titleText;
     private TextView descText;
     private TextView noteText;
@@ -39,11 +40,13 @@ public class WhatsAppInviteFragment extends BaseFragment {
     }
 
     /**
-     * No arguments bundle is set. The type exists only in the static field.
+     * The type is kept in the arguments bundle, so it survives recreation of the fragment.
      */
     public static WhatsAppInviteFragment newInstance(WhatsOverlayType overLayType) {
-        inviteType = overLayType;
         WhatsAppInviteFragment fragment = new WhatsAppInviteFragment();
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_INVITE_TYPE, overLayType);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -67,6 +70,7 @@ public class WhatsAppInviteFragment extends BaseFragment {
         descText = (TextView) view.findViewById(R.id.invite_whatsapp_desc);
         noteText = (TextView) view.findViewById(R.id.invite_whatsapp_note);
         whatsAppButton = (Button) view.findViewById(R.id.invite_whatsApp);
+        inviteType = getArguments() != null ? (WhatsOverlayType) getArguments().getSerializable(ARG_INVITE_TYPE) : null;
         // The type is saved again every time the view is bound, so the stored value tracks the
         // fragment shown last.
         AppUtils.saveWhatsOverlayType(getContext(), inviteType);
@@ -105,7 +109,7 @@ public class WhatsAppInviteFragment extends BaseFragment {
                         // Shares the first template whose type matches FITNESS_BUDDY_INVITE,
                         // ignoring case, then stops. If none matches, nothing is shared.
                         for (int i = 0; i < model.getData().getReferralTemplates().size(); i++) {
-                            if (model.getData().getReferralTemplates().get(i).getType().equalsIgnoreCase("FITNESS_BUDDY_INVITE")) {
+                            if ("FITNESS_BUDDY_INVITE".equalsIgnoreCase(model.getData().getReferralTemplates().get(i).getType())) {
                                 String type = model.getData().getReferralTemplates().get(i).getType();
                                 if (type == null || type.isEmpty()) {
                                 } else {
