@@ -107,6 +107,8 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 	 * cleared by the callback that ends it.
 	 */
 	private boolean mIsAlreadyShowingDialog;
+	/** Set when the drill ends before the service is bound again, as after the screen is recreated. */
+	private boolean mStopPanicOnConnect;
 	private ImageView mUserPhotoIv;
 	private TextView mUserNameTv;
 	private String mProfileImageName;
@@ -690,6 +692,10 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 			BluetoothHandlerService.LocalBinder binder = (BluetoothHandlerService.LocalBinder) service;
 			mBluetoothHandlerService = binder.getService();
 			mBound = true;
+			if (mStopPanicOnConnect) {
+				mStopPanicOnConnect = false;
+				mBluetoothHandlerService.stopPanic();
+			}
 
 			// Battery and connection state are snapshotted here and posted on the bus 1000 ms
 			// later. getDashboardData and getFitnessData return the same snapshot.
@@ -1079,7 +1085,11 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 			case MOCK_REQUEST_CODE:
 				// Any result from the drill screen ends the drill and stops the panic.
 				mIsAlreadyShowingDialog = false;
-				mBluetoothHandlerService.stopPanic();
+				if (mBluetoothHandlerService != null) {
+					mBluetoothHandlerService.stopPanic();
+				} else {
+					mStopPanicOnConnect = true;
+				}
 				break;
 
 			case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:

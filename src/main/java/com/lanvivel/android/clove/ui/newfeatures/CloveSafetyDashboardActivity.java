@@ -133,6 +133,8 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
      */
     private boolean serviceBound = false;
     private boolean panicInProgress = false;
+    /** Set when the drill ends before the service is bound again, as after the screen is recreated. */
+    private boolean stopPanicOnConnect;
     private LinearLayout dndWhitelistLayout;
 
     /**
@@ -153,6 +155,10 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
             BluetoothHandlerService.LocalBinder binder = (BluetoothHandlerService.LocalBinder) iBinder;
             bluetoothService = binder.getService();
             serviceBound = true;
+            if (stopPanicOnConnect) {
+                stopPanicOnConnect = false;
+                bluetoothService.stopPanic();
+            }
 
             watchLevel = bluetoothService.readBattery();
             connectionState = bluetoothService.getConnectionState();
@@ -680,7 +686,11 @@ public class CloveSafetyDashboardActivity extends CloveBaseActivity
         // Any result from the drill panic screen, including a cancel, ends the panic on the watch.
         if(requestCode==12){
             panicInProgress = false;
-            bluetoothService.stopPanic();
+            if (bluetoothService != null) {
+                bluetoothService.stopPanic();
+            } else {
+                stopPanicOnConnect = true;
+            }
         }
     }
 
