@@ -97,7 +97,7 @@ public class AboutCloveActivity extends CloveBaseActivity {
                 "</head>" +
                 "<body>" + getAppVersionInfo() + getWatchInfo() + "</body>" +
                 "</html>\n\n";
-        webView.loadData(simpleHtml, "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, simpleHtml, "text/html", "UTF-8", null);
 
         WebView mywebView = (WebView)findViewById(R.id.webview1);
         mywebView.loadUrl("file:///android_asset/aboutus.html");

@@ -2039,7 +2039,7 @@ public class HomeScreenFragment extends BaseFragment implements View.OnClickList
         wv.getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
         wv.setVisibility(View.VISIBLE);
         // Rendered from the string with no base URL.
-        wv.loadData(response, "text/html", "UTF-8");
+        wv.loadDataWithBaseURL(null, response, "text/html", "UTF-8", null);
     }
 
     private boolean isAppDebuggable() {

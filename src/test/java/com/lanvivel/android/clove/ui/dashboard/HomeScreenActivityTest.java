@@ -168,8 +168,8 @@ public class HomeScreenActivityTest {
     public void homeShowsTheServersFeed() {
         HomeScreenActivity home = launchHome();
         WebView feed = home.findViewById(R.id.home_webview);
-        assertTrue(StandInServerRule.await(() -> shadowOf(feed).getLastLoadData() != null));
-        assertTrue(shadowOf(feed).getLastLoadData().data.contains("Hello Asha"));
+        assertTrue(StandInServerRule.await(() -> shadowOf(feed).getLastLoadDataWithBaseURL() != null));
+        assertTrue(shadowOf(feed).getLastLoadDataWithBaseURL().data.contains("Hello Asha"));
         assertTrue(AppPreferences.getHomeScreenData(app).contains("Hello Asha"));
         assertTrue(AppPreferences.getAppReferralResponse(app).contains("FITNESS_BUDDY_INVITE"));
     }
@@ -381,7 +381,7 @@ public class HomeScreenActivityTest {
         AboutCloveActivity about = Robolectric.buildActivity(AboutCloveActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         assertEquals("About", ((TextView) about.findViewById(R.id.toolbar_title)).getText().toString());
-        assertTrue(shadowOf((WebView) about.findViewById(R.id.terms_webview)).getLastLoadData().data.contains("App Version: 1.1.2"));
+        assertTrue(shadowOf((WebView) about.findViewById(R.id.terms_webview)).getLastLoadDataWithBaseURL().data.contains("App Version: 1.1.2"));
         assertEquals("file:///android_asset/aboutus.html",
                 shadowOf((WebView) about.findViewById(R.id.webview1)).getLastLoadedUrl());
     }
