@@ -257,7 +257,7 @@ public class SelectedGuardianShowFragment extends BaseFragment
     public void reInviteNominee(String contact) {
         String messageToSend = "Hi %s! I have nominated you as my Safety Guardian. Please install SAFECIRCLE app at %s to accept the invite.";
         String refferrName = AppPreferences.getUserModel(getActivity()).getName();
-        messageToSend = String.format(messageToSend, refferrName);
+        messageToSend = String.format(messageToSend, refferrName, PreferenceHelper.getString(getActivity(), PrefKey.APP_SHARE_URL, "http://share.example/app"));
         sendSmsReminder(contact,messageToSend);
     }
 
