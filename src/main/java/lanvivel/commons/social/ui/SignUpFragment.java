@@ -351,10 +351,13 @@ public class SignUpFragment extends SocialLoginFragment implements View.OnClickL
                             getActivity().openFileOutput(FILENAME,
                                     Context.MODE_PRIVATE);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    loadedImage.compress(Bitmap.CompressFormat.JPEG, 70, stream);
-                    loadedImage.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        loadedImage.compress(Bitmap.CompressFormat.JPEG, 70, stream);
+                        loadedImage.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                     selFile = new File(getActivity().getFilesDir() + "/" + FILENAME);
                     mPhotoLoaded = true;
                 } catch (FileNotFoundException e) {

@@ -2096,10 +2096,13 @@ public class HomeScreenFragment extends BaseFragment implements View.OnClickList
                         // by profile_name, which is uploaded, and one into the photo bytes.
                         FileOutputStream fos = getActivity().openFileOutput(profile_name, Context.MODE_PRIVATE);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
 
                         // Points at the private copy written above, not the crop output; this name
                         // must stay equal to profile_name.
