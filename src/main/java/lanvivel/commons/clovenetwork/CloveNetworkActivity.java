@@ -679,9 +679,8 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
         HashMap<String, Integer> fitnessSteps = FitnessDashboardActivity.getDashboardSummary(this);
         int target = fitnessSteps.get("target");
         int noOfSteps = fitnessSteps.get("noOfSteps");
-        // Integer percent, truncated: 4500 of 6000 steps gives 75. A target of 0 throws
-        // ArithmeticException.
-        int noOfStepsPercent = (noOfSteps * 100) / target;
+        // Integer percent, truncated: 4500 of 6000 steps gives 75. A target of 0 counts as met.
+        int noOfStepsPercent = target != 0 ? (noOfSteps * 100) / target : 100;
         return noOfStepsPercent;
     }
 
