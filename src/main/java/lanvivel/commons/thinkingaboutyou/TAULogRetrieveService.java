@@ -100,6 +100,7 @@ public class TAULogRetrieveService extends Service {
 
         if (AppUtils.isNullOrEmpty(mUserId)) {
             Logger.log(TAG, "Fetch TAU service, ignoring as User Id in preference is empty");
+            stopSelf();
         } else {
 
             fetchThinkingAboutYouLog();

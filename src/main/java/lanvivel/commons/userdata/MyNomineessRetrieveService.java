@@ -105,9 +105,11 @@ public class MyNomineessRetrieveService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		userId = PreferenceHelper.getString(getApplicationContext(), PrefKey.USER_ID, "");
 		if (AppUtils.isNullOrEmpty(userId)) {
-			// This is only logged. The request still goes out with the stored id as its path
-			// prefix.
+			// Without a stored id there is no path prefix, so the fetch is skipped and the
+			// service stops.
 			Logger.log(serviceTag, "Fetch Nominee service, ignoring as User Id in preference is empty");
+			stopSelf();
+			return Service.START_NOT_STICKY;
 		}
 
 		fetchNominees();
