@@ -107,19 +107,20 @@ public class ShowContactsForTAUSelectAdapter extends RecyclerView.Adapter<ShowCo
 
     /**
      * A null or empty query restores the full list. Names are lowercased with the device locale
-     * and matched as substrings, so "ann" matches "Joanne". Otherwise the lowered query is matched
+     * and matched as substrings, so "ann" matches "Joanne". Otherwise the query's digits are matched
      * against the normalized phone number. The else-if adds a contact at most once.
      */
     public void filter(String name) {
         String filterString;
         if (name != null && name.length() > 0) {
             filterString = name.toLowerCase(Locale.getDefault());
+            String digits = PhoneNumberFormatter.normalize(filterString);
             mFilteredContacts.clear();
             for (ContactItem contact : mContacts) {
                 if (contact.getName().toLowerCase(Locale.getDefault())
                         .contains(filterString)) {
                     mFilteredContacts.add(contact);
-                } else if (PhoneNumberFormatter.normalize(contact.getPhoneNumber()).contains(filterString)) {
+                } else if (!digits.isEmpty() && PhoneNumberFormatter.normalize(contact.getPhoneNumber()).contains(digits)) {
                     mFilteredContacts.add(contact);
                 }
             }
