@@ -216,13 +216,20 @@ public class LogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         holder.locIv.setVisibility(View.INVISIBLE);
                         holder.locationName.setVisibility(View.INVISIBLE);
                     }
+                    final String senderImageUrl = thinkingAboutYouMessageBean.getSenderImageUrl();
+                    // The row keeps the address it asked for, so a late picture for a recycled row
+                    // is dropped.
+                    holder.senderIv.setTag(senderImageUrl);
                     SimpleTarget target = new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> imageTransition) {
+                            if (holder.senderIv.getTag() != senderImageUrl) {
+                                return;
+                            }
                             holder.senderIv.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
                         }
                     };
-                    ImageLoader.load(mContext, thinkingAboutYouMessageBean.getSenderImageUrl(), target);
+                    ImageLoader.load(mContext, senderImageUrl, target);
                     // A local like or a reaction from the server both show the liked state;
                     // otherwise the outline heart invites a like.
                     if (thinkingAboutYouMessageBean.isLiked()) {

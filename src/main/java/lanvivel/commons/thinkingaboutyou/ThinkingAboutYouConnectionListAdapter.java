@@ -140,12 +140,16 @@ public class ThinkingAboutYouConnectionListAdapter extends
                 holder.contact_reject_layout.setVisibility(View.GONE);
                 holder.contact_delete_layout.setVisibility(View.VISIBLE);
             }
-            String profileUrl = mContacts.get(position).getProfilePicUrl();
+            final String profileUrl = mContacts.get(position).getProfilePicUrl();
+            // The row keeps the address it asked for, so a late picture for a recycled row is dropped.
+            holder.contactPhotoIv.setTag(profileUrl);
             ImageLoader.load(mContext, profileUrl, new SimpleTarget<Bitmap>() {
 
                 @Override
                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-
+                    if (holder.contactPhotoIv.getTag() != profileUrl) {
+                        return;
+                    }
                     holder.contactPhotoIv.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
                 }
 
