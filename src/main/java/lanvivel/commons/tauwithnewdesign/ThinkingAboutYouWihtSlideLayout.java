@@ -117,10 +117,9 @@ public class ThinkingAboutYouWihtSlideLayout extends CloveBaseActivity implement
         criteria.setCostAllowed(true);
         criteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
         locationManager.getBestProvider(criteria, true);
-        // Without either location permission, GPS updates are not requested; the delayed fallback
-        // below asks for the permission.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        // Without the fine location permission, which GPS needs, GPS updates are not requested; the
+        // delayed fallback below asks for the permission.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Asks for GPS fixes at most every 1000 ms with no minimum distance, so every fix starts
             // its own address lookup.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
@@ -162,7 +161,7 @@ public class ThinkingAboutYouWihtSlideLayout extends CloveBaseActivity implement
                     }
                     // The last GPS fix is preferred and the last network fix is the fallback; with
                     // neither, no address is resolved.
-                    Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    Location location = ActivityCompat.checkSelfPermission(ThinkingAboutYouWihtSlideLayout.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
                     if (location != null) {
 
                         new AsyncTaskGetAddress().execute(location.getLatitude(), location.getLongitude());

@@ -117,7 +117,7 @@ public class NotifyThinkingAboutYouService extends IntentService {
             }
             // Only cached fixes are read and no new fix is requested, so either may be null or
             // old.
-            Location locationGPS = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            Location locationGPS = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? lm.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
             Location locatioNetWork = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
             network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
