@@ -816,10 +816,11 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
 
     /**
      * GET thinkingAboutYou/connection/{connectionId}/{status}, where status is the lower-cased
-     * accept or reject string. pos must still index the same row in mModelList when the response
-     * arrives.
+     * accept or reject string. A reject removes the row that was answered, wherever it stands in
+     * mModelList when the response arrives.
      */
     private void handleConnection(final int pos, final String status) {
+        final TAUConnectionModel model = mModelList.get(pos);
         AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.API_CALL, "TAY handle connection", "C39_TAY_Network", "fragment");
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("x-clove-user-id", AppPreferences.getUserModel(getActivity()).getUserId());
@@ -833,7 +834,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
                     // Only a reject removes the row; an accepted row stays and is redrawn with its
                     // updated flag.
                     if (status.equalsIgnoreCase(getString(AppResources.string.reject))) {
-                        mModelList.remove(pos);
+                        mModelList.remove(model);
                     }
                     mThinkingAboutYouConnectionListAdapter.setContacts(mModelList);
                     mThinkingAboutYouConnectionListAdapter.notifyDataSetChanged();
