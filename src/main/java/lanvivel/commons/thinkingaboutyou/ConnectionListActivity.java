@@ -39,6 +39,7 @@ public class ConnectionListActivity extends CloveBaseActivity implements Connect
     private RecyclerView.LayoutManager mLayoutManager;
     Toolbar mToolbar;
     private ProgressBar mProgressBar;
+    private boolean mReloadOnStart;
     ArrayList<TAUConnectionModel> mConnectionModels, mModelList;
     Gson gson = new Gson();
     ThinkingAboutYouConnectionListAdapter mThinkingAboutYouConnectionListAdapter;
@@ -164,12 +165,20 @@ public class ConnectionListActivity extends CloveBaseActivity implements Connect
     public void onStart() {
         EventBus.getInstance().getBus().register(this);
         super.onStart();
+        if (mReloadOnStart) {
+            mReloadOnStart = false;
+            setProgressVisible(true);
+            fetchConnections();
+        }
     }
 
     @Override
     public void onStop() {
         EventBus.getInstance().getBus().unregister(this);
         RequestManager.getInstance().cancelAll(TAG);
+        if (null == mThinkingAboutYouConnectionListAdapter) {
+            mReloadOnStart = true;
+        }
         super.onStop();
     }
 
