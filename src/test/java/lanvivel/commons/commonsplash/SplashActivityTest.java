@@ -79,6 +79,17 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void leavingDuringTheDelayOpensNoScreen() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void signedUpUserIsSentHome() {
         shadowOf(app).grantPermissions(PERMISSIONS);
         AppPreferences.saveUserModel(app, new Gson().fromJson("{\"id\":\"7\",\"name\":\"Asha\"}", UserDataModel.class));

@@ -39,6 +39,7 @@ import java.util.List;
 import lanvivel.commons.model.server.UserDataModel;
 import stubs.server.Store;
 import unnamed.AppPreferences;
+import unnamed.InboxAdapter;
 import unnamed.InboxStore;
 import unnamed.R;
 
@@ -131,7 +132,8 @@ public class PushMessagesTest {
         ravisPhone.call("POST", ravi.id + "/usernominees", "{\"contacts\":[{\"name\":\"Asha\",\"phoneNumber\":\"" + ASHA + "\"}]}");
         assertEquals(1, FcmStandIn.deliver(rule.server));
 
-        Notification shown = notifications().get(0);
+        // The newest: earlier tests' notifications can still be listed.
+        Notification shown = notifications().get(notifications().size() - 1);
         assertEquals("Ravi", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Ravi has nominated you as a Safety Guardian", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("SafetyDashboard", shadowOf(shown.contentIntent).getSavedIntent().getAction());
@@ -162,6 +164,23 @@ public class PushMessagesTest {
         assertTrue(StandInServerRule.await(() -> relation(0).acceptStatus == 2));
         assertTrue(StandInServerRule.await(() -> ((TextView) inbox.getChildAt(0).findViewById(R.id.message_text))
                 .getText().toString().endsWith("You Rejected")));
+    }
+
+    /** A row removed from the inbox leaves the next one answering its own request. */
+    @Test
+    public void answerAfterARemovedRowGoesToItsOwnRequest() throws IOException {
+        ravisPhone.call("POST", "invitePeople/" + ravi.id, "{\"contacts\":[{\"name\":\"Asha\",\"phoneNumber\":\"" + ASHA + "\"}]}");
+        ravisPhone.call("POST", ravi.id + "/usernominees", "{\"contacts\":[{\"name\":\"Asha\",\"phoneNumber\":\"" + ASHA + "\"}]}");
+        assertEquals(2, FcmStandIn.deliver(rule.server));
+        RecyclerView inbox = showInbox(new Intent(app, InboxActivity.class));
+        assertEquals("Ravi has nominated you as a Safety Guardian",
+                ((TextView) inbox.getChildAt(0).findViewById(R.id.message_text)).getText().toString());
+
+        ((InboxAdapter) inbox.getAdapter()).removeItem(inbox.findViewHolderForAdapterPosition(0), inbox);
+        layOut(inbox);
+        inbox.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_yes).performClick();
+        assertTrue(StandInServerRule.await(() -> relation(0).acceptStatus == 1));
+        assertEquals(0, relation(1).acceptStatus);
     }
 
     /** The server refuses (the nomination was withdrawn meanwhile): the row keeps its buttons. */

@@ -117,9 +117,14 @@ public class PanicResponseTest {
         return shadowOf(alert).getNextStartedActivity();
     }
 
-    private void deliverSms(String from, String text) throws Exception {
+    /** One text, in as many parts as given, as a long SMS arrives. */
+    private void deliverSms(String from, String... parts) throws Exception {
+        Object[] pdus = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            pdus[i] = OtherPhone.smsPdu(from, parts[i]);
+        }
         new CloveSMSReceiver().onReceive(world.app, new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{OtherPhone.smsPdu(from, text)}).putExtra("format", "3gpp"));
+                .putExtra("pdus", pdus).putExtra("format", "3gpp"));
     }
 
     /** The push the server queued for the user, handed to the app as the push service would. */
@@ -201,6 +206,15 @@ public class PanicResponseTest {
         assertEquals(String.format(handler.getString(R.string.appromate_msg), "Asha") + " Asha",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.appro_msg)).getText().toString());
         assertFalse(handler.isFinishing());
+    }
+
+    @Test
+    public void panicSmsInTwoPartsRaisesTheAlarm() throws Exception {
+        world.signIn(guardian);
+        String text = "CLOVE_d2hhdbmluZ29mdGhpcw," + SmsEncryptUtils.encrypt(needy.id + ",Asha,12.9716,77.5946," + panic.code);
+        deliverSms(needy.mobileNumber, text.substring(0, 40), text.substring(40));
+        Intent alarm = started(DoNotPanicActivity.class);
+        assertEquals(panic.code, ((PanicMessage) alarm.getSerializableExtra("panic-message-key")).getPanicCode());
     }
 
     @Test

@@ -121,6 +121,28 @@ public class PanicRaiseTest {
     }
 
     @Test
+    public void panicTheServerDidNotRaiseIsRaisedAgainAfterTheCountdown() {
+        LocationManager locations = (LocationManager) world.app.getSystemService(Context.LOCATION_SERVICE);
+        Store.User known;
+        synchronized (world.store) {
+            known = world.store.users.remove(me.id);
+        }
+        watch.onPanicButtonPressed();
+        idleFor(30500);
+        assertTrue("no location sent for a panic the server refused",
+                StandInServerRule.await(() -> shadowOf(locations).getLocationUpdateListeners().isEmpty()));
+        assertNull(activePanic());
+
+        synchronized (world.store) {
+            world.store.users.put(me.id, known);
+        }
+        idleFor(30500);
+        assertTrue(StandInServerRule.await(() -> activePanic() != null
+                && shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null));
+        assertEquals(guardian.mobileNumber, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+    }
+
+    @Test
     public void slidingWithinTheCountdownCancelsThePanic() {
         shadowOf(world.app).setComponentNameAndServiceForBindService(
                 new ComponentName(world.app, BluetoothHandlerService.class), watch.onBind(null));

@@ -140,6 +140,31 @@ public class DrillModeTest {
     }
 
     @Test
+    public void drillEndedWhileItsScreenIsRecreatedRaisesNoAlert() {
+        world.signIn(me, guardian);
+        PreferenceHelper.put(world.app, PrefKey.DRILL_MODE, true);
+        ActivityController<DrillModeActivity> drill = Robolectric.buildActivity(DrillModeActivity.class, new Intent("drillmode")).setup();
+        idleFor(100);
+        watchLink.get().onPanicButtonPressed();
+        idleFor(100);
+        ShadowActivity.IntentForResult mockPanic = shadowOf(drill.get()).getNextStartedActivityForResult();
+        assertEquals(12, mockPanic.requestCode);
+
+        // The drill ends while the screen below is gone (the phone turned, say): the new screen
+        // gets the result before its service is bound again.
+        PreferenceHelper.put(world.app, PrefKey.DRILL_MODE, false);
+        drill.pause().stop().destroy();
+        ActivityController<DrillModeActivity> recreated = Robolectric.buildActivity(DrillModeActivity.class, new Intent("drillmode")).create().start();
+        screens.add(recreated);
+        shadowOf(recreated.get()).receiveResult(mockPanic.intent, Activity.RESULT_OK, null);
+        recreated.resume();
+        idleFor(31000);
+        assertTrue(recreated.get().isFinishing());
+        assertFalse(watchLink.get().isPanicActive());
+        assertNull("no real alert after a drill", world.store.activePanic(me.id));
+    }
+
+    @Test
     public void drillNeedsAGuardianWhoAccepted() {
         world.signIn(me, guardian);
         ArrayList<MyNomineeModel> pending = AppPreferences.getNominees(world.app);
