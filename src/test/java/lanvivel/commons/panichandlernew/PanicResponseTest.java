@@ -53,9 +53,9 @@ import unnamed.R;
 
 /**
  * The responders' side of an SOS against the stand-in server: a guardian alerted by the panic SMS
- * follows the needy and acts (job 20), a contact of the second level follows a forwarded panic to
- * its end, a nearby user says whether they will help (job 21), and the nearby-device report runs
- * while the panic lasts (job 22).
+ * follows the needy and acts, a contact of the second level follows a forwarded panic to
+ * its end, a nearby user says whether they will help, and the nearby-device report runs
+ * while the panic lasts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PanicResponseTest {

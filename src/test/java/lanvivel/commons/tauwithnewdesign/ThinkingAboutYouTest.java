@@ -119,7 +119,7 @@ public class ThinkingAboutYouTest {
         closeAll();
     }
 
-    // ---- job 26: partner and connections -------------------------------------------------------
+    // ---- partner and connections ----------------------------------------------------------------
 
     @Test
     public void choosingPartnersSendsRequestsThatTheOtherSideAcceptsOrRejects() {
@@ -206,7 +206,7 @@ public class ThinkingAboutYouTest {
         assertShown(fragment(tau, MyConnectionListFragment.class).getView(), R.id.unconfigured_layout);
     }
 
-    // ---- job 27: send and log ------------------------------------------------------------------
+    // ---- send and log ---------------------------------------------------------------------------
 
     @Test
     public void sendsNoteAndPlaceThatThePartnerSmilesBackAt() {

@@ -48,7 +48,7 @@ import unnamed.EventBus;
 import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
 
-/** The link to the paired watch (state, battery, device info, vibration) and find-my-phone (job 32). */
+/** The link to the paired watch (state, battery, device info, vibration) and find-my-phone. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothHandlerServiceTest {
 

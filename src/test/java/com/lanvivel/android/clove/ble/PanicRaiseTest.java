@@ -49,7 +49,7 @@ import unnamed.PreferenceHelper;
 import unnamed.R;
 
 /**
- * The needy's side of an SOS (job 19): the watch's button press, the countdown in which it can be
+ * The needy's side of an SOS: the watch's button press, the countdown in which it can be
  * cancelled, the panic raised on the stand-in server with the SMS to the guardians and the
  * location sent, and the later cancel that asks which contact is the guardian.
  */

@@ -52,7 +52,7 @@ import unnamed.Navigator;
 import unnamed.RequestManager;
 import unnamed.TapNotDetectedDialog;
 
-/** Pairing the watch at sign-up (job 3) and swapping it from home (job 30), with the watch stand-in. */
+/** Pairing the watch at sign-up and swapping it from home, with the watch stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPairActivityTest {
 

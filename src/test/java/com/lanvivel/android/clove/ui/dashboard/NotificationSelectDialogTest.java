@@ -34,7 +34,7 @@ import unnamed.AppSessionHolder;
 import unnamed.ContactItem;
 import unnamed.PrefKey;
 
-/** Choosing the watch's phone-notification profile and its contacts (job 31), as the home tile opens it. */
+/** Choosing the watch's phone-notification profile and its contacts, as the home tile opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSelectDialogTest {
 

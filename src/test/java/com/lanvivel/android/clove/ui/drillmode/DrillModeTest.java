@@ -47,7 +47,7 @@ import unnamed.PreferenceHelper;
 import unnamed.R;
 
 /**
- * The drill (job 23): the guardians are picked and the server starts a mock session, the watch
+ * The drill: the guardians are picked and the server starts a mock session, the watch
  * press opens the drill screen instead of raising an alert, and ending it ends the session.
  */
 @RunWith(RobolectricTestRunner.class)
