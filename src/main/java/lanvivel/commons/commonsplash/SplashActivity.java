@@ -27,13 +27,14 @@ import lanvivel.commons.social.server.SignUpType;
 
 import com.crashlytics.android.Crashlytics;
 
+import io.fabric.sdk.android.Fabric;
+
 import java.util.ArrayList;
 
 import unnamed.AnalyticsSdk;
 import unnamed.AppPreferences;
 import unnamed.AppResources;
 import unnamed.AppUtils;
-import unnamed.CrashReporting;
 import unnamed.Logger;
 import unnamed.Navigator;
 import unnamed.PermissionDialogFragment;
@@ -136,7 +137,7 @@ public class SplashActivity extends CloveBaseActivity implements
         }
 
         try {
-            CrashReporting.init(this, new Crashlytics());
+            Fabric.with(this, new Crashlytics());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -200,7 +201,7 @@ public class SplashActivity extends CloveBaseActivity implements
         }
 
         try {
-            CrashReporting.init(this, new Crashlytics());
+            Fabric.with(this, new Crashlytics());
         } catch (Exception e) {
             e.printStackTrace();
         }

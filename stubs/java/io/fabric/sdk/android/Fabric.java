@@ -1,4 +1,4 @@
-package unnamed;
+package io.fabric.sdk.android;
 
 import android.content.Context;
 
@@ -6,18 +6,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Fabric (io.fabric.sdk.android.Fabric, under the name the decompiled code gives it):
- * init is Fabric.with(context, kits). The kits (here com.crashlytics.android.Crashlytics) are
- * registered so that their getInstance() finds them; nothing is reported anywhere.
+ * Stand-in for Fabric (the Fabric repository is gone): with(context, kits) registers the kits (here
+ * com.crashlytics.android.Crashlytics) so that their getInstance() finds them; nothing is reported
+ * anywhere.
  */
-public final class CrashReporting {
+public final class Fabric {
     private static final List<Object> kits = new ArrayList<>();
 
-    private CrashReporting() {
+    private Fabric() {
     }
 
     /** Registers the kits; a kit of a class already registered keeps the first one. */
-    public static synchronized void init(Context context, Object... newKits) {
+    public static synchronized void with(Context context, Object... newKits) {
         for (Object kit : newKits) {
             if (getKit(kit.getClass()) == null) {
                 kits.add(kit);
