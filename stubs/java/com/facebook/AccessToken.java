@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the Facebook SDK's AccessToken. Facebook sign-in is not rebuilt here (see
- * unnamed.LoginManager): the token stands for the account of the stand-in's settings and carries
+ * com.facebook.login.LoginManager): the token stands for the account of the stand-in's settings and carries
  * that account's profile, which the stand-in GraphRequest answers with.
  */
 public final class AccessToken {

@@ -12,7 +12,7 @@ import java.util.Iterator;
 /**
  * Stand-in for the Facebook SDK's GraphRequest. The Graph API is a host service not served here:
  * a "me" request completes, from the main looper, with the profile the access token carries (the
- * account of the stand-in's settings, see unnamed.LoginManager), limited to the requested
+ * account of the stand-in's settings, see com.facebook.login.LoginManager), limited to the requested
  * "fields" as the real API does. Without a token or profile it completes the way a failed real
  * one does: with a null object and a response that carries the error.
  */

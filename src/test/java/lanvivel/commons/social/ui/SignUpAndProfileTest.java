@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.SignInHubActivity;
 import com.google.gson.Gson;
@@ -69,7 +70,6 @@ import lanvivel.commons.social.server.SignUpValidationCallBacks;
 import lanvivel.commons.social.server.UpdateProfilePicService;
 import stubs.server.Store;
 import unnamed.AppPreferences;
-import unnamed.LoginManager;
 import unnamed.Navigator;
 import unnamed.ProfilePhotoDialogFragment;
 import unnamed.R;

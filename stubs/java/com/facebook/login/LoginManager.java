@@ -1,4 +1,4 @@
-package unnamed;
+package com.facebook.login;
 
 import android.app.Activity;
 import android.content.Context;
@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,8 +19,7 @@ import org.json.JSONObject;
 import java.util.Collection;
 
 /**
- * Stand-in for the Facebook SDK's com.facebook.login.LoginManager (name as in the decompiled
- * code). Facebook sign-in is a service not rebuilt here: a login opens no Facebook screen and
+ * Stand-in for the Facebook SDK's LoginManager. Facebook sign-in is a service not rebuilt here: a login opens no Facebook screen and
  * hands back the account made from the SharedPreferences file {@value #PREFS} of the app:
  * {@value #KEY_USER_ID} (the Facebook user id; without it the login ends as cancelled) and the
  * optional Graph profile fields first_name, last_name, email, gender, birthday and link, stored

@@ -1,4 +1,4 @@
-package unnamed;
+package com.facebook;
 
 import android.content.Intent;
 
@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the Facebook SDK's com.facebook.CallbackManager (name as in the decompiled code):
+ * Stand-in for the Facebook SDK's CallbackManager:
  * the fragment passes its activity results here, and the ones with a Facebook request code go to
  * the callback registered for that code.
  */
@@ -26,11 +26,11 @@ public class CallbackManager {
         return true;
     }
 
-    void registerHandler(int requestCode, ResultHandler handler) {
+    public void registerHandler(int requestCode, ResultHandler handler) {
         handlers.put(requestCode, handler);
     }
 
-    interface ResultHandler {
+    public interface ResultHandler {
         void onActivityResult(int resultCode, Intent data);
     }
 

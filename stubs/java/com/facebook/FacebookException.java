@@ -1,6 +1,6 @@
-package unnamed;
+package com.facebook;
 
-/** Stand-in for the Facebook SDK's com.facebook.FacebookException (name as in the decompiled code). */
+/** Stand-in for the Facebook SDK's FacebookException. */
 public class FacebookException extends RuntimeException {
     public FacebookException(String message) {
         super(message);

@@ -1,10 +1,9 @@
-package unnamed;
+package com.facebook.login;
 
 import com.facebook.AccessToken;
 
 /**
- * Stand-in for the Facebook SDK's com.facebook.login.LoginResult (name as in the decompiled
- * code): the token of a successful login.
+ * Stand-in for the Facebook SDK's LoginResult: the token of a successful login.
  */
 public class LoginResult {
     private final AccessToken accessToken;
