@@ -43,10 +43,6 @@ public class AngelNetwork implements Serializable {
         return icon;
     }
 
-    public String getNetworkId() {
-        return icon;
-    }
-
     public boolean isPrivate() {
         return isPrivate;
     }

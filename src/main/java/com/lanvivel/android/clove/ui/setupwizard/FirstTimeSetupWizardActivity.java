@@ -62,7 +62,7 @@ public class FirstTimeSetupWizardActivity extends CloveBaseActivity implements G
     private FragmentManager fragmentManager;
     private TextView messageText;
     private ImageView networkLogo;
-    private String networkId,orgName;
+    private String networkIconUrl,orgName;
 
     @Override
     public void onGuardiansInvited() {
@@ -123,7 +123,7 @@ public class FirstTimeSetupWizardActivity extends CloveBaseActivity implements G
                         // The leading space lets the format string put the name straight after the
                         // preceding word.
                         orgName = " "+angelNetworks.get(j).getName();
-                        networkId = angelNetworks.get(j).getNetworkId();
+                        networkIconUrl = angelNetworks.get(j).getIconUrl();
                     }
 
                     // Unassigned networks are added here and again in the loop below. Only whether
@@ -149,7 +149,7 @@ public class FirstTimeSetupWizardActivity extends CloveBaseActivity implements G
             setToolbarTitle(R.string.welcome_to_clovesafety);
             bindViews();
             messageText.setText(String.format(getString(R.string.new_already_part_of_org_msg), orgName));
-            ImageLoader.loadImage(this, networkLogo, networkId);
+            ImageLoader.loadImage(this, networkLogo, networkIconUrl);
 
             // Both branches hide network selection; only the label differs. It is CONTINUE when
             // nothing is left to choose and NEXT otherwise.
