@@ -49,7 +49,6 @@ public class ChatConversationFragment extends BaseFragment implements ChatOnboar
     private ArrayList<MyNomineeModel> guardians;
     private String guardianName;
     private int guardianCount = 0;
-    boolean awaitingGuardians;
     ConversationListener listener = null;
 
     public ChatConversationFragment() {
@@ -248,14 +247,7 @@ public class ChatConversationFragment extends BaseFragment implements ChatOnboar
         }
     }
 
-    /**
-     * Only true arms awaitingGuardians, so the next loadGuardians checks whether the selection
-     * failed. False only reports the status.
-     */
     private void notifyListener(boolean val) {
-        if (val) {
-            awaitingGuardians = true;
-        }
         listener.onGuardianStatusChanged(val);
     }
 
@@ -268,23 +260,7 @@ public class ChatConversationFragment extends BaseFragment implements ChatOnboar
     public void loadGuardians() {
         guardians = AppPreferences.getNominees(getActivity());
         adapter.setGuardianCount(guardians.size());
-        if (awaitingGuardians) {
-            awaitingGuardians = false;
-            if (guardians == null || guardians.size() == 0) {
-                showToast("Your Guardian selection failed, try again");
-            } else {
-
-                guardianName = guardians.get(0).getNomineeName();
-                guardianCount = guardians.size();
-                showTyping();
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        advanceConversation();
-                    }
-                }, 3000);
-            }
-        } else if (guardians.size() == 0) {
+        if (guardians.size() == 0) {
             showToast("Your Guardian selection failed, try again");
         } else {
             guardianName = guardians.get(0).getNomineeName();
