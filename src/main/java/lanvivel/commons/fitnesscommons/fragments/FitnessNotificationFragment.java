@@ -124,21 +124,7 @@ public class FitnessNotificationFragment extends BaseFragment {
         else{
             noNotificationTextview.setVisibility(View.GONE);
 
-            // newest notifications first
-            final SimpleDateFormat format = new SimpleDateFormat("dd-MMM, HH:mm");
-            // Comparing rhs to lhs gives descending order. A date that fails to parse makes the
-            // comparison return 1.
-            Collections.sort(mNotificationList, new Comparator<FitnessNotificationData>() {
-                @Override
-                public int compare(FitnessNotificationData lhs, FitnessNotificationData rhs) {
-                    try {
-                        return format.parse(rhs.getDate()).compareTo(format.parse(lhs.getDate()));
-                    }catch (ParseException e){
-                        e.printStackTrace();
-                    }
-                    return 1;
-                }
-            });
+            sortNewestFirst();
             mNotificationListAdapter = new FitnessNotificationListAdapter(getActivity(), mNotificationList);
             mNotificationRecyclerView.setAdapter(mNotificationListAdapter);
         }
@@ -168,6 +154,25 @@ public class FitnessNotificationFragment extends BaseFragment {
 
 
     /**
+     * Sorts mNotificationList newest first. Comparing rhs to lhs gives descending order. A date
+     * that fails to parse makes the comparison return 1.
+     */
+    private void sortNewestFirst() {
+        final SimpleDateFormat format = new SimpleDateFormat("dd-MMM, HH:mm");
+        Collections.sort(mNotificationList, new Comparator<FitnessNotificationData>() {
+            @Override
+            public int compare(FitnessNotificationData lhs, FitnessNotificationData rhs) {
+                try {
+                    return format.parse(rhs.getDate()).compareTo(format.parse(lhs.getDate()));
+                }catch (ParseException e){
+                    e.printStackTrace();
+                }
+                return 1;
+            }
+        });
+    }
+
+    /**
      * Reloads from the database on each cheer event. As in onCreateView, the reloaded list is
      * sorted newest first.
      */
@@ -181,19 +186,7 @@ public class FitnessNotificationFragment extends BaseFragment {
         }else{
 
             noNotificationTextview.setVisibility(View.GONE);
-            // newest notifications first
-            final SimpleDateFormat format = new SimpleDateFormat("dd-MMM, HH:mm");
-            Collections.sort(mNotificationList, new Comparator<FitnessNotificationData>() {
-                @Override
-                public int compare(FitnessNotificationData lhs, FitnessNotificationData rhs) {
-                    try {
-                        return format.parse(rhs.getDate()).compareTo(format.parse(lhs.getDate()));
-                    }catch (ParseException e){
-                        e.printStackTrace();
-                    }
-                    return 1;
-                }
-            });
+            sortNewestFirst();
             // Null when the view was created with an empty list.
             if(mNotificationListAdapter ==null){
                 mNotificationListAdapter = new FitnessNotificationListAdapter(getActivity(), mNotificationList);
