@@ -243,19 +243,7 @@ public class SplashActivity extends CloveBaseActivity implements
 
                 if (shouldShowPermissionDialog) {
 
-                    android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(activity).
-                            setTitle(AppResources.string.need_permissions_text).
-                            setMessage(AppResources.string.need_all_permissions_message).
-                            setPositiveButton(AppResources.string.string_ok, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    AppUtils.openAppSettingsForResult(
-                                            SplashActivity.this,
-                                            201
-                                    );
-                                }
-                            }).create();
-                    alertDialog.show();
+                    showPermissionSettingsDialog();
 
                 } else {
 
