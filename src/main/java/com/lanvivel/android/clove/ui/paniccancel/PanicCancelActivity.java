@@ -97,33 +97,27 @@ public class PanicCancelActivity extends CloveBaseActivity implements PanicCance
             public void onClick(View v) {
                 AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.SAFETY_PANIC_ABORT, "Safety panic cancel screen",
                         getScreenName(), "activity");
-                // The dialog opens directly only when both guardians and contacts are present. If
-                // guardians exist but contacts do not, the dialog opens with the existing guardians.
-                if (slecetedGuardians == null || slecetedGuardians.size() <= 0 || mContacts == null || mContacts.size() <= 0) {
-                    if (AppUtils.isListEmpty(slecetedGuardians)) {
-                        // Fall back to the accepted nominees when no guardian was matched from contacts.
-                        mExistingUserNominees = AppPreferences.getNominees(PanicCancelActivity.this);
-                        for (MyNomineeModel nominee : mExistingUserNominees) {
-                            if (nominee.getAcceptStatus() == CloveCMNomineeAcceptStatus.ACCEPT.getValue()) {
-                                // Items built from nominees carry "-1" and -1 in place of
-                                // contact-book values. Only the name and number come from the
-                                // nominee.
-                                ContactItem contactItem = new ContactItem("-1",nominee.getNomineeName(),nominee.getNomineeMobileNumber(), -1);
-                                if (slecetedGuardians == null) {
-                                    slecetedGuardians = new ArrayList<>();
-                                }
-                                slecetedGuardians.add(contactItem);
+                // The dialog opens with the guardians found among the contacts, whether or not
+                // contacts are loaded.
+                if (AppUtils.isListEmpty(slecetedGuardians)) {
+                    // Fall back to the accepted nominees when no guardian was matched from contacts.
+                    mExistingUserNominees = AppPreferences.getNominees(PanicCancelActivity.this);
+                    for (MyNomineeModel nominee : mExistingUserNominees) {
+                        if (nominee.getAcceptStatus() == CloveCMNomineeAcceptStatus.ACCEPT.getValue()) {
+                            // Items built from nominees carry "-1" and -1 in place of
+                            // contact-book values. Only the name and number come from the
+                            // nominee.
+                            ContactItem contactItem = new ContactItem("-1",nominee.getNomineeName(),nominee.getNomineeMobileNumber(), -1);
+                            if (slecetedGuardians == null) {
+                                slecetedGuardians = new ArrayList<>();
                             }
+                            slecetedGuardians.add(contactItem);
                         }
-                        // The dialog needs at least one guardian, so at least one nominee must be
-                        // accepted here.
-                        showCancelDialog();
-                    } else {
-                        showCancelDialog();
                     }
-                } else {
-                    showCancelDialog();
+                    // The dialog needs at least one guardian, so at least one nominee must be
+                    // accepted here.
                 }
+                showCancelDialog();
             }
         });
     }
