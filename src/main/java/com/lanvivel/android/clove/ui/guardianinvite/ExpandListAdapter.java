@@ -95,11 +95,7 @@ public class ExpandListAdapter extends BaseExpandableListAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        if (holder.btResend.getVisibility() == View.VISIBLE) {
-            holder.btResend.setVisibility(View.VISIBLE);
-        } else {
-            holder.btResend.setVisibility(View.VISIBLE);
-        }
+        holder.btResend.setVisibility(View.VISIBLE);
 
         // setup view for responsibilities for filter
         if (nominee instanceof MyResponsibilitiesModel) {
