@@ -83,6 +83,14 @@ public class LocationHelper {
         locationManager.removeUpdates(listener);
     }
 
+    /**
+     * The last GPS fix, or null without the fine location permission, which GPS needs; a coarse
+     * grant alone does not cover it.
+     */
+    public static Location getLastGpsFix(Context context, LocationManager locationManager) {
+        return ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
+    }
+
     public static Location getLastLocation() {
         return lastLocation;
     }

@@ -386,7 +386,7 @@ public class TAUActivitiesFragment extends BaseFragment implements SmileBackInte
 
                     // Same precedence as in onCreateView: GPS fix first, network fix only when
                     // there is no GPS fix.
-                    Location gpsLoc = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? locationManager.getLastKnownLocation(gpsLocationProvider) : null;
+                    Location gpsLoc = LocationHelper.getLastGpsFix(getActivity(), locationManager);
                     Location networkLoc = locationManager.getLastKnownLocation(networkLocationProvider);
 
 

@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.AppPreferences;
+import unnamed.LocationHelper;
 import unnamed.AppUtils;
 import unnamed.EventBus;
 import unnamed.Logger;
@@ -161,7 +162,7 @@ public class ThinkingAboutYouWihtSlideLayout extends CloveBaseActivity implement
                     }
                     // The last GPS fix is preferred and the last network fix is the fallback; with
                     // neither, no address is resolved.
-                    Location location = ActivityCompat.checkSelfPermission(ThinkingAboutYouWihtSlideLayout.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
+                    Location location = LocationHelper.getLastGpsFix(ThinkingAboutYouWihtSlideLayout.this, locationManager);
                     if (location != null) {
 
                         new AsyncTaskGetAddress().execute(location.getLatitude(), location.getLongitude());

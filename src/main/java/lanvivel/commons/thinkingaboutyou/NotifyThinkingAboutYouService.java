@@ -23,6 +23,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 import unnamed.AppPreferences;
+import unnamed.LocationHelper;
 import unnamed.AppResources;
 import unnamed.AppUtils;
 import unnamed.Logger;
@@ -117,7 +118,7 @@ public class NotifyThinkingAboutYouService extends IntentService {
             }
             // Only cached fixes are read and no new fix is requested, so either may be null or
             // old.
-            Location locationGPS = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? lm.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
+            Location locationGPS = LocationHelper.getLastGpsFix(this, lm);
             Location locatioNetWork = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
             network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
