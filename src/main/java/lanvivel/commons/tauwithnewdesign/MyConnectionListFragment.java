@@ -825,7 +825,7 @@ public class MyConnectionListFragment extends BaseFragment implements Connection
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("x-clove-user-id", AppPreferences.getUserModel(getActivity()).getUserId());
         try {
-            String url = RequestManager.getInstance().getUrl("thinkingAboutYou/connection/" + mModelList.get(pos).getConnectionId() + "/" + status);
+            String url = RequestManager.getInstance().getUrl("thinkingAboutYou/connection/" + model.getConnectionId() + "/" + status);
             ApiJsonRequestWithHeaders request = new ApiJsonRequestWithHeaders(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {

@@ -200,7 +200,7 @@ public class ConnectionListActivity extends CloveBaseActivity implements Connect
 
         try {
             final TAUConnectionModel model = mModelList.get(pos);
-            String url = RequestManager.getInstance().buildUrl("thinkingAboutYou/connection/" + mModelList.get(pos).getConnectionId() + "/" + status);
+            String url = RequestManager.getInstance().buildUrl("thinkingAboutYou/connection/" + model.getConnectionId() + "/" + status);
 
             ApiJsonRequestWithHeaders volleyRequest = new ApiJsonRequestWithHeaders(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                 @Override
@@ -238,7 +238,7 @@ public class ConnectionListActivity extends CloveBaseActivity implements Connect
         headers.put("x-clove-user-id", AppPreferences.getUserModel(this).getUserId());
 
         try {
-            String url = RequestManager.getInstance().buildUrl("thinkingAboutYou/connection/" + mModelList.get(pos).getConnectionId());
+            String url = RequestManager.getInstance().buildUrl("thinkingAboutYou/connection/" + model.getConnectionId());
 
             ApiJsonRequestWithHeaders volleyRequest = new ApiJsonRequestWithHeaders(Request.Method.DELETE, url, null, new Response.Listener<JSONObject>() {
                 @Override
