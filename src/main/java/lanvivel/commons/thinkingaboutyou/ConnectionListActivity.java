@@ -75,14 +75,20 @@ public class ConnectionListActivity extends CloveBaseActivity implements Connect
     private void loadConnections() {
         mConnectionModels = AppPreferences.getTauConnections(this);
 
-        mModelList = new ArrayList<>();
-        for (int i = 0; i < mConnectionModels.size(); i++) {
-            if (mConnectionModels.get(i).getRecipientId() == Integer.parseInt(AppPreferences.getUserModel(this).getUserId())) {
-                mModelList.add(mConnectionModels.get(i));
-            }
-        }
+        mModelList = connectionsToMe(mConnectionModels);
         mThinkingAboutYouConnectionListAdapter = new ThinkingAboutYouConnectionListAdapter(this, mModelList, this);
         mRecyclerView.setAdapter(mThinkingAboutYouConnectionListAdapter);
+    }
+
+    /** The connections whose recipient is the signed-in user. */
+    private ArrayList<TAUConnectionModel> connectionsToMe(ArrayList<TAUConnectionModel> connections) {
+        ArrayList<TAUConnectionModel> toMe = new ArrayList<>();
+        for (int i = 0; i < connections.size(); i++) {
+            if (connections.get(i).getRecipientId() == Integer.parseInt(AppPreferences.getUserModel(this).getUserId())) {
+                toMe.add(connections.get(i));
+            }
+        }
+        return toMe;
     }
 
     private void fetchConnections() {
@@ -184,12 +190,7 @@ public class ConnectionListActivity extends CloveBaseActivity implements Connect
 
     @Subscribe
     public void onConnectionListUpdated(TAUConnectionListContainer container) {
-        mModelList = new ArrayList<>();
-        for (TAUConnectionModel model : container.getConnections()) {
-            if (model.getRecipientId() == Integer.parseInt(AppPreferences.getUserModel(this).getUserId())) {
-                mModelList.add(model);
-            }
-        }
+        mModelList = connectionsToMe(container.getConnections());
         mThinkingAboutYouConnectionListAdapter.setContacts(mModelList);
     }
 
