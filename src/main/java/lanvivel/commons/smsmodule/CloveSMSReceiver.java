@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
-import android.util.Base64;
 
 import lanvivel.commons.service.CloveNetService;
 
@@ -97,10 +96,10 @@ public class CloveSMSReceiver extends BroadcastReceiver {
 
         }
 
-        // Fall back to plain Base64 when decryption fails.
+        // A payload that does not decrypt is not a panic from Clove.
         if(decryptedMessage == null){
-            byte [] bytes = Base64.decode(message, Base64.DEFAULT);
-            decryptedMessage = new String(bytes);
+            Logger.error(TAG, "Clove sent an invalid message");
+            return;
         }
 
         String[] panicMessageTokens = decryptedMessage.split(PANIC_SMS_DELIMETER);

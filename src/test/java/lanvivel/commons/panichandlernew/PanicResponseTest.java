@@ -4,6 +4,7 @@ import static com.renvaria.android.titanwe.PanicWorld.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
@@ -215,6 +217,15 @@ public class PanicResponseTest {
         deliverSms(needy.mobileNumber, text.substring(0, 40), text.substring(40));
         Intent alarm = started(DoNotPanicActivity.class);
         assertEquals(panic.code, ((PanicMessage) alarm.getSerializableExtra("panic-message-key")).getPanicCode());
+    }
+
+    @Test
+    public void panicSmsThatIsNotEncryptedRaisesNoAlarm() throws Exception {
+        world.signIn(guardian);
+        deliverSms(needy.mobileNumber, "CLOVE_d2hhdbmluZ29mdGhpcw," + Base64.encodeToString(
+                (needy.id + ",Asha,12.9716,77.5946," + panic.code).getBytes(), Base64.NO_WRAP));
+        idleFor(100);
+        assertNull(shadowOf(world.app).peekNextStartedActivity());
     }
 
     @Test
