@@ -3,6 +3,7 @@ package lanvivel.commons;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import lanvivel.commons.service.CloveNetService;
 
@@ -14,6 +15,14 @@ public class OnDeviceBootReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        context.startService(new Intent(context, CloveNetService.class));
+        // From O a receiver may not start a background service; the service goes to the
+        // foreground as it is created.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            context.startForegroundService(new Intent(context, CloveNetService.class));
+        } else
+        {
+            context.startService(new Intent(context, CloveNetService.class));
+        }
     }
 }
