@@ -664,9 +664,9 @@ public class OnBoardActivity extends CloveBaseActivity implements
             if (TelephonyManager.CALL_STATE_IDLE == state) {
                 Logger.debug("EndCallListener", "IDLE");
                 // The status check runs only after an OFFHOOK was seen first, so an IDLE state on
-                // registration or after a ringing-only call does not trigger it. The number must
-                // equal the literal dialled in startDndCall.
-                if (callInProgress && incomingNumber.equalsIgnoreCase("+910000000000")) {
+                // registration or after a ringing-only call does not trigger it. The end of an
+                // outgoing call carries no number, so the number is not compared.
+                if (callInProgress) {
                     callInProgress = false;
                     progressBar.setVisibility(View.VISIBLE);
                     checkDndStatus(AppPreferences.getPhoneNumber(OnBoardActivity.this));

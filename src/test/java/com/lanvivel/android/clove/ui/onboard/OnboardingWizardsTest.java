@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -530,11 +532,16 @@ public class OnboardingWizardsTest {
         await("status answered", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(PreferenceHelper.getBoolean(app, PrefKey.IS_DND_ACTIVE_FOR_THE_USER, true));
 
-        // Try again places the call once more; cancel then leaves for the dashboard.
+        // Try again places the call once more, and the phone's report that it ended asks again at
+        // once; cancel then leaves for the dashboard.
         latestDialog().findViewById(R.id.try_profile).performClick();
         assertEquals(Intent.ACTION_CALL, shadowOf(onboard).getNextStartedActivityForResult().intent.getAction());
-        shadowOf(onboard).receiveResult(call.intent, Activity.RESULT_OK, null);
-        pass(6000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+        pass(0);
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         await("status answered again", () -> ShadowDialog.getLatestDialog().isShowing());
         latestDialog().findViewById(R.id.cancel_button).performClick();
         assertEquals("com.lanvivel.android.clove.ui.newfeatures.CloveSafetyDashboardActivity", nextScreen(onboard));
