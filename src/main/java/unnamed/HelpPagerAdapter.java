@@ -80,7 +80,7 @@ public class HelpPagerAdapter extends PagerAdapter {
         titles = new String[]{context.getResources().getString(R.string.title_sos), context.getResources().getString(R.string.title_received_calls), context.getResources().getString(R.string.title_anti_theft), context.getResources().getString(R.string.title_phone_location), context.getResources().getString(R.string.title_auto_silent)};
         descriptions = new String[]{context.getResources().getString(R.string.description_sos), context.getResources().getString(R.string.description_received_calls), context.getResources().getString(R.string.description_anti_theft), context.getResources().getString(R.string.description_phone_location), context.getResources().getString(R.string.description_auto_silent)};
         titleIcons = new int[]{R.drawable.title_icon_sos, R.drawable.title_icon_receive_calls, R.drawable.title_icon_anti_theft, R.drawable.title_icon_phone_locator, R.drawable.title_icon_auto_silent};
-        descriptionImages = new int[]{R.drawable.description_image_sos, R.drawable.description_image_phone_locator, R.drawable.description_image_anti_theft, R.drawable.description_image_phone_locator, R.drawable.description_image_auto_silent};
+        descriptionImages = new int[]{R.drawable.description_image_sos, R.drawable.description_image_receive_calls, R.drawable.description_image_anti_theft, R.drawable.description_image_phone_locator, R.drawable.description_image_auto_silent};
     }
 
     @Override

@@ -24,6 +24,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -369,6 +370,11 @@ public class OnboardingWizardsTest {
 
         ViewPager pager = walkthrough.findViewById(R.id.helpwalkthrough_pager);
         assertEquals(5, pager.getAdapter().getCount());
+        pager.setCurrentItem(1);
+        pass(1000);
+        View callsPage = (View) shown(pager, R.id.helperwalkthrough_title_tv, "Calls").getParent();
+        assertEquals(R.drawable.description_image_receive_calls, shadowOf(((ImageView) callsPage
+                .findViewById(R.id.helperwalkthrough_description_image_iv)).getDrawable()).getCreatedFromResId());
         walkthrough.onBackPressed();
         assertFalse(walkthrough.isFinishing());
         pager.setCurrentItem(4);
