@@ -140,7 +140,7 @@ public class FitnessDatabase extends SQLiteOpenHelper {
     /**
      * Inserts a new notification record marked as unread
      */
-    public void insertNotification(String senderUserId, String senderName, String type, String message, String date) {
+    public long insertNotification(String senderUserId, String senderName, String type, String message, String date) {
         // Gets the data repository in write mode
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -154,8 +154,8 @@ public class FitnessDatabase extends SQLiteOpenHelper {
         values.put(KEY_IS_READ, "0");
         values.put(KEY_NOTIFICATION_DATE, date);
 
-        // Insert the new row
-        db.insert(TABLE_FITNESS_NOTIFICATION, null, values);
+        // Insert the new row; its id is returned
+        return db.insert(TABLE_FITNESS_NOTIFICATION, null, values);
     }
 
     /**

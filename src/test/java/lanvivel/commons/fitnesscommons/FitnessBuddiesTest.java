@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ExpandableListAdapter;
@@ -24,12 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import lanvivel.commons.ShareOverlayService;
+import lanvivel.commons.fitnesscommons.Adapters.FitnessNotificationListAdapter;
 import stubs.server.Store;
 import unnamed.AppPreferences;
 import unnamed.AppSessionHolder;
@@ -238,5 +241,15 @@ public class FitnessBuddiesTest {
         assertEquals(1, FitnessTestSupport.texts(screen.findViewById(R.id.notification_recycler_view), sent.text).size());
         assertEquals(1, FitnessTestSupport.texts(screen.findViewById(R.id.buddy_recycler_view), "2000 steps today").size());
         assertEquals(1, FitnessTestSupport.texts(screen.findViewById(R.id.buddy_recycler_view), "Nudge Asha").size());
+
+        // Removing the cheer, undoing that and removing it again leaves nothing stored.
+        RecyclerView notes = screen.findViewById(R.id.notification_recycler_view);
+        FitnessNotificationListAdapter adapter = (FitnessNotificationListAdapter) notes.getAdapter();
+        adapter.removeNotification(notes.findViewHolderForAdapterPosition(0), notes);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        screen.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        adapter.removeNotification(notes.findViewHolderForAdapterPosition(0), notes);
+        assertEquals(0, FitnessDatabase.getInstance().getAllNotifications().size());
     }
 }

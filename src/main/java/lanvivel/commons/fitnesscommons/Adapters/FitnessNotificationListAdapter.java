@@ -142,9 +142,9 @@ public class FitnessNotificationListAdapter extends RecyclerView.Adapter  {
                         notifyItemInserted(position);
                         recyclerView.scrollToPosition(position);
                         // Undo re-creates the row through insertNotification rather than reversing
-                        // the delete.
-                        mFitnessDatabase.insertNotification( notificationMessageModel.getProfileUrl(),notificationMessageModel.getBuddyName(),
-                                notificationMessageModel.getNotificationType(),notificationMessageModel.getMessage(),notificationMessageModel.getDate());
+                        // the delete, and the restored entry takes the new row's id.
+                        notificationMessageModel.setId((int) mFitnessDatabase.insertNotification( notificationMessageModel.getProfileUrl(),notificationMessageModel.getBuddyName(),
+                                notificationMessageModel.getNotificationType(),notificationMessageModel.getMessage(),notificationMessageModel.getDate()));
                     }
                 });
         snackbar.show();

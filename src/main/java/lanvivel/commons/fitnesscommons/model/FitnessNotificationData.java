@@ -34,6 +34,10 @@ public class FitnessNotificationData {
         return id;
     }
 
+    public void setId(int id) {
+        this.id = id;
+    }
+
     public String getBuddyUserId() {
         return senderUserId;
     }
