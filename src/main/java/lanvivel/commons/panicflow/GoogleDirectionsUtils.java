@@ -36,9 +36,9 @@ public class GoogleDirectionsUtils {
 
             for (int i = 0; i < jRoutes.length(); i++) {
                 jLegs = (JSONArray) ((JSONObject) jRoutes.get(i)).getJSONArray("legs");
-                List<HashMap<String, String>> path = new ArrayList<HashMap<String, String>>();
 
                 for (int j = 0; j < jLegs.length(); j++) {
+                    List<HashMap<String, String>> path = new ArrayList<HashMap<String, String>>();
                     JSONObject jDistance = ((JSONObject) jLegs.get(j)).getJSONObject("distance");
                     HashMap<String, String> hmDistance = new HashMap<String, String>();
                     hmDistance.put("distance", jDistance.getString("text"));
