@@ -171,9 +171,14 @@ public class MapSideMenuDialogFragment extends DialogFragment implements View.On
             }
 
         }
-        // Without a selected user id no fetch is made and no dialog is built.
-        if (mUserIdOfSelectedUser == null)
+        // Without a selected user id no fetch is made and no dialog is built or shown, so the
+        // progress dialog from onAttach goes.
+        if (mUserIdOfSelectedUser == null) {
+            if (mProgressDialog != null)
+                mProgressDialog.cancel();
+            setShowsDialog(false);
             return null;// No user data available. Null marker was clicked
+        }
 
         // The fetch starts here, and the progress dialog shown in onAttach stays up until a
         // listener cancels it.
@@ -307,8 +312,9 @@ public class MapSideMenuDialogFragment extends DialogFragment implements View.On
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Set the dialog's gravity to top left of the screen
-        getDialog().getWindow().setGravity(Gravity.TOP | Gravity.LEFT);
+        // Set the dialog's gravity to top left of the screen; without a user there is no dialog.
+        if (getDialog() != null)
+            getDialog().getWindow().setGravity(Gravity.TOP | Gravity.LEFT);
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }
@@ -407,7 +413,7 @@ public class MapSideMenuDialogFragment extends DialogFragment implements View.On
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Logger.debug(TAG, "volley Error : " + error.toString());
-                        showMessage(getActivity().getString(AppResources.string.connect_call_error));
+                        showMessage(AppResources.string.connect_call_error);
 
                     }
 
@@ -425,13 +431,13 @@ public class MapSideMenuDialogFragment extends DialogFragment implements View.On
 
         try {
             if (result.get("status").toString().contains("OK")) {
-                showMessage(getActivity().getString(AppResources.string.call_connect_init_msg));
+                showMessage(AppResources.string.call_connect_init_msg);
 
             } else {
-                showMessage(getActivity().getString(AppResources.string.connect_call_error));
+                showMessage(AppResources.string.connect_call_error);
             }
         } catch (Exception e) {
-            showMessage(getActivity().getString(AppResources.string.connect_call_error));
+            showMessage(AppResources.string.connect_call_error);
         }
 
     }
@@ -453,9 +459,9 @@ public class MapSideMenuDialogFragment extends DialogFragment implements View.On
     /**
      * Toasts only while attached. A response that arrives after detach is dropped.
      */
-    private void showMessage(String message) {
+    private void showMessage(int messageId) {
         if (getActivity() != null) {
-            CloveBaseActivity.makeToast(getActivity(), message, Toast.LENGTH_LONG).show();
+            CloveBaseActivity.makeToast(getActivity(), getActivity().getString(messageId), Toast.LENGTH_LONG).show();
         }
     }
 
