@@ -98,7 +98,8 @@ public class GuardianInviteFragment extends BaseFragment implements NomineeSelec
 
     /**
      * Uses the session cache when it has contacts, else loads them in the background. On a return
-     * visit the adapter is rebuilt only if there are no candidates or no adapter yet.
+     * visit the adapter is rebuilt only if there are no candidates or no adapter yet; a list made
+     * again gets the kept adapter.
      */
     @Override
     public void onStart() {
@@ -113,6 +114,8 @@ public class GuardianInviteFragment extends BaseFragment implements NomineeSelec
             setProgressVisible(false);
             if (candidates.size() == 0 || contactsAdapter == null) {
                 setContacts(contacts);
+            } else if (contactsList.getAdapter() == null) {
+                contactsList.setAdapter(contactsAdapter);
             }
         }
         super.onStart();
@@ -215,7 +218,7 @@ public class GuardianInviteFragment extends BaseFragment implements NomineeSelec
     /**
      * Sends no request if any number fails to normalize, since buildApiInput has already shown a
      * toast. On status "OK" the start time and the DRILL_MODE flag are stored before the dialog is
-     * shown.
+     * shown; an answer that comes after the user has left the screen is dropped.
      */
     private void enableTestMode() {
         GuardianInviteApiInput body = buildApiInput();
@@ -231,6 +234,10 @@ public class GuardianInviteFragment extends BaseFragment implements NomineeSelec
             ApiRequest request = new ApiRequest(Request.Method.PUT, url, new JSONObject(gson.toJson(body)), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    // Once the user has left the screen, the answer is dropped.
+                    if (!isAdded()) {
+                        return;
+                    }
                     setProgressVisible(false);
 
                     if (response != null) {
@@ -253,6 +260,9 @@ public class GuardianInviteFragment extends BaseFragment implements NomineeSelec
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     setProgressVisible(false);
                     Logger.log(LOG_TAG, "volley Error : " + error.toString());
                     AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.API_CALL, "Enable mock mode api", getScreenName(), "fragment");

@@ -165,6 +165,27 @@ public class DrillModeTest {
     }
 
     @Test
+    public void leavingBeforeTheServerAnswersLeavesThePhoneOutOfTheDrill() {
+        world.signIn(me, guardian);
+        ActivityController<DrillModeActivity> drill = Robolectric.buildActivity(DrillModeActivity.class, new Intent("drillmode")).setup();
+        idleFor(100);
+        drill.get().findViewById(R.id.agree_button).performClick();
+        idleFor(100);
+        RecyclerView guardians = drill.get().findViewById(R.id.recycler_mock_contacts);
+        guardians.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        guardians.layout(0, 0, 1000, 2000);
+        guardians.getChildAt(0).findViewById(R.id.contact_guardian_selected_iv).performClick();
+        drill.get().findViewById(R.id.submit_button).performClick();
+        drill.pause().stop().destroy();
+
+        assertTrue(StandInServerRule.await(() -> world.store.activePanic(me.id) != null));
+        // The answer reaches the phone after the screen has gone.
+        PanicWorld.runFor(100000);
+        assertFalse(PreferenceHelper.get(world.app, PrefKey.DRILL_MODE, false));
+    }
+
+    @Test
     public void drillNeedsAGuardianWhoAccepted() {
         world.signIn(me, guardian);
         ArrayList<MyNomineeModel> pending = AppPreferences.getNominees(world.app);
