@@ -139,8 +139,8 @@ public class AngelNetworkRetrieveService extends Service {
 							AngelNetworksApiResponse networksResponse = gson.fromJson(response.toString(), AngelNetworksApiResponse.class);
 							storeOrganizations(networksResponse);
 						}
-						// This is reached for any response, null or not, but never from the error
-						// listener. It runs right after storeOrganizations has queued the
+						// This is reached for any response, null or not; the error listener stops
+						// the service too. It runs right after storeOrganizations has queued the
 						// accepted-networks request, so that request may still be pending.
 						stopSelf();
 					}
@@ -148,6 +148,7 @@ public class AngelNetworkRetrieveService extends Service {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Logger.log(serviceTag, "volley Error : " + error.toString());
+				stopSelf();
 			}
 		}
 		);

@@ -2,6 +2,7 @@ package lanvivel.commons.userdata;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
@@ -46,5 +47,12 @@ public class AngelNetworkRetrieveServiceTest {
         assertTrue(StandInServerRule.await(() -> AppPreferences.getUserModel(app).getOrganizationAccepted() != null));
         assertEquals(2, AppPreferences.getAngelNetworks(app).size());
         assertEquals(campus.id, AppPreferences.getUserModel(app).getOrganizationAccepted().get(0).getNetwork().getId());
+    }
+
+    @Test
+    public void stopsWhenTheCatalogueCannotBeFetched() {
+        rule.server.stop();
+        AngelNetworkRetrieveService service = Robolectric.buildService(AngelNetworkRetrieveService.class).create().startCommand(0, 1).get();
+        assertTrue(StandInServerRule.await(() -> shadowOf(service).isStoppedBySelf()));
     }
 }
