@@ -332,7 +332,7 @@ public class ChooseContactsForThinkingAboutYou extends CloveBaseActivity impleme
                     Logger.log(TAG, "Volley Error for removing user : " + error);
                     AppUtils.logAnalyticsEvent(CloveAnalyticsEvent.API_ERROR, "tau Config" + error.toString(), "C40_Select_TAY_Recipient", "activity");
                     if (verifiedPhoneNumber != null) {
-                        makeToast(ChooseContactsForThinkingAboutYou.this, getString(AppResources.string.you_have_selected) + contact.getName(), Toast.LENGTH_LONG).show();
+                        makeToastFromResource(ChooseContactsForThinkingAboutYou.this, AppResources.string.unexpected_error, Toast.LENGTH_LONG).show();
                     } else {
                         makeToastFromResource(ChooseContactsForThinkingAboutYou.this, AppResources.string.insert_sim_card, Toast.LENGTH_LONG).show();
                     }

@@ -206,6 +206,21 @@ public class ThinkingAboutYouTest {
         assertShown(fragment(tau, MyConnectionListFragment.class).getView(), R.id.unconfigured_layout);
     }
 
+    @Test
+    public void choosingAPartnerWithoutTheServerSaysItFailed() {
+        signIn(asha);
+        ActivityController<ChooseContactsForThinkingAboutYou> c = Robolectric.buildActivity(
+                ChooseContactsForThinkingAboutYou.class, new Intent(app, ChooseContactsForThinkingAboutYou.class)).setup();
+        open.add(c);
+        RecyclerView contacts = c.get().findViewById(R.id.notify_contacts_lv);
+        assertTrue(StandInServerRule.await(() -> contacts.getAdapter() != null && contacts.getAdapter().getItemCount() == 2));
+        rule.server.stop();
+        row(contacts, 0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        assertTrue(StandInServerRule.await(() -> app.getString(R.string.unexpected_error).equals(toast())));
+        assertFalse(c.get().isFinishing());
+    }
+
     // ---- send and log ---------------------------------------------------------------------------
 
     @Test
