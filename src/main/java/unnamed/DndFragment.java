@@ -147,8 +147,10 @@ public class DndFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Cleared so dispatchResult becomes a no-op once the fragment is detached.
+        // Cleared so dispatchResult becomes a no-op once the fragment is detached, and a status
+        // answer still on its way is dropped.
         listener = null;
+        RequestManager.getInstance().cancelPendingRequests(tag);
     }
 
     public interface DndListener {
@@ -161,7 +163,7 @@ public class DndFragment extends Fragment {
 
         // Returning from the call screen starts the status check; the spinner stays up until
         // showResultDialog hides it, and requestCode and resultCode are not checked, so any
-        // returned activity triggers it.
+        // returned activity triggers it, unless the fragment has been detached by then.
         progressBar.setVisibility(View.VISIBLE);
         //check status after 6 seconds
 
@@ -169,7 +171,9 @@ public class DndFragment extends Fragment {
 
             @Override
             public void run() {
-                checkStatus(AppPreferences.getPhoneNumber(getActivity()));
+                if (getActivity() != null) {
+                    checkStatus(AppPreferences.getPhoneNumber(getActivity()));
+                }
             }
         }, 6000);
 
@@ -211,11 +215,12 @@ public class DndFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Logger.log(tag, "On Error Response : " + error.getMessage());
-                        // Only a missing connection is reported to the user; other errors are just
-                        // logged and leave the progress bar showing.
+                        // A missing connection also shows a toast; every error shows the failure
+                        // dialog, which offers another call.
                         if (error.getClass().equals(NoConnectionError.class)) {
                             Toast.makeText(getActivity(), R.string.checkyourinternet, Toast.LENGTH_LONG).show();
                         }
+                        showResultDialog(false);
                     }
                 }
         );
