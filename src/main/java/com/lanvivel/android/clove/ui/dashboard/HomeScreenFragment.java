@@ -5,6 +5,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.squareup.otto.Subscribe;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -153,7 +154,7 @@ public class HomeScreenFragment extends BaseFragment implements View.OnClickList
      * the top and middle rows get two items each.
      */
     private static final int BOTTOM_END = 6;
-    private static final int RESULT_OK = 1;
+    private static final int RESULT_OK = Activity.RESULT_OK;
     private static final int NOTIFICATION_OVERLAY_REQUEST = 888;
     private static final int NOTIFICATION_CONSTANT = 5;
     /**
