@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
@@ -67,6 +69,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import unnamed.BleDeviceInfoEvent;
 import unnamed.ImageLoader;
@@ -126,6 +129,8 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 	 */
 	private static final int FIRMWARE_UPDATE_ACTIVITY = 12456;
 	private static final int LOCATION_PERMISSION_REQUEST_CODE = 16;
+	/** The home fragment's phone-alert and safety tiles ask for their permissions with this code. */
+	private static final int TILE_PERMISSION_REQUEST_CODE = 101;
 	private static final int LOCATION_PERMISSION_PANIC = 901;
 	private static final int ENABLE_GPS_LOCATION_REQUEST_CODE = 902;
 	private static final int SETTINGS_ACTIVITY_REQUEST_CODE = 87;
@@ -988,6 +993,38 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 				}
 			}
 		});
+	}
+
+	/**
+	 * A permission a tile asked for and that is denied without a rationale can no longer be asked
+	 * for, so the user is sent to the app settings, as the tile does when a rationale is due.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode != TILE_PERMISSION_REQUEST_CODE) {
+			return;
+		}
+		for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+			if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+					&& !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(getResources().getString(R.string.need_permissions_text));
+				builder.setMessage(getResources().getString(Arrays.asList(Manifest.permission.READ_PHONE_STATE,
+						Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS).contains(permissions[i])
+						? R.string.need_contacts_call_log_phone_permissions_message : R.string.need_sms_location_permissions_message));
+				builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.cancel();
+						AppUtils.openAppSettingsForResult(HomeScreenActivity.this, SETTINGS_ACTIVITY_REQUEST_CODE);
+					}
+				});
+				if (!isFinishing()) {
+					builder.show();
+				}
+				return;
+			}
+		}
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Process;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -338,6 +340,20 @@ public class HomeScreenActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("ProfilePhotoDialogFragment"));
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("NotificationSelectDialog"));
+    }
+
+    @Test
+    public void phoneAlertTileSendsAPermissionRefusedForGoodToTheSettings() {
+        HomeScreenActivity home = launchHome();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG);
+        ((LinearLayout) home.findViewById(R.id.lower_layout)).getChildAt(0).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        assertEquals(101, request.requestCode);
+        home.onRequestPermissionsResult(101, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.need_contacts_call_log_phone_permissions_message),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
