@@ -45,6 +45,12 @@ public class FitnessMonthlyViewPagerAdapter extends PagerAdapter {
     ArrayList<FitnessGraphData> mGraphListData;
     private Context mContext;
     private LinearLayout chartContainer;
+
+    public FitnessMonthlyViewPagerAdapter(Context context, ArrayList<FitnessGraphData> graphListData) {
+        mContext = context;
+        mGraphListData = graphListData;
+    }
+
     @Override
     public int getCount() {
         return mGraphListData.size();

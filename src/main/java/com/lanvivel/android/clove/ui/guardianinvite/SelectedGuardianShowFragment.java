@@ -139,9 +139,8 @@ public class SelectedGuardianShowFragment extends BaseFragment
         // responsibilities response each hide it.
         setLoading(true);
 
-        // The second-level response appends to whichever list userClovers points at when it
-        // arrives. That is the "My Clover" list from loadLocalClovers, or the "Me Clover" list if
-        // handleResponsibilities has already replaced it.
+        // The second-level response appends to the "My Clover" group from loadLocalClovers,
+        // whichever response comes first.
         loadSecondLevelNetwork();
         loadLocalClovers();
         loadDependentInvitees();
@@ -333,9 +332,13 @@ public class SelectedGuardianShowFragment extends BaseFragment
         // before being appended.
         ArrayList<InviteeDataModel> allData = (ArrayList<InviteeDataModel>) apiResponse.getData();
 
+        ArrayList<MyNomineeModel> myClovers = groupArrayList.get(0).getList();
         for(int i = 0;i < allData.size();i++)
         {
-            userClovers.add(allData.get(i).toSecondLevelInvitee(allData.get(i)));
+            myClovers.add(allData.get(i).toSecondLevelInvitee(allData.get(i)));
+        }
+        if (mExpandListview.getExpandableListAdapter() != null) {
+            ((ExpandListAdapter) mExpandListview.getExpandableListAdapter()).notifyDataSetChanged();
         }
     }
 

@@ -129,6 +129,11 @@ public class ShowContactsAdapter extends RecyclerView.Adapter {
         return mFilteredContacts.size();
     }
 
+    public void setSelectedContacts(ArrayList<ContactItem> selected) {
+        mSelectedContacts = selected;
+        notifyDataSetChanged();
+    }
+
     /**
      * Looks up the row's child views once per row, so binding does not search the layout again.
      */

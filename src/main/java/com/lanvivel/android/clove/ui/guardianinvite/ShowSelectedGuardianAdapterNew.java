@@ -45,6 +45,12 @@ public class ShowSelectedGuardianAdapterNew extends RecyclerView.Adapter{
 
     private ArrayList<InviteRecord> mSelectedContacts;
 
+    public ShowSelectedGuardianAdapterNew(Context context, ArrayList<MyNomineeModel> contacts, CloveReInviteInterface contactClickInterface) {
+        mContext = context;
+        mContacts = contacts;
+        mContactClickInterface = contactClickInterface;
+    }
+
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         // The cast holds because onCreateViewHolder always returns this class's ViewHolder.
