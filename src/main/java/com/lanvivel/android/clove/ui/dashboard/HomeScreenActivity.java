@@ -360,20 +360,7 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 					// When the system says a rationale is due, the user is sent to app settings.
 					// Otherwise the runtime prompt is shown.
 					if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-						AlertDialog.Builder builder = new AlertDialog.Builder(this);
-						builder.setTitle(getResources().getString(R.string.need_permissions_text));
-						builder.setMessage(getResources().getString(R.string.need_location_permission_for_scan));
-						builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int which) {
-								dialog.cancel();
-								AppUtils.openAppSettingsForResult(HomeScreenActivity.this, SETTINGS_ACTIVITY_REQUEST_CODE);
-							}
-						});
-						// Showing a dialog on a finishing activity can fail for lack of a window
-						// token.
-						if (!HomeScreenActivity.this.isFinishing()) {
-							builder.show();
-						}
+						showPermissionSettingsDialog(R.string.need_location_permission_for_scan);
 					} else {
 						ActivityCompat.requestPermissions(this,
 								new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
@@ -811,18 +798,7 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 				//
 				// Show a dialog to take the user to the app permissions screen
 				//
-				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setTitle(getResources().getString(R.string.need_permissions_text));
-				builder.setMessage(getResources().getString(R.string.permission_needed_message_location_panic));
-				builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.cancel();
-						AppUtils.openAppSettingsForResult(HomeScreenActivity.this, SETTINGS_ACTIVITY_REQUEST_CODE);
-					}
-				});
-				if (!isFinishing()) {
-					builder.show();
-				}
+				showPermissionSettingsDialog(R.string.permission_needed_message_location_panic);
 
 			} else {
 				//
@@ -1008,22 +984,31 @@ public class HomeScreenActivity extends CloveBaseActivity implements DashboardFr
 		for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
 			if (grantResults[i] != PackageManager.PERMISSION_GRANTED
 					&& !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setTitle(getResources().getString(R.string.need_permissions_text));
-				builder.setMessage(getResources().getString(Arrays.asList(Manifest.permission.READ_PHONE_STATE,
+				showPermissionSettingsDialog(Arrays.asList(Manifest.permission.READ_PHONE_STATE,
 						Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS).contains(permissions[i])
-						? R.string.need_contacts_call_log_phone_permissions_message : R.string.need_sms_location_permissions_message));
-				builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.cancel();
-						AppUtils.openAppSettingsForResult(HomeScreenActivity.this, SETTINGS_ACTIVITY_REQUEST_CODE);
-					}
-				});
-				if (!isFinishing()) {
-					builder.show();
-				}
+						? R.string.need_contacts_call_log_phone_permissions_message : R.string.need_sms_location_permissions_message);
 				return;
 			}
+		}
+	}
+
+	/**
+	 * Asks the user to allow what is missing in the app settings, giving the reason in messageId.
+	 * Showing a dialog on a finishing activity can fail for lack of a window token, so none is
+	 * shown then.
+	 */
+	private void showPermissionSettingsDialog(int messageId) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(getResources().getString(R.string.need_permissions_text));
+		builder.setMessage(getResources().getString(messageId));
+		builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.cancel();
+				AppUtils.openAppSettingsForResult(HomeScreenActivity.this, SETTINGS_ACTIVITY_REQUEST_CODE);
+			}
+		});
+		if (!isFinishing()) {
+			builder.show();
 		}
 	}
 
