@@ -133,7 +133,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements CallSe
     HashMap<Marker, UserLocation> mMarkerUserMap = new HashMap<>();
     /**
      * User ids already sent a forward by alertSafetyContacts during this activity. Ids are added
-     * when the forward is queued, not when the server confirms it, and are never removed.
+     * when the forward is queued, and removed again when the forward fails, so a retry alerts them.
      */
     ArrayList<String> mAlertedAngels = new ArrayList<>();
 
@@ -1644,6 +1644,9 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements CallSe
                                         showToast("Successfully alerted " + userLocations.get(0).getName());
                                     }
                                 } else {
+                                    for (UserLocation uLoc : userLocations) {
+                                        mAlertedAngels.remove(uLoc.getUserId());
+                                    }
                                     showToast(getString(R.string.error_could_not_alert_angels));
                                 }
                             } catch (JSONException e) {
@@ -1659,6 +1662,9 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements CallSe
                     public void onErrorResponse(final VolleyError error) {
                         mForwardCallInProgress = false;
                         progDlg.dismiss();
+                        for (UserLocation uLoc : userLocations) {
+                            mAlertedAngels.remove(uLoc.getUserId());
+                        }
                         Logger.info(TAG, "error : " + error.getMessage());
                     }
                 });

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -304,6 +305,23 @@ public class PanicResponseTest {
         }
         PanicWorld.runFor(6 * 60 * 1000);
         assertTrue(StandInServerRule.await(() -> shadowOf(scan.get()).isStoppedBySelf()));
+    }
+
+    @Test
+    public void contactsWhoseForwardFailedCanBeAlertedAgain() {
+        world.signIn(guardian);
+        NewPanicHandlerActivity handler = open(NewPanicHandlerActivity.class, new Intent().putExtra("panic-message-key",
+                new PanicMessage("12.9716", "77.5946", panic.code, String.valueOf(needy.id), "Asha", false, 0, "")));
+        RecyclerView responders = handler.findViewById(R.id.panic_handler_list_recycler_view);
+        assertTrue(StandInServerRule.await(() -> responders.getAdapter() != null && responders.getAdapter().getItemCount() == 2));
+        rule.server.stop();
+        for (int attempt = 0; attempt < 2; attempt++) {
+            handler.findViewById(R.id.panic_action_alert_contacts).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.yes_button).performClick();
+            Dialog forwarding = ShadowDialog.getLatestDialog();
+            assertTrue(forwarding instanceof ProgressDialog);
+            assertTrue(StandInServerRule.await(() -> !forwarding.isShowing()));
+        }
     }
 
     @Test
