@@ -146,6 +146,7 @@ public class BluetoothPairFragment extends Fragment {
                     if (rssi > strongestRssi) {
                         strongestRssi = rssi;
                         device = found;
+                        DeviceStore.getInstance().putFirst(found);
                     }
                 }
             });

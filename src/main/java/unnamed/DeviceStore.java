@@ -5,7 +5,8 @@ import android.bluetooth.BluetoothDevice;
 import java.util.ArrayList;
 
 /**
- * The watches found by the pairing scan, in the order they were found.
+ * The watches found by the pairing scans, in the order they were found, except that the strongest
+ * watch of the latest scan comes first.
  */
 public class DeviceStore {
 
@@ -23,6 +24,12 @@ public class DeviceStore {
 
     public synchronized void addDevice(BluetoothDevice device) {
         devices.add(device);
+    }
+
+    /** Moves the watch, or adds it, to the front. */
+    public synchronized void putFirst(BluetoothDevice device) {
+        devices.remove(device);
+        devices.add(0, device);
     }
 
     public synchronized void clear() {

@@ -244,6 +244,8 @@ public class SignupBluetoothHelperService extends Service
                     DeviceStore.getInstance().addDevice(device);
                 }
             }
+            // The strongest tracker of this scan is listed first, so a later search picks it.
+            DeviceStore.getInstance().putFirst(devices.get(0));
         }
         SignupBluetoothHelperService.this.stopSelf();
     }

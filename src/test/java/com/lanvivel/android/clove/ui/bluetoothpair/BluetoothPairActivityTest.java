@@ -178,6 +178,12 @@ public class BluetoothPairActivityTest {
         Intent signUp = shadowSplash.getNextStartedActivityForResult().intent;
         assertEquals("lanvivel.commons.social.ui.SignUpActivity", signUp.getComponent().getClassName());
         assertEquals(near.address(), signUp.getStringExtra("ble-device-address"));
+
+        // A later search starts from the watches found so far, and goes to the strongest of them.
+        open(pairingIntent());
+        assertTrue(tapPromptShowing());
+        assertFalse(far.isConnected());
+        assertEquals(Byte.valueOf((byte) 0x22), near.alertLevel());
     }
 
     @Test
