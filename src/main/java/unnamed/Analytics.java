@@ -54,6 +54,10 @@ public class Analytics {
         return fitnessEvent;
     }
 
+    public void setFitnessEvent(Object fitnessEvent) {
+        this.fitnessEvent = fitnessEvent;
+    }
+
     public int getBatteryLevel() {
         return batteryLevel;
     }

@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import unnamed.Analytics;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.EventBus;
@@ -220,6 +221,7 @@ public class FitnessDashboardActivity extends CloveBaseActivity {
             fitnessData.setSteps(steps);
             fitnessDB.insertFitnessData(fitnessData, false);
         }
+        Analytics.getInstance().setFitnessEvent(fitnessData);
         EventBus.getInstance().getBus().post(fitnessData);
         AppPreferences.startFitnessService(context);
     }

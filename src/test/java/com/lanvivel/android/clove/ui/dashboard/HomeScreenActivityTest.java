@@ -35,6 +35,7 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarEntry;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
+import com.squareup.otto.Subscribe;
 import com.lanvivel.android.clove.ble.BluetoothHandlerService;
 import com.renvaria.android.titanwe.R;
 import com.renvaria.android.titanwe.StandInServerRule;
@@ -63,6 +64,7 @@ import lanvivel.commons.firebaseservices.UploadFcmRegIdToServer;
 import lanvivel.commons.fitnesscommons.FitnessDashboardActivity;
 import lanvivel.commons.fitnesscommons.FitnessDatabase;
 import lanvivel.commons.fitnesscommons.FitnessIntentService;
+import lanvivel.commons.fitnesscommons.model.FitnessData;
 import lanvivel.commons.model.entities.NotificationType;
 import lanvivel.commons.model.server.UserDataModel;
 import lanvivel.commons.service.CloveNotificationListenerService;
@@ -71,6 +73,7 @@ import stubs.watch.CloveWatch;
 import com.lanvivel.android.clove.ui.AboutCloveActivity;
 
 import unnamed.AppPreferences;
+import unnamed.EventBus;
 import unnamed.ContactItem;
 import unnamed.PrefKey;
 import unnamed.PreferenceHelper;
@@ -492,6 +495,23 @@ public class HomeScreenActivityTest {
             bars.add((int) bar.getY());
         }
         assertEquals(List.of(6000, 8100, 5300), bars);
+    }
+
+    @Test
+    public void homeStartPostsTheWatchsLastStepReadingAgain() {
+        ReflectionHelpers.setStaticField(FitnessDatabase.class, "mInstance", null);
+        FitnessDashboardActivity.saveCurrentSteps(app, 4200);
+        List<FitnessData> posted = new ArrayList<>();
+        Object screen = new Object() {
+            @Subscribe
+            public void onUpdate(FitnessData data) {
+                posted.add(data);
+            }
+        };
+        EventBus.getInstance().getBus().register(screen);
+        launchHome();
+        EventBus.getInstance().getBus().unregister(screen);
+        assertEquals(4200, posted.get(0).getSteps());
     }
 
     @Test
