@@ -120,6 +120,11 @@ public class ShowSelectedGuardianAdapter extends ShowContactsAdapter {
         }
     }
 
+    public void setSelectedInvites(ArrayList<InviteRecord> selected) {
+        mSelectedContacts = selected;
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         // Binding indexes mFilteredContacts by position, so the row count must come from the same
